@@ -112,14 +112,14 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
             Completable completable = Completable.create(emitter -> {
                 try {
                     ProjectHelper helper = ProjectHelper.instance();
-                    List<CatalogDao<? extends OrmCatalog, ?>> catalogDaos = new ArrayList<>();
+                    List<CatalogDao<? extends OrmCatalog>> catalogDaos = new ArrayList<>();
                     long limit = 500L;
                     long total = 0L;
                     // First pass: keep only persisted, non-virtual models whose table exists and
                     // whose data class is an OrmCatalog. Their row counts are summed into total,
                     // the progress denominator.
                     for (ModelController controller : helper.getControllerList()) {
-                        ModelDao<?, ?> modelDao = controller.getDao();
+                        ModelDao<?> modelDao = controller.getDao();
                         if (modelDao != null) {
 
                             ModelConfig modelConfig = modelDao.getDataClass().getAnnotation(ModelConfig.class);
@@ -129,7 +129,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
                             if (helper.getDatabaseHelper().isTableExists(modelDao)) {
                                 if (OrmCatalog.class.isAssignableFrom(modelDao.getDataClass())) {
                                     total += modelDao.countOf();
-                                    catalogDaos.add((CatalogDao<? extends OrmCatalog, ?>) modelDao);
+                                    catalogDaos.add((CatalogDao<? extends OrmCatalog>) modelDao);
                                 }
                             }
                         }
@@ -138,7 +138,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
                     // step counts rows across all catalogs, so the bar covers the whole job rather
                     // than one table. For example, with total 1200 and step 600 it shows 50.
                     long step = 0L;
-                    for(CatalogDao<? extends OrmCatalog,?> catalogDao : catalogDaos) {
+                    for(CatalogDao<? extends OrmCatalog> catalogDao : catalogDaos) {
 
                         long offset = 0L;
                         long size;
