@@ -25,6 +25,7 @@ import java.util.Date;
 /**
  * A dialog to pick a date and a time.
  */
+@SuppressWarnings("deprecation")
 public class SwitchDateTimeDialogFragment extends DialogFragment {
 
     public interface OnButtonClickListener {
