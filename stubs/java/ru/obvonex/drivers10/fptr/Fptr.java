@@ -208,6 +208,9 @@ public class Fptr implements IFptr {
                 return registrationInfo();
             case "setDateTime":
                 return setDateTime(task);
+            case "continuePrint":
+                // Печать не прерывалась: продолжать нечего
+                return new JsonObject();
             case "nonFiscal":
                 print(lines(task.getAsJsonArray("items")));
                 return new JsonObject();

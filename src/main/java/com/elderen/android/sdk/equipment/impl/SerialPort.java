@@ -1,0 +1,48 @@
+package com.elderen.android.sdk.equipment.impl;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Последовательный порт устройства (файл устройства, например /dev/ttyS0), с настройками
+ * скорости, заданными в системе
+ */
+class SerialPort {
+
+    private final InputStream input;
+    private final OutputStream output;
+
+    SerialPort(String path) throws IOException {
+        input = new FileInputStream(path);
+        try {
+            output = new FileOutputStream(path);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
+    }
+
+    InputStream getInputStream() {
+        return input;
+    }
+
+    OutputStream getOutputStream() {
+        return output;
+    }
+
+    void close() {
+        try {
+            input.close();
+        } catch (IOException ignored) {
+            // Порт уже закрыт
+        }
+        try {
+            output.close();
+        } catch (IOException ignored) {
+            // Порт уже закрыт
+        }
+    }
+}
