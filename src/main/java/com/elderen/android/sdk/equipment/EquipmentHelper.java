@@ -23,6 +23,9 @@ public class EquipmentHelper {
 
     private static final String TAG = "EquipmentHelper";
 
+    /** Имя настроек оборудования вне учетной записи */
+    static final String PREFERENCES = "equipment";
+
     /**
      * Вид оборудования
      */
@@ -74,6 +77,10 @@ public class EquipmentHelper {
 
     public static EquipmentHelper instance() {
         return instance;
+    }
+
+    public ClientHelper getClientHelper() {
+        return clientHelper;
     }
 
     /** Доступное оборудование */
@@ -170,7 +177,7 @@ public class EquipmentHelper {
     static SharedPreferences preferences(ClientHelper clientHelper) {
         if (clientHelper instanceof ProjectHelper)
             return ((ProjectHelper) clientHelper).getPreferences();
-        return clientHelper.getContext().getSharedPreferences("equipment", Context.MODE_PRIVATE);
+        return clientHelper.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /** Ключ настройки выбранного устройства вида */

@@ -18,7 +18,8 @@ class SerialPort {
     SerialPort(String path) throws IOException {
         input = new FileInputStream(path);
         try {
-            output = new FileOutputStream(path);
+            // Без усечения: файл устройства открывается на дозапись
+            output = new FileOutputStream(path, true);
         } catch (IOException e) {
             input.close();
             throw e;
