@@ -270,9 +270,14 @@ public class Fptr implements IFptr {
         if (positions == 0)
             throw new FptrException(20, "Чек не содержит позиций");
 
+        // Итог задания принимается, если он отличается от суммы позиций не больше, чем на
+        // округление каждой позиции до копейки
         BigDecimal taskTotal = money(task, "total");
-        if (taskTotal != null && taskTotal.subtract(total).abs().compareTo(KOPECK) >= 0)
-            throw new FptrException(24, "Итог чека не совпадает с суммой позиций");
+        if (taskTotal != null) {
+            if (taskTotal.subtract(total).abs().compareTo(KOPECK.multiply(BigDecimal.valueOf(positions))) > 0)
+                throw new FptrException(24, "Итог чека не совпадает с суммой позиций");
+            total = taskTotal;
+        }
 
         BigDecimal cashPaid = BigDecimal.ZERO;
         BigDecimal otherPaid = BigDecimal.ZERO;
