@@ -65,6 +65,7 @@ public class ProjectHelperTest {
     }
 
     private static final List<String> steps = new ArrayList<>();
+    private static int version = 3;
 
     private final List<Object> events = new ArrayList<>();
 
@@ -82,7 +83,7 @@ public class ProjectHelperTest {
             steps.add("registered");
             ProjectHelper.registerObserver(new ProjectHelper.Observer() {
                 @Override public int getDatabaseVersion(ProjectHelper projectHelper) {
-                    return 3;
+                    return version;
                 }
 
                 @Override public void onDatabaseConfigure(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) throws SQLException {
@@ -101,7 +102,9 @@ public class ProjectHelperTest {
                 }
 
                 @Override public void onDatabaseUpgrade(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-                    steps.add("upgrade");
+                    ClientHelper.DatabaseHelper db = projectHelper.getDatabaseHelper();
+                    steps.add("upgrade " + oldVersion + ">" + newVersion + " " + db.isColumnExists(sqLiteDatabase, "test_document", "responsible_type")
+                            + " " + db.isColumnExists(sqLiteDatabase, "test_document", "responsible_kind"));
                 }
 
                 @Override public void onDatabaseOpen(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) {
@@ -121,6 +124,18 @@ public class ProjectHelperTest {
         TestAccount account = new TestAccount();
         account.setId(UUID.randomUUID());
         return ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+    }
+
+    @Test
+    public void aNewerVersionUpgradesTheAccountsDatabase() throws Exception {
+        version = 2;
+        ProjectHelper helper = open();
+        OrmAccount account = helper.getAccount();
+        ProjectHelper.closeHelper();
+        version = 3;
+        steps.retainAll(java.util.Collections.singleton("registered"));
+        ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+        assertEquals(java.util.Arrays.asList("registered", "configure", "upgrade 2>3 true false", "open"), steps);
     }
 
     @Test
