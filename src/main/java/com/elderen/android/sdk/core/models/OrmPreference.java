@@ -46,8 +46,10 @@ public abstract class OrmPreference<T> implements Observable<OrmPreference.Prefe
         return defaultValue;
     }
 
-    /** The stored value; the default when the key is absent. */
+    /** The stored value; the default when the key is absent or no account is open. */
     public T get(ProjectHelper projectHelper) {
+        if (projectHelper.getAccount() == null)
+            return defaultValue;
         SharedPreferences preferences = projectHelper.getPreferences();
         return preferences.contains(key) ? read(preferences) : defaultValue;
     }

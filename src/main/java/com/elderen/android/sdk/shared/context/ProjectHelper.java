@@ -60,8 +60,13 @@ public class ProjectHelper extends ClientHelper {
             observers.add(observer);
     }
 
-    /** The open account's helper, or null when no account is open. */
-    public static ProjectHelper instance() {
+    /**
+     * The open account's helper. While no account is open it is a helper without account,
+     * database and controllers (getAccount() is null).
+     */
+    public static synchronized ProjectHelper instance() {
+        if (instance == null)
+            instance = new ProjectHelper(ElderenPlatform.instance().getContext(), null);
         return instance;
     }
 
@@ -70,7 +75,7 @@ public class ProjectHelper extends ClientHelper {
      * stays as it is.
      */
     public static synchronized ProjectHelper openHelper(Context context, OrmAccount account) throws SQLException {
-        if (instance != null) {
+        if (instance != null && instance.account != null) {
             if (instance.account.equals(account))
                 return instance;
             closeHelper();
@@ -95,7 +100,7 @@ public class ProjectHelper extends ClientHelper {
     /** Closes the open account's database, if any. */
     public static synchronized void closeHelper() throws SQLException {
         ProjectHelper helper = instance;
-        if (helper == null)
+        if (helper == null || helper.account == null)
             return;
         instance = null;
         helper.getDatabaseHelper().close();
@@ -110,6 +115,8 @@ public class ProjectHelper extends ClientHelper {
 
     /** The account's settings, in a file named after its database. */
     public SharedPreferences getPreferences() {
+        if (account == null)
+            throw new IllegalStateException("Нет открытой учётной записи");
         return getContext().getSharedPreferences(account.getDatabaseFilename(), Context.MODE_PRIVATE);
     }
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Puts a value of any supported type into a Bundle under the key.
@@ -17,6 +19,7 @@ public final class BundleHelper {
      * @param context unused by the types supported here; callers pass their activity or null
      * @throws IllegalArgumentException for a value of a type a Bundle can't hold
      */
+    @SuppressWarnings("unchecked")
     public static void put(Context context, Bundle bundle, String key, Object value) {
         if (value == null)
             bundle.putString(key, null);
@@ -34,11 +37,21 @@ public final class BundleHelper {
             bundle.putBundle(key, (Bundle) value);
         else if (value instanceof Parcelable)
             bundle.putParcelable(key, (Parcelable) value);
+        else if (value instanceof List && isParcelableList((List<?>) value))
+            bundle.putParcelableArrayList(key, new ArrayList<>((List<? extends Parcelable>) value));
         else if (value instanceof CharSequence)
             bundle.putCharSequence(key, (CharSequence) value);
         else if (value instanceof Serializable)
             bundle.putSerializable(key, (Serializable) value);
         else
             throw new IllegalArgumentException("Cannot put " + value.getClass().getName() + " into a Bundle");
+    }
+
+    /** A list of models (such as an OrmCollection) goes in as a list of Parcelables. */
+    private static boolean isParcelableList(List<?> list) {
+        for (Object element : list)
+            if (!(element instanceof Parcelable))
+                return false;
+        return true;
     }
 }

@@ -170,7 +170,7 @@ public class ProjectHelperTest {
         assertEquals("Мой Чек: Недоступно", dao.compile(read, read));
 
         ProjectHelper.closeHelper();
-        assertNull(ProjectHelper.instance());
+        assertNull(ProjectHelper.instance().getAccount());
         assertTrue(events.get(events.size() - 1) instanceof com.elderen.android.sdk.shared.events.OnAccountClosed);
     }
 

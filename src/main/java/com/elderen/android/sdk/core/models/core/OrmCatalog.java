@@ -100,7 +100,7 @@ public abstract class OrmCatalog extends OrmModel {
         String value = text;
         if (value != null) {
             value = value.toLowerCase(Locale.getDefault());
-            if (ProjectHelper.instance() != null && Boolean.TRUE.equals(TrimWhiteSpaces.get()))
+            if (ProjectHelper.instance().getAccount() != null && Boolean.TRUE.equals(TrimWhiteSpaces.get()))
                 value = value.trim();
         }
         String oldValue = this.searchName;
