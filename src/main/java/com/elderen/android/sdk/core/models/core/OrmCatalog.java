@@ -14,12 +14,12 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Справочник: элемент или группа с наименованием и кодом. Наименование для поиска и сортировки
+ * Справочник: элемент или группа с наименованием и номером (кодом). Наименование для поиска и сортировки
  * (search_name) ведётся по наименованию.
  */
 public abstract class OrmCatalog extends OrmModel {
     public static final String FIELD_NAME = "name";
-    public static final String FIELD_CODE = "code";
+    public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
     public static final String FIELD_SEARCH_NAME = "search_name";
     public static final String FIELD_ELEMENT_TYPE = "element_type";
     public static final String FIELD_PREDEFINED_NAME = "predefined_name";
@@ -34,7 +34,8 @@ public abstract class OrmCatalog extends OrmModel {
     }
 
     @DatabaseField(columnName = FIELD_NAME)                           private String      name;
-    @DatabaseField(columnName = FIELD_CODE)                           private String      code;
+    /** The element's number (code) in the catalog. */
+    @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)                private String      sequenceNumber;
     @DatabaseField(columnName = FIELD_SEARCH_NAME, index = true)      private String      searchName;
     @DatabaseField(columnName = FIELD_ELEMENT_TYPE)                   private ElementType elementType = ElementType.ELEMENT;
     @DatabaseField(columnName = FIELD_PREDEFINED_NAME)                private String      predefinedName;
@@ -47,7 +48,7 @@ public abstract class OrmCatalog extends OrmModel {
     protected OrmCatalog(Parcel in) {
         super(in);
         name = ParcelableHelper.readString(in);
-        code = ParcelableHelper.readString(in);
+        sequenceNumber = ParcelableHelper.readString(in);
         searchName = ParcelableHelper.readString(in);
         String type = ParcelableHelper.readString(in);
         elementType = type != null ? ElementType.valueOf(type) : null;
@@ -60,7 +61,7 @@ public abstract class OrmCatalog extends OrmModel {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, name);
-        ParcelableHelper.write(dest, code);
+        ParcelableHelper.write(dest, sequenceNumber);
         ParcelableHelper.write(dest, searchName);
         ParcelableHelper.write(dest, elementType != null ? elementType.name() : null);
         ParcelableHelper.write(dest, predefinedName);
@@ -79,14 +80,8 @@ public abstract class OrmCatalog extends OrmModel {
         setSearchName(name);
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        String oldValue = this.code;
-        this.code = code;
-        notifyFieldChanged(FIELD_CODE, oldValue, code);
+    public String getSequenceNumber() {
+        return sequenceNumber;
     }
 
     public String getSearchName() {
@@ -116,6 +111,11 @@ public abstract class OrmCatalog extends OrmModel {
         ElementType oldValue = this.elementType;
         this.elementType = elementType;
         notifyFieldChanged(FIELD_ELEMENT_TYPE, oldValue, elementType);
+    }
+
+    /** Whether the catalog's DAO predefined this element. */
+    public boolean isPredefined() {
+        return predefinedName != null;
     }
 
     /** The name under which the catalog's DAO predefines this element, or null. */

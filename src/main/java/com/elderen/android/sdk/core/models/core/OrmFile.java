@@ -19,7 +19,6 @@ import java.util.UUID;
  */
 @DatabaseTable(tableName = "file", daoClass = FileDao.class)
 public class OrmFile extends OrmCatalog {
-    public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
     public static final String FIELD_DISPLAY_NAME = "display_name";
     public static final String FIELD_DESCRIPTION = "description";
     public static final String FIELD_OWNER_TYPE = "owner_type";
@@ -39,7 +38,6 @@ public class OrmFile extends OrmCatalog {
         }
     };
 
-    @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)                private String sequenceNumber;
     @DatabaseField(columnName = FIELD_DISPLAY_NAME)                   private String displayName;
     @DatabaseField(columnName = FIELD_DESCRIPTION)                    private String description;
     @DatabaseField(columnName = FIELD_OWNER_TYPE)                     private String ownerType;
@@ -55,7 +53,6 @@ public class OrmFile extends OrmCatalog {
 
     public OrmFile(Parcel in) {
         super(in);
-        sequenceNumber = ParcelableHelper.readString(in);
         displayName = ParcelableHelper.readString(in);
         description = ParcelableHelper.readString(in);
         ownerType = ParcelableHelper.readString(in);
@@ -71,7 +68,6 @@ public class OrmFile extends OrmCatalog {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        ParcelableHelper.write(dest, sequenceNumber);
         ParcelableHelper.write(dest, displayName);
         ParcelableHelper.write(dest, description);
         ParcelableHelper.write(dest, ownerType);

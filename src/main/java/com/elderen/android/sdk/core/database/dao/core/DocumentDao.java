@@ -31,6 +31,16 @@ public class DocumentDao<T extends OrmDocument> extends ModelDao<T> {
         super(connectionSource, dataClass);
     }
 
+    /** A copy as a new document: not posted, without number and time of posting. */
+    @Override
+    public T copy(T document, boolean withRelations) throws SQLException {
+        T result = super.copy(document, withRelations);
+        result.setPosted(false);
+        result.setPostedAt(null);
+        result.setSequenceNumber(null);
+        return result;
+    }
+
     /**
      * Stores the document in the given mode as changed here (LOCAL), to be sent to the server.
      * Posting stamps the time of posting when the document has none.

@@ -99,11 +99,17 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
         }
     }
 
-    /**
-     * A new, unsaved model with the stored fields of the given one and a fresh id. Relation
-     * collections are copied element by element, each element with a fresh id.
-     */
+    /** copy(model, true). */
     public T copy(T model) throws SQLException {
+        return copy(model, true);
+    }
+
+    /**
+     * A new, unsaved model with the stored fields of the given one and a fresh id. With
+     * relations, its relation collections are copied element by element, each element with a
+     * fresh id; without, they are left empty.
+     */
+    public T copy(T model, boolean withRelations) throws SQLException {
         T result = newElement();
         for (FieldType fieldType : getTableInfo().getFieldTypes()) {
             if (fieldType.isId() || OrmModel.FIELD_SYNC_STATE.equals(fieldType.getColumnName())
@@ -113,9 +119,11 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
         }
         for (Field field : relationFields()) {
             OrmCollection<OrmModel> items = readRelation(field, model);
-            if (items == null)
-                continue;
             OrmCollection<OrmModel> copies = new OrmCollection<>();
+            if (items == null || !withRelations) {
+                writeRelation(field, result, copies);
+                continue;
+            }
             for (OrmModel item : items) {
                 @SuppressWarnings("unchecked")
                 ModelDao<OrmModel> itemDao = (ModelDao<OrmModel>) (Dao<?, ?>) relationDao(field);
