@@ -75,7 +75,7 @@ public abstract class ClientHelper {
     }
 
     /** The DAO of the model class's controller, or null when none is registered. */
-    public <T extends OrmModel> ModelDao<T> getDao(Class<T> modelClass) {
+    public <T extends OrmModel> ModelDao<T> getDao(Class<T> modelClass) throws SQLException {
         ModelController<T> controller = getController(modelClass);
         return controller != null ? controller.getDao() : null;
     }

@@ -3,6 +3,7 @@ package com.elderen.android.sdk.core.models.core;
 import android.os.Parcel;
 
 import com.elderen.android.sdk.core.models.OrmPreference;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
@@ -20,6 +21,8 @@ import java.util.UUID;
 public abstract class OrmCatalog extends OrmModel {
     public static final String FIELD_NAME = "name";
     public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
+    public static final String FIELD_DISPLAY_NAME = "display_name";
+    public static final String FIELD_PRIORITY = "priority";
     public static final String FIELD_SEARCH_NAME = "search_name";
     public static final String FIELD_ELEMENT_TYPE = "element_type";
     public static final String FIELD_PREDEFINED_NAME = "predefined_name";
@@ -36,6 +39,9 @@ public abstract class OrmCatalog extends OrmModel {
     @DatabaseField(columnName = FIELD_NAME)                           private String      name;
     /** The element's number (code) in the catalog. */
     @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)                private String      sequenceNumber;
+    @DatabaseField(columnName = FIELD_DISPLAY_NAME)                   private String      displayName;
+    /** Order of the element in lists, lowest first. */
+    @DatabaseField(columnName = FIELD_PRIORITY)                       private OrmDecimal  priority;
     @DatabaseField(columnName = FIELD_SEARCH_NAME, index = true)      private String      searchName;
     @DatabaseField(columnName = FIELD_ELEMENT_TYPE)                   private ElementType elementType = ElementType.ELEMENT;
     @DatabaseField(columnName = FIELD_PREDEFINED_NAME)                private String      predefinedName;
@@ -49,6 +55,9 @@ public abstract class OrmCatalog extends OrmModel {
         super(in);
         name = ParcelableHelper.readString(in);
         sequenceNumber = ParcelableHelper.readString(in);
+        displayName = ParcelableHelper.readString(in);
+        String priority = ParcelableHelper.readString(in);
+        this.priority = priority != null ? OrmDecimal.valueOf(priority) : null;
         searchName = ParcelableHelper.readString(in);
         String type = ParcelableHelper.readString(in);
         elementType = type != null ? ElementType.valueOf(type) : null;
@@ -62,6 +71,8 @@ public abstract class OrmCatalog extends OrmModel {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, name);
         ParcelableHelper.write(dest, sequenceNumber);
+        ParcelableHelper.write(dest, displayName);
+        ParcelableHelper.write(dest, priority != null ? priority.toString() : null);
         ParcelableHelper.write(dest, searchName);
         ParcelableHelper.write(dest, elementType != null ? elementType.name() : null);
         ParcelableHelper.write(dest, predefinedName);
@@ -82,6 +93,26 @@ public abstract class OrmCatalog extends OrmModel {
 
     public String getSequenceNumber() {
         return sequenceNumber;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        String oldValue = this.displayName;
+        this.displayName = displayName;
+        notifyFieldChanged(FIELD_DISPLAY_NAME, oldValue, displayName);
+    }
+
+    public OrmDecimal getPriority() {
+        return priority;
+    }
+
+    public void setPriority(OrmDecimal priority) {
+        OrmDecimal oldValue = this.priority;
+        this.priority = priority;
+        notifyFieldChanged(FIELD_PRIORITY, oldValue, priority);
     }
 
     public String getSearchName() {

@@ -19,7 +19,6 @@ import java.util.UUID;
  */
 @DatabaseTable(tableName = "file", daoClass = FileDao.class)
 public class OrmFile extends OrmCatalog {
-    public static final String FIELD_DISPLAY_NAME = "display_name";
     public static final String FIELD_DESCRIPTION = "description";
     public static final String FIELD_OWNER_TYPE = "owner_type";
     public static final String FIELD_OWNER_ID = "owner_id";
@@ -38,7 +37,6 @@ public class OrmFile extends OrmCatalog {
         }
     };
 
-    @DatabaseField(columnName = FIELD_DISPLAY_NAME)                   private String displayName;
     @DatabaseField(columnName = FIELD_DESCRIPTION)                    private String description;
     @DatabaseField(columnName = FIELD_OWNER_TYPE)                     private String ownerType;
     @DatabaseField(columnName = FIELD_OWNER_ID)                       private UUID   ownerId;
@@ -53,7 +51,6 @@ public class OrmFile extends OrmCatalog {
 
     public OrmFile(Parcel in) {
         super(in);
-        displayName = ParcelableHelper.readString(in);
         description = ParcelableHelper.readString(in);
         ownerType = ParcelableHelper.readString(in);
         String owner = ParcelableHelper.readString(in);
@@ -68,7 +65,6 @@ public class OrmFile extends OrmCatalog {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        ParcelableHelper.write(dest, displayName);
         ParcelableHelper.write(dest, description);
         ParcelableHelper.write(dest, ownerType);
         ParcelableHelper.write(dest, ownerId != null ? ownerId.toString() : null);

@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Основа всех моделей: идентификатор, состояние синхронизации, пометка удаления, дата создания,
+ * Основа всех моделей: идентификатор, состояние синхронизации, пометка удаления, даты создания и изменения,
  * уведомления об изменении полей. Модели равны, когда равны их идентификаторы.
  */
 public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldObserver> {
@@ -22,6 +22,7 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
     public static final String FIELD_SYNC_STATE = "sync_state";
     public static final String FIELD_DELETED = "deleted";
     public static final String FIELD_CREATED_AT = "created_at";
+    public static final String FIELD_UPDATED_AT = "updated_at";
 
     /** Where a model stands towards the server. */
     public enum SyncState {
@@ -40,6 +41,7 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
     @DatabaseField(columnName = FIELD_SYNC_STATE)                     private SyncState syncState = SyncState.LOCAL;
     @DatabaseField(columnName = FIELD_DELETED)                        private boolean   deleted;
     @DatabaseField(columnName = FIELD_CREATED_AT)                     private DateTime  createdAt;
+    @DatabaseField(columnName = FIELD_UPDATED_AT)                     private DateTime  updatedAt;
 
     private final transient List<FieldObserver> observers = new CopyOnWriteArrayList<>();
     private transient boolean dirty;
@@ -58,6 +60,7 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
         this.syncState = syncState != null ? SyncState.valueOf(syncState) : null;
         this.deleted = ParcelableHelper.readBoolean(in);
         this.createdAt = ParcelableHelper.readDateTime(in);
+        this.updatedAt = ParcelableHelper.readDateTime(in);
         this.newModel = ParcelableHelper.readBoolean(in);
         this.dirty = ParcelableHelper.readBoolean(in);
     }
@@ -68,6 +71,7 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
         ParcelableHelper.write(dest, syncState != null ? syncState.name() : null);
         ParcelableHelper.write(dest, deleted);
         ParcelableHelper.write(dest, createdAt);
+        ParcelableHelper.write(dest, updatedAt);
         ParcelableHelper.write(dest, newModel);
         ParcelableHelper.write(dest, dirty);
     }
@@ -115,6 +119,16 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
         DateTime oldValue = this.createdAt;
         this.createdAt = createdAt;
         notifyFieldChanged(FIELD_CREATED_AT, oldValue, createdAt);
+    }
+
+    public DateTime getUpdatedAt() {
+        return updatedAt;
+    }
+
+    public void setUpdatedAt(DateTime updatedAt) {
+        DateTime oldValue = this.updatedAt;
+        this.updatedAt = updatedAt;
+        notifyFieldChanged(FIELD_UPDATED_AT, oldValue, updatedAt);
     }
 
     /** Singular name of the kind of model, for the user. */
