@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ProjectHelperTest {
 
+    @DatabaseTable(tableName = "test_account", daoClass = ModelDao.class)
     public static class TestAccount extends OrmAccount {
     }
 
@@ -124,6 +125,22 @@ public class ProjectHelperTest {
         TestAccount account = new TestAccount();
         account.setId(UUID.randomUUID());
         return ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+    }
+
+    @Test
+    public void thePlatformKeepsTheCurrentAccount() throws Exception {
+        PlatformHelper platform = PlatformHelper.instance();
+        ModelDao<TestAccount> accountDao = DaoManager.createDao(platform.getDatabaseHelper().getConnectionSource(), TestAccount.class);
+        platform.registerController(new ModelController<>(platform, TestAccount.class, accountDao, null));
+        TestAccount account = accountDao.newElement();
+        accountDao.create(account);
+        assertNull(platform.getAccount());
+
+        platform.setAccount(account);
+        assertEquals(account, platform.getAccount());
+        platform.setAccount(null);
+        assertNull(platform.getAccount());
+        PlatformHelper.closeHelper();
     }
 
     @Test
