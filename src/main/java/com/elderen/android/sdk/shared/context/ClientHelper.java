@@ -28,7 +28,8 @@ import java.util.concurrent.Callable;
  */
 public abstract class ClientHelper {
     private final Context context;
-    private final Map<Class<?>, ModelController<?>> controllers = new LinkedHashMap<>();
+    /** Controllers by name (ModelController.getName()). */
+    private final Map<String, ModelController<?>> controllers = new LinkedHashMap<>();
     private DatabaseHelper databaseHelper;
 
     protected ClientHelper(Context context) {
@@ -50,23 +51,26 @@ public abstract class ClientHelper {
     /** The account whose data this helper holds. */
     public abstract OrmAccount getAccount();
 
-    /** Registers the controller of its model class, in place of an earlier one. */
+    /** Registers the controller under its name, in place of an earlier one of that name. */
     public void registerController(ModelController<?> controller) {
-        controllers.put(controller.getModelClass(), controller);
+        controllers.put(controller.getName(), controller);
     }
 
-    /** The controller registered for the model class, or null. */
+    /**
+     * The first controller registered for the model class, or null; typed as the caller
+     * expects (such as PartnerController).
+     */
     @SuppressWarnings("unchecked")
-    public <T extends OrmModel> ModelController<T> getController(Class<T> modelClass) {
-        return (ModelController<T>) controllers.get(modelClass);
+    public <T extends OrmModel, C extends ModelController<T>> C getController(Class<T> modelClass) {
+        for (ModelController<?> controller : controllers.values())
+            if (controller.getModelClass() == modelClass)
+                return (C) controller;
+        return null;
     }
 
-    /** The controller of the model class with that simple name (such as "OrmCheck"), or null. */
-    public ModelController getController(String modelClassName) {
-        for (ModelController<?> controller : controllers.values())
-            if (controller.getModelClass().getSimpleName().equals(modelClassName))
-                return controller;
-        return null;
+    /** The controller of that name (by default its model's simple class name, such as "OrmCheck"), or null. */
+    public ModelController getController(String name) {
+        return controllers.get(name);
     }
 
     /** The registered controllers, in the order of registration. */
@@ -74,10 +78,14 @@ public abstract class ClientHelper {
         return new ArrayList<ModelController>(controllers.values());
     }
 
-    /** The DAO of the model class's controller, or null when none is registered. */
-    public <T extends OrmModel> ModelDao<T> getDao(Class<T> modelClass) throws SQLException {
+    /**
+     * The DAO of the model class's controller, or null when none is registered; typed as the
+     * caller expects (such as ProductDao).
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends OrmModel, D extends ModelDao<T>> D getDao(Class<T> modelClass) throws SQLException {
         ModelController<T> controller = getController(modelClass);
-        return controller != null ? controller.getDao() : null;
+        return controller != null ? (D) controller.getDao() : null;
     }
 
     /** Makes the tables of the registered models that the database doesn't have yet. */

@@ -31,6 +31,14 @@ public class ModelController<T extends OrmModel> {
         return clientHelper;
     }
 
+    /**
+     * The name the helper keeps the controller under: the model's simple class name; a second
+     * controller of the same model (such as "OrmCheckRefund") overrides it.
+     */
+    public String getName() {
+        return modelClass.getSimpleName();
+    }
+
     public Class<T> getModelClass() {
         return modelClass;
     }
