@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.models.platform.OrmAccount;
@@ -15,6 +16,8 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,11 +91,22 @@ public abstract class ClientHelper {
         return controller != null ? (D) controller.getDao() : null;
     }
 
-    /** Makes the tables of the registered models that the database doesn't have yet. */
+    /**
+     * Makes the tables that the database doesn't have yet: of the registered models and of the
+     * elements of their {@link DatabaseRelation} collections.
+     */
     protected void createTables() throws SQLException {
         for (ModelController<?> controller : controllers.values())
             if (controller.getDao() != null)
-                TableUtils.createTableIfNotExists(databaseHelper.getConnectionSource(), controller.getDao().getDataClass());
+                createTable(controller.getDao().getDataClass());
+    }
+
+    private void createTable(Class<?> modelClass) throws SQLException {
+        TableUtils.createTableIfNotExists(databaseHelper.getConnectionSource(), modelClass);
+        for (Class<?> c = modelClass; c != null && c != Object.class; c = c.getSuperclass())
+            for (Field field : c.getDeclaredFields())
+                if (field.isAnnotationPresent(DatabaseRelation.class) && field.getGenericType() instanceof ParameterizedType)
+                    createTable((Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]);
     }
 
     /** Runs each DAO's setup (predefined rows). */

@@ -94,8 +94,6 @@ public class ProjectHelperTest {
                     projectHelper.registerController(new PrintTemplateController(projectHelper, OrmPrintTemplate.class, printTemplateDao));
                     DocumentDao<TestDocument> documentDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestDocument.class);
                     projectHelper.registerController(new ModelController<>(projectHelper, TestDocument.class, documentDao, null));
-                    ModelDao<TestItem> itemDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestItem.class);
-                    projectHelper.registerController(new ModelController<>(projectHelper, TestItem.class, itemDao, null));
                 }
 
                 @Override public void onDatabaseCreate(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) {
@@ -214,7 +212,8 @@ public class ProjectHelperTest {
         assertEquals(OrmCurrencyNumber.valueOf("10.25"), read.amount);
         assertEquals(3, read.itemList.size());
         assertEquals(OrmDecimal.valueOf("2.25"), read.itemList.get(1).quantity);
-        assertEquals(6.75, helper.getDao(TestItem.class).queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
+        ModelDao<TestItem> itemDao = DaoManager.createDao(helper.getDatabaseHelper().getConnectionSource(), TestItem.class);
+        assertEquals(6.75, itemDao.queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
 
         // an item taken out of the list is deleted when the document is stored again
         read.itemList.remove(0);
@@ -222,9 +221,9 @@ public class ProjectHelperTest {
         TestDocument again = dao.queryForId(document.getId());
         assertFalse(again.isPosted());
         assertEquals(2, again.itemList.size());
-        assertEquals(2, helper.getDao(TestItem.class).countOf());
+        assertEquals(2, itemDao.countOf());
 
         dao.delete(again);
-        assertEquals(0, helper.getDao(TestItem.class).countOf());
+        assertEquals(0, itemDao.countOf());
     }
 }
