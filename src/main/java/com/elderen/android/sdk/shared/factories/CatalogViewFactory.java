@@ -55,10 +55,10 @@ public class CatalogViewFactory<T extends OrmCatalog> extends RecyclerViewFactor
         boolean group = item.getElementType() == OrmCatalog.ElementType.GROUP;
         holder.tvGroup.setVisibility(group ? View.VISIBLE : View.GONE);
         holder.tvTitle.setVisibility(group ? View.GONE : View.VISIBLE);
-        holder.tvSubtitle.setVisibility(group || item.getCode() == null ? View.GONE : View.VISIBLE);
+        holder.tvSubtitle.setVisibility(group || item.getSequenceNumber() == null ? View.GONE : View.VISIBLE);
         holder.tvGroup.setText(StringHelper.toString(item, R.string.unavailable));
         holder.tvTitle.setText(StringHelper.toString(item, R.string.unavailable));
-        holder.tvSubtitle.setText(item.getCode());
+        holder.tvSubtitle.setText(item.getSequenceNumber());
         holder.ivIcon.setImageDrawable(group ? groupIcon : elementIcon);
         holder.ivSyncState.setImageResource(item.getSyncState() == OrmModel.SyncState.VERIFIED ? R.drawable.ic_done : R.drawable.ic_sync);
     }
