@@ -68,7 +68,7 @@ public class FileListFragment extends OrmGridFragment<OrmFile> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final OrmQueryRecyclerAdapter<OrmFile, UUID> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmFile.class);
+        final OrmQueryRecyclerAdapter<OrmFile> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmFile.class);
         adapter.setViewFactory(new FileViewFactory());
         adapter.getViewFactory().registerObserver(new RecyclerViewFactory.ViewFactoryObserver<OrmFile>() {
             @Override

@@ -71,7 +71,7 @@ public class ProductBarcodeListFragment extends OrmGridFragment<OrmProductBarcod
         super.onCreate(savedInstanceState);
 
         /// <editor-fold defaultstate="collapsed" desc="Adapter">
-        OrmQueryRecyclerAdapter<OrmProductBarcode, UUID> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmProductBarcode.class);
+        OrmQueryRecyclerAdapter<OrmProductBarcode> adapter = new OrmQueryRecyclerAdapter<>(getActivity(), OrmProductBarcode.class);
         adapter.setViewFactory(new TableViewFactory<OrmProductBarcode>() {
             @Override
             public int getColumnCount() {

@@ -60,7 +60,7 @@ public class ProductBaseUnitListFragment extends OrmGridFragment<OrmProductUnit>
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        OrmQueryRecyclerAdapter<OrmProductUnit, UUID> adapter = new OrmQueryRecyclerAdapter<>(getActivity(),
+        OrmQueryRecyclerAdapter<OrmProductUnit> adapter = new OrmQueryRecyclerAdapter<>(getActivity(),
                 OrmProductUnit.class);
 
         adapter.setViewFactory(new CatalogViewFactory<>());

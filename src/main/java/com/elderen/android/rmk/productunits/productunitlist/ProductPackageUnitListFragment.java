@@ -65,7 +65,7 @@ public class ProductPackageUnitListFragment extends OrmGridFragment<OrmProductUn
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        OrmQueryRecyclerAdapter<OrmProductUnit, UUID> adapter = new OrmQueryRecyclerAdapter<>(getActivity(),
+        OrmQueryRecyclerAdapter<OrmProductUnit> adapter = new OrmQueryRecyclerAdapter<>(getActivity(),
                 OrmProductUnit.class);
 
         adapter.setViewFactory(new CatalogViewFactory<>());

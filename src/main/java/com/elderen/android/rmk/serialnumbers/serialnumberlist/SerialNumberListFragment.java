@@ -67,7 +67,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber>
     {
         super.onCreate(savedInstanceState);
 
-        final OrmQueryRecyclerAdapter<OrmSerialNumber, UUID> adapter = new OrmQueryRecyclerAdapter<>(this.getActivity(), OrmSerialNumber.class);
+        final OrmQueryRecyclerAdapter<OrmSerialNumber> adapter = new OrmQueryRecyclerAdapter<>(this.getActivity(), OrmSerialNumber.class);
         adapter.setViewFactory(new TableViewFactory<OrmSerialNumber>()
         {
             @Override

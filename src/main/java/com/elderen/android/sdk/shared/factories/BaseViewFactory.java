@@ -12,11 +12,11 @@ import java.lang.reflect.Constructor;
  */
 public abstract class BaseViewFactory {
 
-    public Context getContext() {
+    public static Context getContext() {
         return ElderenPlatform.instance().getContext();
     }
 
-    public Resources getResources() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
