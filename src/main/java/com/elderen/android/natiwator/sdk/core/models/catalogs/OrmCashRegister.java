@@ -16,6 +16,7 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "cash_register", daoClass = CashRegisterDao.class)
 public class OrmCashRegister extends OrmCatalog {
     public static final String FIELD_ORGANIZATION = "organization";
+    public static final String FIELD_CURRENCY = "currency";
     public static final String FIELD_CASH_REGISTER_DISTRIBUTION = "cash_register_distribution";
 
     public static final Parcelable.Creator<OrmCashRegister> CREATOR = new Parcelable.Creator<OrmCashRegister>() {
@@ -33,6 +34,9 @@ public class OrmCashRegister extends OrmCatalog {
     @DatabaseField(columnName = FIELD_ORGANIZATION, foreign = true, foreignAutoRefresh = true)
     private OrmOrganization organization;
 
+    @DatabaseField(columnName = FIELD_CURRENCY, foreign = true, foreignAutoRefresh = true)
+    private OrmCurrency currency;
+
     @DatabaseField(columnName = FIELD_CASH_REGISTER_DISTRIBUTION, foreign = true, foreignAutoRefresh = true)
     private OrmCashRegisterDistribution cashRegisterDistribution;
 
@@ -42,6 +46,7 @@ public class OrmCashRegister extends OrmCatalog {
     public OrmCashRegister(Parcel in) {
         super(in);
         organization = in.readParcelable(OrmOrganization.class.getClassLoader());
+        currency = in.readParcelable(OrmCurrency.class.getClassLoader());
         cashRegisterDistribution = in.readParcelable(OrmCashRegisterDistribution.class.getClassLoader());
     }
 
@@ -49,6 +54,7 @@ public class OrmCashRegister extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(organization, flags);
+        dest.writeParcelable(currency, flags);
         dest.writeParcelable(cashRegisterDistribution, flags);
     }
 
@@ -60,6 +66,16 @@ public class OrmCashRegister extends OrmCatalog {
         OrmOrganization oldValue = this.organization;
         this.organization = organization;
         notifyFieldChanged(FIELD_ORGANIZATION, oldValue, organization);
+    }
+
+    public OrmCurrency getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(OrmCurrency currency) {
+        OrmCurrency oldValue = this.currency;
+        this.currency = currency;
+        notifyFieldChanged(FIELD_CURRENCY, oldValue, currency);
     }
 
     public OrmCashRegisterDistribution getCashRegisterDistribution() {
