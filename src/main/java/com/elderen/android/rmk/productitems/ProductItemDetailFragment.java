@@ -255,7 +255,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
             toolbar.setOnClickListener(v -> getDialog().dismiss());
 
-            etProduct.register(new OrmModelObservable<OrmProduct>(productItem, "product"),
+            etProduct.register(new OrmModelObservable<>(productItem, "product"),
                     (OrmValueObserver<OrmProduct>) (oldProduct, newProduct) -> {
                         // Everything derived from the product is refreshed here: VAT rate,
                         // feature, taxation type, in-stock view factories, and the dependent
@@ -389,7 +389,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                     spFeatureView.setAdapter(new OrmNothingSelectedSpinnerAdapter<>(
                             featureAdapter, getActivity(),
                             OrmProductFeature.class));
-                    spFeatureView.register(new OrmModelObservable<OrmProductFeature>(productItem, "feature"),
+                    spFeatureView.register(new OrmModelObservable<>(productItem, "feature"),
                             (oldFeature, newFeature) -> {
                                 // if feature was changed then change related warehouse list
                                 if (oldFeature != newFeature) {
@@ -467,7 +467,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                             OrmProductUnit.class));
                     // Every unit selection re-fetches the price, because prices are looked up per
                     // item and the unit is part of the item.
-                    spUnit.register(new OrmModelObservable<OrmProductUnit>(productItem, "unit"),
+                    spUnit.register(new OrmModelObservable<>(productItem, "unit"),
                             (oldUnit, newUnit) -> {
                                 try {
                                     productItem.setPrice(productPriceDao.fetchPrice(productItem,
@@ -501,7 +501,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                 public void onComplete() {
                     spSerialNumberView.setOnItemSelectedListener(null);
                     spSerialNumberView.setAdapter(new OrmNothingSelectedSpinnerAdapter<>(serialNumberAdapter, getActivity(), OrmSerialNumber.class));
-                    spSerialNumberView.register(new OrmModelObservable<OrmSerialNumber>(productItem, "serial_number"), null, null);
+                    spSerialNumberView.register(new OrmModelObservable<>(productItem, "serial_number"), null, null);
                 }
 
                 @Override
@@ -533,7 +533,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         spPrice.setAdapter(new OrmNothingSelectedSpinnerAdapter<>(priceTypeAdapter,
                                 getActivity(), OrmPriceType.class));
                     }
-                    spPrice.register(new OrmModelObservable<OrmPriceType>(productItem, "price_type"),
+                    spPrice.register(new OrmModelObservable<>(productItem, "price_type"),
                             (oldPriceType, newPriceType) -> {
                                 // The price type is already stored on the item when this runs. The
                                 // dialog only decides whether the price is re-fetched, so
@@ -601,7 +601,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                             getActivity(), OrmWarehouse.class));
                     // The stock figures shown in the feature list follow the warehouse picked for
                     // this item.
-                    spWarehouse.register(new OrmModelObservable<OrmWarehouse>(productItem, "warehouse"),
+                    spWarehouse.register(new OrmModelObservable<>(productItem, "warehouse"),
                             (oldWarehouse, newWarehouse) -> featureAdapter.setViewFactory(
                                     new FeatureWithInStockSpinnerViewFactory(productItem.getProduct(),
                                             Utils.firstNonNull(productItem.getWarehouse(), getWarehouse()))), null);
@@ -629,7 +629,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         )));
             }
 
-            etQuantityView.register(new OrmModelObservable<OrmDecimal>(productItem, "quantity"),
+            etQuantityView.register(new OrmModelObservable<>(productItem, "quantity"),
                     (OrmValueObserver<OrmDecimal>) (oldDecimal, newDecimal) -> {
                         ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                         // Amounts are recomputed first and then the computed discount field is
@@ -656,7 +656,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         }
                     });
 
-            etPriceView.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "price"),
+            etPriceView.register(new OrmModelObservable<>(productItem, "price"),
                     (OrmValueObserver<OrmCurrencyNumber>) (oldNumber, newNumber) -> {
                         ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                         etDiscount.refresh().subscribe(new DisposableReloadObserver());
@@ -667,13 +667,13 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                         }
                     });
 
-            etAutoDiscountPercent.register(new OrmModelObservable<OrmDecimal>(productItem, "auto_discount_percent"),
+            etAutoDiscountPercent.register(new OrmModelObservable<>(productItem, "auto_discount_percent"),
                     (OrmValueObserver<OrmDecimal>) (oldDecimal, newDecimal) -> {
                         ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                         etDiscount.refresh().subscribe(new DisposableReloadObserver());
                     }, new OrmPercentFormatter());
 
-            etManualDiscountPercent.register(new OrmModelObservable<OrmDecimal>(productItem, "manual_discount_percent"),
+            etManualDiscountPercent.register(new OrmModelObservable<>(productItem, "manual_discount_percent"),
                     (OrmValueObserver<OrmDecimal>) (oldDecimal, newDecimal) -> {
                         ProductItem.updateProductItemAmount(productItem, isAmountIncludeVat());
                         etDiscount.refresh().subscribe(new DisposableReloadObserver());
@@ -707,7 +707,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
             // The VAT rate is display-only, and it is set from the organization and the product
             // whenever the product changes.
             etVatRate.register(new OrmModelObservable(productItem, "vat_rate"), null, new OrmEnumerationFormatter<OrmVatRate>());
-            etVatAmount.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "vat_amount"), null, new OrmCurrencyFormatter() {
+            etVatAmount.register(new OrmModelObservable<>(productItem, "vat_amount"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return ProductItemDetailFragment.this.getCurrency();
@@ -720,14 +720,14 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
                 tvVatAmount.setText(R.string.field_vat_not_include);
             }
 
-            etAmount.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "amount"), null, new OrmCurrencyFormatter() {
+            etAmount.register(new OrmModelObservable<>(productItem, "amount"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return ProductItemDetailFragment.this.getCurrency();
                 }
             });
 
-            etAmountWithVat.register(new OrmModelObservable<OrmCurrencyNumber>(productItem, "amount_with_vat"), null, new OrmCurrencyFormatter() {
+            etAmountWithVat.register(new OrmModelObservable<>(productItem, "amount_with_vat"), null, new OrmCurrencyFormatter() {
                 @Override
                 public OrmCurrency getCurrency() {
                     return ProductItemDetailFragment.this.getCurrency();

@@ -450,7 +450,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                 }
             });
 
-            tvLoyaltyCardNumber.register(new OrmModelObservable<OrmLoyaltyCard>(loyaltyCard, "card_number"), null, new OrmStringFormatter());
+            tvLoyaltyCardNumber.register(new OrmModelObservable<>(loyaltyCard, "card_number"), null, new OrmStringFormatter());
 
             // Shows the partner held under "partner" in the data holder. The field is not typed
             // into; a tap opens partner selection.
@@ -479,7 +479,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
             });
 
             // Splits the entered full name into first, last and middle name parts
-            tv.register(new OrmModelObservable<OrmPartner>(partner, "name"), (OrmValueObserver<String>) (p, newValue) -> {
+            tv.register(new OrmModelObservable<>(partner, "name"), (OrmValueObserver<String>) (p, newValue) -> {
                 if (newValue != null && !newValue.isEmpty()) {
                     String[] names = newValue.split("\\s+");
                     if (names.length > 0) {
@@ -519,11 +519,11 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                 public void onComplete() {
                     sv.setAdapter(new OrmNothingSelectedSpinnerAdapter(genderAdapter, getActivity(), OrmGender.class));
 
-                    sv.register(new OrmModelObservable<OrmPartner>(partner, "gender"), null, null);
+                    sv.register(new OrmModelObservable<>(partner, "gender"), null, null);
                 }
             });
 
-            tvBirthDate.register(new OrmModelObservable<OrmPartner>(partner, "birth_date"), null, new OrmDateFormatter());
+            tvBirthDate.register(new OrmModelObservable<>(partner, "birth_date"), null, new OrmDateFormatter());
 
             try {
                 ContactInformationDao contactInformationDao = (ContactInformationDao)ProjectHelper.instance().getDao(OrmContactInformation.class);
@@ -545,7 +545,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                     contactInformation.setView("");
                     getPartner().getContactItemList().add(contactInformation);
                 }
-                tvPhone.register(new OrmModelObservable<OrmContactInformation>(contactInformation, "view"), null, new OrmStringFormatter());
+                tvPhone.register(new OrmModelObservable<>(contactInformation, "view"), null, new OrmStringFormatter());
 
                 contactKind = contactKindDao.getPredefined("Email");
                 contactInformation = contactInformationDao.findContactInformation(getPartner().getContactItemList(), OrmContactType.Email, contactKind);
@@ -557,7 +557,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                     contactInformation.setView("");
                     getPartner().getContactItemList().add(contactInformation);
                 }
-                tvEmail.register(new OrmModelObservable<OrmContactInformation>(contactInformation, "view"), null, new OrmStringFormatter());
+                tvEmail.register(new OrmModelObservable<>(contactInformation, "view"), null, new OrmStringFormatter());
 
                 contactKind = contactKindDao.getPredefined("Address");
                 contactInformation = contactInformationDao.findContactInformation(getPartner().getContactItemList(), OrmContactType.Address, contactKind);
@@ -569,7 +569,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                     contactInformation.setView("");
                     getPartner().getContactItemList().add(contactInformation);
                 }
-                tvAddress.register(new OrmModelObservable<OrmContactInformation>(contactInformation, "view"), null, new OrmStringFormatter());
+                tvAddress.register(new OrmModelObservable<>(contactInformation, "view"), null, new OrmStringFormatter());
 
                 contactKind = contactKindDao.getPredefined("Other");
                 contactInformation = contactInformationDao.findContactInformation(getPartner().getContactItemList(), OrmContactType.Other, contactKind);
@@ -581,7 +581,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
                     contactInformation.setView("");
                     getPartner().getContactItemList().add(contactInformation);
                 }
-                tvOther.register(new OrmModelObservable<OrmContactInformation>(contactInformation, "view"), null, new OrmStringFormatter());
+                tvOther.register(new OrmModelObservable<>(contactInformation, "view"), null, new OrmStringFormatter());
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -272,7 +272,7 @@ public class ProcessCheckPaymentGiftCardItemFragment extends OrmDialogFragment {
             // The amount is written to the item's gift_card_amount. The currency is read from the
             // check each time it is formatted, not captured once.
             etAmount.register(
-                new OrmModelObservable<OrmCurrencyNumber>(paymentItem, "gift_card_amount"),
+                new OrmModelObservable<>(paymentItem, "gift_card_amount"),
                 null,
                 new OrmCurrencyFormatter() {
                     @Override
