@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator.ValidationResult;
+import com.elderen.android.sdk.shared.adapters.OrmSpinnerAdapter;
 import com.elderen.android.sdk.shared.views.formatters.OrmValueFormatter;
 
 import java.util.Objects;
@@ -52,7 +53,11 @@ public class OrmSpinnerView<T> extends AppCompatSpinner {
         return controller.getValue();
     }
 
+    /** Reloads an OrmSpinnerAdapter's items, then selects the bound value again. */
     public Completable refresh() {
+        SpinnerAdapter adapter = getAdapter();
+        if (adapter instanceof OrmSpinnerAdapter)
+            return ((OrmSpinnerAdapter<?>) adapter).reload().andThen(controller.refresh());
         return controller.refresh();
     }
 
