@@ -289,14 +289,15 @@ public abstract class AbstractProductItem extends OrmDocumentItem {
     /**
      * Recounts the line's sums from its price and quantity: the manual discount from its
      * percent, the automatic discount percent from its amount (set by the loyalty policies), the
-     * amount less all discounts (never below zero), its VAT and the amount with VAT. With
+     * amount less all discounts (never below zero), its VAT and the amount with VAT. Percents are
+     * fractions of one (0.15 is 15%), as the contracts' manual discount limits. With
      * amountIncludeVat the price already holds the VAT.
      */
     public static void updateProductItemAmount(AbstractProductItem item, boolean amountIncludeVat) {
         OrmCurrencyNumber amountWithoutDiscount = item.getPrice().multiply(item.getQuantity()).trim();
-        item.setManualDiscountAmount(amountWithoutDiscount.multiply(item.getManualDiscountPercent()).divide(HUNDRED).trim());
+        item.setManualDiscountAmount(amountWithoutDiscount.multiply(item.getManualDiscountPercent()).trim());
         item.setAutoDiscountPercent(amountWithoutDiscount.isZero() ? OrmDecimal.ZERO
-                : new OrmDecimal(item.getAutoDiscountAmount().multiply(HUNDRED).divide(amountWithoutDiscount).trim().toBigDecimal()));
+                : new OrmDecimal(item.getAutoDiscountAmount().divide(amountWithoutDiscount).toBigDecimal()));
         OrmCurrencyNumber amount = amountWithoutDiscount.subtract(item.getManualDiscountAmount())
                 .subtract(item.getAutoDiscountAmount()).subtract(item.getExtraDiscountAmount()).max(OrmCurrencyNumber.ZERO);
         item.setAmount(amount);
@@ -407,24 +408,9 @@ public abstract class AbstractProductItem extends OrmDocumentItem {
      * otherwise the VAT to add. No rate, or no VAT, gives zero.
      */
     static OrmCurrencyNumber fetchVatAmount(OrmCurrencyNumber amount, OrmVatRate vatRate, boolean amountIncludeVat) {
-        OrmDecimal percent = vatPercent(vatRate);
-        if (percent.isZero())
+        if (vatRate == null || vatRate.getRate() == null || vatRate.getRate().isZero())
             return OrmCurrencyNumber.ZERO;
-        OrmCurrencyNumber vat = amount.multiply(percent);
-        return (amountIncludeVat ? vat.divide(percent.add(HUNDRED)) : vat.divide(HUNDRED)).trim();
-    }
-
-    private static OrmDecimal vatPercent(OrmVatRate vatRate) {
-        if (OrmVatRate.Vat5.equals(vatRate))
-            return OrmDecimal.valueOf(5);
-        if (OrmVatRate.Vat7.equals(vatRate))
-            return OrmDecimal.valueOf(7);
-        if (OrmVatRate.Vat10.equals(vatRate))
-            return OrmDecimal.valueOf(10);
-        if (OrmVatRate.Vat20.equals(vatRate))
-            return OrmDecimal.valueOf(20);
-        if (OrmVatRate.Vat22.equals(vatRate))
-            return OrmDecimal.valueOf(22);
-        return OrmDecimal.ZERO;
+        OrmCurrencyNumber vat = amount.multiply(vatRate.getRate());
+        return (amountIncludeVat ? vat.divide(vatRate.getRate().add(HUNDRED)) : vat.divide(HUNDRED)).trim();
     }
 }

@@ -16,6 +16,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPaymentOption;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCustomerOrderStatus;
+import com.elderen.android.natiwator.sdk.core.models.other.PackageBarcodeItem;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
@@ -27,6 +28,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 /**
  * Документ "Заказ покупателя"
@@ -328,6 +330,14 @@ public class OrmCustomerOrder extends OrmDocument {
             OrmWarehouse oldValue = this.warehouse;
             this.warehouse = warehouse;
             notifyFieldChanged(FIELD_WAREHOUSE, oldValue, warehouse);
+        }
+
+        /** The line the package code is bound to, or null. */
+        public static OrmProductItem findProductItem(List<OrmProductItem> list, PackageBarcodeItem packageBarcodeItem) {
+            for (OrmProductItem item : list)
+                if (item.getId() != null && item.getId().equals(packageBarcodeItem.getBindingKey()))
+                    return item;
+            return null;
         }
     }
 }
