@@ -3,6 +3,7 @@ package com.elderen.android.sdk.core.models.core;
 import android.os.Parcel;
 
 import com.elderen.android.sdk.core.models.OrmPreference;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
@@ -14,12 +15,14 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Справочник: элемент или группа с наименованием и кодом. Наименование для поиска и сортировки
+ * Справочник: элемент или группа с наименованием и номером (кодом). Наименование для поиска и сортировки
  * (search_name) ведётся по наименованию.
  */
 public abstract class OrmCatalog extends OrmModel {
     public static final String FIELD_NAME = "name";
-    public static final String FIELD_CODE = "code";
+    public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
+    public static final String FIELD_DISPLAY_NAME = "display_name";
+    public static final String FIELD_PRIORITY = "priority";
     public static final String FIELD_SEARCH_NAME = "search_name";
     public static final String FIELD_ELEMENT_TYPE = "element_type";
     public static final String FIELD_PREDEFINED_NAME = "predefined_name";
@@ -34,7 +37,11 @@ public abstract class OrmCatalog extends OrmModel {
     }
 
     @DatabaseField(columnName = FIELD_NAME)                           private String      name;
-    @DatabaseField(columnName = FIELD_CODE)                           private String      code;
+    /** The element's number (code) in the catalog. */
+    @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)                private String      sequenceNumber;
+    @DatabaseField(columnName = FIELD_DISPLAY_NAME)                   private String      displayName;
+    /** Order of the element in lists, lowest first. */
+    @DatabaseField(columnName = FIELD_PRIORITY)                       private OrmDecimal  priority;
     @DatabaseField(columnName = FIELD_SEARCH_NAME, index = true)      private String      searchName;
     @DatabaseField(columnName = FIELD_ELEMENT_TYPE)                   private ElementType elementType = ElementType.ELEMENT;
     @DatabaseField(columnName = FIELD_PREDEFINED_NAME)                private String      predefinedName;
@@ -47,7 +54,10 @@ public abstract class OrmCatalog extends OrmModel {
     protected OrmCatalog(Parcel in) {
         super(in);
         name = ParcelableHelper.readString(in);
-        code = ParcelableHelper.readString(in);
+        sequenceNumber = ParcelableHelper.readString(in);
+        displayName = ParcelableHelper.readString(in);
+        String priority = ParcelableHelper.readString(in);
+        this.priority = priority != null ? OrmDecimal.valueOf(priority) : null;
         searchName = ParcelableHelper.readString(in);
         String type = ParcelableHelper.readString(in);
         elementType = type != null ? ElementType.valueOf(type) : null;
@@ -60,7 +70,9 @@ public abstract class OrmCatalog extends OrmModel {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, name);
-        ParcelableHelper.write(dest, code);
+        ParcelableHelper.write(dest, sequenceNumber);
+        ParcelableHelper.write(dest, displayName);
+        ParcelableHelper.write(dest, priority != null ? priority.toString() : null);
         ParcelableHelper.write(dest, searchName);
         ParcelableHelper.write(dest, elementType != null ? elementType.name() : null);
         ParcelableHelper.write(dest, predefinedName);
@@ -79,14 +91,28 @@ public abstract class OrmCatalog extends OrmModel {
         setSearchName(name);
     }
 
-    public String getCode() {
-        return code;
+    public String getSequenceNumber() {
+        return sequenceNumber;
     }
 
-    public void setCode(String code) {
-        String oldValue = this.code;
-        this.code = code;
-        notifyFieldChanged(FIELD_CODE, oldValue, code);
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        String oldValue = this.displayName;
+        this.displayName = displayName;
+        notifyFieldChanged(FIELD_DISPLAY_NAME, oldValue, displayName);
+    }
+
+    public OrmDecimal getPriority() {
+        return priority;
+    }
+
+    public void setPriority(OrmDecimal priority) {
+        OrmDecimal oldValue = this.priority;
+        this.priority = priority;
+        notifyFieldChanged(FIELD_PRIORITY, oldValue, priority);
     }
 
     public String getSearchName() {
@@ -100,7 +126,7 @@ public abstract class OrmCatalog extends OrmModel {
         String value = text;
         if (value != null) {
             value = value.toLowerCase(Locale.getDefault());
-            if (ProjectHelper.instance() != null && Boolean.TRUE.equals(TrimWhiteSpaces.get()))
+            if (ProjectHelper.instance().getAccount() != null && Boolean.TRUE.equals(TrimWhiteSpaces.get()))
                 value = value.trim();
         }
         String oldValue = this.searchName;
@@ -116,6 +142,11 @@ public abstract class OrmCatalog extends OrmModel {
         ElementType oldValue = this.elementType;
         this.elementType = elementType;
         notifyFieldChanged(FIELD_ELEMENT_TYPE, oldValue, elementType);
+    }
+
+    /** Whether the catalog's DAO predefined this element. */
+    public boolean isPredefined() {
+        return predefinedName != null;
     }
 
     /** The name under which the catalog's DAO predefines this element, or null. */
