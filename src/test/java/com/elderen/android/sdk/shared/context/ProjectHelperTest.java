@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ProjectHelperTest {
 
+    @DatabaseTable(tableName = "test_account", daoClass = ModelDao.class)
     public static class TestAccount extends OrmAccount {
     }
 
@@ -65,6 +66,7 @@ public class ProjectHelperTest {
     }
 
     private static final List<String> steps = new ArrayList<>();
+    private static int version = 3;
 
     private final List<Object> events = new ArrayList<>();
 
@@ -82,7 +84,7 @@ public class ProjectHelperTest {
             steps.add("registered");
             ProjectHelper.registerObserver(new ProjectHelper.Observer() {
                 @Override public int getDatabaseVersion(ProjectHelper projectHelper) {
-                    return 3;
+                    return version;
                 }
 
                 @Override public void onDatabaseConfigure(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) throws SQLException {
@@ -92,8 +94,6 @@ public class ProjectHelperTest {
                     projectHelper.registerController(new PrintTemplateController(projectHelper, OrmPrintTemplate.class, printTemplateDao));
                     DocumentDao<TestDocument> documentDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestDocument.class);
                     projectHelper.registerController(new ModelController<>(projectHelper, TestDocument.class, documentDao, null));
-                    ModelDao<TestItem> itemDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestItem.class);
-                    projectHelper.registerController(new ModelController<>(projectHelper, TestItem.class, itemDao, null));
                 }
 
                 @Override public void onDatabaseCreate(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) {
@@ -101,7 +101,9 @@ public class ProjectHelperTest {
                 }
 
                 @Override public void onDatabaseUpgrade(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-                    steps.add("upgrade");
+                    ClientHelper.DatabaseHelper db = projectHelper.getDatabaseHelper();
+                    steps.add("upgrade " + oldVersion + ">" + newVersion + " " + db.isColumnExists(sqLiteDatabase, "test_document", "responsible_type")
+                            + " " + db.isColumnExists(sqLiteDatabase, "test_document", "responsible_kind"));
                 }
 
                 @Override public void onDatabaseOpen(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) {
@@ -121,6 +123,34 @@ public class ProjectHelperTest {
         TestAccount account = new TestAccount();
         account.setId(UUID.randomUUID());
         return ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+    }
+
+    @Test
+    public void thePlatformKeepsTheCurrentAccount() throws Exception {
+        PlatformHelper platform = PlatformHelper.instance();
+        ModelDao<TestAccount> accountDao = DaoManager.createDao(platform.getDatabaseHelper().getConnectionSource(), TestAccount.class);
+        platform.registerController(new ModelController<>(platform, TestAccount.class, accountDao, null));
+        TestAccount account = accountDao.newElement();
+        accountDao.create(account);
+        assertNull(platform.getAccount());
+
+        platform.setAccount(account);
+        assertEquals(account, platform.getAccount());
+        platform.setAccount(null);
+        assertNull(platform.getAccount());
+        PlatformHelper.closeHelper();
+    }
+
+    @Test
+    public void aNewerVersionUpgradesTheAccountsDatabase() throws Exception {
+        version = 2;
+        ProjectHelper helper = open();
+        OrmAccount account = helper.getAccount();
+        ProjectHelper.closeHelper();
+        version = 3;
+        steps.retainAll(java.util.Collections.singleton("registered"));
+        ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+        assertEquals(java.util.Arrays.asList("registered", "configure", "upgrade 2>3 true false", "open"), steps);
     }
 
     @Test
@@ -155,7 +185,7 @@ public class ProjectHelperTest {
         assertEquals("Мой Чек: " + ElderenPlatform.instance().getContext().getString(com.elderen.android.rmk.R.string.unavailable), dao.compile(read, read));
 
         ProjectHelper.closeHelper();
-        assertNull(ProjectHelper.instance());
+        assertNull(ProjectHelper.instance().getAccount());
         assertTrue(events.get(events.size() - 1) instanceof com.elderen.android.sdk.shared.events.OnAccountClosed);
     }
 
@@ -182,7 +212,8 @@ public class ProjectHelperTest {
         assertEquals(OrmCurrencyNumber.valueOf("10.25"), read.amount);
         assertEquals(3, read.itemList.size());
         assertEquals(OrmDecimal.valueOf("2.25"), read.itemList.get(1).quantity);
-        assertEquals(6.75, helper.getDao(TestItem.class).queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
+        ModelDao<TestItem> itemDao = DaoManager.createDao(helper.getDatabaseHelper().getConnectionSource(), TestItem.class);
+        assertEquals(6.75, itemDao.queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
 
         // an item taken out of the list is deleted when the document is stored again
         read.itemList.remove(0);
@@ -190,9 +221,9 @@ public class ProjectHelperTest {
         TestDocument again = dao.queryForId(document.getId());
         assertFalse(again.isPosted());
         assertEquals(2, again.itemList.size());
-        assertEquals(2, helper.getDao(TestItem.class).countOf());
+        assertEquals(2, itemDao.countOf());
 
         dao.delete(again);
-        assertEquals(0, helper.getDao(TestItem.class).countOf());
+        assertEquals(0, itemDao.countOf());
     }
 }
