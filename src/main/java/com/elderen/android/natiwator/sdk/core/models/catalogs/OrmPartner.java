@@ -5,12 +5,20 @@ import android.os.Parcelable;
 import com.elderen.android.natiwator.sdk.R;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerDao;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmGender;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
+import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.elderen.android.sdk.core.types.OrmCollection;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
+import java.sql.SQLException;
+import java.util.UUID;
 import org.joda.time.DateTime;
 
 /**
@@ -71,6 +79,8 @@ public class OrmPartner extends OrmCatalog {
     @DatabaseField(columnName = FIELD_OTHER_RELATIONS)
     private boolean otherRelations;
 
+    private OrmCollection<OrmContactInformation> contactItemList;
+
     public OrmPartner() {
     }
 
@@ -86,6 +96,7 @@ public class OrmPartner extends OrmCatalog {
         client = ParcelableHelper.readBoolean(in);
         supplier = ParcelableHelper.readBoolean(in);
         otherRelations = ParcelableHelper.readBoolean(in);
+        contactItemList = in.readInt() != 0 ? new OrmCollection<>(in.createTypedArrayList(OrmContactInformation.CREATOR)) : null;
     }
 
     @Override
@@ -101,6 +112,9 @@ public class OrmPartner extends OrmCatalog {
         ParcelableHelper.write(dest, client);
         ParcelableHelper.write(dest, supplier);
         ParcelableHelper.write(dest, otherRelations);
+        dest.writeInt(contactItemList != null ? 1 : 0);
+        if (contactItemList != null)
+            dest.writeTypedList(contactItemList);
     }
 
     public String getFirstName() {
@@ -201,6 +215,35 @@ public class OrmPartner extends OrmCatalog {
         boolean oldValue = this.otherRelations;
         this.otherRelations = otherRelations;
         notifyFieldChanged(FIELD_OTHER_RELATIONS, oldValue, otherRelations);
+    }
+
+    /**
+     * The partner's contact information. It isn't a column: it is read from the open account's
+     * database the first time it is asked for (a new partner has none), and the callers store the
+     * contacts they change themselves.
+     */
+    public OrmCollection<OrmContactInformation> getContactItemList() {
+        if (contactItemList == null) {
+            contactItemList = new OrmCollection<>();
+            ProjectHelper projectHelper = ProjectHelper.instance();
+            if (!isNew() && projectHelper != null) {
+                try {
+                    ModelDao<OrmContactInformation> dao = projectHelper.getDao(OrmContactInformation.class);
+                    QueryBuilder<OrmContactInformation, UUID> builder = dao.queryBuilder();
+                    builder.where().eq(OrmModel.FIELD_DELETED, false)
+                            .and().eq(OrmContactInformation.FIELD_OWNER_TYPE, getClass().getSimpleName())
+                            .and().eq(OrmContactInformation.FIELD_OWNER_ID, getId());
+                    contactItemList.addAll(dao.query(builder.prepare()));
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return contactItemList;
+    }
+
+    public void setContactItemList(OrmCollection<OrmContactInformation> contactItemList) {
+        this.contactItemList = contactItemList;
     }
 
     /** Whether the partner is one of the catalog's predefined elements. */
