@@ -7,11 +7,15 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductSeries;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.markingcode.models.code.MarkingCode;
 import com.elderen.android.sdk.core.database.annotations.ModelConfig;
 import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import java.util.Collection;
 import java.util.UUID;
 
 /**
@@ -188,5 +192,23 @@ public class PackageBarcodeItem extends OrmModel {
         boolean oldValue = this.checked;
         this.checked = checked;
         notifyFieldChanged(FIELD_CHECKED, oldValue, checked);
+    }
+
+    /** The code of the list with the marking code's GTIN and serial number; null when there is none. */
+    public static PackageBarcodeItem findPackageBarcodeItem(Collection<PackageBarcodeItem> list, MarkingCode markingCode) {
+        for (PackageBarcodeItem item : list)
+            if (item.getGtin() != null && item.getGtin().equals(markingCode.getGtin())
+                    && item.getSerial() != null && item.getSerial().equals(markingCode.getSerial()))
+                return item;
+        return null;
+    }
+
+    /** Whether the product line has a code bound to it for each unit of its quantity. */
+    public static boolean isAllPackageBarcodeItemListed(Collection<PackageBarcodeItem> list, OrmCustomerOrder.OrmProductItem productItem) {
+        int count = 0;
+        for (PackageBarcodeItem item : list)
+            if (item.getBindingKey() != null && item.getBindingKey().equals(productItem.getId()))
+                count++;
+        return OrmDecimal.valueOf(count).compareTo(productItem.getQuantity()) >= 0;
     }
 }
