@@ -2,7 +2,6 @@ package com.elderen.android.natiwator.sdk;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
-
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashBoxController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashRegisterController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashRegisterDistributionController;
@@ -34,6 +33,24 @@ import com.elderen.android.natiwator.sdk.core.controllers.catalogs.SerialNumberC
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.TenantAccountController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.TenantClientController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.WarehouseController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.CashRegisterCashOrderController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.CashRegisterShiftController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.CheckController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.CustomerOrderController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.MovementOfProductsController;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.SalesReportController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.BonusPointController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.CashRegisterCashController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.ContactInformationController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.CurrencyRateController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.FiscalOperationController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.GiftCardPaymentController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.GiftCardValueController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.ProductBarcodeController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.ProductInStockController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.ProductPriceController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.SaleController;
+import com.elderen.android.natiwator.sdk.core.controllers.registers.SerialNumberInStockController;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashBox;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegisterDistribution;
@@ -62,18 +79,35 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPack
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmSerialNumber;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmTenantClient;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterCashOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterShift;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmSalesReport;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.other.ProductSelectionItem;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmBonusPoint;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmGiftCardPayment;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmGiftCardValue;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmSale;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmSerialNumberInStock;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
-import com.j256.ormlite.support.ConnectionSource;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.events.OnAccountClosed;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.dao.DaoManager;
-
+import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 
 /**
@@ -161,8 +195,33 @@ public class NatiwatorApp extends Application {
         helper.registerController(new SerialNumberController(helper, OrmSerialNumber.class, DaoManager.createDao(source, OrmSerialNumber.class), null));
         helper.registerController(new TenantClientController(helper, OrmTenantClient.class, DaoManager.createDao(source, OrmTenantClient.class), null));
         helper.registerController(new WarehouseController(helper, OrmWarehouse.class, DaoManager.createDao(source, OrmWarehouse.class), null));
-        helper.registerController(new ModelController<>(helper, OrmCashRegisterDistribution.OrmProductKindItem.class,
-                DaoManager.createDao(source, OrmCashRegisterDistribution.OrmProductKindItem.class), null));
+        helper.registerController(new CashRegisterCashOrderController(helper, OrmCashRegisterCashOrder.class, DaoManager.createDao(source, OrmCashRegisterCashOrder.class), null));
+        helper.registerController(new CashRegisterShiftController(helper, OrmCashRegisterShift.class, DaoManager.createDao(source, OrmCashRegisterShift.class), null));
+        helper.registerController(new CheckController(helper, OrmCheck.class, DaoManager.createDao(source, OrmCheck.class), null));
+        helper.registerController(new CustomerOrderController(helper, OrmCustomerOrder.class, DaoManager.createDao(source, OrmCustomerOrder.class), null));
+        helper.registerController(new MovementOfProductsController(helper, OrmMovementOfProducts.class, DaoManager.createDao(source, OrmMovementOfProducts.class), null));
+        helper.registerController(new SalesReportController(helper, OrmSalesReport.class, DaoManager.createDao(source, OrmSalesReport.class), null));
+        helper.registerController(new BonusPointController(helper, OrmBonusPoint.class, DaoManager.createDao(source, OrmBonusPoint.class), null));
+        helper.registerController(new CashRegisterCashController(helper, OrmCashRegisterCash.class, DaoManager.createDao(source, OrmCashRegisterCash.class), null));
+        helper.registerController(new ContactInformationController(helper, OrmContactInformation.class, DaoManager.createDao(source, OrmContactInformation.class), null));
+        helper.registerController(new CurrencyRateController(helper, OrmCurrencyRate.class, DaoManager.createDao(source, OrmCurrencyRate.class), null));
+        helper.registerController(new FiscalOperationController(helper, OrmFiscalOperation.class, DaoManager.createDao(source, OrmFiscalOperation.class), null));
+        helper.registerController(new GiftCardPaymentController(helper, OrmGiftCardPayment.class, DaoManager.createDao(source, OrmGiftCardPayment.class), null));
+        helper.registerController(new GiftCardValueController(helper, OrmGiftCardValue.class, DaoManager.createDao(source, OrmGiftCardValue.class), null));
+        helper.registerController(new ProductBarcodeController(helper, OrmProductBarcode.class, DaoManager.createDao(source, OrmProductBarcode.class), null));
+        helper.registerController(new ProductInStockController(helper, OrmProductInStock.class, DaoManager.createDao(source, OrmProductInStock.class), null));
+        helper.registerController(new ProductPriceController(helper, OrmProductPrice.class, DaoManager.createDao(source, OrmProductPrice.class), null));
+        helper.registerController(new SaleController(helper, OrmSale.class, DaoManager.createDao(source, OrmSale.class), null));
+        helper.registerController(new SerialNumberInStockController(helper, OrmSerialNumberInStock.class, DaoManager.createDao(source, OrmSerialNumberInStock.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmProductItem.class, DaoManager.createDao(source, OrmCheck.OrmProductItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmPaymentItem.class, DaoManager.createDao(source, OrmCheck.OrmPaymentItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmPrepayItem.class, DaoManager.createDao(source, OrmCheck.OrmPrepayItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmPackageBarcodeItem.class, DaoManager.createDao(source, OrmCheck.OrmPackageBarcodeItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmLoyaltyPolicyItem.class, DaoManager.createDao(source, OrmCheck.OrmLoyaltyPolicyItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCheck.OrmBonusPointIncomeItem.class, DaoManager.createDao(source, OrmCheck.OrmBonusPointIncomeItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCustomerOrder.OrmProductItem.class, DaoManager.createDao(source, OrmCustomerOrder.OrmProductItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmMovementOfProducts.OrmProductItem.class, DaoManager.createDao(source, OrmMovementOfProducts.OrmProductItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCashRegisterDistribution.OrmProductKindItem.class, DaoManager.createDao(source, OrmCashRegisterDistribution.OrmProductKindItem.class), null));
     }
 
     /**
