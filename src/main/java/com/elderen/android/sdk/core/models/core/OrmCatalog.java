@@ -95,6 +95,11 @@ public abstract class OrmCatalog extends OrmModel {
         return sequenceNumber;
     }
 
+    /** The element's code: its sequence number. */
+    public String getCode() {
+        return sequenceNumber;
+    }
+
     public String getDisplayName() {
         return displayName;
     }
