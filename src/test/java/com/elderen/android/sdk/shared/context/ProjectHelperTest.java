@@ -182,7 +182,7 @@ public class ProjectHelperTest {
         assertEquals(OrmModel.SyncState.LOCAL, read.getSyncState());
         assertFalse(read.isNew());
         // a missing value prints the "unavailable" text
-        assertEquals("Мой Чек: " + ElderenPlatform.instance().getContext().getString(com.elderen.android.rmk.R.string.unavailable), dao.compile(read, read));
+        assertEquals("Мой Чек: " + RuntimeEnvironment.getApplication().getString(com.elderen.android.rmk.R.string.unavailable), dao.compile(read, read));
 
         ProjectHelper.closeHelper();
         assertNull(ProjectHelper.instance().getAccount());
