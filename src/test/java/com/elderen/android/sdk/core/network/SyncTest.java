@@ -110,7 +110,7 @@ public class SyncTest {
         server.stop();
     }
 
-    private static CatalogDao<Good> dao() {
+    private static CatalogDao<Good> dao() throws java.sql.SQLException {
         return (CatalogDao<Good>) ProjectHelper.instance().getDao(Good.class);
     }
 
