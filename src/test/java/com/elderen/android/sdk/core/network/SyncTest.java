@@ -110,8 +110,8 @@ public class SyncTest {
         server.stop();
     }
 
-    private static CatalogDao<Good> dao() {
-        return (CatalogDao<Good>) ProjectHelper.instance().getDao(Good.class);
+    private static CatalogDao<Good> dao() throws java.sql.SQLException {
+        return ProjectHelper.instance().getDao(Good.class);
     }
 
     @Test

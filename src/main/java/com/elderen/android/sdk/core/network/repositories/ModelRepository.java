@@ -145,7 +145,7 @@ public class ModelRepository<T extends OrmModel> extends RestRepository<T> {
         return count;
     }
 
-    protected ModelDao<T> getDao() {
+    protected ModelDao<T> getDao() throws SQLException {
         return ProjectHelper.instance().getDao(modelClass);
     }
 }

@@ -49,10 +49,10 @@ public class SyncJob extends Job {
     /** Queues the models to be sent and starts the job. */
     public static void schedule(List<? extends OrmModel> models) {
         ProjectHelper helper = ProjectHelper.instance();
-        if (helper == null || models == null || models.isEmpty())
+        if (helper == null || helper.getAccount() == null || models == null || models.isEmpty())
             return;
         try {
-            SyncJobDao dao = (SyncJobDao) helper.getDao(OrmSyncJob.class);
+            SyncJobDao dao = helper.getDao(OrmSyncJob.class);
             for (OrmModel model : models) {
                 if (model == null)
                     continue;
@@ -77,8 +77,8 @@ public class SyncJob extends Job {
         if (helper == null || model == null || model.getId() == null)
             return false;
         try {
-            SyncJobDao dao = (SyncJobDao) helper.getDao(OrmSyncJob.class);
-            return dao.queryBuilder().where().eq(OrmSyncJob.FIELD_MODEL_ID, model.getId()).countOf() > 0;
+            SyncJobDao dao = helper.getDao(OrmSyncJob.class);
+            return dao != null && dao.queryBuilder().where().eq(OrmSyncJob.FIELD_MODEL_ID, model.getId()).countOf() > 0;
         } catch (SQLException e) {
             return false;
         }
@@ -86,7 +86,7 @@ public class SyncJob extends Job {
 
     /** Sends every queued model; the count sent. */
     public static synchronized int sendPending(ProjectHelper helper) throws Exception {
-        SyncJobDao dao = (SyncJobDao) helper.getDao(OrmSyncJob.class);
+        SyncJobDao dao = helper.getDao(OrmSyncJob.class);
         Map<String, List<OrmSyncJob>> byType = new LinkedHashMap<>();
         for (OrmSyncJob job : dao.queryForAll()) {
             List<OrmSyncJob> jobs = byType.get(job.getModelType());
@@ -118,7 +118,7 @@ public class SyncJob extends Job {
     @Override
     protected Result onRunJob(@NonNull Params params) {
         ProjectHelper helper = ProjectHelper.instance();
-        if (helper == null)
+        if (helper == null || helper.getAccount() == null)
             return Result.FAILURE;
         try {
             sendPending(helper);

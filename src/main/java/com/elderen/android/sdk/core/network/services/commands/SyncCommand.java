@@ -26,7 +26,7 @@ public abstract class SyncCommand {
     /** The open account; a command needs one. */
     protected static ProjectHelper requireHelper() {
         ProjectHelper helper = ProjectHelper.instance();
-        if (helper == null)
+        if (helper == null || helper.getAccount() == null)
             throw new IllegalStateException("Учётная запись не открыта");
         return helper;
     }
