@@ -148,7 +148,7 @@ public class ProductUnitActivity extends OrmActivity implements SyncServiceCallb
       try {
         // The edit permission is checked before saving. A refusal shows a snackbar and consumes
         // the menu item without writing.
-        if (!ProjectHelper.instance().<ProductUnitDao>getDao(OrmProductUnit.class).canEdit(getProductUnit())) {
+        if (!ProjectHelper.instance().<ProductUnitDao, OrmProductUnit>getDao(OrmProductUnit.class).canEdit(getProductUnit())) {
           Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
           return true;
         }
@@ -170,7 +170,7 @@ public class ProductUnitActivity extends OrmActivity implements SyncServiceCallb
       clearFocus();
 
       try {
-        if (!ProjectHelper.instance().<ProductUnitDao>getDao(OrmProductUnit.class).canEdit(getProductUnit())) {
+        if (!ProjectHelper.instance().<ProductUnitDao, OrmProductUnit>getDao(OrmProductUnit.class).canEdit(getProductUnit())) {
           Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
           return true;
         }
@@ -220,7 +220,7 @@ public class ProductUnitActivity extends OrmActivity implements SyncServiceCallb
       builder.setMessage(getString(R.string.format_msg_save_changes, StringHelper.toString(ormProductUnit)));
       builder.setPositiveButton(R.string.action_save, (dialog, which) -> {
         try {
-          if (!ProjectHelper.instance().<ProductUnitDao>getDao(OrmProductUnit.class).canEdit(ormProductUnit)) {
+          if (!ProjectHelper.instance().<ProductUnitDao, OrmProductUnit>getDao(OrmProductUnit.class).canEdit(ormProductUnit)) {
             Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
             return;
           }

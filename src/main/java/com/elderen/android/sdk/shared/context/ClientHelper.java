@@ -64,7 +64,7 @@ public abstract class ClientHelper {
      * expects (such as PartnerController).
      */
     @SuppressWarnings("unchecked")
-    public <T extends OrmModel, C extends ModelController<T>> C getController(Class<T> modelClass) {
+    public <C extends ModelController<T>, T extends OrmModel> C getController(Class<T> modelClass) {
         for (ModelController<?> controller : controllers.values())
             if (controller.getModelClass() == modelClass)
                 return (C) controller;
@@ -86,7 +86,7 @@ public abstract class ClientHelper {
      * caller expects (such as ProductDao).
      */
     @SuppressWarnings("unchecked")
-    public <T extends OrmModel, D extends ModelDao<T>> D getDao(Class<T> modelClass) throws SQLException {
+    public <D extends ModelDao<T>, T extends OrmModel> D getDao(Class<T> modelClass) throws SQLException {
         ModelController<T> controller = getController(modelClass);
         return controller != null ? (D) controller.getDao() : null;
     }
