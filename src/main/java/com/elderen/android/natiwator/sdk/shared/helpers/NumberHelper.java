@@ -1,5 +1,6 @@
 package com.elderen.android.natiwator.sdk.shared.helpers;
 
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.types.OrmNumber;
 
 import java.math.BigDecimal;
@@ -41,6 +42,18 @@ public final class NumberHelper {
     /** Grouped thousands and up to three decimals, no trailing zeros: 1 234,5. */
     public static String roundFormat(Object value) {
         return format(value, "#,##0.###");
+    }
+
+    /**
+     * standartFormat followed by the currency's display name (else its name): 1 234,50 руб.;
+     * the number alone without a currency.
+     */
+    public static String currencyFormat(Object value, OrmCatalog currency) {
+        String number = standartFormat(value);
+        if (currency == null)
+            return number;
+        String symbol = currency.getDisplayName() != null && !currency.getDisplayName().isEmpty() ? currency.getDisplayName() : currency.getName();
+        return symbol != null && !symbol.isEmpty() ? number + " " + symbol : number;
     }
 
     /** Two decimals after a point, no grouping, as cash registers print: 1234.50. */
