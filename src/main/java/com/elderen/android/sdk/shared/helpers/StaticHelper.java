@@ -1,6 +1,8 @@
 package com.elderen.android.sdk.shared.helpers;
 
+import com.elderen.android.sdk.R;
 import com.elderen.android.sdk.core.models.OrmPreference;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -22,6 +24,13 @@ public final class StaticHelper {
     public static final OrmPreference.OrmBooleanPreference AllowChangeVerifiedObjects = new OrmPreference.OrmBooleanPreference("StaticHelper:AllowChangeVerifiedObjects", false);
 
     private StaticHelper() {
+    }
+
+    /** The icon of a sync state: waiting to be sent, or as the server holds it. */
+    public static int drawableForSyncState(OrmModel.SyncState syncState) {
+        if (syncState == null)
+            return 0;
+        return syncState == OrmModel.SyncState.LOCAL ? R.drawable.ic_sync : R.drawable.ic_done;
     }
 
     /** A message for the user about the error: network failures in words, else its message. */
