@@ -223,7 +223,15 @@ public class ProjectHelperTest {
         assertEquals(2, again.itemList.size());
         assertEquals(2, itemDao.countOf());
 
+        // a copy is a new unposted document with copies of the items
+        TestDocument copy = dao.copy(again);
+        dao.makePosted(copy, DocumentDao.PostMode.WRITE);
+        assertFalse(copy.getId().equals(again.getId()));
+        assertFalse(dao.queryForId(copy.getId()).isPosted());
+        assertEquals(2, dao.queryForId(copy.getId()).itemList.size());
+        assertEquals(4, itemDao.countOf());
+
         dao.delete(again);
-        assertEquals(0, itemDao.countOf());
+        assertEquals(2, itemDao.countOf());
     }
 }

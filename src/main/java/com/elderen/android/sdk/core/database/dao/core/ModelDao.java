@@ -115,7 +115,7 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
             if (fieldType.isId() || OrmModel.FIELD_SYNC_STATE.equals(fieldType.getColumnName())
                     || OrmModel.FIELD_CREATED_AT.equals(fieldType.getColumnName()))
                 continue;
-            fieldType.assignField(result, fieldType.extractJavaFieldValue(model), true, null);
+            fieldType.assignField(result, fieldType.extractRawJavaFieldValue(model), true, null);
         }
         for (Field field : relationFields()) {
             OrmCollection<OrmModel> items = readRelation(field, model);
