@@ -32,6 +32,9 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
+import com.elderen.android.natiwator.sdk.markingcode.models.code.MarkingCode;
+import com.elderen.android.natiwator.sdk.markingcode.models.validation.ImcParams;
+import com.elderen.android.natiwator.sdk.markingcode.models.validation.InfoCheckResult;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
@@ -43,6 +46,7 @@ import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
+import com.google.gson.Gson;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -1113,6 +1117,8 @@ public class OrmCheck extends OrmDocument {
         public static final String FIELD_BARCODE = "barcode";
         public static final String FIELD_GTIN = "gtin";
         public static final String FIELD_SERIAL = "serial";
+        public static final String FIELD_IMC_PARAMS = "imc_params";
+        public static final String FIELD_INFO_CHECK_RESULT = "info_check_result";
 
         public static final Parcelable.Creator<OrmPackageBarcodeItem> CREATOR = new Parcelable.Creator<OrmPackageBarcodeItem>() {
             @Override
@@ -1135,6 +1141,8 @@ public class OrmCheck extends OrmDocument {
         @DatabaseField(columnName = FIELD_BARCODE)                        private String barcode;
         @DatabaseField(columnName = FIELD_GTIN)                           private String gtin;
         @DatabaseField(columnName = FIELD_SERIAL)                         private String serial;
+        @DatabaseField(columnName = FIELD_IMC_PARAMS, persisterClass = JsonPersister.class) private ImcParams imcParams;
+        @DatabaseField(columnName = FIELD_INFO_CHECK_RESULT, persisterClass = JsonPersister.class) private InfoCheckResult infoCheckResult;
 
         public OrmPackageBarcodeItem() {
         }
@@ -1154,6 +1162,10 @@ public class OrmCheck extends OrmDocument {
             barcode = ParcelableHelper.readString(in);
             gtin = ParcelableHelper.readString(in);
             serial = ParcelableHelper.readString(in);
+            String imcParamsValue = ParcelableHelper.readString(in);
+            imcParams = imcParamsValue != null ? new Gson().fromJson(imcParamsValue, ImcParams.class) : null;
+            String infoCheckResultValue = ParcelableHelper.readString(in);
+            infoCheckResult = infoCheckResultValue != null ? new Gson().fromJson(infoCheckResultValue, InfoCheckResult.class) : null;
         }
 
         @Override
@@ -1167,6 +1179,8 @@ public class OrmCheck extends OrmDocument {
             ParcelableHelper.write(dest, barcode);
             ParcelableHelper.write(dest, gtin);
             ParcelableHelper.write(dest, serial);
+            ParcelableHelper.write(dest, imcParams != null ? new Gson().toJson(imcParams) : null);
+            ParcelableHelper.write(dest, infoCheckResult != null ? new Gson().toJson(infoCheckResult) : null);
         }
 
         public OrmCheck getOwner() {
@@ -1259,6 +1273,26 @@ public class OrmCheck extends OrmDocument {
             notifyFieldChanged(FIELD_SERIAL, oldValue, serial);
         }
 
+        public ImcParams getImcParams() {
+            return imcParams;
+        }
+
+        public void setImcParams(ImcParams imcParams) {
+            ImcParams oldValue = this.imcParams;
+            this.imcParams = imcParams;
+            notifyFieldChanged(FIELD_IMC_PARAMS, oldValue, imcParams);
+        }
+
+        public InfoCheckResult getInfoCheckResult() {
+            return infoCheckResult;
+        }
+
+        public void setInfoCheckResult(InfoCheckResult infoCheckResult) {
+            InfoCheckResult oldValue = this.infoCheckResult;
+            this.infoCheckResult = infoCheckResult;
+            notifyFieldChanged(FIELD_INFO_CHECK_RESULT, oldValue, infoCheckResult);
+        }
+
         /** Binds the code to the product line it was scanned for. */
         public void setBindingKey(OrmProductItem productItem) {
             setBindingKey(productItem != null ? productItem.getId() : null);
@@ -1287,6 +1321,14 @@ public class OrmCheck extends OrmDocument {
         public static OrmPackageBarcodeItem findPackageBarcodeItem(List<OrmPackageBarcodeItem> list, OrmProductItem productItem, int index) {
             OrmCollection<OrmPackageBarcodeItem> found = findPackageBarcodeItemList(list, productItem);
             return index >= 0 && index < found.size() ? found.get(index) : null;
+        }
+
+        /** The code with the marking code's GTIN and serial, or null. */
+        public static OrmPackageBarcodeItem findPackageBarcodeItem(List<OrmPackageBarcodeItem> list, MarkingCode markingCode) {
+            for (OrmPackageBarcodeItem item : list)
+                if (Objects.equals(item.getGtin(), markingCode.getGtin()) && Objects.equals(item.getSerial(), markingCode.getSerial()))
+                    return item;
+            return null;
         }
     }
 
