@@ -8,7 +8,6 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmContactType;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
-import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -19,7 +18,6 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "contact_kind", daoClass = ContactKindDao.class)
 public class OrmContactKind extends OrmCatalog {
     public static final String FIELD_TYPE = "type";
-    public static final String FIELD_PRIORITY = "priority";
     public static final String FIELD_REQUIRED = "required";
 
     public static final Parcelable.Creator<OrmContactKind> CREATOR = new Parcelable.Creator<OrmContactKind>() {
@@ -37,9 +35,6 @@ public class OrmContactKind extends OrmCatalog {
     @DatabaseField(columnName = FIELD_TYPE)
     private OrmContactType type;
 
-    @DatabaseField(columnName = FIELD_PRIORITY)
-    private OrmDecimal priority;
-
     @DatabaseField(columnName = FIELD_REQUIRED)
     private boolean required;
 
@@ -49,8 +44,6 @@ public class OrmContactKind extends OrmCatalog {
     public OrmContactKind(Parcel in) {
         super(in);
         type = OrmEnumeration.valueOf(OrmContactType.class, ParcelableHelper.readString(in));
-        String priorityValue = ParcelableHelper.readString(in);
-        priority = priorityValue != null ? OrmDecimal.valueOf(priorityValue) : null;
         required = ParcelableHelper.readBoolean(in);
     }
 
@@ -58,7 +51,6 @@ public class OrmContactKind extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, type != null ? type.getValue() : null);
-        ParcelableHelper.write(dest, priority != null ? priority.toBigDecimal().toPlainString() : null);
         ParcelableHelper.write(dest, required);
     }
 
@@ -70,16 +62,6 @@ public class OrmContactKind extends OrmCatalog {
         OrmContactType oldValue = this.type;
         this.type = type;
         notifyFieldChanged(FIELD_TYPE, oldValue, type);
-    }
-
-    public OrmDecimal getPriority() {
-        return priority;
-    }
-
-    public void setPriority(OrmDecimal priority) {
-        OrmDecimal oldValue = this.priority;
-        this.priority = priority;
-        notifyFieldChanged(FIELD_PRIORITY, oldValue, priority);
     }
 
     public boolean isRequired() {

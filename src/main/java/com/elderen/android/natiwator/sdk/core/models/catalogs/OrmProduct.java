@@ -24,7 +24,6 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "product", daoClass = ProductDao.class)
 public class OrmProduct extends OrmCatalog {
     public static final String FIELD_ARTICLE = "article";
-    public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
     public static final String FIELD_DESCRIPTION = "description";
     public static final String FIELD_TYPE = "type";
     public static final String FIELD_KIND = "kind";
@@ -68,9 +67,6 @@ public class OrmProduct extends OrmCatalog {
 
     @DatabaseField(columnName = FIELD_ARTICLE)
     private String article;
-
-    @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)
-    private String sequenceNumber;
 
     @DatabaseField(columnName = FIELD_DESCRIPTION)
     private String description;
@@ -162,7 +158,6 @@ public class OrmProduct extends OrmCatalog {
     public OrmProduct(Parcel in) {
         super(in);
         article = ParcelableHelper.readString(in);
-        sequenceNumber = ParcelableHelper.readString(in);
         description = ParcelableHelper.readString(in);
         type = OrmEnumeration.valueOf(OrmProductType.class, ParcelableHelper.readString(in));
         kind = in.readParcelable(OrmProductKind.class.getClassLoader());
@@ -201,7 +196,6 @@ public class OrmProduct extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, article);
-        ParcelableHelper.write(dest, sequenceNumber);
         ParcelableHelper.write(dest, description);
         ParcelableHelper.write(dest, type != null ? type.getValue() : null);
         dest.writeParcelable(kind, flags);
@@ -240,16 +234,6 @@ public class OrmProduct extends OrmCatalog {
         String oldValue = this.article;
         this.article = article;
         notifyFieldChanged(FIELD_ARTICLE, oldValue, article);
-    }
-
-    public String getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public void setSequenceNumber(String sequenceNumber) {
-        String oldValue = this.sequenceNumber;
-        this.sequenceNumber = sequenceNumber;
-        notifyFieldChanged(FIELD_SEQUENCE_NUMBER, oldValue, sequenceNumber);
     }
 
     public String getDescription() {
