@@ -91,8 +91,9 @@ public class OrmCashRegisterDistribution extends OrmCatalog {
             }
         };
 
+        /** Transient for Gson: the line is written inside its distribution, not the other way round. */
         @DatabaseField(columnName = FIELD_OWNER, foreign = true)
-        private OrmCashRegisterDistribution owner;
+        private transient OrmCashRegisterDistribution owner;
 
         @DatabaseField(columnName = FIELD_PRODUCT_KIND, foreign = true, foreignAutoRefresh = true)
         private OrmProductKind productKind;

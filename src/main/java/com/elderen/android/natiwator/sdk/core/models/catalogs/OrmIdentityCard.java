@@ -18,6 +18,7 @@ import java.util.UUID;
 @DatabaseTable(tableName = "identity_card", daoClass = IdentityCardDao.class)
 public class OrmIdentityCard extends OrmCatalog {
     public static final String FIELD_PIN_CODE = "pin_code";
+    public static final String FIELD_BARCODE = "barcode";
     public static final String FIELD_CARD_OWNER_TYPE = "card_owner_type";
     public static final String FIELD_CARD_OWNER_ID = "card_owner_id";
 
@@ -36,6 +37,9 @@ public class OrmIdentityCard extends OrmCatalog {
     @DatabaseField(columnName = FIELD_PIN_CODE)
     private String pinCode;
 
+    @DatabaseField(columnName = FIELD_BARCODE)
+    private String barcode;
+
     @DatabaseField(columnName = FIELD_CARD_OWNER_TYPE)
     private String cardOwnerType;
 
@@ -48,6 +52,7 @@ public class OrmIdentityCard extends OrmCatalog {
     public OrmIdentityCard(Parcel in) {
         super(in);
         pinCode = ParcelableHelper.readString(in);
+        barcode = ParcelableHelper.readString(in);
         cardOwnerType = ParcelableHelper.readString(in);
         String cardOwnerIdValue = ParcelableHelper.readString(in);
         cardOwnerId = cardOwnerIdValue != null ? UUID.fromString(cardOwnerIdValue) : null;
@@ -57,6 +62,7 @@ public class OrmIdentityCard extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, pinCode);
+        ParcelableHelper.write(dest, barcode);
         ParcelableHelper.write(dest, cardOwnerType);
         ParcelableHelper.write(dest, cardOwnerId != null ? cardOwnerId.toString() : null);
     }
@@ -69,6 +75,16 @@ public class OrmIdentityCard extends OrmCatalog {
         String oldValue = this.pinCode;
         this.pinCode = pinCode;
         notifyFieldChanged(FIELD_PIN_CODE, oldValue, pinCode);
+    }
+
+    public String getBarcode() {
+        return barcode;
+    }
+
+    public void setBarcode(String barcode) {
+        String oldValue = this.barcode;
+        this.barcode = barcode;
+        notifyFieldChanged(FIELD_BARCODE, oldValue, barcode);
     }
 
     /** The card owner (its class and id are stored), read from the open account's database; null when there is none. */

@@ -79,7 +79,7 @@ public class OrmPartner extends OrmCatalog {
     @DatabaseField(columnName = FIELD_OTHER_RELATIONS)
     private boolean otherRelations;
 
-    private OrmCollection<OrmContactInformation> contactItemList;
+    private transient OrmCollection<OrmContactInformation> contactItemList;
 
     public OrmPartner() {
     }

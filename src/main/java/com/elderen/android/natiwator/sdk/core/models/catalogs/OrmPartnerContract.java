@@ -14,7 +14,9 @@ import com.j256.ormlite.table.DatabaseTable;
  */
 @DatabaseTable(tableName = "partner_contract", daoClass = PartnerContractDao.class)
 public class OrmPartnerContract extends OrmCatalog {
+    public static final String FIELD_PARTNER = "partner";
     public static final String FIELD_ORGANIZATION = "organization";
+    public static final String FIELD_CONTRACT_TYPE = "contract_type";
     public static final String FIELD_LIMIT_MANUAL_DISCOUNT = "limit_manual_discount";
     public static final String FIELD_MANUAL_DISCOUNT_LIMIT = "manual_discount_limit";
 
@@ -30,8 +32,14 @@ public class OrmPartnerContract extends OrmCatalog {
         }
     };
 
+    @DatabaseField(columnName = FIELD_PARTNER, foreign = true, foreignAutoRefresh = true)
+    private OrmPartner partner;
+
     @DatabaseField(columnName = FIELD_ORGANIZATION, foreign = true, foreignAutoRefresh = true)
     private OrmOrganization organization;
+
+    @DatabaseField(columnName = FIELD_CONTRACT_TYPE)
+    private String contractType;
 
     @DatabaseField(columnName = FIELD_LIMIT_MANUAL_DISCOUNT)
     private boolean limitManualDiscount;
@@ -44,7 +52,9 @@ public class OrmPartnerContract extends OrmCatalog {
 
     public OrmPartnerContract(Parcel in) {
         super(in);
+        partner = in.readParcelable(OrmPartner.class.getClassLoader());
         organization = in.readParcelable(OrmOrganization.class.getClassLoader());
+        contractType = ParcelableHelper.readString(in);
         limitManualDiscount = ParcelableHelper.readBoolean(in);
         String manualDiscountLimitValue = ParcelableHelper.readString(in);
         manualDiscountLimit = manualDiscountLimitValue != null ? OrmDecimal.valueOf(manualDiscountLimitValue) : null;
@@ -53,9 +63,21 @@ public class OrmPartnerContract extends OrmCatalog {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeParcelable(partner, flags);
         dest.writeParcelable(organization, flags);
+        ParcelableHelper.write(dest, contractType);
         ParcelableHelper.write(dest, limitManualDiscount);
         ParcelableHelper.write(dest, manualDiscountLimit != null ? manualDiscountLimit.toBigDecimal().toPlainString() : null);
+    }
+
+    public OrmPartner getPartner() {
+        return partner;
+    }
+
+    public void setPartner(OrmPartner partner) {
+        OrmPartner oldValue = this.partner;
+        this.partner = partner;
+        notifyFieldChanged(FIELD_PARTNER, oldValue, partner);
     }
 
     public OrmOrganization getOrganization() {
@@ -66,6 +88,16 @@ public class OrmPartnerContract extends OrmCatalog {
         OrmOrganization oldValue = this.organization;
         this.organization = organization;
         notifyFieldChanged(FIELD_ORGANIZATION, oldValue, organization);
+    }
+
+    public String getContractType() {
+        return contractType;
+    }
+
+    public void setContractType(String contractType) {
+        String oldValue = this.contractType;
+        this.contractType = contractType;
+        notifyFieldChanged(FIELD_CONTRACT_TYPE, oldValue, contractType);
     }
 
     public boolean isLimitManualDiscount() {
