@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elderen.android.sdk.ElderenPlatform;
@@ -42,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import stubs.server.StubData;
@@ -154,6 +153,43 @@ public class SyncTest {
         assertEquals(OrmModel.SyncState.LOCAL, kept.getSyncState());
     }
 
+    /** A GetCommand run as the app runs it: started by the sync service, run by its executor; the last callback. */
+    private static Bundle runGet() throws Exception {
+        Bundle[] last = new Bundle[1];
+        SyncServiceCallbackListener listener = (requestId, request, resultCode, data) -> {
+            if (SyncService.instance().check(request, GetCommand.class) && resultCode != SyncService.RESULT_PROGRESS) {
+                last[0] = new Bundle(data);
+                last[0].putInt("resultCode", resultCode);
+            }
+        };
+        SyncService.instance().addListener(listener);
+        int requestId = SyncService.instance().performGet();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncServiceExecutor.class.getName(), request.getComponent().getClassName());
+        Robolectric.buildService(SyncServiceExecutor.class, request).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && last[0] == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        SyncService.instance().removeListener(listener);
+        assertFalse(SyncService.instance().isPending(requestId));
+        return last[0];
+    }
+
+    @Test
+    public void aFailedSyncReportsItsErrorAndKeepsTheQueueAndTheMarkers() throws Exception {
+        Good made = dao().newElement();
+        made.setName("Сыр");
+        dao().create(made);
+        SyncJob.schedule(made);
+        server.stop();
+        Bundle result = runGet();
+        assertEquals(SyncService.RESULT_FAILURE, result.getInt("resultCode"));
+        assertTrue(result.getSerializable(GetCommand.EXTRA_EXCEPTION) instanceof java.io.IOException);
+        assertTrue(SyncJob.isSync(made));
+        assertEquals(-1, ProjectHelper.instance().getPreferences().getLong("Good.lastSyncAt", -1));
+    }
+
     @Test
     public void theSyncServiceSendsTheQueuedModelsThenFetches() throws Exception {
         Good made = dao().newElement();
@@ -163,24 +199,9 @@ public class SyncTest {
         SyncJob.schedule(made);
         assertTrue(SyncJob.isSync(made));
 
-        List<Integer> results = new ArrayList<>();
-        SyncServiceCallbackListener listener = (requestId, request, resultCode, data) -> {
-            if (SyncService.instance().check(request, GetCommand.class) && resultCode != SyncService.RESULT_PROGRESS)
-                results.add(resultCode == SyncService.RESULT_SUCCESS ? (int) data.getLong(GetCommand.EXTRA_DATA_COUNT) : -1);
-        };
-        SyncService.instance().addListener(listener);
-        int requestId = SyncService.instance().performGet();
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SyncServiceExecutor.class.getName(), request.getComponent().getClassName());
-        Robolectric.buildService(SyncServiceExecutor.class, request).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        SyncService.instance().removeListener(listener);
-
-        assertEquals(List.of(3), results);
-        assertFalse(SyncService.instance().isPending(requestId));
+        Bundle result = runGet();
+        assertEquals(SyncService.RESULT_SUCCESS, result.getInt("resultCode"));
+        assertEquals(3, result.getLong(GetCommand.EXTRA_DATA_COUNT));
         assertFalse(SyncJob.isSync(made));
         JsonObject sent = server.getData().byId("Good", made.getId().toString());
         assertEquals("Сыр", sent.get("name").getAsString());
