@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elderen.android.sdk.core.network.RestClient;
+
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,13 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.StubData;
+import stubs.server.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, with Robolectric as its host (not a test: surefire's default includes don't
  * match the name). It starts the application from the manifest, launches the launcher activity,
  * follows the activities that the app itself starts, prints the screen it reaches and saves it as
- * target/start.png. Run: mvn -q test -Dtest=StartRunner
+ * target/start.png. The server stand-in (stubs.server.StubServer, seed data) answers on this
+ * machine; on the account screen it signs in as the seed's user (demo / demo).
+ * Run: mvn -q test -Dtest=StartRunner
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +55,8 @@ public class StartRunner {
             System.out.println("== the launcher activity " + name + " is missing from the build");
             return;
         }
+        StubServer server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
+        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
         Activity activity = Robolectric.buildActivity(launcher, intent.setClassName(context, name)).setup().get();
         ShadowLooper.idleMainLooper();
         // follow the activities that the app starts, as Android would
@@ -54,6 +64,17 @@ public class StartRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(activity).getNextStartedActivity();
+            }
+            if (next == null && activity.findViewById(R.id.bn_sign_in) != null) {
+                System.out.println("== " + activity.getClass().getName() + ": signing in as demo");
+                ((TextView) activity.findViewById(R.id.et_login)).setText("demo");
+                ((TextView) activity.findViewById(R.id.et_password)).setText("demo");
+                activity.findViewById(R.id.bn_sign_in).performClick();
+                for (int wait = 0; wait < 100 && next == null; wait++) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper();
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
             }
             if (next == null || next.getComponent() == null) {
                 break;
@@ -73,6 +94,7 @@ public class StartRunner {
             }
             System.out.println("== saved target/start.png");
         }
+        server.stop();
     }
 
     private static void print(View view, String indent) {
