@@ -624,7 +624,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_CUSTOMER_ORDER, foreign = true, foreignAutoRefresh = true) private OrmCustomerOrder customerOrder;
         @DatabaseField(columnName = FIELD_TAXATION_TYPE)                  private OrmTaxationType taxationType;
         @DatabaseField(columnName = FIELD_BONUS_POINT_INCOME_CONVERTED)   private OrmCurrencyNumber bonusPointIncomeConverted = OrmCurrencyNumber.ZERO;
@@ -788,7 +788,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_PAYMENT_OPTION_TYPE)            private OrmPaymentOptionType paymentOptionType;
         @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
         @DatabaseField(columnName = FIELD_GIFT_CARD, foreign = true, foreignAutoRefresh = true) private OrmProduct giftCard;
@@ -957,7 +957,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
         @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
         private transient OrmDocument document;
@@ -1132,7 +1132,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_BINDING_KEY)                    private UUID bindingKey;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
@@ -1352,7 +1352,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_POLICY, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyPolicy loyaltyPolicy;
 
         public OrmLoyaltyPolicyItem() {
@@ -1418,7 +1418,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_PROGRAM, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyProgram loyaltyProgram;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;

@@ -291,7 +291,7 @@ public class OrmCustomerOrder extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCustomerOrder owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCustomerOrder owner;
         @DatabaseField(columnName = FIELD_WAREHOUSE, foreign = true, foreignAutoRefresh = true) private OrmWarehouse warehouse;
 
         public OrmProductItem() {

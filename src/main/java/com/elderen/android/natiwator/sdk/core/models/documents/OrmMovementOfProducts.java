@@ -166,7 +166,7 @@ public class OrmMovementOfProducts extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmMovementOfProducts owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmMovementOfProducts owner;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
         @DatabaseField(columnName = FIELD_UNIT, foreign = true, foreignAutoRefresh = true) private OrmProductUnit unit;
