@@ -24,7 +24,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Строка товаров документа продажи: товар, количество, цена, скидки, НДС и суммы (общая часть строк чека и заказа покупателя)
+ * Строка товаров документа продажи: товар, количество, цена, скидки, НДС и суммы (общая часть
+ * строк чека и заказа покупателя)
  */
 public abstract class AbstractProductItem extends OrmDocumentItem {
     public static final String FIELD_PRODUCT = "product";

@@ -637,8 +637,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmProductItem(Parcel in) {
             super(in);
@@ -800,8 +800,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPaymentItem(Parcel in) {
             super(in);
@@ -970,8 +970,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPrepayItem(Parcel in) {
             super(in);
@@ -1148,8 +1148,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPackageBarcodeItem(Parcel in) {
             super(in);
@@ -1359,8 +1359,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmLoyaltyPolicyItem(Parcel in) {
             super(in);
@@ -1429,8 +1429,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmBonusPointIncomeItem(Parcel in) {
             super(in);

@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 public class OrmGiftCardValue extends OrmModel {
     public static final String FIELD_PERIOD = "period";
     public static final String FIELD_GIFT_CARD = "gift_card";
-    public static final String FIELD_SERIAL_NUMBER = "serial_number";
+    public static final String FIELD_GIFT_CARD_SERIAL_NUMBER = "gift_card_serial_number";
     public static final String FIELD_AMOUNT = "amount";
     public static final String FIELD_AMOUNT_RESERVE = "amount_reserve";
 
@@ -43,7 +43,7 @@ public class OrmGiftCardValue extends OrmModel {
 
     @DatabaseField(columnName = FIELD_PERIOD)                         private DateTime period;
     @DatabaseField(columnName = FIELD_GIFT_CARD, foreign = true, foreignAutoRefresh = true) private OrmProduct giftCard;
-    @DatabaseField(columnName = FIELD_SERIAL_NUMBER, foreign = true, foreignAutoRefresh = true) private OrmSerialNumber serialNumber;
+    @DatabaseField(columnName = FIELD_GIFT_CARD_SERIAL_NUMBER, foreign = true, foreignAutoRefresh = true) private OrmSerialNumber giftCardSerialNumber;
     @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
     @DatabaseField(columnName = FIELD_AMOUNT_RESERVE)                 private OrmCurrencyNumber amountReserve = OrmCurrencyNumber.ZERO;
 
@@ -57,7 +57,7 @@ public class OrmGiftCardValue extends OrmModel {
         super(in);
         period = ParcelableHelper.readDateTime(in);
         giftCard = in.readParcelable(OrmProduct.class.getClassLoader());
-        serialNumber = in.readParcelable(OrmSerialNumber.class.getClassLoader());
+        giftCardSerialNumber = in.readParcelable(OrmSerialNumber.class.getClassLoader());
         String amountValue = ParcelableHelper.readString(in);
         amount = amountValue != null ? new OrmCurrencyNumber(new BigDecimal(amountValue)) : null;
         String amountReserveValue = ParcelableHelper.readString(in);
@@ -69,7 +69,7 @@ public class OrmGiftCardValue extends OrmModel {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, period);
         dest.writeParcelable(giftCard, flags);
-        dest.writeParcelable(serialNumber, flags);
+        dest.writeParcelable(giftCardSerialNumber, flags);
         ParcelableHelper.write(dest, amount != null ? amount.toBigDecimal().toPlainString() : null);
         ParcelableHelper.write(dest, amountReserve != null ? amountReserve.toBigDecimal().toPlainString() : null);
     }
@@ -94,14 +94,14 @@ public class OrmGiftCardValue extends OrmModel {
         notifyFieldChanged(FIELD_GIFT_CARD, oldValue, giftCard);
     }
 
-    public OrmSerialNumber getSerialNumber() {
-        return serialNumber;
+    public OrmSerialNumber getGiftCardSerialNumber() {
+        return giftCardSerialNumber;
     }
 
-    public void setSerialNumber(OrmSerialNumber serialNumber) {
-        OrmSerialNumber oldValue = this.serialNumber;
-        this.serialNumber = serialNumber;
-        notifyFieldChanged(FIELD_SERIAL_NUMBER, oldValue, serialNumber);
+    public void setGiftCardSerialNumber(OrmSerialNumber giftCardSerialNumber) {
+        OrmSerialNumber oldValue = this.giftCardSerialNumber;
+        this.giftCardSerialNumber = giftCardSerialNumber;
+        notifyFieldChanged(FIELD_GIFT_CARD_SERIAL_NUMBER, oldValue, giftCardSerialNumber);
     }
 
     public OrmCurrencyNumber getAmount() {
