@@ -216,11 +216,6 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
     }
 
     @Override
-    public List<T> queryForEq(String fieldName, Object value) throws SQLException {
-        return loaded(super.queryForEq(fieldName, value));
-    }
-
-    @Override
     public int refresh(T data) throws SQLException {
         int result = super.refresh(data);
         loadRelations(data);
