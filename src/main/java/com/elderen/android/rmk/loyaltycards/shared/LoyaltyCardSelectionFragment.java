@@ -39,6 +39,7 @@ import com.elderen.android.sdk.shared.factories.RecyclerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmAction;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.helpers.StaticHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 
@@ -129,7 +130,7 @@ public class LoyaltyCardSelectionFragment
 
                             // Search results hold only elements, so groups drop out of the list
                             // while a search is active.
-                            Where<OrmLoyaltyCard, UUID> where = builder.where(false);
+                            Where<OrmLoyaltyCard, UUID> where = OrmHelper.where(builder);
                             // When clauses are already on the stack, the search is joined with
                             // AND, so those clauses still apply.
                             if(where.getClauseStackLevel()>0) {

@@ -26,9 +26,11 @@ import com.elderen.android.sdk.core.models.platform.OrmAccount;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -230,6 +232,13 @@ public class ProjectHelperTest {
         assertFalse(dao.queryForId(copy.getId()).isPosted());
         assertEquals(2, dao.queryForId(copy.getId()).itemList.size());
         assertEquals(4, itemDao.countOf());
+
+        // a condition added to the default query keeps its "not deleted" one
+        copy.setDeleted(true);
+        dao.update(copy);
+        QueryBuilder<TestDocument, UUID> builder = dao.defaultBuilder();
+        OrmHelper.where(builder).and().eq("posted", false);
+        assertEquals(java.util.Collections.singletonList(again), builder.query());
 
         dao.delete(again);
         assertEquals(2, itemDao.countOf());

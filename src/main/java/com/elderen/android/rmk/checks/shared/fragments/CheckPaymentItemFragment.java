@@ -38,6 +38,7 @@ import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.factories.DefaultSpinnerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmEditTextView;
 import com.elderen.android.sdk.shared.views.controls.OrmModelObservable;
 import com.elderen.android.sdk.shared.views.controls.OrmSpinnerView;
@@ -48,6 +49,7 @@ import io.reactivex.observers.DisposableCompletableObserver;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Dialog that edits one payment item of the parent's check, picked by its position in the payment
@@ -178,8 +180,8 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
                     if (paymentItem.getGiftCard() == null) {
                         result = new ArrayList<>();
                     } else {
-                        QueryBuilder<OrmProduct, String> qb = productDao.defaultBuilder();
-                        Where<OrmProduct, String> where = qb.where(false);
+                        QueryBuilder<OrmProduct, UUID> qb = productDao.defaultBuilder();
+                        Where<OrmProduct, UUID> where = OrmHelper.where(qb);
                         // Joins with any clause the default builder has already opened. With none,
                         // the type condition stands alone.
                         if (where.getClauseStackLevel() > 0) where.and();
