@@ -115,7 +115,7 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
             if (fieldType.isId() || OrmModel.FIELD_SYNC_STATE.equals(fieldType.getColumnName())
                     || OrmModel.FIELD_CREATED_AT.equals(fieldType.getColumnName()))
                 continue;
-            fieldType.assignField(result, fieldType.extractJavaFieldValue(model), true, null);
+            fieldType.assignField(result, fieldType.extractRawJavaFieldValue(model), true, null);
         }
         for (Field field : relationFields()) {
             OrmCollection<OrmModel> items = readRelation(field, model);
@@ -213,11 +213,6 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
     @Override
     public List<T> queryForAll() throws SQLException {
         return loaded(super.queryForAll());
-    }
-
-    @Override
-    public List<T> queryForEq(String fieldName, Object value) throws SQLException {
-        return loaded(super.queryForEq(fieldName, value));
     }
 
     @Override
