@@ -39,7 +39,6 @@ import com.elderen.android.sdk.shared.factories.RecyclerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmAction;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.helpers.StaticHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 
@@ -130,7 +129,7 @@ public class LoyaltyCardSelectionFragment
 
                             // Search results hold only elements, so groups drop out of the list
                             // while a search is active.
-                            Where<OrmLoyaltyCard, UUID> where = OrmHelper.where(builder);
+                            Where<OrmLoyaltyCard, UUID> where = builder.where(false);
                             // When clauses are already on the stack, the search is joined with
                             // AND, so those clauses still apply.
                             if(where.getClauseStackLevel()>0) {

@@ -39,7 +39,6 @@ import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.factories.DefaultSpinnerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmEditTextView;
 import com.elderen.android.sdk.shared.views.controls.OrmModelObservable;
 import com.elderen.android.sdk.shared.views.controls.OrmSpinnerView;
@@ -197,7 +196,7 @@ public class ProcessCheckPaymentGiftCardItemFragment extends OrmDialogFragment {
                         return new ArrayList<>();
                     } else {
                         QueryBuilder builder = productDao.defaultBuilder();
-                        Where where = OrmHelper.where(builder);
+                        Where where = builder.where(false);
                         // If the default builder already has conditions on the clause stack, AND
                         // the type filter onto them instead of starting a new clause.
                         if (where.getClauseStackLevel() > 0) {

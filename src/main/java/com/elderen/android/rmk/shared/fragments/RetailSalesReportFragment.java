@@ -64,7 +64,6 @@ import com.elderen.android.sdk.shared.factories.TableViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmEditTextView;
 import com.elderen.android.sdk.shared.views.controls.OrmMapObservable;
@@ -261,7 +260,7 @@ public class RetailSalesReportFragment extends OrmGridFragment<OrmSale>
 
 					// The select statement may already have added clauses here, so the product
 					// condition is ANDed only when the stack is not empty.
-					Where<OrmSale, UUID> where = OrmHelper.where(builder);
+					Where<OrmSale, UUID> where = builder.where(false);
 
 					if (where.getClauseStackLevel() > 0)
 					{

@@ -38,7 +38,6 @@ import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.factories.DefaultSpinnerViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmEditTextView;
 import com.elderen.android.sdk.shared.views.controls.OrmModelObservable;
 import com.elderen.android.sdk.shared.views.controls.OrmSpinnerView;
@@ -181,7 +180,7 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
                         result = new ArrayList<>();
                     } else {
                         QueryBuilder<OrmProduct, UUID> qb = productDao.defaultBuilder();
-                        Where<OrmProduct, UUID> where = OrmHelper.where(qb);
+                        Where<OrmProduct, UUID> where = qb.where(false);
                         // Joins with any clause the default builder has already opened. With none,
                         // the type condition stands alone.
                         if (where.getClauseStackLevel() > 0) where.and();

@@ -9,7 +9,6 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.adapters.search.OrmQuerySearchStatement;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 
 import java.util.UUID;
 
@@ -33,7 +32,7 @@ public class ProductQuerySearchStatement<T extends OrmProduct> extends OrmQueryS
 
             // The search only ever matches elements, never groups. A product matches if one of its
             // barcodes matches or if any of the three text columns does.
-            Where<T, UUID> where = OrmHelper.where(qb);
+            Where<T, UUID> where = qb.where(false);
             where.reset();
             where.and(where.eq("element_type", OrmCatalog.ElementType.ELEMENT),
                       where.or(where.in("id", barcodeQb),

@@ -56,7 +56,6 @@ import com.elderen.android.sdk.shared.factories.TableViewFactory;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmGridFragment;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.elderen.android.sdk.shared.views.controls.OrmCheckBoxView;
 import com.elderen.android.sdk.shared.views.controls.OrmMapObservable;
@@ -383,7 +382,7 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
                     // w holds the conditions already on the builder. They are appended with AND
                     // after the search group, so search narrows the existing conditions instead of
                     // replacing them.
-                    Where<?, UUID> w = OrmHelper.where(builder);
+                    Where<?, UUID> w = builder.where(false);
                     Where<?, UUID> where = builder.where();
 
                     where.raw(String.format(Locale.getDefault(), "(%s OR %s OR %s OR %s)",
