@@ -102,6 +102,19 @@ public class StubData {
         return stored;
     }
 
+    /** Replaces the rows of the model that the document (recorderId) made by the given ones. */
+    public synchronized void record(String model, String recorderId, List<JsonObject> rows) throws IOException {
+        List<JsonObject> list = collections.computeIfAbsent(model, k -> new ArrayList<>());
+        list.removeIf(row -> recorderId.equals(string(row.get("recorderId"))));
+        for (JsonObject row : rows) {
+            row.addProperty("id", UUID.randomUUID().toString());
+            row.addProperty("recorderId", recorderId);
+            row.addProperty("updatedAt", now());
+            list.add(row);
+        }
+        save();
+    }
+
     private void save() throws IOException {
         if (saveTo == null)
             return;
@@ -265,7 +278,7 @@ public class StubData {
             StringBuilder key = new StringBuilder();
             JsonObject group = new JsonObject();
             for (Map.Entry<String, JsonElement> field : row.entrySet())
-                if (field.getKey().endsWith("Id") && !field.getKey().equals("ownerId")) {
+                if (field.getKey().endsWith("Id") && !field.getKey().equals("ownerId") && !field.getKey().equals("recorderId")) {
                     key.append(string(field.getValue())).append('|');
                     group.add(field.getKey(), field.getValue());
                 }

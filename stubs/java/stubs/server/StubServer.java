@@ -120,8 +120,13 @@ public class StubServer {
         JsonObject filter = query.containsKey("filter") ? JsonParser.parseString(query.get("filter")).getAsJsonObject() : null;
         if (method == null && !post)
             return data.find(model, filter);
-        if (method == null)
-            return data.upsert(model, body.isJsonArray() ? body.getAsJsonArray() : single(body));
+        if (method == null) {
+            JsonArray stored = data.upsert(model, body.isJsonArray() ? body.getAsJsonArray() : single(body));
+            if (model.equals("Check"))
+                for (JsonElement check : stored)
+                    postCheck(check.getAsJsonObject());
+            return stored;
+        }
         if (model.equals("TenantAccount") && method.equals("login") && post)
             return login(body.getAsJsonObject());
         if (model.equals("Form") && path.length == 2 && !post)
@@ -135,6 +140,45 @@ public class StubServer {
         if (method.equals("balance") && !post)
             return data.balance(model, query.get("at"), filter);
         return null;
+    }
+
+    /**
+     * What a closed check moves: its lines' sales (Sale: partner, product, quantity, amount) and
+     * stock (ProductInStock of its warehouse), a sale taking stock away and its refund bringing it
+     * back, a purchase (Outcome) bringing stock in. Sent again, it moves them anew.
+     */
+    private void postCheck(JsonObject check) throws IOException {
+        String id = StubData.string(check.get("id"));
+        String type = StubData.string(check.get("type"));
+        boolean closed = "Closed".equals(StubData.string(check.get("status"))) && !(check.has("deleted") && check.get("deleted").getAsBoolean());
+        int sale = !closed ? 0 : "Income".equals(type) ? 1 : "IncomeRefund".equals(type) ? -1 : 0;
+        int stock = !closed ? 0 : "Income".equals(type) || "OutcomeRefund".equals(type) ? -1 : "IncomeRefund".equals(type) || "Outcome".equals(type) ? 1 : 0;
+        String period = check.has("closedAt") ? StubData.string(check.get("closedAt")) : StubData.now();
+        List<JsonObject> sales = new ArrayList<>(), stocks = new ArrayList<>();
+        for (JsonElement element : check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray()) {
+            JsonObject item = element.getAsJsonObject();
+            BigDecimal quantity = StubData.number(item, "quantity");
+            if (sale != 0) {
+                JsonObject row = new JsonObject();
+                row.addProperty("period", period);
+                row.add("partnerId", check.get("partnerId"));
+                row.add("productId", item.get("productId"));
+                row.addProperty("quantity", quantity.multiply(BigDecimal.valueOf(sale)));
+                row.addProperty("amountConverted", amount(item).multiply(BigDecimal.valueOf(sale)));
+                sales.add(row);
+            }
+            if (stock != 0) {
+                JsonObject row = new JsonObject();
+                row.addProperty("period", period);
+                row.add("productId", item.get("productId"));
+                row.add("featureId", item.get("featureId"));
+                row.add("warehouseId", check.get("warehouseId"));
+                row.addProperty("inStock", quantity.multiply(BigDecimal.valueOf(stock)));
+                stocks.add(row);
+            }
+        }
+        data.record("Sale", id, sales);
+        data.record("ProductInStock", id, stocks);
     }
 
     /** The account and client of the login whose password matches. */

@@ -11,8 +11,11 @@ import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
@@ -88,6 +91,7 @@ public class ServerRoundTripTest {
                     wire(h, OrmProductPrice.class, new ModelRepository<>(OrmProductPrice.class));
                     wire(h, OrmProductInStock.class, new ModelRepository<>(OrmProductInStock.class));
                     wire(h, OrmLoyaltyCard.class, new ModelRepository<>(OrmLoyaltyCard.class));
+                    wire(h, OrmWarehouse.class, new ModelRepository<>(OrmWarehouse.class));
                     wire(h, OrmCheck.class, new CheckRepository());
                 }
 
@@ -142,7 +146,7 @@ public class ServerRoundTripTest {
     @Test
     public void aSyncFillsTheTablesAndACheckMadeHereReachesTheServer() throws Exception {
         DateTime now = DateTime.now();
-        for (Class<? extends OrmModel> type : java.util.Arrays.asList(OrmProduct.class, OrmPartner.class, OrmProductPrice.class, OrmProductInStock.class))
+        for (Class<? extends OrmModel> type : java.util.Arrays.asList(OrmProduct.class, OrmPartner.class, OrmWarehouse.class, OrmProductPrice.class, OrmProductInStock.class))
             assertTrue(helper.getController(type).synchronize(now) > 0);
         ModelDao<OrmProduct> products = helper.getDao(OrmProduct.class);
         ModelDao<OrmProductPrice> prices = helper.getDao(OrmProductPrice.class);
@@ -154,6 +158,11 @@ public class ServerRoundTripTest {
         OrmPartner partner = partners.queryForAll().get(0);
 
         OrmCheck check = makeCheck(bread, partner, null);
+        check.setType(OrmCheckType.Income);
+        check.setStatus(OrmCheckStatus.Closed);
+        OrmWarehouse warehouse = helper.<ModelDao<OrmWarehouse>, OrmWarehouse>getDao(OrmWarehouse.class).queryForAll().get(0);
+        check.setWarehouse(warehouse);
+        helper.getDao(OrmCheck.class).update(check);
         SyncJob.schedule(check);
         assertEquals(1, SyncJob.sendPending(helper));
         JsonObject sent = server.getData().byId("Check", check.getId().toString());
@@ -162,6 +171,15 @@ public class ServerRoundTripTest {
         assertEquals(bread.getId().toString(), items.get(0).getAsJsonObject().get("productId").getAsString());
         assertEquals(OrmModel.SyncState.VERIFIED, helper.getDao(OrmCheck.class).queryForId(check.getId()).getSyncState());
         assertFalse(SyncJob.isSync(check));
+
+        // the sale comes back as stock gone from the warehouse
+        assertEquals(1, helper.getController(OrmProductInStock.class).synchronize(now.plusMinutes(1)));
+        OrmDecimal left = OrmDecimal.ZERO;
+        for (OrmProductInStock row : helper.<ModelDao<OrmProductInStock>, OrmProductInStock>getDao(OrmProductInStock.class).queryForEq("product", bread.getId())) {
+            assertEquals(warehouse, row.getWarehouse());
+            left = left.add(row.getInStock());
+        }
+        assertEquals(OrmDecimal.valueOf(28), left);
     }
 
     @Test
