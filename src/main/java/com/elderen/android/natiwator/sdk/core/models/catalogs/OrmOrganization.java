@@ -14,6 +14,7 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "organization", daoClass = OrganizationDao.class)
 public class OrmOrganization extends OrmCatalog {
     public static final String FIELD_ITN = "itn";
+    public static final String FIELD_USE_VAT = "use_vat";
     public static final String FIELD_AMOUNT_INCLUDE_VAT = "amount_include_vat";
 
     public static final Parcelable.Creator<OrmOrganization> CREATOR = new Parcelable.Creator<OrmOrganization>() {
@@ -31,6 +32,9 @@ public class OrmOrganization extends OrmCatalog {
     @DatabaseField(columnName = FIELD_ITN)
     private String itn;
 
+    @DatabaseField(columnName = FIELD_USE_VAT)
+    private boolean useVat;
+
     @DatabaseField(columnName = FIELD_AMOUNT_INCLUDE_VAT)
     private boolean amountIncludeVat;
 
@@ -40,6 +44,7 @@ public class OrmOrganization extends OrmCatalog {
     public OrmOrganization(Parcel in) {
         super(in);
         itn = ParcelableHelper.readString(in);
+        useVat = ParcelableHelper.readBoolean(in);
         amountIncludeVat = ParcelableHelper.readBoolean(in);
     }
 
@@ -47,6 +52,7 @@ public class OrmOrganization extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, itn);
+        ParcelableHelper.write(dest, useVat);
         ParcelableHelper.write(dest, amountIncludeVat);
     }
 
@@ -58,6 +64,16 @@ public class OrmOrganization extends OrmCatalog {
         String oldValue = this.itn;
         this.itn = itn;
         notifyFieldChanged(FIELD_ITN, oldValue, itn);
+    }
+
+    public boolean isUseVat() {
+        return useVat;
+    }
+
+    public void setUseVat(boolean useVat) {
+        boolean oldValue = this.useVat;
+        this.useVat = useVat;
+        notifyFieldChanged(FIELD_USE_VAT, oldValue, useVat);
     }
 
     public boolean isAmountIncludeVat() {

@@ -6,6 +6,7 @@ import com.elderen.android.natiwator.sdk.R;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductAccountingOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUsePackageOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
@@ -30,6 +31,7 @@ public class OrmProduct extends OrmCatalog {
     public static final String FIELD_UNIT = "unit";
     public static final String FIELD_PACKAGE_SET = "package_set";
     public static final String FIELD_VAT_RATE = "vat_rate";
+    public static final String FIELD_TAXATION_TYPE = "taxation_type";
     public static final String FIELD_ACCOUNTING_OPTION = "accounting_option";
     public static final String FIELD_USE_FEATURE_OPTION = "use_feature_option";
     public static final String FIELD_USE_PACKAGE_OPTION = "use_package_option";
@@ -85,6 +87,9 @@ public class OrmProduct extends OrmCatalog {
 
     @DatabaseField(columnName = FIELD_VAT_RATE)
     private OrmVatRate vatRate;
+
+    @DatabaseField(columnName = FIELD_TAXATION_TYPE)
+    private OrmTaxationType taxationType;
 
     @DatabaseField(columnName = FIELD_ACCOUNTING_OPTION)
     private OrmProductAccountingOption accountingOption;
@@ -164,6 +169,7 @@ public class OrmProduct extends OrmCatalog {
         unit = in.readParcelable(OrmProductUnit.class.getClassLoader());
         packageSet = in.readParcelable(OrmProductUnitPackageSet.class.getClassLoader());
         vatRate = OrmEnumeration.valueOf(OrmVatRate.class, ParcelableHelper.readString(in));
+        taxationType = OrmEnumeration.valueOf(OrmTaxationType.class, ParcelableHelper.readString(in));
         accountingOption = OrmEnumeration.valueOf(OrmProductAccountingOption.class, ParcelableHelper.readString(in));
         useFeatureOption = OrmEnumeration.valueOf(OrmUseFeatureOption.class, ParcelableHelper.readString(in));
         usePackageOption = OrmEnumeration.valueOf(OrmUsePackageOption.class, ParcelableHelper.readString(in));
@@ -202,6 +208,7 @@ public class OrmProduct extends OrmCatalog {
         dest.writeParcelable(unit, flags);
         dest.writeParcelable(packageSet, flags);
         ParcelableHelper.write(dest, vatRate != null ? vatRate.getValue() : null);
+        ParcelableHelper.write(dest, taxationType != null ? taxationType.getValue() : null);
         ParcelableHelper.write(dest, accountingOption != null ? accountingOption.getValue() : null);
         ParcelableHelper.write(dest, useFeatureOption != null ? useFeatureOption.getValue() : null);
         ParcelableHelper.write(dest, usePackageOption != null ? usePackageOption.getValue() : null);
@@ -294,6 +301,16 @@ public class OrmProduct extends OrmCatalog {
         OrmVatRate oldValue = this.vatRate;
         this.vatRate = vatRate;
         notifyFieldChanged(FIELD_VAT_RATE, oldValue, vatRate);
+    }
+
+    public OrmTaxationType getTaxationType() {
+        return taxationType;
+    }
+
+    public void setTaxationType(OrmTaxationType taxationType) {
+        OrmTaxationType oldValue = this.taxationType;
+        this.taxationType = taxationType;
+        notifyFieldChanged(FIELD_TAXATION_TYPE, oldValue, taxationType);
     }
 
     public OrmProductAccountingOption getAccountingOption() {
