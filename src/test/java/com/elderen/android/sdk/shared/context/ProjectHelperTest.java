@@ -26,7 +26,6 @@ import com.elderen.android.sdk.core.models.platform.OrmAccount;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
-import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.field.DatabaseField;
@@ -237,7 +236,7 @@ public class ProjectHelperTest {
         copy.setDeleted(true);
         dao.update(copy);
         QueryBuilder<TestDocument, UUID> builder = dao.defaultBuilder();
-        OrmHelper.where(builder).and().eq("posted", false);
+        builder.where(false).and().eq("posted", false);
         assertEquals(java.util.Collections.singletonList(again), builder.query());
 
         dao.delete(again);
