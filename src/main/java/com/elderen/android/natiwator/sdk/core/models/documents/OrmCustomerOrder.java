@@ -291,15 +291,15 @@ public class OrmCustomerOrder extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCustomerOrder owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCustomerOrder owner;
         @DatabaseField(columnName = FIELD_WAREHOUSE, foreign = true, foreignAutoRefresh = true) private OrmWarehouse warehouse;
 
         public OrmProductItem() {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmProductItem(Parcel in) {
             super(in);
