@@ -5,6 +5,8 @@ import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
+import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.j256.ormlite.stmt.SelectArg;
 
 /**
  * DAO of OrmProductBarcode.
@@ -16,5 +18,24 @@ public class ProductBarcodeDao extends ModelDao<OrmProductBarcode> {
 
     public ProductBarcodeDao(ConnectionSource connectionSource, Class<OrmProductBarcode> dataClass) throws SQLException {
         super(connectionSource, dataClass);
+    }
+
+    /** The product barcode with exactly that barcode, or null. */
+    public OrmProductBarcode queryForBarcode(String barcode) throws SQLException {
+        return queryForColumn(OrmProductBarcode.FIELD_BARCODE, barcode);
+    }
+
+    /** The product barcode of that GTIN (of a marking code), or null. */
+    public OrmProductBarcode queryForGtin(String gtin) throws SQLException {
+        return queryForColumn(OrmProductBarcode.FIELD_GTIN, gtin);
+    }
+
+    private OrmProductBarcode queryForColumn(String column, String value) throws SQLException {
+        if (value == null || value.isEmpty())
+            return null;
+        return queryForFirst(queryBuilder().where()
+                .eq(column, new SelectArg(value))
+                .and().eq(OrmModel.FIELD_DELETED, false)
+                .prepare());
     }
 }
