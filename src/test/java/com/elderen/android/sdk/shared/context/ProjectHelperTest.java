@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ProjectHelperTest {
 
+    @DatabaseTable(tableName = "test_account", daoClass = ModelDao.class)
     public static class TestAccount extends OrmAccount {
     }
 
@@ -93,8 +94,6 @@ public class ProjectHelperTest {
                     projectHelper.registerController(new PrintTemplateController(projectHelper, OrmPrintTemplate.class, printTemplateDao));
                     DocumentDao<TestDocument> documentDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestDocument.class);
                     projectHelper.registerController(new ModelController<>(projectHelper, TestDocument.class, documentDao, null));
-                    ModelDao<TestItem> itemDao = DaoManager.createDao(projectHelper.getDatabaseHelper().getConnectionSource(), TestItem.class);
-                    projectHelper.registerController(new ModelController<>(projectHelper, TestItem.class, itemDao, null));
                 }
 
                 @Override public void onDatabaseCreate(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) {
@@ -124,6 +123,22 @@ public class ProjectHelperTest {
         TestAccount account = new TestAccount();
         account.setId(UUID.randomUUID());
         return ProjectHelper.openHelper(RuntimeEnvironment.getApplication(), account);
+    }
+
+    @Test
+    public void thePlatformKeepsTheCurrentAccount() throws Exception {
+        PlatformHelper platform = PlatformHelper.instance();
+        ModelDao<TestAccount> accountDao = DaoManager.createDao(platform.getDatabaseHelper().getConnectionSource(), TestAccount.class);
+        platform.registerController(new ModelController<>(platform, TestAccount.class, accountDao, null));
+        TestAccount account = accountDao.newElement();
+        accountDao.create(account);
+        assertNull(platform.getAccount());
+
+        platform.setAccount(account);
+        assertEquals(account, platform.getAccount());
+        platform.setAccount(null);
+        assertNull(platform.getAccount());
+        PlatformHelper.closeHelper();
     }
 
     @Test
@@ -197,7 +212,8 @@ public class ProjectHelperTest {
         assertEquals(OrmCurrencyNumber.valueOf("10.25"), read.amount);
         assertEquals(3, read.itemList.size());
         assertEquals(OrmDecimal.valueOf("2.25"), read.itemList.get(1).quantity);
-        assertEquals(6.75, helper.getDao(TestItem.class).queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
+        ModelDao<TestItem> itemDao = DaoManager.createDao(helper.getDatabaseHelper().getConnectionSource(), TestItem.class);
+        assertEquals(6.75, itemDao.queryRawValue("SELECT total(quantity) * 100 FROM test_item") / 100.0, 0.001);
 
         // an item taken out of the list is deleted when the document is stored again
         read.itemList.remove(0);
@@ -205,9 +221,9 @@ public class ProjectHelperTest {
         TestDocument again = dao.queryForId(document.getId());
         assertFalse(again.isPosted());
         assertEquals(2, again.itemList.size());
-        assertEquals(2, helper.getDao(TestItem.class).countOf());
+        assertEquals(2, itemDao.countOf());
 
         dao.delete(again);
-        assertEquals(0, helper.getDao(TestItem.class).countOf());
+        assertEquals(0, itemDao.countOf());
     }
 }
