@@ -65,7 +65,7 @@ public class NatiwatorAppTest {
     /** The print templates' registration of NatiwatorKassaApp's observer. */
     private static final ProjectHelper.Observer PRINT_TEMPLATES = new ProjectHelper.Observer() {
         @Override public int getDatabaseVersion(ProjectHelper projectHelper) {
-            return 3;
+            return 1;
         }
 
         @Override public void onDatabaseConfigure(ProjectHelper projectHelper, SQLiteDatabase sqLiteDatabase) throws SQLException {

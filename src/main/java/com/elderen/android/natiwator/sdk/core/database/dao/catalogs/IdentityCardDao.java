@@ -27,7 +27,7 @@ public class IdentityCardDao extends CatalogDao<OrmIdentityCard> {
 
     /** The card with that barcode (a scanned badge), or null. */
     public OrmIdentityCard getByBarcode(String barcode) throws SQLException {
-        return getBy("barcode", barcode);
+        return getBy(OrmIdentityCard.FIELD_BARCODE, barcode);
     }
 
     private OrmIdentityCard getBy(String column, String value) throws SQLException {
