@@ -100,8 +100,12 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmSale;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmSerialNumberInStock;
+import com.elderen.android.natiwator.sdk.core.network.repositories.catalogs.LoyaltyPolicyRepository;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CheckRepository;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.events.OnAccountClosed;
@@ -160,59 +164,61 @@ public class NatiwatorApp extends Application {
     }
 
     /**
-     * Registers a controller for each business model of the account's database, and for the
-     * items of its documents and catalogs, whose tables are made with them.
+     * Registers a controller for each business model of the account's database, with the
+     * repository of its list on the server (none for the cash register's own cash and for
+     * selection rows), and for the items of its documents and catalogs, whose tables are made
+     * with them and which travel inside them.
      */
     protected void registerControllers(ProjectHelper helper) throws SQLException {
         ConnectionSource source = helper.getDatabaseHelper().getConnectionSource();
-        helper.registerController(new CashBoxController(helper, OrmCashBox.class, DaoManager.createDao(source, OrmCashBox.class), null));
-        helper.registerController(new CashRegisterController(helper, OrmCashRegister.class, DaoManager.createDao(source, OrmCashRegister.class), null));
-        helper.registerController(new CashRegisterDistributionController(helper, OrmCashRegisterDistribution.class, DaoManager.createDao(source, OrmCashRegisterDistribution.class), null));
-        helper.registerController(new ConstantController(helper, OrmConstant.class, DaoManager.createDao(source, OrmConstant.class), null));
-        helper.registerController(new ContactKindController(helper, OrmContactKind.class, DaoManager.createDao(source, OrmContactKind.class), null));
-        helper.registerController(new CouponController(helper, OrmCoupon.class, DaoManager.createDao(source, OrmCoupon.class), null));
-        helper.registerController(new CouponKindController(helper, OrmCouponKind.class, DaoManager.createDao(source, OrmCouponKind.class), null));
-        helper.registerController(new CurrencyController(helper, OrmCurrency.class, DaoManager.createDao(source, OrmCurrency.class), null));
-        helper.registerController(new EmployeeController(helper, OrmEmployee.class, DaoManager.createDao(source, OrmEmployee.class), null));
-        helper.registerController(new GiftCardKindController(helper, OrmGiftCardKind.class, DaoManager.createDao(source, OrmGiftCardKind.class), null));
-        helper.registerController(new IdentityCardController(helper, OrmIdentityCard.class, DaoManager.createDao(source, OrmIdentityCard.class), null));
-        helper.registerController(new LoyaltyCardController(helper, OrmLoyaltyCard.class, DaoManager.createDao(source, OrmLoyaltyCard.class), null));
-        helper.registerController(new LoyaltyCardKindController(helper, OrmLoyaltyCardKind.class, DaoManager.createDao(source, OrmLoyaltyCardKind.class), null));
-        helper.registerController(new LoyaltyPolicyController(helper, OrmLoyaltyPolicy.class, DaoManager.createDao(source, OrmLoyaltyPolicy.class), null));
-        helper.registerController(new LoyaltyProgramController(helper, OrmLoyaltyProgram.class, DaoManager.createDao(source, OrmLoyaltyProgram.class), null));
-        helper.registerController(new OrganizationController(helper, OrmOrganization.class, DaoManager.createDao(source, OrmOrganization.class), null));
-        helper.registerController(new PartnerContractController(helper, OrmPartnerContract.class, DaoManager.createDao(source, OrmPartnerContract.class), null));
-        helper.registerController(new PartnerController(helper, OrmPartner.class, DaoManager.createDao(source, OrmPartner.class), null));
-        helper.registerController(new PaymentOptionController(helper, OrmPaymentOption.class, DaoManager.createDao(source, OrmPaymentOption.class), null));
-        helper.registerController(new PriceTypeController(helper, OrmPriceType.class, DaoManager.createDao(source, OrmPriceType.class), null));
-        helper.registerController(new ProductController(helper, OrmProduct.class, DaoManager.createDao(source, OrmProduct.class), null));
-        helper.registerController(new ProductFeatureController(helper, OrmProductFeature.class, DaoManager.createDao(source, OrmProductFeature.class), null));
-        helper.registerController(new ProductKindController(helper, OrmProductKind.class, DaoManager.createDao(source, OrmProductKind.class), null));
+        helper.registerController(new CashBoxController(helper, OrmCashBox.class, DaoManager.createDao(source, OrmCashBox.class), new ModelRepository<>(OrmCashBox.class)));
+        helper.registerController(new CashRegisterController(helper, OrmCashRegister.class, DaoManager.createDao(source, OrmCashRegister.class), new ModelRepository<>(OrmCashRegister.class)));
+        helper.registerController(new CashRegisterDistributionController(helper, OrmCashRegisterDistribution.class, DaoManager.createDao(source, OrmCashRegisterDistribution.class), new ModelRepository<>(OrmCashRegisterDistribution.class)));
+        helper.registerController(new ConstantController(helper, OrmConstant.class, DaoManager.createDao(source, OrmConstant.class), new ModelRepository<>(OrmConstant.class)));
+        helper.registerController(new ContactKindController(helper, OrmContactKind.class, DaoManager.createDao(source, OrmContactKind.class), new ModelRepository<>(OrmContactKind.class)));
+        helper.registerController(new CouponController(helper, OrmCoupon.class, DaoManager.createDao(source, OrmCoupon.class), new ModelRepository<>(OrmCoupon.class)));
+        helper.registerController(new CouponKindController(helper, OrmCouponKind.class, DaoManager.createDao(source, OrmCouponKind.class), new ModelRepository<>(OrmCouponKind.class)));
+        helper.registerController(new CurrencyController(helper, OrmCurrency.class, DaoManager.createDao(source, OrmCurrency.class), new ModelRepository<>(OrmCurrency.class)));
+        helper.registerController(new EmployeeController(helper, OrmEmployee.class, DaoManager.createDao(source, OrmEmployee.class), new ModelRepository<>(OrmEmployee.class)));
+        helper.registerController(new GiftCardKindController(helper, OrmGiftCardKind.class, DaoManager.createDao(source, OrmGiftCardKind.class), new ModelRepository<>(OrmGiftCardKind.class)));
+        helper.registerController(new IdentityCardController(helper, OrmIdentityCard.class, DaoManager.createDao(source, OrmIdentityCard.class), new ModelRepository<>(OrmIdentityCard.class)));
+        helper.registerController(new LoyaltyCardController(helper, OrmLoyaltyCard.class, DaoManager.createDao(source, OrmLoyaltyCard.class), new ModelRepository<>(OrmLoyaltyCard.class)));
+        helper.registerController(new LoyaltyCardKindController(helper, OrmLoyaltyCardKind.class, DaoManager.createDao(source, OrmLoyaltyCardKind.class), new ModelRepository<>(OrmLoyaltyCardKind.class)));
+        helper.registerController(new LoyaltyPolicyController(helper, OrmLoyaltyPolicy.class, DaoManager.createDao(source, OrmLoyaltyPolicy.class), new LoyaltyPolicyRepository()));
+        helper.registerController(new LoyaltyProgramController(helper, OrmLoyaltyProgram.class, DaoManager.createDao(source, OrmLoyaltyProgram.class), new ModelRepository<>(OrmLoyaltyProgram.class)));
+        helper.registerController(new OrganizationController(helper, OrmOrganization.class, DaoManager.createDao(source, OrmOrganization.class), new ModelRepository<>(OrmOrganization.class)));
+        helper.registerController(new PartnerContractController(helper, OrmPartnerContract.class, DaoManager.createDao(source, OrmPartnerContract.class), new ModelRepository<>(OrmPartnerContract.class)));
+        helper.registerController(new PartnerController(helper, OrmPartner.class, DaoManager.createDao(source, OrmPartner.class), new ModelRepository<>(OrmPartner.class)));
+        helper.registerController(new PaymentOptionController(helper, OrmPaymentOption.class, DaoManager.createDao(source, OrmPaymentOption.class), new ModelRepository<>(OrmPaymentOption.class)));
+        helper.registerController(new PriceTypeController(helper, OrmPriceType.class, DaoManager.createDao(source, OrmPriceType.class), new ModelRepository<>(OrmPriceType.class)));
+        helper.registerController(new ProductController(helper, OrmProduct.class, DaoManager.createDao(source, OrmProduct.class), new ModelRepository<>(OrmProduct.class)));
+        helper.registerController(new ProductFeatureController(helper, OrmProductFeature.class, DaoManager.createDao(source, OrmProductFeature.class), new ModelRepository<>(OrmProductFeature.class)));
+        helper.registerController(new ProductKindController(helper, OrmProductKind.class, DaoManager.createDao(source, OrmProductKind.class), new ModelRepository<>(OrmProductKind.class)));
         helper.registerController(new ProductSelectionItemController(helper, ProductSelectionItem.class, DaoManager.createDao(source, ProductSelectionItem.class), null));
-        helper.registerController(new ProductSeriesController(helper, OrmProductSeries.class, DaoManager.createDao(source, OrmProductSeries.class), null));
-        helper.registerController(new ProductUnitController(helper, OrmProductUnit.class, DaoManager.createDao(source, OrmProductUnit.class), null));
-        helper.registerController(new ProductUnitPackageSetController(helper, OrmProductUnitPackageSet.class, DaoManager.createDao(source, OrmProductUnitPackageSet.class), null));
-        helper.registerController(new SerialNumberController(helper, OrmSerialNumber.class, DaoManager.createDao(source, OrmSerialNumber.class), null));
-        helper.registerController(new TenantClientController(helper, OrmTenantClient.class, DaoManager.createDao(source, OrmTenantClient.class), null));
-        helper.registerController(new WarehouseController(helper, OrmWarehouse.class, DaoManager.createDao(source, OrmWarehouse.class), null));
-        helper.registerController(new CashRegisterCashOrderController(helper, OrmCashRegisterCashOrder.class, DaoManager.createDao(source, OrmCashRegisterCashOrder.class), null));
-        helper.registerController(new CashRegisterShiftController(helper, OrmCashRegisterShift.class, DaoManager.createDao(source, OrmCashRegisterShift.class), null));
-        helper.registerController(new CheckController(helper, OrmCheck.class, DaoManager.createDao(source, OrmCheck.class), null));
-        helper.registerController(new CustomerOrderController(helper, OrmCustomerOrder.class, DaoManager.createDao(source, OrmCustomerOrder.class), null));
-        helper.registerController(new MovementOfProductsController(helper, OrmMovementOfProducts.class, DaoManager.createDao(source, OrmMovementOfProducts.class), null));
-        helper.registerController(new SalesReportController(helper, OrmSalesReport.class, DaoManager.createDao(source, OrmSalesReport.class), null));
-        helper.registerController(new BonusPointController(helper, OrmBonusPoint.class, DaoManager.createDao(source, OrmBonusPoint.class), null));
+        helper.registerController(new ProductSeriesController(helper, OrmProductSeries.class, DaoManager.createDao(source, OrmProductSeries.class), new ModelRepository<>(OrmProductSeries.class)));
+        helper.registerController(new ProductUnitController(helper, OrmProductUnit.class, DaoManager.createDao(source, OrmProductUnit.class), new ModelRepository<>(OrmProductUnit.class)));
+        helper.registerController(new ProductUnitPackageSetController(helper, OrmProductUnitPackageSet.class, DaoManager.createDao(source, OrmProductUnitPackageSet.class), new ModelRepository<>(OrmProductUnitPackageSet.class)));
+        helper.registerController(new SerialNumberController(helper, OrmSerialNumber.class, DaoManager.createDao(source, OrmSerialNumber.class), new ModelRepository<>(OrmSerialNumber.class)));
+        helper.registerController(new TenantClientController(helper, OrmTenantClient.class, DaoManager.createDao(source, OrmTenantClient.class), new ModelRepository<>(OrmTenantClient.class)));
+        helper.registerController(new WarehouseController(helper, OrmWarehouse.class, DaoManager.createDao(source, OrmWarehouse.class), new ModelRepository<>(OrmWarehouse.class)));
+        helper.registerController(new CashRegisterCashOrderController(helper, OrmCashRegisterCashOrder.class, DaoManager.createDao(source, OrmCashRegisterCashOrder.class), new ModelRepository<>(OrmCashRegisterCashOrder.class)));
+        helper.registerController(new CashRegisterShiftController(helper, OrmCashRegisterShift.class, DaoManager.createDao(source, OrmCashRegisterShift.class), new ModelRepository<>(OrmCashRegisterShift.class)));
+        helper.registerController(new CheckController(helper, OrmCheck.class, DaoManager.createDao(source, OrmCheck.class), new CheckRepository()));
+        helper.registerController(new CustomerOrderController(helper, OrmCustomerOrder.class, DaoManager.createDao(source, OrmCustomerOrder.class), new CustomerOrderRepository()));
+        helper.registerController(new MovementOfProductsController(helper, OrmMovementOfProducts.class, DaoManager.createDao(source, OrmMovementOfProducts.class), new ModelRepository<>(OrmMovementOfProducts.class)));
+        helper.registerController(new SalesReportController(helper, OrmSalesReport.class, DaoManager.createDao(source, OrmSalesReport.class), new ModelRepository<>(OrmSalesReport.class)));
+        helper.registerController(new BonusPointController(helper, OrmBonusPoint.class, DaoManager.createDao(source, OrmBonusPoint.class), new ModelRepository<>(OrmBonusPoint.class)));
         helper.registerController(new CashRegisterCashController(helper, OrmCashRegisterCash.class, DaoManager.createDao(source, OrmCashRegisterCash.class), null));
-        helper.registerController(new ContactInformationController(helper, OrmContactInformation.class, DaoManager.createDao(source, OrmContactInformation.class), null));
-        helper.registerController(new CurrencyRateController(helper, OrmCurrencyRate.class, DaoManager.createDao(source, OrmCurrencyRate.class), null));
-        helper.registerController(new FiscalOperationController(helper, OrmFiscalOperation.class, DaoManager.createDao(source, OrmFiscalOperation.class), null));
-        helper.registerController(new GiftCardPaymentController(helper, OrmGiftCardPayment.class, DaoManager.createDao(source, OrmGiftCardPayment.class), null));
-        helper.registerController(new GiftCardValueController(helper, OrmGiftCardValue.class, DaoManager.createDao(source, OrmGiftCardValue.class), null));
-        helper.registerController(new ProductBarcodeController(helper, OrmProductBarcode.class, DaoManager.createDao(source, OrmProductBarcode.class), null));
-        helper.registerController(new ProductInStockController(helper, OrmProductInStock.class, DaoManager.createDao(source, OrmProductInStock.class), null));
-        helper.registerController(new ProductPriceController(helper, OrmProductPrice.class, DaoManager.createDao(source, OrmProductPrice.class), null));
-        helper.registerController(new SaleController(helper, OrmSale.class, DaoManager.createDao(source, OrmSale.class), null));
-        helper.registerController(new SerialNumberInStockController(helper, OrmSerialNumberInStock.class, DaoManager.createDao(source, OrmSerialNumberInStock.class), null));
+        helper.registerController(new ContactInformationController(helper, OrmContactInformation.class, DaoManager.createDao(source, OrmContactInformation.class), new ModelRepository<>(OrmContactInformation.class)));
+        helper.registerController(new CurrencyRateController(helper, OrmCurrencyRate.class, DaoManager.createDao(source, OrmCurrencyRate.class), new ModelRepository<>(OrmCurrencyRate.class)));
+        helper.registerController(new FiscalOperationController(helper, OrmFiscalOperation.class, DaoManager.createDao(source, OrmFiscalOperation.class), new ModelRepository<>(OrmFiscalOperation.class)));
+        helper.registerController(new GiftCardPaymentController(helper, OrmGiftCardPayment.class, DaoManager.createDao(source, OrmGiftCardPayment.class), new ModelRepository<>(OrmGiftCardPayment.class)));
+        helper.registerController(new GiftCardValueController(helper, OrmGiftCardValue.class, DaoManager.createDao(source, OrmGiftCardValue.class), new ModelRepository<>(OrmGiftCardValue.class)));
+        helper.registerController(new ProductBarcodeController(helper, OrmProductBarcode.class, DaoManager.createDao(source, OrmProductBarcode.class), new ModelRepository<>(OrmProductBarcode.class)));
+        helper.registerController(new ProductInStockController(helper, OrmProductInStock.class, DaoManager.createDao(source, OrmProductInStock.class), new ModelRepository<>(OrmProductInStock.class)));
+        helper.registerController(new ProductPriceController(helper, OrmProductPrice.class, DaoManager.createDao(source, OrmProductPrice.class), new ModelRepository<>(OrmProductPrice.class)));
+        helper.registerController(new SaleController(helper, OrmSale.class, DaoManager.createDao(source, OrmSale.class), new ModelRepository<>(OrmSale.class)));
+        helper.registerController(new SerialNumberInStockController(helper, OrmSerialNumberInStock.class, DaoManager.createDao(source, OrmSerialNumberInStock.class), new ModelRepository<>(OrmSerialNumberInStock.class)));
         helper.registerController(new ModelController<>(helper, OrmCheck.OrmProductItem.class, DaoManager.createDao(source, OrmCheck.OrmProductItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmCheck.OrmPaymentItem.class, DaoManager.createDao(source, OrmCheck.OrmPaymentItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmCheck.OrmPrepayItem.class, DaoManager.createDao(source, OrmCheck.OrmPrepayItem.class), null));
