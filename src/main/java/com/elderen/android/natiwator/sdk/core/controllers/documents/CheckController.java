@@ -5,6 +5,11 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.RestRepository;
 import com.elderen.android.sdk.shared.context.ClientHelper;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
+import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.j256.ormlite.stmt.SelectArg;
+
+import java.sql.SQLException;
 
 /**
  * Документ "Чек"
@@ -12,5 +17,24 @@ import com.elderen.android.sdk.shared.context.ClientHelper;
 public class CheckController extends ModelController<OrmCheck> {
     public CheckController(ClientHelper clientHelper, Class<OrmCheck> modelClass, CheckDao dao, RestRepository<OrmCheck> repository) {
         super(clientHelper, modelClass, dao, repository);
+    }
+
+    /**
+     * Whether a check was made from the order found: the server says so, or a check posted here
+     * is based on it.
+     */
+    public boolean isHasReceipt(CustomerOrderRepository.ResultPayloadOutput output) {
+        if (output.isHasReceipt())
+            return true;
+        try {
+            return getDao().queryBuilder().where()
+                    .eq(OrmCheck.FIELD_CUSTOMER_ORDER, new SelectArg(output.getCustomerOrder().getId()))
+                    .and().eq(OrmCheck.FIELD_POSTED, true)
+                    .and().eq(OrmModel.FIELD_DELETED, false)
+                    .countOf() > 0;
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 }
