@@ -5,6 +5,9 @@ import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
+import com.elderen.android.sdk.core.models.core.OrmDocument;
+import com.j256.ormlite.stmt.SelectArg;
+import java.util.List;
 
 /**
  * DAO of OrmFiscalOperation.
@@ -16,5 +19,13 @@ public class FiscalOperationDao extends ModelDao<OrmFiscalOperation> {
 
     public FiscalOperationDao(ConnectionSource connectionSource, Class<OrmFiscalOperation> dataClass) throws SQLException {
         super(connectionSource, dataClass);
+    }
+
+    /** The fiscal operations made for the document, in the order they were made. */
+    public List<OrmFiscalOperation> getByDocumentBase(OrmDocument document) throws SQLException {
+        return query(queryBuilder().orderBy(OrmFiscalOperation.FIELD_PERIOD, true).where()
+                .eq(OrmFiscalOperation.FIELD_DOCUMENT_BASE_TYPE, new SelectArg(document.getClass().getSimpleName()))
+                .and().eq(OrmFiscalOperation.FIELD_DOCUMENT_BASE_ID, new SelectArg(document.getId()))
+                .prepare());
     }
 }
