@@ -48,6 +48,7 @@ import io.reactivex.observers.DisposableCompletableObserver;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Dialog that edits one payment item of the parent's check, picked by its position in the payment
@@ -178,8 +179,8 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
                     if (paymentItem.getGiftCard() == null) {
                         result = new ArrayList<>();
                     } else {
-                        QueryBuilder<OrmProduct, String> qb = productDao.defaultBuilder();
-                        Where<OrmProduct, String> where = qb.where(false);
+                        QueryBuilder<OrmProduct, UUID> qb = productDao.defaultBuilder();
+                        Where<OrmProduct, UUID> where = qb.where(false);
                         // Joins with any clause the default builder has already opened. With none,
                         // the type condition stands alone.
                         if (where.getClauseStackLevel() > 0) where.and();

@@ -624,7 +624,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_CUSTOMER_ORDER, foreign = true, foreignAutoRefresh = true) private OrmCustomerOrder customerOrder;
         @DatabaseField(columnName = FIELD_TAXATION_TYPE)                  private OrmTaxationType taxationType;
         @DatabaseField(columnName = FIELD_BONUS_POINT_INCOME_CONVERTED)   private OrmCurrencyNumber bonusPointIncomeConverted = OrmCurrencyNumber.ZERO;
@@ -637,8 +637,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmProductItem(Parcel in) {
             super(in);
@@ -788,7 +788,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_PAYMENT_OPTION_TYPE)            private OrmPaymentOptionType paymentOptionType;
         @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
         @DatabaseField(columnName = FIELD_GIFT_CARD, foreign = true, foreignAutoRefresh = true) private OrmProduct giftCard;
@@ -800,8 +800,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPaymentItem(Parcel in) {
             super(in);
@@ -957,7 +957,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
         @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
         private transient OrmDocument document;
@@ -970,8 +970,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPrepayItem(Parcel in) {
             super(in);
@@ -1132,7 +1132,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_BINDING_KEY)                    private UUID bindingKey;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
@@ -1148,8 +1148,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPackageBarcodeItem(Parcel in) {
             super(in);
@@ -1352,15 +1352,15 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_POLICY, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyPolicy loyaltyPolicy;
 
         public OrmLoyaltyPolicyItem() {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmLoyaltyPolicyItem(Parcel in) {
             super(in);
@@ -1418,7 +1418,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_PROGRAM, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyProgram loyaltyProgram;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
@@ -1429,8 +1429,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmBonusPointIncomeItem(Parcel in) {
             super(in);
