@@ -204,6 +204,8 @@ public class NatiwatorApp extends Application {
         helper.registerController(new CashRegisterCashOrderController(helper, OrmCashRegisterCashOrder.class, DaoManager.createDao(source, OrmCashRegisterCashOrder.class), new ModelRepository<>(OrmCashRegisterCashOrder.class)));
         helper.registerController(new CashRegisterShiftController(helper, OrmCashRegisterShift.class, DaoManager.createDao(source, OrmCashRegisterShift.class), new ModelRepository<>(OrmCashRegisterShift.class)));
         helper.registerController(new CheckController(helper, OrmCheck.class, DaoManager.createDao(source, OrmCheck.class), new CheckRepository()));
+        helper.registerController(new CheckController(helper, OrmCheck.class, DaoManager.createDao(source, OrmCheck.class),
+                new ModelRepository<>(OrmCheck.class, "CheckRefund"), "OrmCheckRefund"));
         helper.registerController(new CustomerOrderController(helper, OrmCustomerOrder.class, DaoManager.createDao(source, OrmCustomerOrder.class), new CustomerOrderRepository()));
         helper.registerController(new MovementOfProductsController(helper, OrmMovementOfProducts.class, DaoManager.createDao(source, OrmMovementOfProducts.class), new ModelRepository<>(OrmMovementOfProducts.class)));
         helper.registerController(new SalesReportController(helper, OrmSalesReport.class, DaoManager.createDao(source, OrmSalesReport.class), new ModelRepository<>(OrmSalesReport.class)));

@@ -126,7 +126,8 @@ public class NatiwatorAppTest {
         assertEquals(1, started.size());
         for (Class<? extends OrmModel> modelClass : KASSA_MODELS)
             assertNotNull(modelClass.getSimpleName(), helper.getController(modelClass));
-        assertNotNull(helper.getController("OrmCheck"));
+        assertEquals(helper.getController(OrmCheck.class), helper.getController("OrmCheck"));
+        assertEquals("CheckRefund", helper.getController("OrmCheckRefund").getRepository().getClassName());
         for (ModelController<?> controller : helper.getControllerList())
             assertTrue(controller.getModelClass().getSimpleName(), controller.getDao().isTableExists());
     }

@@ -15,8 +15,24 @@ import java.sql.SQLException;
  * Документ "Чек"
  */
 public class CheckController extends ModelController<OrmCheck> {
+    private final String name;
+
     public CheckController(ClientHelper clientHelper, Class<OrmCheck> modelClass, CheckDao dao, RestRepository<OrmCheck> repository) {
+        this(clientHelper, modelClass, dao, repository, null);
+    }
+
+    /**
+     * A controller of checks found under another name: the refund checks, "OrmCheckRefund", kept
+     * in the checks' table with a repository of their own.
+     */
+    public CheckController(ClientHelper clientHelper, Class<OrmCheck> modelClass, CheckDao dao, RestRepository<OrmCheck> repository, String name) {
         super(clientHelper, modelClass, dao, repository);
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name != null ? name : super.getName();
     }
 
     /**
