@@ -170,7 +170,7 @@ public class ProjectHelperTest {
         assertEquals("Мой Чек: " + RuntimeEnvironment.getApplication().getString(com.elderen.android.rmk.R.string.unavailable), dao.compile(read, read));
 
         ProjectHelper.closeHelper();
-        assertNull(ProjectHelper.instance());
+        assertNull(ProjectHelper.instance().getAccount());
         assertTrue(events.get(events.size() - 1) instanceof com.elderen.android.sdk.shared.events.OnAccountClosed);
     }
 
