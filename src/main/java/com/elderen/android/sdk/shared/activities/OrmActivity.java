@@ -16,6 +16,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.elderen.android.sdk.core.network.services.SyncService;
+import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
@@ -30,10 +32,11 @@ import java.sql.SQLException;
  * configuration changes; its fragments read it with getParentValue.</li>
  * <li>One dialog at a time (showDialog/dismissDialog).</li>
  * <li>Back goes to handleBackPressed; editors put their save/exit/process there.</li>
- * <li>Service callbacks of the sync service go on to the screen's fragments.</li>
+ * <li>While it is resumed it hears the sync service, and hands the callbacks on to its fragments
+ * (those that listen to the service themselves aside).</li>
  * </ul>
  */
-public class OrmActivity extends AppCompatActivity {
+public class OrmActivity extends AppCompatActivity implements SyncServiceCallbackListener {
 
     private static final String DIALOG_TAG = "OrmActivity:dialog";
 
@@ -78,11 +81,13 @@ public class OrmActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        SyncService.instance().addListener(this);
     }
 
     @Override
     protected void onPause() {
         paused = true;
+        SyncService.instance().removeListener(this);
         super.onPause();
     }
 
@@ -229,8 +234,11 @@ public class OrmActivity extends AppCompatActivity {
     /**
      * A callback of the sync service; the screen's fragments get it too.
      */
+    @Override
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle resultData) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SyncServiceCallbackListener)
+                continue;
             if (fragment instanceof OrmFragment)
                 ((OrmFragment) fragment).onServiceCallback(requestCode, intent, resultCode, resultData);
             else if (fragment instanceof OrmDialogFragment)

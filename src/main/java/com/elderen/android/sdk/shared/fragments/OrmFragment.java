@@ -236,7 +236,7 @@ public class OrmFragment extends Fragment {
      */
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle resultData) {
         for (Fragment fragment : getChildFragmentManager().getFragments()) {
-            if (fragment instanceof OrmFragment)
+            if (fragment instanceof OrmFragment && !(fragment instanceof com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener))
                 ((OrmFragment) fragment).onServiceCallback(requestCode, intent, resultCode, resultData);
         }
     }

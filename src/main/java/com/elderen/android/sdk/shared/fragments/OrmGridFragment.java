@@ -239,9 +239,24 @@ public class OrmGridFragment<T> extends OrmFragment {
         }
     }
 
-    public void scrollTo(int position) {
-        if (recyclerView != null)
-            recyclerView.scrollToPosition(headerAdapter.getItemCount() + position);
+    /**
+     * Scrolls the list to the item.
+     */
+    public void scrollTo(T item) {
+        scrollTo(item, false);
+    }
+
+    public void scrollTo(T item, boolean smooth) {
+        if (recyclerView == null || adapter == null)
+            return;
+        long position = adapter.getItemPosition(item);
+        if (position < 0)
+            return;
+        int target = headerAdapter.getItemCount() + (int) position;
+        if (smooth)
+            recyclerView.smoothScrollToPosition(target);
+        else
+            recyclerView.scrollToPosition(target);
     }
 
     //</editor-fold>

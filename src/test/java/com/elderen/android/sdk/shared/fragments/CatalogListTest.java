@@ -1,0 +1,133 @@
+package com.elderen.android.sdk.shared.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A catalogue list screen of the app, from the rows stored in the account's database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NatiwatorApp.class)
+public class CatalogListTest {
+
+    private PriceTypeDao dao;
+
+    @Before
+    public void openAccount() throws Exception {
+        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
+        OrmTenantAccount account = new OrmTenantAccount();
+        account.setId(UUID.randomUUID());
+        app.startAccount(app.openAccount(account));
+        dao = ProjectHelper.instance().getDao(OrmPriceType.class);
+    }
+
+    @After
+    public void closeAccount() throws Exception {
+        ProjectHelper.closeHelper();
+    }
+
+    private OrmPriceType store(String name, boolean group, boolean deleted) throws Exception {
+        OrmPriceType priceType = group ? dao.newGroup() : dao.newElement();
+        priceType.setName(name);
+        priceType.setDeleted(deleted);
+        dao.create(priceType);
+        return priceType;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The texts of the rows that the list shows, header and totals aside. */
+    static List<String> shownRows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder.getItemViewType() >= 0)
+                rows.add(((TextView) ((LinearLayout) holder.itemView).getChildAt(0)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void priceTypesAreListedSearchedAndPicked() throws Exception {
+        store("Розничная", false, false);
+        OrmPriceType wholesale = store("Оптовая", false, false);
+        store("Старая оптовая", false, true);
+
+        ActivityController<OrmActivity> controller = Robolectric.buildActivity(OrmActivity.class, new Intent());
+        OrmActivity activity = controller.get();
+        activity.setTheme(R.style.AppTheme);
+        controller.create();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.content_container);
+        activity.setContentView(container);
+        PriceTypeSelectionFragment fragment = new PriceTypeSelectionFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_container, fragment).commitNow();
+        controller.start().resume().visible();
+
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
+        // The deleted one stays out; the rows follow the name, under the header of the column.
+        assertEquals(List.of("Оптовая", "Розничная"), shownRows(list));
+        assertEquals(activity.getString(R.string.field_name), ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
+
+        fragment.search("розн");
+        waitFor(() -> fragment.getAdapter().getItemCount() == 1 && list.getChildCount() == 2);
+        assertEquals(List.of("Розничная"), shownRows(list));
+
+        fragment.search("");
+        waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
+        // A tap on a row hands the price type back to the screen that asked for it.
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        OrmPriceType picked = (OrmPriceType) shadow.getResultIntent().getExtras().get("object");
+        assertNotNull(picked);
+        assertEquals(wholesale.getId(), picked.getId());
+        assertEquals(OrmCatalog.ElementType.ELEMENT, picked.getElementType());
+    }
+}
