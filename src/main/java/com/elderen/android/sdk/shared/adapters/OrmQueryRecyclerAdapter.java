@@ -61,8 +61,8 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
     protected QueryBuilder<T, UUID> applyScope(QueryBuilder<T, UUID> builder) throws Exception {
         if (!groupScope || builder == null || isSearching())
             return builder;
-        Where<T, UUID> where = builder.where();
-        boolean narrowed = hasClauses(where);
+        boolean narrowed = QueryWheres.current(builder) != null;
+        Where<T, UUID> where = QueryWheres.narrow(builder);
         if (groupParent == null)
             where.isNull(OrmCatalog.FIELD_PARENT_ID);
         else
@@ -83,7 +83,7 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
     @Override
     protected Completable fetchObjects(QueryBuilder<T, UUID> builder, boolean clear) {
         return Single.fromCallable(() -> {
-            if (!hasClauses(builder.where()))
+            if (QueryWheres.current(builder) == null)
                 builder.setWhere(null);
             return builder.query();
         })
@@ -96,18 +96,6 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
                         items.addAll(list);
                 })
                 .ignoreElement();
-    }
-
-    /**
-     * True when the where holds one complete condition.
-     */
-    static boolean hasClauses(Where<?, ?> where) {
-        try {
-            where.getStatement();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class CatalogListTest {
     @After
     public void closeAccount() throws Exception {
         ProjectHelper.closeHelper();
+        PlatformHelper.instance().setAccount(null);
+        PlatformHelper.closeHelper();
     }
 
     private OrmPriceType store(String name, boolean group, boolean deleted) throws Exception {
@@ -73,18 +76,17 @@ public class CatalogListTest {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The texts of the rows that the list shows, header and totals aside. */
-    static List<String> shownRows(RecyclerView list) {
+    static List<String> shownRows(RecyclerView list, RecyclerView.Adapter<?> adapter) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder.getItemViewType() >= 0)
+            if (holder.getBindingAdapter() == adapter)
                 rows.add(((TextView) ((LinearLayout) holder.itemView).getChildAt(0)).getText().toString());
         }
         return rows;
@@ -110,12 +112,12 @@ public class CatalogListTest {
         RecyclerView list = fragment.getView().findViewById(R.id.list);
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
         // The deleted one stays out; the rows follow the name, under the header of the column.
-        assertEquals(List.of("Оптовая", "Розничная"), shownRows(list));
+        assertEquals(List.of("Оптовая", "Розничная"), shownRows(list, fragment.getAdapter()));
         assertEquals(activity.getString(R.string.field_name), ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
 
         fragment.search("розн");
         waitFor(() -> fragment.getAdapter().getItemCount() == 1 && list.getChildCount() == 2);
-        assertEquals(List.of("Розничная"), shownRows(list));
+        assertEquals(List.of("Розничная"), shownRows(list, fragment.getAdapter()));
 
         fragment.search("");
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);

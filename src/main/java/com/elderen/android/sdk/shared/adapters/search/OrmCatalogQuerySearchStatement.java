@@ -1,6 +1,7 @@
 package com.elderen.android.sdk.shared.adapters.search;
 
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.shared.adapters.QueryWheres;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
@@ -23,23 +24,11 @@ public class OrmCatalogQuerySearchStatement<T extends OrmCatalog> extends OrmQue
 
         String pattern = "%" + conditions.text().trim().toLowerCase(Locale.getDefault()).replace(" ", "%") + "%";
 
-        Where<T, UUID> where = builder.where();
-        boolean narrowed = hasClauses(where);
+        boolean narrowed = QueryWheres.current(builder) != null;
+        Where<T, UUID> where = QueryWheres.narrow(builder);
         where.eq(OrmCatalog.FIELD_ELEMENT_TYPE, OrmCatalog.ElementType.ELEMENT);
         where.like(OrmCatalog.FIELD_SEARCH_NAME, new SelectArg(pattern));
         where.and(narrowed ? 3 : 2);
         return builder;
-    }
-
-    /**
-     * True when the where already holds one complete condition (its statement can be built).
-     */
-    static boolean hasClauses(Where<?, ?> where) {
-        try {
-            where.getStatement();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }
