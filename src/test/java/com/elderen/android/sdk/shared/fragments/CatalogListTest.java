@@ -17,12 +17,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductKindDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
+import com.elderen.android.sdk.shared.adapters.OrmQueryRecyclerAdapter;
+import com.elderen.android.sdk.shared.adapters.search.OrmCatalogQuerySearchStatement;
+import com.elderen.android.sdk.shared.adapters.search.OrmSearchStatement;
+import com.elderen.android.sdk.shared.factories.CatalogViewFactory;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
@@ -42,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A catalogue list screen of the app, from the rows stored in the account's database. */
+/** Catalogue lists from the rows stored in the account's database, and the statements that shape them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NatiwatorApp.class)
 public class CatalogListTest {
@@ -131,5 +138,59 @@ public class CatalogListTest {
         assertNotNull(picked);
         assertEquals(wholesale.getId(), picked.getId());
         assertEquals(OrmCatalog.ElementType.ELEMENT, picked.getElementType());
+    }
+
+    private OrmProductKind storeKind(ProductKindDao kinds, String name, OrmProductKind parent, boolean group, boolean deleted) throws Exception {
+        OrmProductKind kind = group ? kinds.newGroup() : kinds.newElement();
+        kind.setName(name);
+        kind.setParent(parent);
+        kind.setDeleted(deleted);
+        kinds.create(kind);
+        return kind;
+    }
+
+    private static List<String> names(OrmQueryRecyclerAdapter<OrmProductKind> adapter) {
+        List<String> names = new ArrayList<>();
+        for (OrmProductKind kind : adapter.getItemList())
+            names.add(kind.getName());
+        return names;
+    }
+
+    @Test
+    public void groupsListTheirChildrenAndSearchNarrowsToElementsOfAnyGroup() throws Exception {
+        ProductKindDao kinds = ProjectHelper.instance().getDao(OrmProductKind.class);
+        OrmProductKind clothes = storeKind(kinds, "Одежда", null, true, false);
+        storeKind(kinds, "Кружка", null, false, false);
+        storeKind(kinds, "Куртка", clothes, false, false);
+        storeKind(kinds, "Куртка старая", clothes, false, true);
+        storeKind(kinds, "Куртки зимние", clothes, true, false);
+
+        OrmQueryRecyclerAdapter<OrmProductKind> adapter = new OrmQueryRecyclerAdapter<>(RuntimeEnvironment.getApplication(), OrmProductKind.class);
+        adapter.setViewFactory(new CatalogViewFactory<>());
+        adapter.setSelectStatement(builder -> {
+            builder.where().eq("deleted", false);
+            return builder;
+        });
+        OrmCatalogQuerySearchStatement<OrmProductKind> search = new OrmCatalogQuerySearchStatement<>();
+        adapter.setSearchingStatement(search);
+
+        // A grid that shows groups lists one level, groups first.
+        adapter.setGroupScope(true, null);
+        adapter.reload().subscribe(new DisposableReloadObserver());
+        waitFor(() -> adapter.getItemCount() == 2);
+        assertEquals(List.of("Одежда", "Кружка"), names(adapter));
+
+        adapter.setGroupScope(true, clothes);
+        adapter.reload().subscribe(new DisposableReloadObserver());
+        waitFor(() -> adapter.getItemCount() == 2 && names(adapter).contains("Куртка"));
+        assertEquals(List.of("Куртки зимние", "Куртка"), names(adapter));
+
+        // A search looks through every group, keeps the select statement's conditions (the deleted
+        // one stays out) and finds elements only.
+        adapter.setGroupScope(true, null);
+        search.setConditions(new OrmSearchStatement.Conditions("КУРТ"));
+        adapter.reload().subscribe(new DisposableReloadObserver());
+        waitFor(() -> adapter.getItemCount() == 1);
+        assertEquals(List.of("Куртка"), names(adapter));
     }
 }
