@@ -18,11 +18,14 @@ import androidx.fragment.app.Fragment;
 
 import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
+import com.elderen.android.sdk.core.types.Observable;
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base activity of the platform's screens.
@@ -45,6 +48,8 @@ public class OrmActivity extends AppCompatActivity implements SyncServiceCallbac
     private OrmMap<String, Object> dataHolder;
 
     private boolean paused = true;
+
+    private final List<Runnable> unregistrations = new ArrayList<>();
 
     @SuppressWarnings({"unchecked", "deprecation"})
     @Override
@@ -88,6 +93,9 @@ public class OrmActivity extends AppCompatActivity implements SyncServiceCallbac
     protected void onPause() {
         paused = true;
         SyncService.instance().removeListener(this);
+        for (Runnable unregistration : unregistrations)
+            unregistration.run();
+        unregistrations.clear();
         super.onPause();
     }
 
@@ -116,6 +124,34 @@ public class OrmActivity extends AppCompatActivity implements SyncServiceCallbac
 
     public void setValue(String key, Object value) {
         dataHolder.put(key, value);
+    }
+
+    //</editor-fold>
+
+    //<editor-fold desc="Observers">
+
+    /**
+     * Registers the observer until the activity pauses.
+     */
+    public <O> void registerObserver(final Observable<O> observable, final O observer) {
+        observable.registerObserver(observer);
+        unregistrations.add(() -> observable.unregisterObserver(observer));
+    }
+
+    /**
+     * Registers the observer on each item of the list (each an Observable model) until the
+     * activity pauses.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void registerObserver(List list, Object observer) {
+        for (Object item : list) {
+            if (item instanceof Observable)
+                registerObserver((Observable) item, observer);
+        }
+    }
+
+    public <O> void unregisterObserver(Observable<O> observable, O observer) {
+        observable.unregisterObserver(observer);
     }
 
     //</editor-fold>

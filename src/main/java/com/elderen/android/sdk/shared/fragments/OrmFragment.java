@@ -14,6 +14,8 @@ import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.types.Observable;
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +56,13 @@ public class OrmFragment extends Fragment {
 
     public String getTitle() {
         return null;
+    }
+
+    /**
+     * The open account's context.
+     */
+    public ClientHelper getClientHelper() {
+        return ProjectHelper.instance();
     }
 
     /**

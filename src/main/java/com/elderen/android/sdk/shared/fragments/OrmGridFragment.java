@@ -93,6 +93,8 @@ public class OrmGridFragment<T> extends OrmFragment {
     private ActionMode actionMode;
     private final List<T> selectedItems = new ArrayList<>();
 
+    private String searchQuery;
+
     private boolean loading = false;
     private boolean enabled = true;
 
@@ -414,26 +416,26 @@ public class OrmGridFragment<T> extends OrmFragment {
         if (adapter != null && adapter.getSearchingStatement() != null) {
             MenuItem searchItem = menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.action_search);
             SearchView searchView = new SearchView(requireContext());
-            OrmSearchStatement.Conditions conditions = adapter.getSearchingStatement().getConditions();
-            if (conditions != null && conditions.text() != null && !conditions.text().isEmpty()) {
+            searchItem.setActionView(searchView);
+            searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+            if (searchQuery != null && !searchQuery.isEmpty()) {
                 searchItem.expandActionView();
-                searchView.setQuery(conditions.text(), false);
+                searchView.setQuery(searchQuery, false);
             }
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    search(query);
+                    setSearchQuery(query);
                     return true;
                 }
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    search(newText);
+                    if (!newText.equals(searchQuery == null ? "" : searchQuery))
+                        setSearchQuery(newText);
                     return true;
                 }
             });
-            searchItem.setActionView(searchView);
-            searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         }
         if (adapter != null && adapter.getRefreshStatement() != null)
             menu.add(Menu.NONE, R.id.action_refresh, Menu.NONE, R.string.action_refresh);
@@ -456,14 +458,20 @@ public class OrmGridFragment<T> extends OrmFragment {
     }
 
     /**
-     * Lists what matches the text (all of it for empty text).
+     * Lists what matches the text (all of it for empty text), also when it is set before the
+     * adapter.
      */
+    public void setSearchQuery(String text) {
+        searchQuery = text;
+        applySearchQuery();
+        if (recyclerView != null)
+            reload().subscribe(new DisposableReloadObserver());
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void search(String text) {
-        if (adapter == null || adapter.getSearchingStatement() == null)
-            return;
-        ((OrmSearchStatement) adapter.getSearchingStatement()).setConditions(text == null || text.isEmpty() ? null : new OrmSearchStatement.Conditions(text));
-        reload().subscribe(new DisposableReloadObserver());
+    private void applySearchQuery() {
+        if (adapter != null && adapter.getSearchingStatement() != null)
+            ((OrmSearchStatement) adapter.getSearchingStatement()).setConditions(searchQuery == null || searchQuery.isEmpty() ? null : new OrmSearchStatement.Conditions(searchQuery));
     }
 
     //</editor-fold>
@@ -478,6 +486,8 @@ public class OrmGridFragment<T> extends OrmFragment {
         this.adapter = adapter;
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
+        if (searchQuery != null)
+            applySearchQuery();
         if (recyclerView != null) {
             bindList();
             reload().subscribe(new DisposableReloadObserver());

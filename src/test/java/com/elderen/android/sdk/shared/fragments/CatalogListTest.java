@@ -122,11 +122,11 @@ public class CatalogListTest {
         assertEquals(List.of("Оптовая", "Розничная"), shownRows(list, fragment.getAdapter()));
         assertEquals(activity.getString(R.string.field_name), ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
 
-        fragment.search("розн");
+        fragment.setSearchQuery("розн");
         waitFor(() -> fragment.getAdapter().getItemCount() == 1 && list.getChildCount() == 2);
         assertEquals(List.of("Розничная"), shownRows(list, fragment.getAdapter()));
 
-        fragment.search("");
+        fragment.setSearchQuery("");
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
         // A tap on a row hands the price type back to the screen that asked for it.
         list.getChildAt(1).performClick();
