@@ -29,6 +29,7 @@ import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -223,7 +224,22 @@ public class ProjectHelperTest {
         assertEquals(2, again.itemList.size());
         assertEquals(2, itemDao.countOf());
 
+        // a copy is a new unposted document with copies of the items
+        TestDocument copy = dao.copy(again);
+        dao.makePosted(copy, DocumentDao.PostMode.WRITE);
+        assertFalse(copy.getId().equals(again.getId()));
+        assertFalse(dao.queryForId(copy.getId()).isPosted());
+        assertEquals(2, dao.queryForId(copy.getId()).itemList.size());
+        assertEquals(4, itemDao.countOf());
+
+        // a condition added to the default query keeps its "not deleted" one
+        copy.setDeleted(true);
+        dao.update(copy);
+        QueryBuilder<TestDocument, UUID> builder = dao.defaultBuilder();
+        builder.where(false).and().eq("posted", false);
+        assertEquals(java.util.Collections.singletonList(again), builder.query());
+
         dao.delete(again);
-        assertEquals(0, itemDao.countOf());
+        assertEquals(2, itemDao.countOf());
     }
 }

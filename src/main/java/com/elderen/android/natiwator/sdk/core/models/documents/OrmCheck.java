@@ -32,6 +32,9 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
+import com.elderen.android.natiwator.sdk.markingcode.models.code.MarkingCode;
+import com.elderen.android.natiwator.sdk.markingcode.models.validation.ImcParams;
+import com.elderen.android.natiwator.sdk.markingcode.models.validation.InfoCheckResult;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
@@ -43,6 +46,7 @@ import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
+import com.google.gson.Gson;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -620,7 +624,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_CUSTOMER_ORDER, foreign = true, foreignAutoRefresh = true) private OrmCustomerOrder customerOrder;
         @DatabaseField(columnName = FIELD_TAXATION_TYPE)                  private OrmTaxationType taxationType;
         @DatabaseField(columnName = FIELD_BONUS_POINT_INCOME_CONVERTED)   private OrmCurrencyNumber bonusPointIncomeConverted = OrmCurrencyNumber.ZERO;
@@ -633,8 +637,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmProductItem(Parcel in) {
             super(in);
@@ -784,7 +788,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_PAYMENT_OPTION_TYPE)            private OrmPaymentOptionType paymentOptionType;
         @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
         @DatabaseField(columnName = FIELD_GIFT_CARD, foreign = true, foreignAutoRefresh = true) private OrmProduct giftCard;
@@ -796,8 +800,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPaymentItem(Parcel in) {
             super(in);
@@ -953,7 +957,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
         @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
         private transient OrmDocument document;
@@ -966,8 +970,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPrepayItem(Parcel in) {
             super(in);
@@ -1113,6 +1117,8 @@ public class OrmCheck extends OrmDocument {
         public static final String FIELD_BARCODE = "barcode";
         public static final String FIELD_GTIN = "gtin";
         public static final String FIELD_SERIAL = "serial";
+        public static final String FIELD_IMC_PARAMS = "imc_params";
+        public static final String FIELD_INFO_CHECK_RESULT = "info_check_result";
 
         public static final Parcelable.Creator<OrmPackageBarcodeItem> CREATOR = new Parcelable.Creator<OrmPackageBarcodeItem>() {
             @Override
@@ -1126,7 +1132,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_BINDING_KEY)                    private UUID bindingKey;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
@@ -1135,13 +1141,15 @@ public class OrmCheck extends OrmDocument {
         @DatabaseField(columnName = FIELD_BARCODE)                        private String barcode;
         @DatabaseField(columnName = FIELD_GTIN)                           private String gtin;
         @DatabaseField(columnName = FIELD_SERIAL)                         private String serial;
+        @DatabaseField(columnName = FIELD_IMC_PARAMS, persisterClass = JsonPersister.class) private ImcParams imcParams;
+        @DatabaseField(columnName = FIELD_INFO_CHECK_RESULT, persisterClass = JsonPersister.class) private InfoCheckResult infoCheckResult;
 
         public OrmPackageBarcodeItem() {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPackageBarcodeItem(Parcel in) {
             super(in);
@@ -1154,6 +1162,10 @@ public class OrmCheck extends OrmDocument {
             barcode = ParcelableHelper.readString(in);
             gtin = ParcelableHelper.readString(in);
             serial = ParcelableHelper.readString(in);
+            String imcParamsValue = ParcelableHelper.readString(in);
+            imcParams = imcParamsValue != null ? new Gson().fromJson(imcParamsValue, ImcParams.class) : null;
+            String infoCheckResultValue = ParcelableHelper.readString(in);
+            infoCheckResult = infoCheckResultValue != null ? new Gson().fromJson(infoCheckResultValue, InfoCheckResult.class) : null;
         }
 
         @Override
@@ -1167,6 +1179,8 @@ public class OrmCheck extends OrmDocument {
             ParcelableHelper.write(dest, barcode);
             ParcelableHelper.write(dest, gtin);
             ParcelableHelper.write(dest, serial);
+            ParcelableHelper.write(dest, imcParams != null ? new Gson().toJson(imcParams) : null);
+            ParcelableHelper.write(dest, infoCheckResult != null ? new Gson().toJson(infoCheckResult) : null);
         }
 
         public OrmCheck getOwner() {
@@ -1259,6 +1273,26 @@ public class OrmCheck extends OrmDocument {
             notifyFieldChanged(FIELD_SERIAL, oldValue, serial);
         }
 
+        public ImcParams getImcParams() {
+            return imcParams;
+        }
+
+        public void setImcParams(ImcParams imcParams) {
+            ImcParams oldValue = this.imcParams;
+            this.imcParams = imcParams;
+            notifyFieldChanged(FIELD_IMC_PARAMS, oldValue, imcParams);
+        }
+
+        public InfoCheckResult getInfoCheckResult() {
+            return infoCheckResult;
+        }
+
+        public void setInfoCheckResult(InfoCheckResult infoCheckResult) {
+            InfoCheckResult oldValue = this.infoCheckResult;
+            this.infoCheckResult = infoCheckResult;
+            notifyFieldChanged(FIELD_INFO_CHECK_RESULT, oldValue, infoCheckResult);
+        }
+
         /** Binds the code to the product line it was scanned for. */
         public void setBindingKey(OrmProductItem productItem) {
             setBindingKey(productItem != null ? productItem.getId() : null);
@@ -1288,6 +1322,14 @@ public class OrmCheck extends OrmDocument {
             OrmCollection<OrmPackageBarcodeItem> found = findPackageBarcodeItemList(list, productItem);
             return index >= 0 && index < found.size() ? found.get(index) : null;
         }
+
+        /** The code with the marking code's GTIN and serial, or null. */
+        public static OrmPackageBarcodeItem findPackageBarcodeItem(List<OrmPackageBarcodeItem> list, MarkingCode markingCode) {
+            for (OrmPackageBarcodeItem item : list)
+                if (Objects.equals(item.getGtin(), markingCode.getGtin()) && Objects.equals(item.getSerial(), markingCode.getSerial()))
+                    return item;
+            return null;
+        }
     }
 
     /**
@@ -1310,15 +1352,15 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_POLICY, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyPolicy loyaltyPolicy;
 
         public OrmLoyaltyPolicyItem() {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmLoyaltyPolicyItem(Parcel in) {
             super(in);
@@ -1376,7 +1418,7 @@ public class OrmCheck extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmCheck owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
         @DatabaseField(columnName = FIELD_LOYALTY_PROGRAM, foreign = true, foreignAutoRefresh = true) private OrmLoyaltyProgram loyaltyProgram;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
@@ -1387,8 +1429,8 @@ public class OrmCheck extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmBonusPointIncomeItem(Parcel in) {
             super(in);
