@@ -61,8 +61,8 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
     protected QueryBuilder<T, UUID> applyScope(QueryBuilder<T, UUID> builder) throws Exception {
         if (!groupScope || builder == null || isSearching())
             return builder;
-        boolean narrowed = QueryWheres.current(builder) != null;
-        Where<T, UUID> where = QueryWheres.narrow(builder);
+        Where<T, UUID> where = builder.where(false);
+        boolean narrowed = where.getClauseStackLevel() > 0;
         if (groupParent == null)
             where.isNull(OrmCatalog.FIELD_PARENT_ID);
         else
@@ -83,7 +83,7 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
     @Override
     protected Completable fetchObjects(QueryBuilder<T, UUID> builder, boolean clear) {
         return Single.fromCallable(() -> {
-            if (QueryWheres.current(builder) == null)
+            if (builder.where(false).getClauseStackLevel() == 0)
                 builder.setWhere(null);
             return builder.query();
         })

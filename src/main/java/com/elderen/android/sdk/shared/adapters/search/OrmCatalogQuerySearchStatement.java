@@ -1,7 +1,6 @@
 package com.elderen.android.sdk.shared.adapters.search;
 
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
-import com.elderen.android.sdk.shared.adapters.QueryWheres;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
@@ -24,8 +23,8 @@ public class OrmCatalogQuerySearchStatement<T extends OrmCatalog> extends OrmQue
 
         String pattern = "%" + conditions.text().trim().toLowerCase(Locale.getDefault()).replace(" ", "%") + "%";
 
-        boolean narrowed = QueryWheres.current(builder) != null;
-        Where<T, UUID> where = QueryWheres.narrow(builder);
+        Where<T, UUID> where = builder.where(false);
+        boolean narrowed = where.getClauseStackLevel() > 0;
         where.eq(OrmCatalog.FIELD_ELEMENT_TYPE, OrmCatalog.ElementType.ELEMENT);
         where.like(OrmCatalog.FIELD_SEARCH_NAME, new SelectArg(pattern));
         where.and(narrowed ? 3 : 2);
