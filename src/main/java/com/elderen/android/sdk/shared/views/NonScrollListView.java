@@ -10,10 +10,6 @@ import android.widget.ListView;
  */
 public class NonScrollListView extends ListView {
 
-    public NonScrollListView(Context context) {
-        super(context);
-    }
-
     public NonScrollListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -16,17 +16,8 @@ public class OrmCheckBoxView extends AppCompatCheckBox {
     private final OrmViewController<Boolean> controller = new OrmViewController<>(this::show);
     private boolean showing;
 
-    public OrmCheckBoxView(Context context) {
-        super(context);
-        init();
-    }
-
     public OrmCheckBoxView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (showing || !controller.isRegistered() || Boolean.valueOf(isChecked).equals(controller.getValue()))
                 return;

@@ -24,17 +24,8 @@ public class OrmEditTextView<T> extends AppCompatEditText {
     private final OrmViewController<T> controller = new OrmViewController<>(value -> show(value, false));
     private boolean showing;
 
-    public OrmEditTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public OrmEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -32,10 +32,6 @@ public class OrmSpinnerView<T> extends AppCompatSpinner {
     };
     private SpinnerAdapter observedAdapter;
 
-    public OrmSpinnerView(Context context) {
-        super(context);
-    }
-
     public OrmSpinnerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -15,10 +15,6 @@ import io.reactivex.Completable;
 public class OrmTextView<T> extends AppCompatTextView {
     private final OrmViewController<T> controller = new OrmViewController<>(this::show);
 
-    public OrmTextView(Context context) {
-        super(context);
-    }
-
     public OrmTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

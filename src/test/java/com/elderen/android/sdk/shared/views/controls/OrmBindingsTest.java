@@ -42,7 +42,7 @@ public class OrmBindingsTest {
         file.setName("Старое");
         file.resetDirty();
         List<String> heard = new ArrayList<>();
-        OrmEditTextView<String> etName = new OrmEditTextView<>(context);
+        OrmEditTextView<String> etName = new OrmEditTextView<>(context, null);
         etName.register(new OrmModelObservable<>(file, "name"), (oldValue, newValue) -> heard.add(oldValue + ">" + newValue), new OrmStringFormatter());
         assertEquals("Старое", etName.getText().toString());
 
@@ -57,7 +57,7 @@ public class OrmBindingsTest {
         assertEquals("Из модели", etName.getText().toString());
 
         // A column without a setter is written in place and still announced.
-        OrmEditTextView<String> etDescription = new OrmEditTextView<>(context);
+        OrmEditTextView<String> etDescription = new OrmEditTextView<>(context, null);
         OrmModelObservable<OrmFile, String> description = new OrmModelObservable<>(file, "description");
         etDescription.register(description, null, new OrmStringFormatter());
         List<String> described = new ArrayList<>();
@@ -71,7 +71,7 @@ public class OrmBindingsTest {
     public void rejectedEditLeavesTheFieldAndShowsTheReason() {
         OrmMap<String, Object> holder = new OrmMap<>();
         holder.put("quantity", OrmDecimal.ONE);
-        OrmEditTextView<OrmDecimal> etQuantity = new OrmEditTextView<>(context);
+        OrmEditTextView<OrmDecimal> etQuantity = new OrmEditTextView<>(context, null);
         etQuantity.register(new OrmMapObservable<>(holder, "quantity"), null, new OrmDecimalFormatter());
         etQuantity.getController().addValueValidator(value -> ValidationResult.newInstance(value.compareTo(OrmDecimal.valueOf(10)) <= 0, "Не больше 10"));
 
@@ -91,7 +91,7 @@ public class OrmBindingsTest {
     @Test
     public void spinnerPickIsWrittenAndFollowsTheModel() {
         OrmFile file = new OrmFile();
-        OrmSpinnerView<OrmModel.SyncState> spSyncState = new OrmSpinnerView<>(context);
+        OrmSpinnerView<OrmModel.SyncState> spSyncState = new OrmSpinnerView<>(context, null);
         spSyncState.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, OrmModel.SyncState.values()));
         spSyncState.register(new OrmModelObservable<>(file, "sync_state"), null, null);
         assertEquals(0, spSyncState.getSelectedItemPosition());
