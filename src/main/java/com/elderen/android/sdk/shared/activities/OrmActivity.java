@@ -16,11 +16,16 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.elderen.android.sdk.core.network.services.SyncService;
+import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
+import com.elderen.android.sdk.core.types.Observable;
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base activity of the platform's screens.
@@ -30,10 +35,11 @@ import java.sql.SQLException;
  * configuration changes; its fragments read it with getParentValue.</li>
  * <li>One dialog at a time (showDialog/dismissDialog).</li>
  * <li>Back goes to handleBackPressed; editors put their save/exit/process there.</li>
- * <li>Service callbacks of the sync service go on to the screen's fragments.</li>
+ * <li>While it is resumed it hears the sync service, and hands the callbacks on to its fragments
+ * (those that listen to the service themselves aside).</li>
  * </ul>
  */
-public class OrmActivity extends AppCompatActivity {
+public class OrmActivity extends AppCompatActivity implements SyncServiceCallbackListener {
 
     private static final String DIALOG_TAG = "OrmActivity:dialog";
 
@@ -42,6 +48,8 @@ public class OrmActivity extends AppCompatActivity {
     private OrmMap<String, Object> dataHolder;
 
     private boolean paused = true;
+
+    private final List<Runnable> unregistrations = new ArrayList<>();
 
     @SuppressWarnings({"unchecked", "deprecation"})
     @Override
@@ -78,11 +86,16 @@ public class OrmActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        SyncService.instance().addListener(this);
     }
 
     @Override
     protected void onPause() {
         paused = true;
+        SyncService.instance().removeListener(this);
+        for (Runnable unregistration : unregistrations)
+            unregistration.run();
+        unregistrations.clear();
         super.onPause();
     }
 
@@ -111,6 +124,34 @@ public class OrmActivity extends AppCompatActivity {
 
     public void setValue(String key, Object value) {
         dataHolder.put(key, value);
+    }
+
+    //</editor-fold>
+
+    //<editor-fold desc="Observers">
+
+    /**
+     * Registers the observer until the activity pauses.
+     */
+    public <O> void registerObserver(final Observable<O> observable, final O observer) {
+        observable.registerObserver(observer);
+        unregistrations.add(() -> observable.unregisterObserver(observer));
+    }
+
+    /**
+     * Registers the observer on each item of the list (each an Observable model) until the
+     * activity pauses.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void registerObserver(List list, Object observer) {
+        for (Object item : list) {
+            if (item instanceof Observable)
+                registerObserver((Observable) item, observer);
+        }
+    }
+
+    public <O> void unregisterObserver(Observable<O> observable, O observer) {
+        observable.unregisterObserver(observer);
     }
 
     //</editor-fold>
@@ -229,8 +270,11 @@ public class OrmActivity extends AppCompatActivity {
     /**
      * A callback of the sync service; the screen's fragments get it too.
      */
+    @Override
     public void onServiceCallback(int requestCode, Intent intent, int resultCode, Bundle resultData) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SyncServiceCallbackListener)
+                continue;
             if (fragment instanceof OrmFragment)
                 ((OrmFragment) fragment).onServiceCallback(requestCode, intent, resultCode, resultData);
             else if (fragment instanceof OrmDialogFragment)

@@ -1,5 +1,7 @@
 package com.elderen.android.natiwator.sdk.shared.helpers;
 
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.sdk.core.types.OrmNumber;
 
 import java.math.BigDecimal;
@@ -38,9 +40,27 @@ public final class NumberHelper {
         return format(value, "#,##0.00");
     }
 
+    /** An amount as standartFormat gives it, followed by the currency's name when there is one: 1 234,50 руб. */
+    public static String currencyFormat(Object value, OrmCurrency currency) {
+        String text = standartFormat(value);
+        return currency != null && currency.getName() != null ? text + " " + currency.getName() : text;
+    }
+
     /** Grouped thousands and up to three decimals, no trailing zeros: 1 234,5. */
     public static String roundFormat(Object value) {
         return format(value, "#,##0.###");
+    }
+
+    /**
+     * standartFormat followed by the currency's display name (else its name): 1 234,50 руб.;
+     * the number alone without a currency.
+     */
+    public static String currencyFormat(Object value, OrmCatalog currency) {
+        String number = standartFormat(value);
+        if (currency == null)
+            return number;
+        String symbol = currency.getDisplayName() != null && !currency.getDisplayName().isEmpty() ? currency.getDisplayName() : currency.getName();
+        return symbol != null && !symbol.isEmpty() ? number + " " + symbol : number;
     }
 
     /** Two decimals after a point, no grouping, as cash registers print: 1234.50. */

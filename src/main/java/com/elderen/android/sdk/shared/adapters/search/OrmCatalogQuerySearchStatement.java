@@ -23,23 +23,11 @@ public class OrmCatalogQuerySearchStatement<T extends OrmCatalog> extends OrmQue
 
         String pattern = "%" + conditions.text().trim().toLowerCase(Locale.getDefault()).replace(" ", "%") + "%";
 
-        Where<T, UUID> where = builder.where();
-        boolean narrowed = hasClauses(where);
+        Where<T, UUID> where = builder.where(false);
+        boolean narrowed = where.getClauseStackLevel() > 0;
         where.eq(OrmCatalog.FIELD_ELEMENT_TYPE, OrmCatalog.ElementType.ELEMENT);
         where.like(OrmCatalog.FIELD_SEARCH_NAME, new SelectArg(pattern));
         where.and(narrowed ? 3 : 2);
         return builder;
-    }
-
-    /**
-     * True when the where already holds one complete condition (its statement can be built).
-     */
-    static boolean hasClauses(Where<?, ?> where) {
-        try {
-            where.getStatement();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

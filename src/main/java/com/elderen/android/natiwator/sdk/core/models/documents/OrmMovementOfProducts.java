@@ -166,7 +166,7 @@ public class OrmMovementOfProducts extends OrmDocument {
             }
         };
 
-        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private OrmMovementOfProducts owner;
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmMovementOfProducts owner;
         @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
         @DatabaseField(columnName = FIELD_UNIT, foreign = true, foreignAutoRefresh = true) private OrmProductUnit unit;
@@ -178,8 +178,8 @@ public class OrmMovementOfProducts extends OrmDocument {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them. The owner is not
-         * parcelled: the owning document sets it when it reads its items.
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmProductItem(Parcel in) {
             super(in);

@@ -99,23 +99,31 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
         }
     }
 
-    /**
-     * A new, unsaved model with the stored fields of the given one and a fresh id. Relation
-     * collections are copied element by element, each element with a fresh id.
-     */
+    /** copy(model, true). */
     public T copy(T model) throws SQLException {
+        return copy(model, true);
+    }
+
+    /**
+     * A new, unsaved model with the stored fields of the given one and a fresh id. With
+     * relations, its relation collections are copied element by element, each element with a
+     * fresh id; without, they are left empty.
+     */
+    public T copy(T model, boolean withRelations) throws SQLException {
         T result = newElement();
         for (FieldType fieldType : getTableInfo().getFieldTypes()) {
             if (fieldType.isId() || OrmModel.FIELD_SYNC_STATE.equals(fieldType.getColumnName())
                     || OrmModel.FIELD_CREATED_AT.equals(fieldType.getColumnName()))
                 continue;
-            fieldType.assignField(result, fieldType.extractJavaFieldValue(model), true, null);
+            fieldType.assignField(result, fieldType.extractRawJavaFieldValue(model), true, null);
         }
         for (Field field : relationFields()) {
             OrmCollection<OrmModel> items = readRelation(field, model);
-            if (items == null)
-                continue;
             OrmCollection<OrmModel> copies = new OrmCollection<>();
+            if (items == null || !withRelations) {
+                writeRelation(field, result, copies);
+                continue;
+            }
             for (OrmModel item : items) {
                 @SuppressWarnings("unchecked")
                 ModelDao<OrmModel> itemDao = (ModelDao<OrmModel>) (Dao<?, ?>) relationDao(field);
@@ -205,11 +213,6 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
     @Override
     public List<T> queryForAll() throws SQLException {
         return loaded(super.queryForAll());
-    }
-
-    @Override
-    public List<T> queryForEq(String fieldName, Object value) throws SQLException {
-        return loaded(super.queryForEq(fieldName, value));
     }
 
     @Override
