@@ -6,6 +6,7 @@ import com.elderen.android.natiwator.sdk.R;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductAccountingOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUsePackageOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
@@ -24,13 +25,13 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "product", daoClass = ProductDao.class)
 public class OrmProduct extends OrmCatalog {
     public static final String FIELD_ARTICLE = "article";
-    public static final String FIELD_SEQUENCE_NUMBER = "sequence_number";
     public static final String FIELD_DESCRIPTION = "description";
     public static final String FIELD_TYPE = "type";
     public static final String FIELD_KIND = "kind";
     public static final String FIELD_UNIT = "unit";
     public static final String FIELD_PACKAGE_SET = "package_set";
     public static final String FIELD_VAT_RATE = "vat_rate";
+    public static final String FIELD_TAXATION_TYPE = "taxation_type";
     public static final String FIELD_ACCOUNTING_OPTION = "accounting_option";
     public static final String FIELD_USE_FEATURE_OPTION = "use_feature_option";
     public static final String FIELD_USE_PACKAGE_OPTION = "use_package_option";
@@ -69,9 +70,6 @@ public class OrmProduct extends OrmCatalog {
     @DatabaseField(columnName = FIELD_ARTICLE)
     private String article;
 
-    @DatabaseField(columnName = FIELD_SEQUENCE_NUMBER)
-    private String sequenceNumber;
-
     @DatabaseField(columnName = FIELD_DESCRIPTION)
     private String description;
 
@@ -89,6 +87,9 @@ public class OrmProduct extends OrmCatalog {
 
     @DatabaseField(columnName = FIELD_VAT_RATE)
     private OrmVatRate vatRate;
+
+    @DatabaseField(columnName = FIELD_TAXATION_TYPE)
+    private OrmTaxationType taxationType;
 
     @DatabaseField(columnName = FIELD_ACCOUNTING_OPTION)
     private OrmProductAccountingOption accountingOption;
@@ -162,13 +163,13 @@ public class OrmProduct extends OrmCatalog {
     public OrmProduct(Parcel in) {
         super(in);
         article = ParcelableHelper.readString(in);
-        sequenceNumber = ParcelableHelper.readString(in);
         description = ParcelableHelper.readString(in);
         type = OrmEnumeration.valueOf(OrmProductType.class, ParcelableHelper.readString(in));
         kind = in.readParcelable(OrmProductKind.class.getClassLoader());
         unit = in.readParcelable(OrmProductUnit.class.getClassLoader());
         packageSet = in.readParcelable(OrmProductUnitPackageSet.class.getClassLoader());
         vatRate = OrmEnumeration.valueOf(OrmVatRate.class, ParcelableHelper.readString(in));
+        taxationType = OrmEnumeration.valueOf(OrmTaxationType.class, ParcelableHelper.readString(in));
         accountingOption = OrmEnumeration.valueOf(OrmProductAccountingOption.class, ParcelableHelper.readString(in));
         useFeatureOption = OrmEnumeration.valueOf(OrmUseFeatureOption.class, ParcelableHelper.readString(in));
         usePackageOption = OrmEnumeration.valueOf(OrmUsePackageOption.class, ParcelableHelper.readString(in));
@@ -201,13 +202,13 @@ public class OrmProduct extends OrmCatalog {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         ParcelableHelper.write(dest, article);
-        ParcelableHelper.write(dest, sequenceNumber);
         ParcelableHelper.write(dest, description);
         ParcelableHelper.write(dest, type != null ? type.getValue() : null);
         dest.writeParcelable(kind, flags);
         dest.writeParcelable(unit, flags);
         dest.writeParcelable(packageSet, flags);
         ParcelableHelper.write(dest, vatRate != null ? vatRate.getValue() : null);
+        ParcelableHelper.write(dest, taxationType != null ? taxationType.getValue() : null);
         ParcelableHelper.write(dest, accountingOption != null ? accountingOption.getValue() : null);
         ParcelableHelper.write(dest, useFeatureOption != null ? useFeatureOption.getValue() : null);
         ParcelableHelper.write(dest, usePackageOption != null ? usePackageOption.getValue() : null);
@@ -240,16 +241,6 @@ public class OrmProduct extends OrmCatalog {
         String oldValue = this.article;
         this.article = article;
         notifyFieldChanged(FIELD_ARTICLE, oldValue, article);
-    }
-
-    public String getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public void setSequenceNumber(String sequenceNumber) {
-        String oldValue = this.sequenceNumber;
-        this.sequenceNumber = sequenceNumber;
-        notifyFieldChanged(FIELD_SEQUENCE_NUMBER, oldValue, sequenceNumber);
     }
 
     public String getDescription() {
@@ -310,6 +301,16 @@ public class OrmProduct extends OrmCatalog {
         OrmVatRate oldValue = this.vatRate;
         this.vatRate = vatRate;
         notifyFieldChanged(FIELD_VAT_RATE, oldValue, vatRate);
+    }
+
+    public OrmTaxationType getTaxationType() {
+        return taxationType;
+    }
+
+    public void setTaxationType(OrmTaxationType taxationType) {
+        OrmTaxationType oldValue = this.taxationType;
+        this.taxationType = taxationType;
+        notifyFieldChanged(FIELD_TAXATION_TYPE, oldValue, taxationType);
     }
 
     public OrmProductAccountingOption getAccountingOption() {
