@@ -74,4 +74,21 @@ public class LoyaltyPolicyController extends CatalogController<OrmLoyaltyPolicy>
         check.setAmount(OrmCheck.OrmProductItem.fetchAmountWithVat(check.getProductItemList(), check.isAmountIncludeVat()));
         check.setDiscountsCalculated(true);
     }
+
+    /**
+     * Takes the loyalty policies' result off the check: the lines lose their automatic discounts
+     * and the points they earn and are recounted, the lists of policies and points are emptied,
+     * and the discounts count as not calculated.
+     */
+    public static void clearLoyaltyPolicyResult(OrmCheck check) {
+        for (OrmCheck.OrmProductItem productItem : check.getProductItemList()) {
+            productItem.setAutoDiscountAmount(OrmCurrencyNumber.ZERO);
+            productItem.setBonusPointIncomeConverted(OrmCurrencyNumber.ZERO);
+            OrmCheck.OrmProductItem.updateProductItemAmount(productItem, check.isAmountIncludeVat());
+        }
+        check.setLoyaltyPolicyItemList(new OrmCollection<>());
+        check.setBonusPointIncomeItemList(new OrmCollection<>());
+        check.setAmount(OrmCheck.OrmProductItem.fetchAmountWithVat(check.getProductItemList(), check.isAmountIncludeVat()));
+        check.setDiscountsCalculated(false);
+    }
 }

@@ -12,6 +12,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import java.util.UUID;
+import java.util.List;
 
 /**
  * Справочник "Серийные номера" (владелец - товар)
@@ -35,5 +36,13 @@ public class SerialNumberDao extends CatalogDao<OrmSerialNumber> {
                 where.eq(OrmCatalog.FIELD_ELEMENT_TYPE, OrmCatalog.ElementType.ELEMENT));
         builder.orderBy(OrmCatalog.FIELD_SEARCH_NAME, true);
         return builder;
+    }
+
+    /** The serial numbers (of any product) that are exactly that text. */
+    public List<OrmSerialNumber> fetchBySerialNumber(String serialNumber) throws SQLException {
+        return query(queryBuilder().where()
+                .eq(OrmSerialNumber.FIELD_SERIAL_NUMBER, new SelectArg(serialNumber))
+                .and().eq(OrmCatalog.FIELD_DELETED, false)
+                .prepare());
     }
 }
