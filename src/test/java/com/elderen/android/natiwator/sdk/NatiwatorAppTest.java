@@ -3,6 +3,7 @@ package com.elderen.android.natiwator.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,11 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.registers.*;
+import com.elderen.android.natiwator.sdk.core.controllers.catalogs.LoyaltyPolicyController;
+import com.elderen.android.natiwator.sdk.core.network.repositories.catalogs.LoyaltyPolicyRepository;
+import com.elderen.android.natiwator.sdk.markingcode.models.code.MarkingCode;
+import com.elderen.android.natiwator.sdk.shared.helpers.BarcodeHelper;
+import com.google.gson.JsonParser;
 import com.elderen.android.rmk.core.controllers.PrintTemplateController;
 import com.elderen.android.rmk.core.database.dao.PrintTemplateDao;
 import com.elderen.android.rmk.core.models.OrmPrintTemplate;
@@ -239,5 +245,58 @@ public class NatiwatorAppTest {
         assertEquals(OrmCurrencyNumber.valueOf(720), dao.fetchPrice(product, retail, box, null, true, OrmVatRate.Vat20));
         assertEquals(OrmCurrencyNumber.valueOf(100), dao.fetchPrice(product, retail, null, null, false, OrmVatRate.Vat20));
         assertEquals(OrmCurrencyNumber.ZERO, dao.fetchPrice(product, wholesale, null, red, true, OrmVatRate.Vat20));
+    }
+
+    @Test
+    public void scannedCodeFindsProductBarcodeMarkingCodeOrLoyaltyCard() throws SQLException {
+        OrmProduct milk = store(new OrmProduct());
+        OrmProduct shoes = store(new OrmProduct());
+        OrmProductBarcode barcode = new OrmProductBarcode();
+        barcode.setBarcode("4600000000011");
+        barcode.setProduct(milk);
+        store(barcode);
+        OrmProductBarcode gtin = new OrmProductBarcode();
+        gtin.setGtin("04607012345677");
+        gtin.setProduct(shoes);
+        store(gtin);
+        OrmLoyaltyCard card = new OrmLoyaltyCard();
+        card.setCardNumber("777001");
+        store(card);
+
+        assertEquals(milk, BarcodeHelper.parse("4600000000011").getProductBarcodeParseResult().getProduct());
+        BarcodeHelper.BarcodeParseResult marked = BarcodeHelper.parse("010460701234567721ABC123" + MarkingCode.GS + "93AbCd");
+        assertEquals(shoes, marked.getProductBarcodeParseResult().getProduct());
+        assertEquals("ABC123", marked.getProductBarcodeParseResult().getMarkingCode().getSerial());
+        BarcodeHelper.BarcodeParseResult loyalty = BarcodeHelper.parse("777001");
+        assertNull(loyalty.getProductBarcodeParseResult());
+        assertEquals(card, loyalty.getLoyaltyCardBarcodeParseResult().getLoyaltyCard());
+        assertNull(BarcodeHelper.parse("123"));
+    }
+
+    @Test
+    public void loyaltyResultDiscountsTheLinesAndIsTakenOffAgain() {
+        OrmCheck check = new OrmCheck();
+        check.setAmountIncludeVat(true);
+        check.setProductItemList(new OrmCollection<>());
+        OrmCheck.OrmProductItem line = new OrmCheck.OrmProductItem();
+        line.setId(UUID.randomUUID());
+        line.setPrice(OrmCurrencyNumber.valueOf(100));
+        line.setQuantity(OrmDecimal.valueOf(2));
+        check.getProductItemList().add(line);
+        LoyaltyPolicyRepository.ResultCalculate result = new LoyaltyPolicyRepository.ResultCalculate(JsonParser.parseString(
+                "{\"loyaltyPolicyList\": [{\"id\": \"" + UUID.randomUUID() + "\"}], \"data\": {\"productItemList\": [{\"id\": \""
+                        + line.getId() + "\", \"autoDiscountAmount\": 20, \"bonusPointIncome\": 18, \"bonusPointIncomeConverted\": 9}]}}").getAsJsonObject());
+
+        LoyaltyPolicyController.calculateLoyaltyPolicyResult(check, result);
+        assertEquals(OrmCurrencyNumber.valueOf(180), check.getAmount());
+        assertEquals(OrmCurrencyNumber.valueOf(9), line.getBonusPointIncomeConverted());
+        assertEquals(1, check.getLoyaltyPolicyItemList().size());
+        assertEquals(OrmCurrencyNumber.valueOf(18), check.getBonusPointIncomeItemList().get(0).getAmount());
+        assertTrue(check.isDiscountsCalculated());
+
+        LoyaltyPolicyController.clearLoyaltyPolicyResult(check);
+        assertEquals(OrmCurrencyNumber.valueOf(200), check.getAmount());
+        assertTrue(check.getLoyaltyPolicyItemList().isEmpty() && check.getBonusPointIncomeItemList().isEmpty());
+        assertFalse(check.isDiscountsCalculated());
     }
 }
