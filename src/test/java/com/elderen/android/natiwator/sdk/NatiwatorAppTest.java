@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductFeatureDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CashRegisterCashOrderDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CashRegisterShiftDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckDao;
@@ -194,8 +196,12 @@ public class NatiwatorAppTest {
     @Test
     public void stockSumsTheRowsOfTheGivenFeatureAndWarehouse() throws SQLException {
         OrmProduct product = store(new OrmProduct());
-        OrmProductFeature red = store(new OrmProductFeature());
-        OrmProductFeature blue = store(new OrmProductFeature());
+        OrmProductFeature red = new OrmProductFeature();
+        red.setOwner(product);
+        store(red);
+        OrmProductFeature blue = new OrmProductFeature();
+        blue.setOwner(product);
+        store(blue);
         OrmWarehouse shop = store(new OrmWarehouse());
         OrmWarehouse store = store(new OrmWarehouse());
         Object[][] rows = {{red, shop, "10", "4"}, {red, shop, "-2.5", "0"}, {blue, shop, "3", "1"}, {red, store, "5", "0"}};
@@ -213,6 +219,10 @@ public class NatiwatorAppTest {
         assertArrayEquals(new OrmDecimal[]{OrmDecimal.valueOf("10.5"), OrmDecimal.valueOf(5)}, dao.getInStock(product, null, shop));
         assertArrayEquals(new OrmDecimal[]{OrmDecimal.valueOf("12.5"), OrmDecimal.valueOf(4)}, dao.getInStock(product, red, null));
         assertArrayEquals(new OrmDecimal[]{OrmDecimal.ZERO, OrmDecimal.ZERO}, dao.getInStock(store(new OrmProduct()), null, null));
+        ProductFeatureDao featureDao = (ProductFeatureDao) helper.getDao(OrmProductFeature.class);
+        assertEquals(2, featureDao.builderByProductWithInStock(product, shop).query().size());
+        assertEquals(Arrays.asList(red), featureDao.builderByProductWithInStock(product, store).query());
+        assertEquals(2, ((WarehouseDao) helper.getDao(OrmWarehouse.class)).builderForProductInStock(product).query().size());
     }
 
     @Test
