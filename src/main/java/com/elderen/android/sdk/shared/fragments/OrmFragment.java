@@ -66,9 +66,11 @@ public class OrmFragment extends Fragment {
     }
 
     /**
-     * Shows the title in the activity's action bar.
+     * Shows the title in the activity's action bar, and keeps it under "toolbarTitle" for the
+     * fragments inside this one.
      */
     public void setToolbarTitle(String title) {
+        setValue("toolbarTitle", title);
         OrmActivity activity = getOrmActivity();
         if (activity != null && activity.getSupportActionBar() != null)
             activity.getSupportActionBar().setTitle(title);

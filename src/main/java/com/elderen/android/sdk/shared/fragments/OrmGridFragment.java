@@ -385,8 +385,9 @@ public class OrmGridFragment<T> extends OrmFragment {
     /**
      * The group whose children are listed, null at the top.
      */
-    public OrmCatalog getCurrentParent() {
-        return parents.peek();
+    @SuppressWarnings("unchecked")
+    public <C extends OrmCatalog> C getCurrentParent() {
+        return (C) parents.peek();
     }
 
     /**
@@ -530,6 +531,13 @@ public class OrmGridFragment<T> extends OrmFragment {
 
     public void setShowGroups(boolean showGroups) {
         this.showGroups = showGroups;
+    }
+
+    /**
+     * The title that the screen around the list shows (set by its setToolbarTitle), null when none.
+     */
+    public String getToolbarTitle() {
+        return getParentValue("toolbarTitle");
     }
 
     public boolean isEnabled() {
