@@ -182,6 +182,17 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
         return super.createOrUpdate(data);
     }
 
+    /**
+     * Writes each model as createOrUpdate(T) does, in one transaction.
+     */
+    public void createOrUpdate(java.util.Collection<T> models) throws SQLException {
+        com.j256.ormlite.misc.TransactionManager.callInTransaction(getConnectionSource(), () -> {
+            for (T model : models)
+                createOrUpdate(model);
+            return null;
+        });
+    }
+
     @Override
     public int delete(T data) throws SQLException {
         deleteRelations(data);
