@@ -23,6 +23,8 @@ import io.reactivex.Completable;
  */
 public class OrmNothingSelectedSpinnerAdapter<T> extends OrmSpinnerAdapter<T> {
 
+    private static final Object NOTHING_TAG = new Object();
+
     private final OrmSpinnerAdapter<T> adapter;
     private final String nothingText;
     private final boolean nothingSelectable;
@@ -107,33 +109,37 @@ public class OrmNothingSelectedSpinnerAdapter<T> extends OrmSpinnerAdapter<T> {
         return false;
     }
 
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return position == 0 ? 1 : 0;
-    }
-
+    /**
+     * One view type, as a Spinner requires: the "not selected" rows carry a tag, so that neither
+     * side gets the other's view to reuse.
+     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0)
             return nothingView(parent, R.layout.spinner_item, convertView);
-        return adapter.getView(position - 1, convertView, parent);
+        return adapter.getView(position - 1, isNothingView(convertView) ? null : convertView, parent);
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        if (position == 0)
-            return nothingSelectable ? nothingView(parent, R.layout.spinner_item_dropdown, convertView) : new View(getContext());
-        return adapter.getDropDownView(position - 1, convertView, parent);
+        if (position == 0) {
+            if (nothingSelectable)
+                return nothingView(parent, R.layout.spinner_item_dropdown, convertView);
+            View empty = new View(getContext());
+            empty.setTag(NOTHING_TAG);
+            return empty;
+        }
+        return adapter.getDropDownView(position - 1, isNothingView(convertView) ? null : convertView, parent);
+    }
+
+    private static boolean isNothingView(View view) {
+        return view != null && view.getTag() == NOTHING_TAG;
     }
 
     private View nothingView(ViewGroup parent, int layout, View convertView) {
-        TextView view = convertView instanceof TextView ? (TextView) convertView
+        TextView view = isNothingView(convertView) && convertView instanceof TextView ? (TextView) convertView
                 : (TextView) LayoutInflater.from(getContext()).inflate(layout, parent, false);
+        view.setTag(NOTHING_TAG);
         view.setText(nothingText);
         return view;
     }

@@ -22,7 +22,10 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
+import com.elderen.android.rmk.productkinds.productkind.ProductKindActivity;
+import com.elderen.android.rmk.productkinds.productkindlist.ProductKindListFragment;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
 import com.elderen.android.sdk.shared.adapters.DisposableReloadObserver;
@@ -192,5 +195,47 @@ public class CatalogListTest {
         adapter.reload().subscribe(new DisposableReloadObserver());
         waitFor(() -> adapter.getItemCount() == 1);
         assertEquals(List.of("Куртка"), names(adapter));
+    }
+
+    @Test
+    public void productKindsOpenTheirGroupsAndAnElementOpensItsDetailScreen() throws Exception {
+        ProductKindDao kinds = ProjectHelper.instance().getDao(OrmProductKind.class);
+        OrmProductKind clothes = storeKind(kinds, "Одежда", null, true, false);
+        storeKind(kinds, "Кружка", null, false, false);
+        OrmProductKind jacket = storeKind(kinds, "Куртка", clothes, false, false);
+
+        // The list as the app opens it: in the container, named by its class.
+        Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
+        listIntent.putExtra("fragmentClasses", ProductKindListFragment.class.getName());
+        ActivityController<ContainerActivity> listController = Robolectric.buildActivity(ContainerActivity.class, listIntent).setup();
+        ContainerActivity listActivity = listController.get();
+        waitFor(() -> listActivity.getSupportFragmentManager().findFragmentByTag("f0") != null);
+        ProductKindListFragment fragment = (ProductKindListFragment) listActivity.getSupportFragmentManager().findFragmentByTag("f0");
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals(List.of("Одежда", "Кружка"), names((OrmQueryRecyclerAdapter<OrmProductKind>) fragment.getAdapter()));
+
+        // A tap on the group lists its children in place; back leaves it.
+        list.getChildAt(0).performClick();
+        waitFor(() -> names((OrmQueryRecyclerAdapter<OrmProductKind>) fragment.getAdapter()).equals(List.of("Куртка")) && list.getChildCount() == 1);
+        assertEquals(clothes, fragment.getCurrentParent());
+
+        // A tap on an element opens its editor with the element under "object".
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detailIntent = shadowOf(listActivity).getNextStartedActivity();
+        assertEquals(ProductKindActivity.class.getName(), detailIntent.getComponent().getClassName());
+        ActivityController<ProductKindActivity> detailController = Robolectric.buildActivity(ProductKindActivity.class, detailIntent).setup();
+        ProductKindActivity detail = detailController.get();
+        waitFor(() -> detail.findViewById(R.id.et_name) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Куртка", ((TextView) detail.findViewById(R.id.et_name)).getText().toString());
+        assertEquals(jacket.getId(), ((OrmProductKind) detail.getValue("object")).getId());
+        assertEquals("Куртка", detail.getSupportActionBar().getTitle().toString());
+
+        listActivity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> fragment.getAdapter().getItemCount() == 2);
+        assertEquals(null, fragment.getCurrentParent());
+        assertTrue(!listActivity.isFinishing());
     }
 }
