@@ -485,6 +485,13 @@ public class OrmGridFragment<T> extends OrmFragment {
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
         this.adapter = adapter;
+        // The header, totals and empty view follow each load, also one that a screen starts on the adapter.
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshExtraRows();
+            }
+        });
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
         if (searchQuery != null)

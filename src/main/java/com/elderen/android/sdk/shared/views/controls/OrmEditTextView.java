@@ -23,6 +23,8 @@ import io.reactivex.Completable;
 public class OrmEditTextView<T> extends AppCompatEditText {
     private final OrmViewController<T> controller = new OrmViewController<>(value -> show(value, false));
     private boolean showing;
+    /** The text last shown for the value: the widget setting it again (e.g. a new input type) is no edit. */
+    private String shown;
 
     public OrmEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,7 +39,7 @@ public class OrmEditTextView<T> extends AppCompatEditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!showing)
+                if (!showing && !s.toString().equals(shown))
                     onUserText(s.toString());
             }
         });
@@ -84,7 +86,8 @@ public class OrmEditTextView<T> extends AppCompatEditText {
         }
         showing = true;
         try {
-            setText(controller.format(value, isFocused()));
+            shown = controller.format(value, isFocused());
+            setText(shown);
             if (isFocused() && getText() != null)
                 setSelection(getText().length());
         } finally {

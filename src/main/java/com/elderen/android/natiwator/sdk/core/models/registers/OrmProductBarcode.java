@@ -88,6 +88,12 @@ public class OrmProductBarcode extends OrmModel {
         return barcode;
     }
 
+    /** The barcode (its editor's title). */
+    @Override
+    public String toString() {
+        return barcode;
+    }
+
     public void setBarcode(String barcode) {
         String oldValue = this.barcode;
         this.barcode = barcode;
