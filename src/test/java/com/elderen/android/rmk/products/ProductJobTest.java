@@ -1,0 +1,186 @@
+package com.elderen.android.rmk.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.productbarcodes.productbarcode.ProductBarcodeActivity;
+import com.elderen.android.rmk.products.product.ProductActivity;
+import com.elderen.android.rmk.products.productlist.ProductListFragment;
+import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.elderen.android.sdk.core.network.ModelJson;
+import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.context.PlatformHelper;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.google.gson.JsonObject;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.server.StubData;
+import stubs.server.StubServer;
+
+/** The products of the server stand-in through the app's product screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NatiwatorApp.class)
+public class ProductJobTest {
+    private StubServer server;
+    private ProjectHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
+        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("login", "demo");
+        credentials.addProperty("password", "demo");
+        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
+        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
+        helper = app.startAccount(app.openAccount(ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"))));
+        DateTime now = DateTime.now();
+        for (Class<? extends OrmModel> type : Arrays.asList(OrmProductUnit.class, OrmProduct.class, OrmProductFeature.class,
+                OrmProductBarcode.class, OrmWarehouse.class, OrmProductInStock.class))
+            helper.getController(type).synchronize(now);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProjectHelper.closeHelper();
+        PlatformHelper.instance().setAccount(null);
+        PlatformHelper.closeHelper();
+        System.clearProperty(RestClient.SERVER_URL);
+        server.stop();
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    /** The activity that the screen started, built as Android would. */
+    private static <A extends Activity> A next(Activity from, Class<A> type) throws InterruptedException {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown())
+            into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The product list as the drawer shows it, and the card of the product named. */
+    private ProductActivity openProduct(String name) throws Exception {
+        ActivityController<OrmActivity> controller = Robolectric.buildActivity(OrmActivity.class, new Intent());
+        OrmActivity host = controller.get();
+        host.setTheme(R.style.AppTheme);
+        controller.create();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(R.id.content_container);
+        host.setContentView(container);
+        ProductListFragment list = new ProductListFragment();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content_container, list).commitNow();
+        controller.start().resume().visible();
+        idle();
+        RecyclerView rows = list.getView().findViewById(R.id.list);
+        List<String> shown = texts(rows, new ArrayList<>());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Хлеб пшеничный", "Молоко 3,2% 1 л", "Сыр российский", "Кофе зерновой 250 г")));
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (texts(rows.getChildAt(i), new ArrayList<>()).contains(name))
+                rows.getChildAt(i).performClick();
+        return next(host, ProductActivity.class);
+    }
+
+    @Test
+    public void aProductOpensWithItsBarcodesUnitsFeaturesAndStock() throws Exception {
+        ProductActivity card = openProduct("Молоко 3,2% 1 л");
+        assertEquals("Молоко 3,2% 1 л", text(card, R.id.et_name));
+        assertEquals("шт", text(card, R.id.et_product_unit));
+        assertEquals("Штрихкоды (1)", text(card, R.id.bn_product_barcode_list));
+
+        card.findViewById(R.id.bn_product_feature_list).performClick();
+        assertTrue(texts(next(card, ContainerActivity.class).getWindow().getDecorView(), new ArrayList<>()).contains("Пастеризованное"));
+        card.findViewById(R.id.bn_product_unit_package_list).performClick();
+        assertTrue(texts(next(card, ContainerActivity.class).getWindow().getDecorView(), new ArrayList<>()).contains("уп (12 шт)"));
+
+        // the reports tab: stock in the warehouse
+        ListView reports = card.findViewById(R.id.listView);
+        reports.performItemClick(reports.getChildAt(1), 1, 1);
+        List<String> stock = texts(next(card, ContainerActivity.class).getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(stock.toString(), stock.containsAll(Arrays.asList("Основной склад", "24.00 шт")));
+    }
+
+    @Test
+    public void aBarcodeIsAddedToAProduct() throws Exception {
+        // the till lets no catalogue be edited; the screens offer it where the DAO allows it
+        helper.getDao(OrmProductBarcode.class).setCanCreate(true);
+        ProductActivity card = openProduct("Кофе зерновой 250 г");
+        card.findViewById(R.id.bn_product_barcode_list).performClick();
+        ContainerActivity barcodes = next(card, ContainerActivity.class);
+        shadowOf(barcodes).clickMenuItem(Menu.FIRST);
+        ProductBarcodeActivity editor = next(barcodes, ProductBarcodeActivity.class);
+        ((TextView) editor.findViewById(R.id.et_barcode)).setText("4601234567893");
+        shadowOf(editor).clickMenuItem(R.id.action_make_writed_and_exit);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(barcodes).receiveResult(shadowOf(barcodes).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        idle();
+
+        OrmProductBarcode stored = ((com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao) helper.getDao(OrmProductBarcode.class)).queryForBarcode("4601234567893");
+        assertEquals("Кофе зерновой 250 г", stored.getProduct().getName());
+        assertEquals("шт", stored.getUnit().getName());
+        List<String> shown = texts(barcodes.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("4601234567893"));
+    }
+}
