@@ -1,7 +1,9 @@
 package com.elderen.android.rmk.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,7 +172,16 @@ public class ProductJobTest {
         ContainerActivity barcodes = next(card, ContainerActivity.class);
         shadowOf(barcodes).clickMenuItem(Menu.FIRST);
         ProductBarcodeActivity editor = next(barcodes, ProductBarcodeActivity.class);
-        ((TextView) editor.findViewById(R.id.et_barcode)).setText("4601234567893");
+        // the milk's barcode is refused: the field shows why, and nothing is written
+        TextView barcode = editor.findViewById(R.id.et_barcode);
+        barcode.setText("4600000000017");
+        assertEquals(editor.getString(R.string.msg_barcode_not_unique), barcode.getError().toString());
+        shadowOf(editor).clickMenuItem(R.id.action_make_writed_and_exit);
+        assertFalse(editor.isFinishing());
+        assertEquals(1, helper.getDao(OrmProductBarcode.class).countOf());
+
+        barcode.setText("4601234567893");
+        assertNull(barcode.getError());
         shadowOf(editor).clickMenuItem(R.id.action_make_writed_and_exit);
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
