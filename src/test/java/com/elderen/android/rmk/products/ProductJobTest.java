@@ -9,17 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
@@ -29,9 +34,12 @@ import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.files.file.FileActivity;
 import com.elderen.android.rmk.productbarcodes.productbarcode.ProductBarcodeActivity;
 import com.elderen.android.rmk.products.product.ProductActivity;
 import com.elderen.android.rmk.products.productlist.ProductListFragment;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.sdk.core.models.core.OrmFile;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.network.ModelJson;
 import com.elderen.android.sdk.core.network.RestClient;
@@ -51,6 +59,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,10 +198,44 @@ public class ProductJobTest {
         shadowOf(barcodes).receiveResult(shadowOf(barcodes).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         idle();
 
-        OrmProductBarcode stored = ((com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao) helper.getDao(OrmProductBarcode.class)).queryForBarcode("4601234567893");
+        OrmProductBarcode stored = helper.<ProductBarcodeDao, OrmProductBarcode>getDao(OrmProductBarcode.class).queryForBarcode("4601234567893");
         assertEquals("Кофе зерновой 250 г", stored.getProduct().getName());
         assertEquals("шт", stored.getUnit().getName());
         List<String> shown = texts(barcodes.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("4601234567893"));
+    }
+
+    @Test
+    public void anImageFromTheGalleryBecomesTheProductsImage() throws Exception {
+        // as with barcodes: allowed here by the DAOs
+        helper.getDao(OrmProduct.class).setCanEdit(true);
+        helper.getDao(OrmFile.class).setCanCreate(true);
+        ProductActivity card = openProduct("Сыр российский");
+        card.findViewById(R.id.bn_primary_image_new).performClick();
+        FileActivity fileScreen = next(card, FileActivity.class);
+        // a new file asks where its image comes from
+        ListView sources = fileScreen.getDialogFragment().getView().findViewById(R.id.list);
+        sources.performItemClick(sources.getChildAt(0), 0, 0);
+        idle();
+        Intent pick = shadowOf(fileScreen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cheese.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(fileScreen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        shadowOf(fileScreen).clickMenuItem(R.id.action_make_writed_and_exit);
+        assertEquals(Activity.RESULT_OK, shadowOf(fileScreen).getResultCode());
+
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(fileScreen).getResultIntent());
+        shadowOf(card).clickMenuItem(R.id.action_make_writed);
+        idle();
+        OrmFile image = helper.<ModelDao<OrmProduct>, OrmProduct>getDao(OrmProduct.class).queryForEq("name", "Сыр российский").get(0).getPrimaryImage();
+        assertEquals("jpg", image.getFormat());
+        assertTrue(new File(Uri.parse(image.getLocalUri()).getPath()).length() > 0);
+        // the card shows it (Picasso's bitmap, not the camera icon)
+        assertTrue(((ImageView) card.findViewById(R.id.iv_primary_image)).getDrawable() instanceof BitmapDrawable);
     }
 }
