@@ -169,6 +169,7 @@ public class OrmGridFragment<T> extends OrmFragment {
         recyclerView.setAdapter(concat);
         if (recyclerView.getItemDecorationCount() == 0)
             recyclerView.addItemDecoration(selectionDecoration);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {

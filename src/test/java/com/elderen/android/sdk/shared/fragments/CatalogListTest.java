@@ -22,6 +22,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
+import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupSelectionListActivity;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
 import com.elderen.android.rmk.productkinds.productkind.ProductKindActivity;
@@ -203,6 +204,8 @@ public class CatalogListTest {
         OrmProductKind clothes = storeKind(kinds, "Одежда", null, true, false);
         storeKind(kinds, "Кружка", null, false, false);
         OrmProductKind jacket = storeKind(kinds, "Куртка", clothes, false, false);
+        // an account allowed to edit product kinds
+        kinds.setCanEdit(true);
 
         // The list as the app opens it: in the container, named by its class.
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
@@ -233,8 +236,26 @@ public class CatalogListTest {
         assertEquals(jacket.getId(), ((OrmProductKind) detail.getValue("object")).getId());
         assertEquals("Куртка", detail.getSupportActionBar().getTitle().toString());
 
+        // The parent field picks a group in another screen; the group it returns becomes the
+        // element's parent.
+        detail.findViewById(R.id.et_parent).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        // (the editor's own start, from the list, comes first in Robolectric's record)
+        if (pick.requestCode < 0)
+            pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(CatalogGroupSelectionListActivity.class.getName(), pick.intent.getComponent().getClassName());
+        OrmProductKind shoes = storeKind(kinds, "Обувь", null, true, false);
+        Intent picked = new Intent();
+        picked.putExtra("object", shoes);
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrmProductKind edited = detail.getValue("object");
+        assertEquals(shoes.getId(), edited.getParentId());
+        assertTrue(edited.isDirty());
+
         listActivity.getOnBackPressedDispatcher().onBackPressed();
-        waitFor(() -> fragment.getAdapter().getItemCount() == 2);
+        waitFor(() -> fragment.getAdapter().getItemCount() == 3);
+        assertEquals(List.of("Обувь", "Одежда", "Кружка"), names((OrmQueryRecyclerAdapter<OrmProductKind>) fragment.getAdapter()));
         assertEquals(null, fragment.getCurrentParent());
         assertTrue(!listActivity.isFinishing());
     }
