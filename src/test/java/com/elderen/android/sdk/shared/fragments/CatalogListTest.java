@@ -24,6 +24,9 @@ import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
 import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupSelectionListActivity;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
+import com.elderen.android.rmk.partners.partner.PartnerContactListFragment;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
 import com.elderen.android.rmk.productkinds.productkind.ProductKindActivity;
 import com.elderen.android.rmk.productkinds.productkindlist.ProductKindListFragment;
@@ -258,5 +261,53 @@ public class CatalogListTest {
         assertEquals(List.of("Обувь", "Одежда", "Кружка"), names((OrmQueryRecyclerAdapter<OrmProductKind>) fragment.getAdapter()));
         assertEquals(null, fragment.getCurrentParent());
         assertTrue(!listActivity.isFinishing());
+    }
+
+    @Test
+    public void aLongPressSelectsRowsThatTheActionModeDeletes() throws Exception {
+        OrmPartner partner = new OrmPartner();
+        partner.setId(UUID.randomUUID());
+        partner.setName("Иванов");
+        for (String view : new String[]{"+7 900 000-00-01", "ivanov@example.org"}) {
+            OrmContactInformation contact = new OrmContactInformation();
+            contact.setId(UUID.randomUUID());
+            contact.setOwner(partner);
+            contact.setView(view);
+            partner.getContactItemList().add(contact);
+        }
+
+        Intent intent = new Intent();
+        intent.putExtra("object", partner);
+        ActivityController<OrmActivity> controller = Robolectric.buildActivity(OrmActivity.class, intent);
+        OrmActivity activity = controller.get();
+        activity.setTheme(R.style.AppTheme_NoActionBar);
+        controller.create();
+        activity.setContentView(R.layout.activity_drawer_left);
+        activity.setSupportActionBar(activity.findViewById(R.id.toolbar));
+        PartnerContactListFragment fragment = new PartnerContactListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_container, fragment).commitNow();
+        controller.start().resume().visible();
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+
+        // The first row under the header: a long press starts the action mode with it selected.
+        list.getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("+7 900 000-00-01"), viewsOf(fragment.getSelectedItems()));
+        View delete = activity.getWindow().getDecorView().findViewById(R.id.action_delete);
+        assertNotNull(delete);
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ivanov@example.org"), viewsOf(partner.getContactItemList()));
+        waitFor(() -> fragment.getAdapter().getItemCount() == 1);
+        assertTrue(fragment.getSelectedItems().isEmpty());
+    }
+
+    private static List<String> viewsOf(List<OrmContactInformation> contacts) {
+        List<String> views = new ArrayList<>();
+        for (OrmContactInformation contact : contacts)
+            views.add(contact.getView());
+        return views;
     }
 }
