@@ -625,14 +625,14 @@ public class OrmGridFragment<T> extends OrmFragment {
                 for (int i = 0; i < sort.getColumnCount(); i++) {
                     final int column = i;
                     TextView cell = (TextView) cells.getChildAt(i);
-                    OrmSortStatement.Conditions conditions = sort.getConditions();
-                    String mark = conditions != null && conditions.index() == i ? (conditions.ascending() ? " ▲" : " ▼") : "";
+                    OrmSortStatement.Conditions conditions = sortConditions(sort);
+                    String mark = conditions.index() == i ? (conditions.ascending() ? " ▲" : " ▼") : "";
                     cell.setText(sort.getColumnName(i) + mark);
                     cell.setTypeface(Typeface.DEFAULT_BOLD);
                     if (sort.getEnabled())
                         cell.setOnClickListener(v -> {
-                            OrmSortStatement.Conditions current = sort.getConditions();
-                            boolean ascending = current == null || current.index() != column || !current.ascending();
+                            OrmSortStatement.Conditions current = sortConditions(sort);
+                            boolean ascending = current.index() != column || !current.ascending();
                             sort.setConditions(new OrmSortStatement.Conditions(column, ascending));
                             reload().subscribe(new DisposableReloadObserver());
                         });
@@ -652,6 +652,13 @@ public class OrmGridFragment<T> extends OrmFragment {
                 }
                 moveCells(cells, row);
             }
+        }
+
+        /**
+         * The sort in force: without conditions the statements sort by the first column, ascending.
+         */
+        private OrmSortStatement.Conditions sortConditions(OrmSortStatement<?> sort) {
+            return sort.getConditions() != null ? sort.getConditions() : new OrmSortStatement.Conditions(0, true);
         }
 
         private void moveCells(LinearLayout from, LinearLayout to) {

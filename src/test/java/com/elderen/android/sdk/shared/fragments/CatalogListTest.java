@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Catalogue lists from the rows stored in the account's database, and the statements that shape them. */
+/** The app's lists (catalogues, a partner's contacts) from stored rows, their editors, and the statements that shape them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NatiwatorApp.class)
 public class CatalogListTest {
@@ -127,7 +127,7 @@ public class CatalogListTest {
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
         // The deleted one stays out; the rows follow the name, under the header of the column.
         assertEquals(List.of("Оптовая", "Розничная"), shownRows(list, fragment.getAdapter()));
-        assertEquals(activity.getString(R.string.field_name), ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.field_name) + " ▲", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
 
         fragment.setSearchQuery("розн");
         waitFor(() -> fragment.getAdapter().getItemCount() == 1 && list.getChildCount() == 2);
@@ -135,6 +135,11 @@ public class CatalogListTest {
 
         fragment.setSearchQuery("");
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
+        // A click on the column's header sorts by it the other way.
+        ((LinearLayout) list.getChildAt(0)).getChildAt(0).performClick();
+        waitFor(() -> shownRows(list, fragment.getAdapter()).equals(List.of("Розничная", "Оптовая")));
+        ((LinearLayout) list.getChildAt(0)).getChildAt(0).performClick();
+        waitFor(() -> shownRows(list, fragment.getAdapter()).equals(List.of("Оптовая", "Розничная")));
         // A tap on a row hands the price type back to the screen that asked for it.
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
