@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerContractDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductFeatureDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CashRegisterCashOrderDao;
@@ -308,5 +309,27 @@ public class NatiwatorAppTest {
         assertEquals(OrmCurrencyNumber.valueOf(200), check.getAmount());
         assertTrue(check.getLoyaltyPolicyItemList().isEmpty() && check.getBonusPointIncomeItemList().isEmpty());
         assertFalse(check.isDiscountsCalculated());
+    }
+
+    @Test
+    public void customersContractIsTheOrganizationsElseOneWithoutOrganization() throws SQLException {
+        OrmPartner buyer = store(new OrmPartner());
+        OrmOrganization shop = store(new OrmOrganization());
+        Object[][] rows = {{"Б общий", null, "WithCustomer"}, {"А магазин", shop, "WithCustomer"}, {"В поставка", shop, "WithSupplier"}};
+        List<OrmPartnerContract> contracts = new ArrayList<>();
+        for (Object[] row : rows) {
+            OrmPartnerContract contract = new OrmPartnerContract();
+            contract.setName((String) row[0]);
+            contract.setPartner(buyer);
+            contract.setOrganization((OrmOrganization) row[1]);
+            contract.setContractType((String) row[2]);
+            contracts.add(store(contract));
+        }
+        PartnerContractDao dao = (PartnerContractDao) helper.getDao(OrmPartnerContract.class);
+        List<String> types = dao.getContractTypeListForCustomer();
+        assertEquals(Arrays.asList(contracts.get(1), contracts.get(0)), dao.fetchAvailableContracts(buyer, shop, true, types, null));
+        assertEquals(Arrays.asList(contracts.get(1)), dao.fetchAvailableContracts(buyer, shop, false, types, null));
+        assertEquals(contracts.get(1), dao.fetchApplicableContract(buyer, shop, true, types, null));
+        assertEquals(contracts.get(2), dao.fetchApplicableContract(store(new OrmPartner()), shop, true, types, contracts.get(2)));
     }
 }
