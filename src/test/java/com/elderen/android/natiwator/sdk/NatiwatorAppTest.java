@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PartnerContractDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.other.ConstantDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductFeatureDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.WarehouseDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CashRegisterCashOrderDao;
@@ -331,5 +332,23 @@ public class NatiwatorAppTest {
         assertEquals(Arrays.asList(contracts.get(1)), dao.fetchAvailableContracts(buyer, shop, false, types, null));
         assertEquals(contracts.get(1), dao.fetchApplicableContract(buyer, shop, true, types, null));
         assertEquals(contracts.get(2), dao.fetchApplicableContract(store(new OrmPartner()), shop, true, types, contracts.get(2)));
+    }
+
+    @Test
+    public void predefinedConstantsGiveTheirValueElseTheDefault() throws SQLException {
+        OrmCurrency rouble = new OrmCurrency();
+        rouble.setName("руб.");
+        store(rouble);
+        String[][] rows = {{"DefaultCurrency", "OrmCurrency", rouble.getId().toString()}, {"AllowGiftCard", OrmConstant.TYPE_BOOLEAN, "true"}};
+        for (String[] row : rows) {
+            OrmConstant constant = new OrmConstant();
+            constant.setName(row[0]);
+            constant.setValueType(row[1]);
+            constant.setValue(row[2]);
+            store(constant);
+        }
+        assertEquals(rouble, ConstantDao.getPredefinedConstant("DefaultCurrency"));
+        assertTrue(ConstantDao.getPredefinedConstant("AllowGiftCard", false));
+        assertFalse(ConstantDao.getPredefinedConstant("AllowLoyaltyPolicy", false));
     }
 }
