@@ -2,6 +2,7 @@ package com.elderen.android.natiwator.sdk;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashBoxController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashRegisterController;
 import com.elderen.android.natiwator.sdk.core.controllers.catalogs.CashRegisterDistributionController;
@@ -112,6 +113,7 @@ import com.elderen.android.sdk.shared.events.OnAccountClosed;
 import com.google.common.eventbus.Subscribe;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
+
 import java.sql.SQLException;
 
 /**

@@ -1,7 +1,7 @@
 package com.elderen.android.natiwator.sdk.shared.helpers;
 
-import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.types.OrmNumber;
 
 import java.math.BigDecimal;

@@ -1,15 +1,16 @@
 package com.elderen.android.natiwator.sdk.core.controllers.catalogs;
 
-import com.elderen.android.sdk.core.controllers.core.CatalogController;
-import com.elderen.android.sdk.core.network.RestRepository;
-import com.elderen.android.sdk.shared.context.ClientHelper;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyPolicy;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.LoyaltyPolicyDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyPolicy;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.network.repositories.catalogs.LoyaltyPolicyRepository;
+import com.elderen.android.sdk.core.controllers.core.CatalogController;
+import com.elderen.android.sdk.core.network.RestRepository;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.shared.context.ClientHelper;
 import com.google.gson.JsonObject;
+
 import java.util.UUID;
 
 /**

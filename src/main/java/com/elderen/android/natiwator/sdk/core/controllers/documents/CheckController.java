@@ -2,11 +2,11 @@ package com.elderen.android.natiwator.sdk.core.controllers.documents;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.network.RestRepository;
 import com.elderen.android.sdk.shared.context.ClientHelper;
-import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
-import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;

@@ -2,11 +2,12 @@ package com.elderen.android.natiwator.sdk.core.controllers.documents;
 
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.RestRepository;
-import com.elderen.android.sdk.shared.context.ClientHelper;
-import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
 import com.elderen.android.sdk.core.network.types.LBFilter;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
 import org.joda.time.DateTime;
 
 /**

@@ -4,10 +4,12 @@ import com.elderen.android.natiwator.sdk.core.database.dao.registers.BonusPointD
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmBonusPoint;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.RestRepository;
-import com.elderen.android.sdk.shared.context.ClientHelper;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.core.network.types.LBFilter;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
 import org.joda.time.DateTime;
+
 import java.util.List;
 
 /**

@@ -4,9 +4,10 @@ import com.elderen.android.natiwator.sdk.core.database.dao.registers.SaleDao;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmSale;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.RestRepository;
-import com.elderen.android.sdk.shared.context.ClientHelper;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.core.network.types.LBFilter;
+import com.elderen.android.sdk.shared.context.ClientHelper;
+
 import java.util.List;
 
 /**

@@ -1,12 +1,12 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
+import com.elderen.android.sdk.core.models.platform.OrmAccount;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.sdk.core.models.platform.OrmAccount;
-import com.elderen.android.sdk.shared.context.ProjectHelper;
 import java.util.UUID;
 
 /**

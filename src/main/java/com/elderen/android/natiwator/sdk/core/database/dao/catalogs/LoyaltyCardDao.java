@@ -1,13 +1,13 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
-import com.elderen.android.sdk.core.models.core.OrmCatalog;
-import com.j256.ormlite.stmt.SelectArg;
 import java.util.List;
 
 /**

@@ -1,17 +1,17 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartnerContract;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartnerContract;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

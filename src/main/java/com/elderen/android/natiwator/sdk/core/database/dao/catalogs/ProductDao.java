@@ -1,14 +1,14 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
+import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
+import com.elderen.android.sdk.shared.helpers.StringHelper;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
-import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
-import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
-import com.elderen.android.sdk.shared.helpers.StringHelper;
 import java.util.Set;
 
 /**

@@ -1,18 +1,18 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductUnitType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUsePackageOption;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.UUID;
 

@@ -1,18 +1,18 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.catalogs;
 
-import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
+import com.elderen.android.sdk.core.database.dao.core.CatalogDao;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.helpers.OrmHelper;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.UUID;
 
 /**

@@ -1,15 +1,15 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.documents;
 
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.CashRegisterCashDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterCashOrder;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCashRegisterCashOrderType;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.natiwator.sdk.core.database.dao.registers.CashRegisterCashDao;
-import com.elderen.android.natiwator.sdk.core.models.enums.OrmCashRegisterCashOrderType;
-import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
-import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
-import com.j256.ormlite.dao.DaoManager;
 
 /**
  * DAO of OrmCashRegisterCashOrder.

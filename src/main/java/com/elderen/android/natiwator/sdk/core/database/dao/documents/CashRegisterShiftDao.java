@@ -1,22 +1,23 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.documents;
 
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterShift;
-import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.EmployeeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.CashRegisterCashDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterShift;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmSalesReport;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCashRegisterShiftStatus;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
+import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.support.ConnectionSource;
+
 import org.joda.time.DateTime;
+
+import java.sql.SQLException;
 import java.util.UUID;
 
 /**

@@ -1,16 +1,16 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.documents;
 
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
-import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.CashRegisterCashDao;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
+import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 
 /**
  * DAO of OrmCheck.

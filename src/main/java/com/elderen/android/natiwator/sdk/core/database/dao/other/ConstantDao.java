@@ -1,12 +1,12 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.other;
 
-import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.sdk.shared.context.ProjectHelper;
-import com.j256.ormlite.stmt.SelectArg;
 
 /**
  * Константа: именованное значение учётной записи (флаг или ссылка на элемент справочника)

@@ -1,15 +1,15 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.other;
 
-import com.elderen.android.sdk.core.database.dao.core.ModelDao;
-import com.elderen.android.natiwator.sdk.core.models.other.ProductItem;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.documents.AbstractProductItem;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.other.ProductItem;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.types.OrmCollection;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.List;
 
 /**

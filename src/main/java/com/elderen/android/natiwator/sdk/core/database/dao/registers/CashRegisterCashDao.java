@@ -1,17 +1,18 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
-import java.nio.charset.Charset;
-import java.util.UUID;
 import com.elderen.android.sdk.shared.utils.Utils;
+import com.j256.ormlite.support.ConnectionSource;
+
 import org.joda.time.DateTime;
+
+import java.nio.charset.Charset;
+import java.sql.SQLException;
+import java.util.UUID;
 
 /**
  * DAO of OrmCashRegisterCash.

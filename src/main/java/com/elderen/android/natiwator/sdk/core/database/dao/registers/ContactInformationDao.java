@@ -1,17 +1,17 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
-import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
-import com.elderen.android.sdk.core.database.dao.core.ModelDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmContactKind;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmContactType;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;

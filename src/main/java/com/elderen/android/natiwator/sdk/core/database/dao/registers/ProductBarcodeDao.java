@@ -2,11 +2,11 @@ package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import com.elderen.android.sdk.core.models.core.OrmModel;
-import com.j256.ormlite.stmt.SelectArg;
 
 /**
  * DAO of OrmProductBarcode.

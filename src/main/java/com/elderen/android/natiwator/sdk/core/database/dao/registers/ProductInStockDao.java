@@ -1,15 +1,15 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
-import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
-import com.elderen.android.sdk.core.database.dao.core.ModelDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.helpers.OrmHelper;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 

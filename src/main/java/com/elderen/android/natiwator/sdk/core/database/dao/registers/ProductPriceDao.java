@@ -1,10 +1,5 @@
 package com.elderen.android.natiwator.sdk.core.database.dao.registers;
 
-import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
-import com.elderen.android.sdk.core.database.dao.core.ModelDao;
-import com.j256.ormlite.support.ConnectionSource;
-
-import java.sql.SQLException;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
@@ -14,6 +9,8 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductUnitType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.ProductItem;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.helpers.OrmHelper;
@@ -21,7 +18,11 @@ import com.elderen.android.sdk.shared.utils.Utils;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.support.ConnectionSource;
+
 import org.joda.time.DateTime;
+
+import java.sql.SQLException;
 import java.util.UUID;
 
 /**
