@@ -1,6 +1,5 @@
 package com.elderen.android.natiwator.sdk.shared.helpers;
 
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.types.OrmNumber;
 
@@ -38,12 +37,6 @@ public final class NumberHelper {
     /** Grouped thousands and two decimals: 1 234,50 (separators of the default locale). */
     public static String standartFormat(Object value) {
         return format(value, "#,##0.00");
-    }
-
-    /** An amount as standartFormat gives it, followed by the currency's name when there is one: 1 234,50 руб. */
-    public static String currencyFormat(Object value, OrmCurrency currency) {
-        String text = standartFormat(value);
-        return currency != null && currency.getName() != null ? text + " " + currency.getName() : text;
     }
 
     /** Grouped thousands and up to three decimals, no trailing zeros: 1 234,5. */
