@@ -124,7 +124,7 @@ public class CreateReceiptCustomerOrderProductItemFragment extends OrmDialogFrag
 
         OrmEditTextView etProduct = view.findViewById(R.id.et_product);
         TextView tvFeature = view.findViewById(R.id.tv_feature);
-        OrmSpinnerView spFeature = view.findViewById(R.id.sp_feature);
+        OrmSpinnerView<OrmProductFeature> spFeature = view.findViewById(R.id.sp_feature);
         OrmSpinnerView spUnit = view.findViewById(R.id.sp_unit);
         TextView tvSerialNumber = view.findViewById(R.id.tv_serial_number);
         OrmSpinnerView spSerialNumber = view.findViewById(R.id.sp_serial_number);
