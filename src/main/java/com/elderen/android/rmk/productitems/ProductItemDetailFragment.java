@@ -189,7 +189,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
         // content fields
         OrmEditTextView etProduct = view.findViewById(R.id.et_product);
         TextView tvFeature = view.findViewById(R.id.tv_feature);
-        OrmSpinnerView spFeatureView = view.findViewById(R.id.sp_feature);
+        OrmSpinnerView<OrmProductFeature> spFeatureView = view.findViewById(R.id.sp_feature);
 
         OrmSpinnerView spUnit = view.findViewById(R.id.sp_unit);
 

@@ -636,11 +636,11 @@ public class CreateReceiptCustomerOrderListFragment extends OrmGridFragment<Cust
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setOnClickListener(view1 -> getDialog().dismiss());
 
-            OrmSpinnerView spPeriod = view.findViewById(R.id.sp_period);
+            OrmSpinnerView<OrmPeriod> spPeriod = view.findViewById(R.id.sp_period);
             TextInputLayout tilPeriodFrom = view.findViewById(R.id.til_period_from);
-            OrmEditTextView etPeriodFrom = view.findViewById(R.id.et_period_from);
+            OrmEditTextView<DateTime> etPeriodFrom = view.findViewById(R.id.et_period_from);
             TextInputLayout tilPeriodTo = view.findViewById(R.id.til_period_to);
-            OrmEditTextView etPeriodTo = view.findViewById(R.id.et_period_to);
+            OrmEditTextView<DateTime> etPeriodTo = view.findViewById(R.id.et_period_to);
             OrmCheckBoxView checkBoxView = view.findViewById(R.id.cb_show_only_without_receipt);
 
             OrmListSpinnerAdapter<OrmPeriod> listSpinnerAdapter = new OrmListSpinnerAdapter<>(getActivity(), OrmPeriod.class);

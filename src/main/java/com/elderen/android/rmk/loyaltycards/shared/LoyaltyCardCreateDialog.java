@@ -369,7 +369,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
             OrmSpinnerView sv;
             OrmEditTextView tv;
 
-            final OrmSpinnerView loyaltyCardKindSpinner = view.findViewById(R.id.sp_loyalty_card_kind);
+            final OrmSpinnerView<OrmLoyaltyCardKind> loyaltyCardKindSpinner = view.findViewById(R.id.sp_loyalty_card_kind);
 
             OrmEditTextView tvLoyaltyCardNumber = view.findViewById(R.id.et_loyalty_card_number);
 
@@ -384,7 +384,7 @@ public class LoyaltyCardCreateDialog extends OrmDialogFragment {
             OrmEditTextView tvPhone = view.findViewById(R.id.et_phone);
             OrmEditTextView tvEmail = view.findViewById(R.id.et_email);
             OrmEditTextView tvAddress = view.findViewById(R.id.et_address);
-            final OrmSpinnerView spLoyaltyCardKind = loyaltyCardKindSpinner;
+            final OrmSpinnerView<OrmLoyaltyCardKind> spLoyaltyCardKind = loyaltyCardKindSpinner;
             final OrmEditTextView tvOther = view.findViewById(R.id.et_other);
 
             OrmListSpinnerAdapter<OrmLoyaltyCardKind> loyaltyCardKindAdapter;

@@ -428,7 +428,7 @@ public class CheckSelectionFragment extends OrmGridFragment<OrmCheck>
         getDialog().dismiss();
       });
 
-      final OrmSpinnerView spPeriod = view.findViewById(R.id.sp_period);
+      final OrmSpinnerView<OrmPeriod> spPeriod = view.findViewById(R.id.sp_period);
       final TextInputLayout tilPeriodFrom = view.findViewById(R.id.til_period_from);
       final OrmEditTextView etPeriodFrom = view.findViewById(R.id.et_period_from);
       final TextInputLayout tilPeriodTo = view.findViewById(R.id.til_period_to);

@@ -139,7 +139,7 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
             // anywhere on it closes the dialog.
             toolbar.setOnClickListener(v -> getDialog().dismiss());
 
-            OrmSpinnerView spWarehouse = view.findViewById(R.id.sp_warehouse);
+            OrmSpinnerView<OrmWarehouse> spWarehouse = view.findViewById(R.id.sp_warehouse);
 
             OrmCheckBoxView cbShowOnlyInStock = view.findViewById(R.id.cb_show_only_in_stock);
 
