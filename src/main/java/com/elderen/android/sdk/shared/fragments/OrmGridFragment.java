@@ -169,6 +169,7 @@ public class OrmGridFragment<T> extends OrmFragment {
         recyclerView.setAdapter(concat);
         if (recyclerView.getItemDecorationCount() == 0)
             recyclerView.addItemDecoration(selectionDecoration);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
@@ -385,8 +386,9 @@ public class OrmGridFragment<T> extends OrmFragment {
     /**
      * The group whose children are listed, null at the top.
      */
-    public OrmCatalog getCurrentParent() {
-        return parents.peek();
+    @SuppressWarnings("unchecked")
+    public <C extends OrmCatalog> C getCurrentParent() {
+        return (C) parents.peek();
     }
 
     /**
@@ -530,6 +532,13 @@ public class OrmGridFragment<T> extends OrmFragment {
 
     public void setShowGroups(boolean showGroups) {
         this.showGroups = showGroups;
+    }
+
+    /**
+     * The title that the screen around the list shows (set by its setToolbarTitle), null when none.
+     */
+    public String getToolbarTitle() {
+        return getParentValue("toolbarTitle");
     }
 
     public boolean isEnabled() {
