@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.elderen.android.sdk.core.network.RestClient;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.List;
@@ -81,6 +84,12 @@ public class StartRunner {
             }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
+        // a drawer is shown open, so that its items print
+        View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        if (content instanceof DrawerLayout) {
+            ((DrawerLayout) content).openDrawer(GravityCompat.START, false);
             ShadowLooper.idleMainLooper();
         }
         System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");

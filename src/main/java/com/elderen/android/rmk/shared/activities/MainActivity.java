@@ -1154,7 +1154,7 @@ public class MainActivity extends OrmActivity {
         super.onResume();
 
         try {
-            if (ProjectHelper.instance() != null) {
+            if (ProjectHelper.instance().getAccount() != null) {
                 ((CashRegisterCashDao) ProjectHelper.instance().getDao(OrmCashRegisterCash.class)).registerObserver(cashAtCashRegisterObserver);
                 cashAtCashRegisterObserver.onChange();
             }
@@ -1169,7 +1169,7 @@ public class MainActivity extends OrmActivity {
 
         try {
             ProjectHelper helper = ProjectHelper.instance();
-            if (helper != null) {
+            if (helper.getAccount() != null) {
                 ((CashRegisterCashDao) helper.getDao(OrmCashRegisterCash.class)).unregisterObserver(cashAtCashRegisterObserver);
             }
         } catch (SQLException e) {

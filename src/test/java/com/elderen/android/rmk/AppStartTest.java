@@ -1,0 +1,142 @@
+package com.elderen.android.rmk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elderen.android.natiwator.sdk.shared.activities.TenantAccountListActivity;
+import com.elderen.android.rmk.about.AboutAppActivity;
+import com.elderen.android.rmk.preferences.PreferenceActivity;
+import com.elderen.android.rmk.shared.activities.MainActivity;
+import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.sdk.shared.context.PlatformHelper;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+
+import stubs.server.StubData;
+import stubs.server.StubServer;
+
+/**
+ * The app's start as a new user meets it: the launcher sends to the account screen, signing in at
+ * the server stand-in opens the account, and the main screen comes with its drawer, whose settings
+ * and about items open their screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
+        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProjectHelper.closeHelper();
+        PlatformHelper.instance().setAccount(null);
+        PlatformHelper.closeHelper();
+        System.clearProperty(RestClient.SERVER_URL);
+        server.stop();
+    }
+
+    /** The activity that the app (or the activity) started last, built and shown. */
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null)
+            next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView)
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the drawer's row with the text, scrolled into view. */
+    private static void clickDrawerItem(DrawerLayout drawer, String text) {
+        RecyclerView list = findRecycler(drawer.getChildAt(1));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        View row = findText(list, text);
+        assertNotNull(text, row);
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theLauncherLeadsThroughSignInToTheMainScreenWithItsDrawer() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity accounts = follow(main);
+        assertTrue(accounts instanceof TenantAccountListActivity);
+
+        ((TextView) accounts.findViewById(R.id.et_login)).setText("demo");
+        ((TextView) accounts.findViewById(R.id.et_password)).setText("demo");
+        accounts.findViewById(R.id.bn_sign_in).performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(accounts).peekNextStartedActivity();
+        }
+        assertNotNull(next);
+        // the main screen opens the account, which starts the main screen again
+        Activity opening = follow(accounts);
+        assertEquals("Демо-магазин", ProjectHelper.instance().getAccount().toString());
+        Activity started = follow(opening);
+        assertTrue(started instanceof MainActivity);
+
+        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) started.findViewById(android.R.id.content)).getChildAt(0);
+        clickDrawerItem(drawer, started.getString(R.string.action_settings));
+        assertEquals(PreferenceActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+        clickDrawerItem(drawer, started.getString(R.string.action_about_app));
+        assertEquals(AboutAppActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+    }
+}
