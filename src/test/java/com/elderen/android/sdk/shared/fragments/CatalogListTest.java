@@ -22,7 +22,11 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
+import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupSelectionListActivity;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
+import com.elderen.android.rmk.partners.partner.PartnerContactListFragment;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
 import com.elderen.android.rmk.productkinds.productkind.ProductKindActivity;
 import com.elderen.android.rmk.productkinds.productkindlist.ProductKindListFragment;
@@ -52,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Catalogue lists from the rows stored in the account's database, and the statements that shape them. */
+/** The app's lists (catalogues, a partner's contacts) from stored rows, their editors, and the statements that shape them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NatiwatorApp.class)
 public class CatalogListTest {
@@ -123,7 +127,7 @@ public class CatalogListTest {
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
         // The deleted one stays out; the rows follow the name, under the header of the column.
         assertEquals(List.of("Оптовая", "Розничная"), shownRows(list, fragment.getAdapter()));
-        assertEquals(activity.getString(R.string.field_name), ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.field_name) + " ▲", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(0)).getText().toString());
 
         fragment.setSearchQuery("розн");
         waitFor(() -> fragment.getAdapter().getItemCount() == 1 && list.getChildCount() == 2);
@@ -131,6 +135,11 @@ public class CatalogListTest {
 
         fragment.setSearchQuery("");
         waitFor(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() == 3);
+        // A click on the column's header sorts by it the other way.
+        ((LinearLayout) list.getChildAt(0)).getChildAt(0).performClick();
+        waitFor(() -> shownRows(list, fragment.getAdapter()).equals(List.of("Розничная", "Оптовая")));
+        ((LinearLayout) list.getChildAt(0)).getChildAt(0).performClick();
+        waitFor(() -> shownRows(list, fragment.getAdapter()).equals(List.of("Оптовая", "Розничная")));
         // A tap on a row hands the price type back to the screen that asked for it.
         list.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,6 +212,8 @@ public class CatalogListTest {
         OrmProductKind clothes = storeKind(kinds, "Одежда", null, true, false);
         storeKind(kinds, "Кружка", null, false, false);
         OrmProductKind jacket = storeKind(kinds, "Куртка", clothes, false, false);
+        // an account allowed to edit product kinds
+        kinds.setCanEdit(true);
 
         // The list as the app opens it: in the container, named by its class.
         Intent listIntent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
@@ -233,9 +244,75 @@ public class CatalogListTest {
         assertEquals(jacket.getId(), ((OrmProductKind) detail.getValue("object")).getId());
         assertEquals("Куртка", detail.getSupportActionBar().getTitle().toString());
 
+        // The parent field picks a group in another screen; the group it returns becomes the
+        // element's parent.
+        detail.findViewById(R.id.et_parent).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        // (the editor's own start, from the list, comes first in Robolectric's record)
+        if (pick.requestCode < 0)
+            pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(CatalogGroupSelectionListActivity.class.getName(), pick.intent.getComponent().getClassName());
+        OrmProductKind shoes = storeKind(kinds, "Обувь", null, true, false);
+        Intent picked = new Intent();
+        picked.putExtra("object", shoes);
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        OrmProductKind edited = detail.getValue("object");
+        assertEquals(shoes.getId(), edited.getParentId());
+        assertTrue(edited.isDirty());
+
         listActivity.getOnBackPressedDispatcher().onBackPressed();
-        waitFor(() -> fragment.getAdapter().getItemCount() == 2);
+        waitFor(() -> fragment.getAdapter().getItemCount() == 3);
+        assertEquals(List.of("Обувь", "Одежда", "Кружка"), names((OrmQueryRecyclerAdapter<OrmProductKind>) fragment.getAdapter()));
         assertEquals(null, fragment.getCurrentParent());
         assertTrue(!listActivity.isFinishing());
+    }
+
+    @Test
+    public void aLongPressSelectsRowsThatTheActionModeDeletes() throws Exception {
+        OrmPartner partner = new OrmPartner();
+        partner.setId(UUID.randomUUID());
+        partner.setName("Иванов");
+        for (String view : new String[]{"+7 900 000-00-01", "ivanov@example.org"}) {
+            OrmContactInformation contact = new OrmContactInformation();
+            contact.setId(UUID.randomUUID());
+            contact.setOwner(partner);
+            contact.setView(view);
+            partner.getContactItemList().add(contact);
+        }
+
+        Intent intent = new Intent();
+        intent.putExtra("object", partner);
+        ActivityController<OrmActivity> controller = Robolectric.buildActivity(OrmActivity.class, intent);
+        OrmActivity activity = controller.get();
+        activity.setTheme(R.style.AppTheme_NoActionBar);
+        controller.create();
+        activity.setContentView(R.layout.activity_drawer_left);
+        activity.setSupportActionBar(activity.findViewById(R.id.toolbar));
+        PartnerContactListFragment fragment = new PartnerContactListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.content_container, fragment).commitNow();
+        controller.start().resume().visible();
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+
+        // The first row under the header: a long press starts the action mode with it selected.
+        list.getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("+7 900 000-00-01"), viewsOf(fragment.getSelectedItems()));
+        View delete = activity.getWindow().getDecorView().findViewById(R.id.action_delete);
+        assertNotNull(delete);
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ivanov@example.org"), viewsOf(partner.getContactItemList()));
+        waitFor(() -> fragment.getAdapter().getItemCount() == 1);
+        assertTrue(fragment.getSelectedItems().isEmpty());
+    }
+
+    private static List<String> viewsOf(List<OrmContactInformation> contacts) {
+        List<String> views = new ArrayList<>();
+        for (OrmContactInformation contact : contacts)
+            views.add(contact.getView());
+        return views;
     }
 }
