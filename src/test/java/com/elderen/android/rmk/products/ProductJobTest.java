@@ -38,6 +38,8 @@ import com.elderen.android.rmk.files.file.FileActivity;
 import com.elderen.android.rmk.productbarcodes.productbarcode.ProductBarcodeActivity;
 import com.elderen.android.rmk.products.product.ProductActivity;
 import com.elderen.android.rmk.products.productlist.ProductListFragment;
+import com.elderen.android.rmk.shared.events.OnCameraBarcodeScanned;
+import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmFile;
 import com.elderen.android.sdk.core.models.core.OrmModel;
@@ -132,8 +134,8 @@ public class ProductJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The product list as the drawer shows it, and the card of the product named. */
-    private ProductActivity openProduct(String name) throws Exception {
+    /** The product list as the drawer shows it, with the server's products. */
+    private OrmActivity showList() throws Exception {
         ActivityController<OrmActivity> controller = Robolectric.buildActivity(OrmActivity.class, new Intent());
         OrmActivity host = controller.get();
         host.setTheme(R.style.AppTheme);
@@ -141,17 +143,34 @@ public class ProductJobTest {
         FrameLayout container = new FrameLayout(host);
         container.setId(R.id.content_container);
         host.setContentView(container);
-        ProductListFragment list = new ProductListFragment();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.content_container, list).commitNow();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content_container, new ProductListFragment()).commitNow();
         controller.start().resume().visible();
         idle();
-        RecyclerView rows = list.getView().findViewById(R.id.list);
-        List<String> shown = texts(rows, new ArrayList<>());
+        List<String> shown = texts(host.findViewById(R.id.list), new ArrayList<>());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Хлеб пшеничный", "Молоко 3,2% 1 л", "Сыр российский", "Кофе зерновой 250 г")));
+        return host;
+    }
+
+    /** The card of the product named, opened from the list. */
+    private ProductActivity openProduct(String name) throws Exception {
+        OrmActivity host = showList();
+        RecyclerView rows = host.findViewById(R.id.list);
         for (int i = 0; i < rows.getChildCount(); i++)
             if (texts(rows.getChildAt(i), new ArrayList<>()).contains(name))
                 rows.getChildAt(i).performClick();
         return next(host, ProductActivity.class);
+    }
+
+    @Test
+    public void aScannedBarcodeOpensItsProductAndAnUnknownOneIsReported() throws Exception {
+        OrmActivity host = showList();
+        ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned("2000000000019"));
+        idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(texts(host.getWindow().getDecorView(), new ArrayList<>()).contains(host.getString(R.string.format_msg_barcode_not_found, "2000000000019")));
+
+        ElderenPlatform.instance().getEventBus().post(new OnCameraBarcodeScanned("4600000000017"));
+        assertEquals("Молоко 3,2% 1 л", text(next(host, ProductActivity.class), R.id.et_name));
     }
 
     @Test
