@@ -29,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubData;
 import stubs.server.StubServer;
@@ -45,6 +49,9 @@ import stubs.server.StubServer;
 public class AppStartTest {
     private StubServer server;
 
+    /** The screens built, closed after the test as Android would close them. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
@@ -53,22 +60,34 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
         ProjectHelper.closeHelper();
         PlatformHelper.instance().setAccount(null);
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
+        // the app's database observers stay registered in the process; the tests after this one
+        // run with other applications
+        Field observers = ProjectHelper.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
     }
 
     /** The activity that the app (or the activity) started last, built and shown. */
-    private static Activity follow(Activity from) throws Exception {
+    private Activity build(Class<? extends Activity> activityClass, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    private Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null)
             next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
-        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        return build(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     private static View findText(View view, String text) {
@@ -113,7 +132,7 @@ public class AppStartTest {
 
     @Test
     public void theLauncherLeadsThroughSignInToTheMainScreenWithItsDrawer() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Activity accounts = follow(main);
         assertTrue(accounts instanceof TenantAccountListActivity);
 
