@@ -249,7 +249,7 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
 
                     // "product" is the alias of `product_in_stock`.`product` in the row query, so
                     // it holds the product id.
-                    OrmProduct entity = dao.queryForId((String) item.get("product"));
+                    OrmProduct entity = dao.queryForId(UUID.fromString((String) item.get("product")));
 
                     if (entity != null) {
                         boolean allowProductReservation = ConstantDao.getPredefinedConstant("AllowProductReservation", false);

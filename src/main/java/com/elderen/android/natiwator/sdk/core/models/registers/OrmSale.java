@@ -9,7 +9,6 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.models.core.OrmModel;
-import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
@@ -46,7 +45,7 @@ public class OrmSale extends OrmModel {
     @DatabaseField(columnName = FIELD_PARTNER, foreign = true, foreignAutoRefresh = true) private OrmPartner partner;
     @DatabaseField(columnName = FIELD_PRODUCT, foreign = true, foreignAutoRefresh = true) private OrmProduct product;
     @DatabaseField(columnName = FIELD_QUANTITY)                       private OrmDecimal quantity = OrmDecimal.ZERO;
-    @DatabaseField(columnName = FIELD_AMOUNT_CONVERTED)               private OrmCurrencyNumber amountConverted = OrmCurrencyNumber.ZERO;
+    @DatabaseField(columnName = FIELD_AMOUNT_CONVERTED)               private OrmDecimal amountConverted = OrmDecimal.ZERO;
 
     public OrmSale() {
     }
@@ -62,7 +61,7 @@ public class OrmSale extends OrmModel {
         String quantityValue = ParcelableHelper.readString(in);
         quantity = quantityValue != null ? new OrmDecimal(new BigDecimal(quantityValue)) : null;
         String amountConvertedValue = ParcelableHelper.readString(in);
-        amountConverted = amountConvertedValue != null ? new OrmCurrencyNumber(new BigDecimal(amountConvertedValue)) : null;
+        amountConverted = amountConvertedValue != null ? new OrmDecimal(new BigDecimal(amountConvertedValue)) : null;
     }
 
     @Override
@@ -115,12 +114,12 @@ public class OrmSale extends OrmModel {
         notifyFieldChanged(FIELD_QUANTITY, oldValue, quantity);
     }
 
-    public OrmCurrencyNumber getAmountConverted() {
+    public OrmDecimal getAmountConverted() {
         return amountConverted;
     }
 
-    public void setAmountConverted(OrmCurrencyNumber amountConverted) {
-        OrmCurrencyNumber oldValue = this.amountConverted;
+    public void setAmountConverted(OrmDecimal amountConverted) {
+        OrmDecimal oldValue = this.amountConverted;
         this.amountConverted = amountConverted;
         notifyFieldChanged(FIELD_AMOUNT_CONVERTED, oldValue, amountConverted);
     }
