@@ -70,8 +70,9 @@ public class OrmPartner extends OrmCatalog {
     @DatabaseField(columnName = FIELD_IEC)
     private String iec;
 
+    /** A partner made at the cash desk is a customer, as the check's partner selection lists them. */
     @DatabaseField(columnName = FIELD_CLIENT)
-    private boolean client;
+    private boolean client = true;
 
     @DatabaseField(columnName = FIELD_SUPPLIER)
     private boolean supplier;

@@ -1,0 +1,116 @@
+package com.elderen.android.rmk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.core.network.ModelJson;
+import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.sdk.shared.context.PlatformHelper;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.google.gson.JsonObject;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubData;
+import stubs.server.StubServer;
+
+/**
+ * The account of the seed's user (demo / demo) signed in at the server stand-in and synchronized, as the
+ * app's start leaves it; screens are opened in ContainerActivity as the app opens them.
+ * Subclasses run with {@code @Config(application = NatiwatorApp.class)}.
+ */
+public abstract class ServerAccountTest {
+    protected StubServer server;
+    protected ProjectHelper helper;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
+        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("login", "demo");
+        credentials.addProperty("password", "demo");
+        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
+        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
+        helper = app.startAccount(app.openAccount(ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"))));
+        synchronize();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        ProjectHelper.closeHelper();
+        PlatformHelper.instance().setAccount(null);
+        PlatformHelper.closeHelper();
+        System.clearProperty(RestClient.SERVER_URL);
+        server.stop();
+    }
+
+    /** Fetches every synchronized catalogue and register from the stand-in. */
+    protected void synchronize() throws Exception {
+        DateTime now = DateTime.now();
+        for (ModelController<?> controller : helper.getControllerList())
+            if (controller.getRepository() != null && !controller.getModelClass().equals(OrmCheck.class))
+                controller.synchronize(now);
+    }
+
+    /** The first page of the ContainerActivity that the intent starts. */
+    protected static <T extends Fragment> T open(Intent intent, Class<T> fragmentClass) {
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragmentClass.cast(activity.getSupportFragmentManager().findFragmentByTag("f0"));
+    }
+
+    protected static <T extends Fragment> T open(Class<T> fragmentClass) {
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "fragmentClasses", fragmentClass.getName());
+        return open(new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class).putExtras(extras), fragmentClass);
+    }
+
+    /** Lets the loads that run off the main thread come back. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The texts that the view shows, in order, once the loads have come back. */
+    protected static List<String> shown(View view) throws InterruptedException {
+        settle();
+        List<String> out = new ArrayList<>();
+        texts(view, out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+}
