@@ -10,6 +10,8 @@
  * - setJoinTableName(String): the name under which a joined subquery appears (default: its table's name).
  * - join(String rawOnClause, QueryBuilder, JoinType, JoinWhereOperation): a join whose ON clause is the
  *   given SQL text.
+ * - query() of a builder with raw selected columns (selectRaw) reads its rows into models through the
+ *   DAO's raw row mapper (columns matched by name, aliases included) rather than refusing them.
  */
 /*
  * Copyright 2010 to 2011 by Gray Watson
@@ -439,6 +441,18 @@ public class QueryBuilder<T, ID> extends StatementBuilder<T, ID> {
 	 * A short cut to {@link Dao#query(PreparedQuery)}.
 	 */
 	public List<T> query() throws SQLException {
+		if (selectList != null)
+			for (ColumnNameOrRawSql select : selectList)
+				if (select.getRawSql() != null) {
+					List<ArgumentHolder> argList = new ArrayList<ArgumentHolder>();
+					String sql = buildStatementString(argList);
+					String[] args = new String[argList.size()];
+					for (int i = 0; i < args.length; i++) {
+						Object value = argList.get(i).getSqlArgValue();
+						args[i] = value == null ? null : value.toString();
+					}
+					return dao.queryRaw(sql, dao.getRawRowMapper(), args).getResults();
+				}
 		return dao.query(prepare());
 	}
 

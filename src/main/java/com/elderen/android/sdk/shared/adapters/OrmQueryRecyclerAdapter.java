@@ -6,9 +6,7 @@ import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
-import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
-import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.util.ArrayList;
@@ -87,15 +85,7 @@ public class OrmQueryRecyclerAdapter<T> extends OrmRecyclerAdapter<T, QueryBuild
         return Single.fromCallable(() -> {
             if (builder.where(false).getClauseStackLevel() == 0)
                 builder.setWhere(null);
-            PreparedQuery<T> query = builder.prepare();
-            if (query.getType() != StatementBuilder.StatementType.SELECT_RAW)
-                return getDao().query(query);
-            // selected raw columns (sums, groups) are read by name into the model's fields
-            StatementBuilder.StatementInfo info = builder.prepareStatementInfo();
-            String[] arguments = new String[info.getArgList().size()];
-            for (int i = 0; i < arguments.length; i++)
-                arguments[i] = String.valueOf(info.getArgList().get(i).getSqlArgValue());
-            return getDao().queryRaw(info.getStatement(), getDao().getRawRowMapper(), arguments).getResults();
+            return builder.query();
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
