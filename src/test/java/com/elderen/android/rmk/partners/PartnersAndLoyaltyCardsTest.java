@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
@@ -24,6 +27,8 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.loyaltycards.shared.LoyaltyCardSelectionFragment;
+import com.elderen.android.rmk.partners.partner.PartnerActivity;
+import com.elderen.android.rmk.partners.partner.PartnerContactListFragment;
 import com.elderen.android.rmk.partners.shared.PartnerSelectionFragment;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
@@ -32,9 +37,11 @@ import com.elderen.android.sdk.shared.helpers.BundleHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -107,6 +114,36 @@ public class PartnersAndLoyaltyCardsTest extends ServerAccountTest {
 
         // the next check picks the stored partner from the list
         assertEquals(made, pick(picker(PartnerSelectionFragment.class, new Bundle()), "Сидоров Пётр"));
+    }
+
+    @Test
+    public void aContactAddedOnThePartnerCardIsStoredAndDialled() throws Exception {
+        helper.getDao(OrmPartner.class).setCanEdit(true); // as NatiwatorKassaApp sets
+        OrmPartner ivanov = helper.<ModelDao<OrmPartner>, OrmPartner>getDao(OrmPartner.class).queryForEq(OrmCatalog.FIELD_SEQUENCE_NUMBER, "000001").get(0);
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", ivanov);
+        PartnerActivity card = Robolectric.buildActivity(PartnerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PartnerActivity.class).putExtras(extras)).setup().get();
+        ((ViewPager2) card.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        settle();
+        PartnerContactListFragment contacts = (PartnerContactListFragment) card.getSupportFragmentManager().findFragmentByTag("f1");
+        contacts.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+        settle();
+        View dialog = contacts.getDialogFragment().getView();
+        Spinner type = dialog.findViewById(R.id.sp_contact_type);
+        for (int i = 0; i < type.getCount(); i++)
+            if (OrmContactType.Phone.equals(type.getItemAtPosition(i)))
+                type.setSelection(i);
+        settle();
+        ((TextView) dialog.findViewById(R.id.et_contact_view)).setText("79005554433");
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(1, 0);
+        assertEquals("tel:+7 900 555 44 33", shadowOf(card).getNextStartedActivity().getData().toString());
+        contacts.getDialogFragment().dismiss();
+        assertTrue(shown(contacts.getView()).contains("+7 900 555 44 33"));
+
+        shadowOf(card).clickMenuItem(R.id.action_make_writed);
+        List<OrmContactInformation> stored = helper.<ModelDao<OrmContactInformation>, OrmContactInformation>getDao(OrmContactInformation.class).queryForEq("owner_id", ivanov.getId());
+        assertEquals("+7 900 555 44 33", stored.get(0).getView());
+        assertEquals(OrmContactType.Phone, stored.get(0).getType());
     }
 
     @Test

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
@@ -17,18 +22,24 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.rmk.loyaltycards.loyaltycard.LoyaltyCardActivity;
 import com.elderen.android.rmk.partners.partnerlist.PartnerListFragment;
 import com.elderen.android.rmk.partners.shared.PartnerInfoReportFragment;
+import com.elderen.android.rmk.products.product.ProductActivity;
 import com.elderen.android.rmk.products.shared.fragments.ProductListInStockReportFragment;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -94,5 +105,31 @@ public class ReportsTest extends ServerAccountTest {
         assertEquals("Иванов Иван Иванович", info.get(info.indexOf(report.getString(R.string.field_first_name)) + 1));
         assertTrue(info.toString(), info.get(info.indexOf(report.getString(R.string.field_sale_amount)) + 1).startsWith("136.5"));
         assertEquals("150.00", info.get(info.indexOf(report.getString(R.string.field_bonus_point_balance)) + 1));
+    }
+
+    /** The report row of the object's card, tapped; answers what the report opened shows. */
+    private static List<String> cardReport(Class<? extends Activity> cardClass, Object object, String row) throws Exception {
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", object);
+        Activity card = Robolectric.buildActivity(cardClass, new Intent(RuntimeEnvironment.getApplication(), cardClass).putExtras(extras)).setup().get();
+        ListView actions = card.findViewById(R.id.listView);
+        for (int i = 0; i < actions.getCount(); i++)
+            if (row.equals(actions.getItemAtPosition(i).toString()))
+                actions.performItemClick(actions.getChildAt(i), i, i);
+        Activity report = Robolectric.buildActivity(ContainerActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        return shown(report.findViewById(R.id.view_pager));
+    }
+
+    @Test
+    public void aProductAndALoyaltyCardOpenTheirReports() throws Exception {
+        OrmProduct bread = helper.<ModelDao<OrmProduct>, OrmProduct>getDao(OrmProduct.class).queryForEq(OrmCatalog.FIELD_SEQUENCE_NUMBER, "000001").get(0);
+        List<String> prices = cardReport(ProductActivity.class, bread, "Цены товаров");
+        assertEquals("45.50", prices.get(prices.indexOf("Розничная") + 1));
+        List<String> stock = cardReport(ProductActivity.class, bread, "Остатки товаров");
+        assertEquals("30.00 шт", stock.get(stock.indexOf("Основной склад") + 1));
+
+        OrmLoyaltyCard card = helper.<ModelDao<OrmLoyaltyCard>, OrmLoyaltyCard>getDao(OrmLoyaltyCard.class).queryForEq("card_number", "0001").get(0);
+        List<String> bonuses = cardReport(LoyaltyCardActivity.class, card, "Бонусы");
+        assertEquals("150.00", bonuses.get(bonuses.indexOf("Бонусная программа") + 1));
     }
 }
