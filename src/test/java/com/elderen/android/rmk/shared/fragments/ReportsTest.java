@@ -85,8 +85,18 @@ public class ReportsTest extends ServerAccountTest {
         assertTrue(sales.toString(), sales.containsAll(Arrays.asList("Хлеб пшеничный", "3 шт", "136.50")));
         assertTrue(sales.toString(), sales.get(sales.size() - 1).startsWith("136.5"));
 
-        List<String> stock = shown(open(ProductListInStockReportFragment.class).getView());
+        ProductListInStockReportFragment inStock = open(ProductListInStockReportFragment.class);
+        List<String> stock = shown(inStock.getView());
         assertEquals("27.00", stock.get(stock.indexOf("Хлеб пшеничный") + 1));
+        // a product's row opens its stock by warehouse
+        RecyclerView stockRows = inStock.getView().findViewById(R.id.list);
+        for (int i = 0; i < stockRows.getChildCount(); i++)
+            if (shown(stockRows.getChildAt(i)).contains("Хлеб пшеничный"))
+                stockRows.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity byWarehouse = Robolectric.buildActivity(ContainerActivity.class, shadowOf(inStock.getActivity()).getNextStartedActivity()).setup().get();
+        List<String> breadStock = shown(byWarehouse.findViewById(R.id.view_pager));
+        assertEquals("27.00 шт", breadStock.get(breadStock.indexOf("Основной склад") + 1));
 
         // the partner is picked in the partner list that the report's filter opens
         PartnerInfoReportFragment report = open(PartnerInfoReportFragment.class);
