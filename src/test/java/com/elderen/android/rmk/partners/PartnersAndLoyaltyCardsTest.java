@@ -22,6 +22,7 @@ import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmContactType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmLoyaltyCardStatus;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.R;
@@ -175,6 +176,9 @@ public class PartnersAndLoyaltyCardsTest extends ServerAccountTest {
         OrmLoyaltyCard made = (OrmLoyaltyCard) result(cards.getActivity());
         assertEquals("7777", made.getCardNumber());
         assertEquals(petrova, made.getPartner());
+        // as a check takes a card: valid, of a valid kind
+        assertEquals(OrmLoyaltyCardStatus.Valid, made.getStatus());
+        assertEquals("Дисконтная карта", made.getOwner().getName());
         assertEquals(petrova.getId().toString(), server.getData().byId("LoyaltyCard", made.getId().toString()).get("partnerId").getAsString());
 
         // the next check of this partner finds her card in the list
