@@ -254,8 +254,9 @@ public abstract class OrmPreference<T> implements Observable<OrmPreference.Prefe
 
     /** A list of models, stored in order as "class name:id" separated by ";". */
     public static class OrmModelListPreference<M extends OrmModel> extends OrmPreference<List<M>> {
+        /** Without a default, a list that was never stored reads as an empty one (screens copy it). */
         public OrmModelListPreference(String key, List<M> defaultValue) {
-            super(key, defaultValue);
+            super(key, defaultValue != null ? defaultValue : java.util.Collections.<M>emptyList());
         }
 
         @Override protected List<M> read(SharedPreferences preferences) {

@@ -1,6 +1,7 @@
 package com.elderen.android.rmk.shared.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +22,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
@@ -30,6 +33,7 @@ import com.elderen.android.rmk.products.product.ProductActivity;
 import com.elderen.android.rmk.products.shared.fragments.ProductListInStockReportFragment;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
+import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
@@ -81,9 +85,19 @@ public class ReportsTest extends ServerAccountTest {
         SyncJob.sendPending(helper);
         synchronize();
 
-        List<String> sales = shown(open(RetailSalesReportFragment.class).getView());
+        RetailSalesReportFragment salesReport = open(RetailSalesReportFragment.class);
+        List<String> sales = shown(salesReport.getView());
         assertTrue(sales.toString(), sales.containsAll(Arrays.asList("Хлеб пшеничный", "3 шт", "136.50")));
         assertTrue(sales.toString(), sales.get(sales.size() - 1).startsWith("136.5"));
+        // yesterday's sales, in the report's filter: none
+        salesReport.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_filter));
+        settle();
+        Spinner period = salesReport.getDialogFragment().getView().findViewById(R.id.sp_period);
+        period.setSelection(OrmEnumeration.enumListByType(OrmPeriod.class).indexOf(OrmPeriod.Yesterday));
+        salesReport.dismissDialog();
+        sales = shown(salesReport.getView());
+        assertFalse(sales.toString(), sales.contains("Хлеб пшеничный"));
+        assertTrue(sales.toString(), sales.contains(salesReport.getString(R.string.format_empty_title, salesReport.getTitle())));
 
         ProductListInStockReportFragment inStock = open(ProductListInStockReportFragment.class);
         List<String> stock = shown(inStock.getView());
