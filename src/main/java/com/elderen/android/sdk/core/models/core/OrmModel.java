@@ -175,7 +175,15 @@ public abstract class OrmModel implements Parcelable, Observable<OrmModel.FieldO
      * value stays equal.
      */
     protected void notifyFieldChanged(String field, Object oldValue, Object newValue) {
-        if (oldValue == newValue || (oldValue != null && oldValue.equals(newValue)))
+        notifyFieldChanged(field, oldValue, newValue, false);
+    }
+
+    /**
+     * Tells the observers that a field changed; with {@code force} they are told even when the
+     * value stays equal (a change announced on the item by a screen).
+     */
+    public void notifyFieldChanged(String field, Object oldValue, Object newValue, boolean force) {
+        if (!force && (oldValue == newValue || (oldValue != null && oldValue.equals(newValue))))
             return;
         dirty = true;
         for (FieldObserver observer : observers)
