@@ -353,7 +353,7 @@ public class ProcessCashRegisterCashOrderFragment extends OrmFragment {
                 .doFinally(() -> {
                     dismissDialog();
                 })
-                .flatMap(cashOrder -> Single.create(emitter -> CashRegisterHelper.instance()
+                .flatMap(cashOrder -> Single.<OrmCashRegisterCashOrder>create(emitter -> CashRegisterHelper.instance()
                         .continuePrint()
                         .observeOn(AndroidSchedulers.mainThread())
                         .retryWhen(throwableFlowable -> throwableFlowable.flatMap(t -> {

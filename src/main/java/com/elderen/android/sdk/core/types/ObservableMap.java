@@ -12,5 +12,15 @@ public interface ObservableMap<K, V> extends Map<K, V>, Observable<ObservableMap
         K getKey();
 
         void onChange(K key, V oldValue, V newValue);
+
+        /** A value was put under the key (by default: onChange). */
+        default void onPut(K key, V oldValue, V newValue) {
+            onChange(key, oldValue, newValue);
+        }
+
+        /** The key was removed (by default: onChange to null). */
+        default void onRemove(K key, V oldValue) {
+            onChange(key, oldValue, null);
+        }
     }
 }

@@ -35,20 +35,24 @@ public class OrmMap<K, V> extends LinkedHashMap<K, V> implements ObservableMap<K
         observers.remove(observer);
     }
 
-    private void notifyChange(K key, V oldValue, V newValue) {
-        if (oldValue == newValue)
+    private void notifyChange(K key, V oldValue, V newValue, boolean removed) {
+        if (oldValue == newValue && !removed)
             return;
         for (MapObserver<K, V> observer : observers) {
             K observed = observer.getKey();
-            if (observed == null || observed.equals(key))
-                observer.onChange(key, oldValue, newValue);
+            if (observed == null || observed.equals(key)) {
+                if (removed)
+                    observer.onRemove(key, oldValue);
+                else
+                    observer.onPut(key, oldValue, newValue);
+            }
         }
     }
 
     @Override
     public V put(K key, V value) {
         V old = super.put(key, value);
-        notifyChange(key, old, value);
+        notifyChange(key, old, value, false);
         return old;
     }
 
@@ -64,7 +68,7 @@ public class OrmMap<K, V> extends LinkedHashMap<K, V> implements ObservableMap<K
         boolean had = containsKey(key);
         V old = super.remove(key);
         if (had)
-            notifyChange((K) key, old, null);
+            notifyChange((K) key, old, null, true);
         return old;
     }
 }

@@ -221,7 +221,7 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
                     } else {
                         // Only serial numbers of the item's current gift card are offered; there
                         // are none without a gift card.
-                        QueryBuilder<OrmSerialNumber, String> qb = serialNumberDao.builderForProduct(paymentItem.getGiftCard());
+                        QueryBuilder<OrmSerialNumber, UUID> qb = serialNumberDao.builderForProduct(paymentItem.getGiftCard());
 
                         result = qb.query();
                     }

@@ -19,6 +19,7 @@ public class OrmPartnerContract extends OrmCatalog {
     public static final String FIELD_CONTRACT_TYPE = "contract_type";
     public static final String FIELD_LIMIT_MANUAL_DISCOUNT = "limit_manual_discount";
     public static final String FIELD_MANUAL_DISCOUNT_LIMIT = "manual_discount_limit";
+    public static final String FIELD_PRICE_TYPE = "price_type";
 
     public static final Parcelable.Creator<OrmPartnerContract> CREATOR = new Parcelable.Creator<OrmPartnerContract>() {
         @Override
@@ -47,6 +48,9 @@ public class OrmPartnerContract extends OrmCatalog {
     @DatabaseField(columnName = FIELD_MANUAL_DISCOUNT_LIMIT)
     private OrmDecimal manualDiscountLimit;
 
+    @DatabaseField(columnName = FIELD_PRICE_TYPE, foreign = true, foreignAutoRefresh = true)
+    private OrmPriceType priceType;
+
     public OrmPartnerContract() {
     }
 
@@ -58,6 +62,7 @@ public class OrmPartnerContract extends OrmCatalog {
         limitManualDiscount = ParcelableHelper.readBoolean(in);
         String manualDiscountLimitValue = ParcelableHelper.readString(in);
         manualDiscountLimit = manualDiscountLimitValue != null ? OrmDecimal.valueOf(manualDiscountLimitValue) : null;
+        priceType = in.readParcelable(OrmPriceType.class.getClassLoader());
     }
 
     @Override
@@ -68,6 +73,7 @@ public class OrmPartnerContract extends OrmCatalog {
         ParcelableHelper.write(dest, contractType);
         ParcelableHelper.write(dest, limitManualDiscount);
         ParcelableHelper.write(dest, manualDiscountLimit != null ? manualDiscountLimit.toBigDecimal().toPlainString() : null);
+        dest.writeParcelable(priceType, flags);
     }
 
     public OrmPartner getPartner() {
@@ -118,5 +124,15 @@ public class OrmPartnerContract extends OrmCatalog {
         OrmDecimal oldValue = this.manualDiscountLimit;
         this.manualDiscountLimit = manualDiscountLimit;
         notifyFieldChanged(FIELD_MANUAL_DISCOUNT_LIMIT, oldValue, manualDiscountLimit);
+    }
+
+    public OrmPriceType getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(OrmPriceType priceType) {
+        OrmPriceType oldValue = this.priceType;
+        this.priceType = priceType;
+        notifyFieldChanged(FIELD_PRICE_TYPE, oldValue, priceType);
     }
 }

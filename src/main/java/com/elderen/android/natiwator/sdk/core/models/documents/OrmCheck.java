@@ -415,13 +415,9 @@ public class OrmCheck extends OrmDocument {
      * The owner, read by its model type and id from the open account's database; null when
      * there is none.
      */
-    public OrmDocument getOwner() {
+    public OrmDocument getOwner() throws SQLException {
         if (owner == null && ownerType != null && ownerId != null) {
-            try {
-                owner = (OrmDocument) ProjectHelper.instance().getController(ownerType).getDao().queryForId(ownerId);
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
+            owner = (OrmDocument) ProjectHelper.instance().getController(ownerType).getDao().queryForId(ownerId);
         }
         return owner;
     }
@@ -454,13 +450,9 @@ public class OrmCheck extends OrmDocument {
      * The seller, read by its model type and id from the open account's database; null when
      * there is none.
      */
-    public OrmModel getSeller() {
+    public OrmModel getSeller() throws SQLException {
         if (seller == null && sellerType != null && sellerId != null) {
-            try {
-                seller = (OrmModel) ProjectHelper.instance().getController(sellerType).getDao().queryForId(sellerId);
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
+            seller = (OrmModel) ProjectHelper.instance().getController(sellerType).getDao().queryForId(sellerId);
         }
         return seller;
     }

@@ -158,13 +158,9 @@ public class OrmFiscalOperation extends OrmModel {
      * The document base, read by its model type and id from the open account's database; null when
      * there is none.
      */
-    public OrmDocument getDocumentBase() {
+    public OrmDocument getDocumentBase() throws SQLException {
         if (documentBase == null && documentBaseType != null && documentBaseId != null) {
-            try {
-                documentBase = (OrmDocument) ProjectHelper.instance().getController(documentBaseType).getDao().queryForId(documentBaseId);
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
+            documentBase = (OrmDocument) ProjectHelper.instance().getController(documentBaseType).getDao().queryForId(documentBaseId);
         }
         return documentBase;
     }
