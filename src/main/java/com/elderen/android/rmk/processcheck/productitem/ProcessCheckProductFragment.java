@@ -1462,7 +1462,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
 
         // The fetched shift is discarded. Only its completion or error decides whether the open
         // step runs. A failed fetch ends the whole chain in onError.
-        CashRegisterHelper.instance().fetchCashRegisterShift().ignoreElement().andThen(CashRegisterHelper.instance().openCashRegisterShift()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe($ -> showDialog($dialog)).flatMap($shift -> {
+        CashRegisterHelper.instance().fetchCashRegisterShift().ignoreElement().andThen(CashRegisterHelper.instance().openCashRegisterShift()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe($ -> showDialog($dialog)).<OrmCashRegisterShift>flatMap($shift -> {
             if ($shift == null)
                 return Maybe.empty();
             else

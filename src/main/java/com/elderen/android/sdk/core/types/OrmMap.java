@@ -24,6 +24,13 @@ public class OrmMap<K, V> extends LinkedHashMap<K, V> implements ObservableMap<K
         return (T) get(key);
     }
 
+    /** The value under the key, or the default when the key holds none. */
+    @SuppressWarnings("unchecked")
+    public <T> T unsafeGet(K key, T defaultValue) {
+        V value = get(key);
+        return value != null ? (T) value : defaultValue;
+    }
+
     @Override
     public void registerObserver(MapObserver<K, V> observer) {
         if (observer != null && !observers.contains(observer))

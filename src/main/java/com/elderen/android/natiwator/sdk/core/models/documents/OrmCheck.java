@@ -1397,6 +1397,8 @@ public class OrmCheck extends OrmDocument {
         public static final String FIELD_FEATURE = "feature";
         public static final String FIELD_UNIT = "unit";
         public static final String FIELD_AMOUNT = "amount";
+        public static final String FIELD_STARTED_AT = "started_at";
+        public static final String FIELD_EXPIRED_AT = "expired_at";
 
         public static final Parcelable.Creator<OrmBonusPointIncomeItem> CREATOR = new Parcelable.Creator<OrmBonusPointIncomeItem>() {
             @Override
@@ -1416,6 +1418,8 @@ public class OrmCheck extends OrmDocument {
         @DatabaseField(columnName = FIELD_FEATURE, foreign = true, foreignAutoRefresh = true) private OrmProductFeature feature;
         @DatabaseField(columnName = FIELD_UNIT, foreign = true, foreignAutoRefresh = true) private OrmProductUnit unit;
         @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
+        @DatabaseField(columnName = FIELD_STARTED_AT)                     private DateTime startedAt;
+        @DatabaseField(columnName = FIELD_EXPIRED_AT)                     private DateTime expiredAt;
 
         public OrmBonusPointIncomeItem() {
         }
@@ -1432,6 +1436,8 @@ public class OrmCheck extends OrmDocument {
             unit = in.readParcelable(OrmProductUnit.class.getClassLoader());
             String amountValue = ParcelableHelper.readString(in);
             amount = amountValue != null ? new OrmCurrencyNumber(new BigDecimal(amountValue)) : null;
+            startedAt = ParcelableHelper.readDateTime(in);
+            expiredAt = ParcelableHelper.readDateTime(in);
         }
 
         @Override
@@ -1442,6 +1448,8 @@ public class OrmCheck extends OrmDocument {
             dest.writeParcelable(feature, flags);
             dest.writeParcelable(unit, flags);
             ParcelableHelper.write(dest, amount != null ? amount.toBigDecimal().toPlainString() : null);
+            ParcelableHelper.write(dest, startedAt);
+            ParcelableHelper.write(dest, expiredAt);
         }
 
         public OrmCheck getOwner() {
@@ -1502,6 +1510,26 @@ public class OrmCheck extends OrmDocument {
             OrmCurrencyNumber oldValue = this.amount;
             this.amount = amount;
             notifyFieldChanged(FIELD_AMOUNT, oldValue, amount);
+        }
+    
+        public DateTime getStartedAt() {
+            return startedAt;
+        }
+
+        public void setStartedAt(DateTime startedAt) {
+            DateTime oldValue = this.startedAt;
+            this.startedAt = startedAt;
+            notifyFieldChanged(FIELD_STARTED_AT, oldValue, startedAt);
+        }
+
+        public DateTime getExpiredAt() {
+            return expiredAt;
+        }
+
+        public void setExpiredAt(DateTime expiredAt) {
+            DateTime oldValue = this.expiredAt;
+            this.expiredAt = expiredAt;
+            notifyFieldChanged(FIELD_EXPIRED_AT, oldValue, expiredAt);
         }
     }
 }
