@@ -20,6 +20,7 @@ import com.elderen.android.sdk.core.network.services.SyncService;
 import com.elderen.android.sdk.core.network.services.SyncServiceCallbackListener;
 import com.elderen.android.sdk.core.types.Observable;
 import com.elderen.android.sdk.core.types.OrmMap;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.fragments.OrmDialogFragment;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
@@ -63,7 +64,7 @@ public class OrmActivity extends AppCompatActivity implements SyncServiceCallbac
             if (extras != null) {
                 extras.setClassLoader(getClass().getClassLoader());
                 for (String key : extras.keySet())
-                    dataHolder.put(key, extras.get(key));
+                    dataHolder.put(key, BundleHelper.get(extras, key));
             }
         }
         super.onCreate(savedInstanceState);

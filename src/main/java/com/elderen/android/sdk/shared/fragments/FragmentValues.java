@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
 
 /**
  * The value stores that OrmFragment and OrmDialogFragment share with the screen around them.
@@ -22,7 +23,7 @@ final class FragmentValues {
         arguments.setClassLoader(FragmentValues.class.getClassLoader());
         for (String key : arguments.keySet()) {
             if (!holder.containsKey(key))
-                holder.put(key, arguments.get(key));
+                holder.put(key, BundleHelper.get(arguments, key));
         }
     }
 
@@ -32,7 +33,7 @@ final class FragmentValues {
         if (extras != null) {
             extras.setClassLoader(FragmentValues.class.getClassLoader());
             for (String key : extras.keySet())
-                map.put(key, extras.get(key));
+                map.put(key, BundleHelper.get(extras, key));
         }
         return map;
     }

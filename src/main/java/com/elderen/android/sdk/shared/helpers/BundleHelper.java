@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.elderen.android.sdk.core.types.OrmCollection;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,18 @@ public final class BundleHelper {
             bundle.putSerializable(key, (Serializable) value);
         else
             throw new IllegalArgumentException("Cannot put " + value.getClass().getName() + " into a Bundle");
+    }
+
+    /**
+     * The value under the key, as the screens' value stores hold it: a list of Parcelables (as
+     * {@link #put} writes an OrmCollection) is read back into an OrmCollection.
+     */
+    @SuppressWarnings("unchecked")
+    public static Object get(Bundle bundle, String key) {
+        Object value = bundle.get(key);
+        if (value instanceof ArrayList && isParcelableList((List<?>) value))
+            return new OrmCollection<>((List<Object>) value);
+        return value;
     }
 
     /** A list of models (such as an OrmCollection) goes in as a list of Parcelables. */
