@@ -1,5 +1,7 @@
 package com.elderen.android.sdk.shared.fragments;
 
+import android.util.Log;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -501,6 +503,22 @@ public class OrmGridFragment<T> extends OrmFragment {
      */
     public Dao<T, UUID> getDao() throws SQLException {
         return adapter instanceof OrmQueryRecyclerAdapter ? ((OrmQueryRecyclerAdapter<T>) adapter).getDao() : null;
+    }
+
+    /**
+     * The list's title: the plural name of the query adapter's model (the empty list's texts use
+     * it), else none.
+     */
+    @Override
+    public String getTitle() {
+        try {
+            Dao<T, UUID> dao = getDao();
+            if (dao != null && OrmModel.class.isAssignableFrom(dao.getDataClass()))
+                return ((OrmModel) dao.getDataClass().newInstance()).getCanonicalPluralName();
+        } catch (Exception e) {
+            Log.w("OrmGridFragment", "No title of the list's model", e);
+        }
+        return super.getTitle();
     }
 
     public DefaultEmptyAdapter getEmptyAdapter() {

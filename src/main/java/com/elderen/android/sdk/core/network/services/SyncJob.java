@@ -101,7 +101,8 @@ public class SyncJob extends Job {
             if (controller != null && controller.getRepository() != null) {
                 List<OrmModel> models = new ArrayList<>();
                 for (OrmSyncJob job : entry.getValue()) {
-                    OrmModel model = controller.getDao().queryForId(job.getModelId());
+                    // a model queued before it had an id (a shift's fiscal operation) can't be read back
+                    OrmModel model = job.getModelId() != null ? controller.getDao().queryForId(job.getModelId()) : null;
                     if (model != null && !models.contains(model))
                         models.add(model);
                 }

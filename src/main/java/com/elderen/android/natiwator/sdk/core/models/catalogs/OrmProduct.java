@@ -95,10 +95,10 @@ public class OrmProduct extends OrmCatalog {
     private OrmProductAccountingOption accountingOption;
 
     @DatabaseField(columnName = FIELD_USE_FEATURE_OPTION)
-    private OrmUseFeatureOption useFeatureOption;
+    private OrmUseFeatureOption useFeatureOption = OrmUseFeatureOption.NotUsed;
 
     @DatabaseField(columnName = FIELD_USE_PACKAGE_OPTION)
-    private OrmUsePackageOption usePackageOption;
+    private OrmUsePackageOption usePackageOption = OrmUsePackageOption.NotUsed;
 
     @DatabaseField(columnName = FIELD_USE_SERIAL_NUMBERS)
     private boolean useSerialNumbers;

@@ -159,6 +159,9 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
 
     @Override
     public int create(T data) throws SQLException {
+        // a model made without an id (a register's fiscal operation) gets one, as createOrUpdate gives
+        if (data != null && data.getId() == null)
+            data.setId(UUID.randomUUID());
         int result = super.create(data);
         storeRelations(data);
         data.setNew(false);

@@ -5,7 +5,9 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmCashRegisterCash;
+import com.elderen.android.rmk.R;
 import com.elderen.android.sdk.core.database.dao.core.DocumentDao;
+import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -22,6 +24,14 @@ public class CheckDao extends DocumentDao<OrmCheck> {
 
     public CheckDao(ConnectionSource connectionSource, Class<OrmCheck> dataClass) throws SQLException {
         super(connectionSource, dataClass);
+    }
+
+    /** A check without products is refused: there is nothing to pay for. */
+    @Override
+    public OrmValueValidator.ValidationResult validate(OrmCheck check) throws SQLException {
+        if (check.getProductItemList() == null || check.getProductItemList().isEmpty())
+            return OrmValueValidator.ValidationResult.newInstance(false, R.string.msg_add_product_item_to_check);
+        return super.validate(check);
     }
 
     /**

@@ -1,0 +1,260 @@
+package com.elderen.android.rmk.processcheck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
+import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentActivity;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.FiscalOperationDao;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
+import com.elderen.android.sdk.core.network.services.SyncJob;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.equipment.ScannerEquipment;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.rmk.processcheck.productitem.ProcessCheckProductFragment;
+import com.elderen.android.rmk.shared.OrmPreferences;
+import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
+import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.equipment.EquipmentHelper;
+import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
+import com.elderen.android.sdk.core.network.ModelJson;
+import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.sdk.shared.context.PlatformHelper;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.google.gson.JsonObject;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import stubs.server.StubData;
+import stubs.server.StubServer;
+
+/**
+ * A sale check: products picked on the check screen, paid in cash and by card, printed on the
+ * register's stand-in and kept with its fiscal operation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NatiwatorApp.class)
+public class SaleJobTest {
+    private StubServer server;
+    private ProjectHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
+        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("login", "demo");
+        credentials.addProperty("password", "demo");
+        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
+        OrmTenantAccount account = ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"));
+        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
+        helper = app.startAccount(app.openAccount(account));
+        DateTime now = DateTime.now();
+        for (ModelController controller : helper.getControllerList())
+            if (controller.getRepository() != null) {
+                controller.synchronize(now);
+            }
+        // the equipment that the application opens with the account: the register's emulator
+        OrmPreferences.init(helper);
+        CashRegisterHelper.openHelper(app);
+        EmulatorCashRegister register = new EmulatorCashRegister(helper);
+        EquipmentHelper.openHelper(helper, Collections.singletonList(register)).enableEquipment(register, helper);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EquipmentHelper.closeHelper();
+        CashRegisterHelper.closeHelper();
+        ProjectHelper.closeHelper();
+        PlatformHelper.instance().setAccount(null);
+        PlatformHelper.closeHelper();
+        System.clearProperty(RestClient.SERVER_URL);
+        server.stop();
+    }
+
+    private static void clickMenuItem(Activity activity, String title) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static View clickable(View view) {
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        return view;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 4000);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView)
+            return (RecyclerView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private ProcessCheckProductFragment openIncome() {
+        Bundle fragmentExtras = new Bundle();
+        BundleHelper.put(null, fragmentExtras, "checkType", OrmCheckType.Income);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
+                .putExtra("fragmentClasses", ProcessCheckProductFragment.class.getName())
+                .putExtra("fragmentExtras", fragmentExtras);
+        ContainerActivity activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (ProcessCheckProductFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aCheckOfTwoProductsIsPaidInCashAndByCardPrintedAndKept() throws Exception {
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+
+        // the milk by its barcode from the scanner
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, check.getProductItemList().size());
+        assertEquals(OrmCurrencyNumber.valueOf("89.90"), check.getProductItemList().get(0).getPrice());
+
+        // the bread picked on the product selection screen
+        clickMenuItem(activity, activity.getString(R.string.msg_product_selection));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ProductItemSelectionActivity selection = Robolectric.buildActivity(ProductItemSelectionActivity.class, request.intent).setup().get();
+        RecyclerView products = findRecycler(selection.findViewById(R.id.content_container));
+        waitFor(() -> products.getAdapter().getItemCount() > 0);
+        layout(products);
+        clickable(findText(products, "Хлеб пшеничный")).performClick();
+        ShadowLooper.idleMainLooper();
+        selection.findViewById(R.id.bn_complete).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, check.getProductItemList().size());
+
+        // three loaves, on the bread's line
+        RecyclerView lines = findRecycler(fragment.getView().findViewById(R.id.content_container));
+        layout(lines);
+        clickable(findText(lines, "Хлеб пшеничный, ХЛ-1")).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment line = fragment.getDialogFragment();
+        ((EditText) line.getView().findViewById(R.id.et_quantity)).setText("3");
+        line.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        // a manual discount of 10 % on the check: 89.90 - 8.99 and 3 x 45.50 - 13.65
+        fragment.getView().findViewById(R.id.bn_discount).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment discount = fragment.getDialogFragment();
+        discount.getView().findViewById(R.id.bn_percent_10).performClick();
+        discount.getView().findViewById(R.id.bn_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(OrmCurrencyNumber.valueOf("80.91"), check.getProductItemList().get(0).getAmountWithVat());
+        assertEquals(OrmCurrencyNumber.valueOf("122.85"), check.getProductItemList().get(1).getAmountWithVat());
+
+        // to the payment: 100 by card, 200 in cash
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("100");
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("200");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // kept closed, with its fiscal operation, and sent to the server
+        OrmCheck saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId());
+        assertEquals(OrmCurrencyNumber.valueOf("203.76"), saved.getAmount());
+        assertEquals(OrmCheckStatus.Closed, saved.getStatus());
+        // the card's 100, and the cash less the change: 200 - 96.24
+        assertEquals(OrmCurrencyNumber.valueOf("100"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Acquiring));
+        assertEquals(OrmCurrencyNumber.valueOf("103.76"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Cash));
+        assertNotNull(((FiscalOperationDao) helper.<FiscalOperationDao, OrmFiscalOperation>getDao(OrmFiscalOperation.class)).getByDocumentBase(saved));
+        SyncJob.sendPending(helper);
+        assertNotNull(server.getData().byId("Check", check.getId().toString()));
+    }
+
+    @Test
+    public void anEmptyCheckIsNotPaid() throws Exception {
+        ProcessCheckProductFragment fragment = openIncome();
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(fragment.getActivity().getWindow().getDecorView(), "Добавьте товар в чек"));
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivityForResult());
+    }
+}
