@@ -205,6 +205,7 @@ public class SaleJobTest {
         // three loaves, on the bread's line
         RecyclerView lines = findRecycler(fragment.getView().findViewById(R.id.content_container));
         layout(lines);
+        assertNull(findText(lines, activity.getString(R.string.msg_check_product_items_empty)));
         clickable(findText(lines, "Хлеб пшеничный, ХЛ-1")).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment line = fragment.getDialogFragment();

@@ -91,6 +91,23 @@ public class OrmGridFragment<T> extends OrmFragment {
     private final ExtraRowsAdapter headerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.HEADER);
     private final ExtraRowsAdapter footerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.FOOTER);
     private final ExtraRowsAdapter emptyRowAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.EMPTY);
+    /** The empty view, header and totals follow the list's items, also when they change in place. */
+    private final RecyclerView.AdapterDataObserver extraRowsObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+    };
 
     private ActionMode actionMode;
     private final List<T> selectedItems = new ArrayList<>();
@@ -487,7 +504,10 @@ public class OrmGridFragment<T> extends OrmFragment {
     }
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterAdapterDataObserver(extraRowsObserver);
         this.adapter = adapter;
+        adapter.registerAdapterDataObserver(extraRowsObserver);
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
         if (searchQuery != null)
