@@ -232,6 +232,8 @@ public class SaleJobTest {
         ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("100");
         ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("200");
         ShadowLooper.idleMainLooper();
+        assertEquals(payment.getString(R.string.msg_customer_display_odd_money) + " 96.24 Российский рубль",
+                ((TextView) payment.findViewById(R.id.tv_current_value)).getText().toString());
         payment.findViewById(R.id.bn_process).performClick();
         waitFor(payment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());

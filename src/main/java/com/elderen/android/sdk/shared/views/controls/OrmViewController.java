@@ -124,8 +124,12 @@ public class OrmViewController<T> {
         return formatter.parse(text);
     }
 
-    /** Shows the observable's value again (a computed value is computed anew). */
+    /**
+     * Shows the observable's value again (a computed value is computed anew): at once, as callers
+     * that don't subscribe expect, and again when the result is subscribed, after what it follows.
+     */
     Completable refresh() {
+        display.show(getValue());
         return Completable.fromAction(() -> display.show(getValue()));
     }
 }
