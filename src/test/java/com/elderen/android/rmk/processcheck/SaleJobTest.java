@@ -9,6 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,4 +266,77 @@ public class SaleJobTest {
         assertNotNull(findText(fragment.getActivity().getWindow().getDecorView(), "Добавьте товар в чек"));
         assertNull(shadowOf(fragment.getActivity()).getNextStartedActivityForResult());
     }
+
+    /** The activity that the screen starts for a result, built, its first list's row with the text clicked, and its result handed back. */
+    private static void pick(Activity from, String text) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(ContainerActivity.class, request.intent).setup().get();
+        View root = picker.getWindow().getDecorView();
+        waitFor(() -> {
+            layout(root);
+            return findText(root, text) != null;
+        });
+        clickable(findText(root, text)).performClick();
+        waitFor(picker::isFinishing);
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCheckWithItsPartnerWaitsAsPendingAndIsTakenUpAgain() throws Exception {
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        fragment.getView().findViewById(R.id.bn_partner_info).performClick();
+        pick(activity, "Петрова Анна Сергеевна");
+        assertEquals("Петрова Анна Сергеевна", check.getPartner().getName());
+
+        // put aside: a new check takes the screen, the first one is kept pending
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Отложить чек");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        OrmCheck next = activity.getValue("object");
+        assertTrue(next.getProductItemList().isEmpty());
+        assertEquals(OrmCheckStatus.Pending, helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId()).getStatus());
+
+        // taken up again from the pending checks
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Отложенные чеки");
+        pick(activity, "Отложен | Чек");
+        OrmCheck taken = activity.getValue("object");
+        assertEquals(check.getId(), taken.getId());
+        assertEquals(1, taken.getProductItemList().size());
+        assertEquals("Петрова Анна Сергеевна", taken.getPartner().getName());
+    }
+
+    /** Clicks the item with the title in the popup menu shown last. */
+    private static void clickPopupItem(String title) {
+        ShadowLooper.idleMainLooper();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) findList(window.getContentView());
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle().toString().startsWith(title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static View findList(View view) {
+        if (view instanceof ListView)
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
 }
