@@ -1,6 +1,7 @@
 package com.elderen.android.rmk.processcheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -165,8 +166,12 @@ public class SaleJobTest {
     }
 
     private ProcessCheckProductFragment openIncome() {
+        return open(OrmCheckType.Income);
+    }
+
+    private ProcessCheckProductFragment open(OrmCheckType checkType) {
         Bundle fragmentExtras = new Bundle();
-        BundleHelper.put(null, fragmentExtras, "checkType", OrmCheckType.Income);
+        BundleHelper.put(null, fragmentExtras, "checkType", checkType);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("fragmentClasses", ProcessCheckProductFragment.class.getName())
                 .putExtra("fragmentExtras", fragmentExtras);
@@ -236,6 +241,11 @@ public class SaleJobTest {
         ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, request.intent).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("100");
+        // not enough: refused with the sum left to pay
+        payment.findViewById(R.id.bn_process).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(payment.getWindow().getDecorView(), payment.getString(R.string.format_msg_not_enough, "103.76 Российский рубль")));
+        assertFalse(payment.isFinishing());
         ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("200");
         ShadowLooper.idleMainLooper();
         assertEquals(payment.getString(R.string.msg_customer_display_odd_money) + " 96.24 Российский рубль",
@@ -256,6 +266,27 @@ public class SaleJobTest {
         assertNotNull(((FiscalOperationDao) helper.<FiscalOperationDao, OrmFiscalOperation>getDao(OrmFiscalOperation.class)).getByDocumentBase(saved));
         SyncJob.sendPending(helper);
         assertNotNull(server.getData().byId("Check", check.getId().toString()));
+
+        // refunded on the sale: the refund pays back as the sale was paid
+        ProcessCheckProductFragment refund = open(OrmCheckType.IncomeRefund);
+        Activity refundActivity = refund.getActivity();
+        refund.getView().findViewById(R.id.bn_document_base).performClick();
+        pick(refundActivity, "Закрыт | Чек");
+        OrmCheck refundCheck = ((ContainerActivity) refundActivity).getValue("object");
+        assertEquals(check.getId(), refundCheck.getOwnerId());
+        assertEquals(2, refundCheck.getProductItemList().size());
+        refund.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(refundActivity).peekNextStartedActivityForResult() != null);
+        request = shadowOf(refundActivity).getNextStartedActivityForResult();
+        payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(refundCheck.getId());
+        assertEquals(OrmCheckType.IncomeRefund, saved.getType());
+        assertEquals(OrmCurrencyNumber.valueOf("100"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Acquiring));
+        assertEquals(OrmCurrencyNumber.valueOf("103.76"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Cash));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elderen.android.sdk.core.controllers.core;
 
+import com.elderen.android.sdk.core.models.core.OrmDocumentItem;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.network.RestRepository;
@@ -32,11 +33,15 @@ public class ModelController<T extends OrmModel> {
     }
 
     /**
-     * The name the helper keeps the controller under: the model's simple class name; a second
-     * controller of the same model (such as "OrmCheckRefund") overrides it.
+     * The name the helper keeps the controller under: the model's simple class name (a document's
+     * item class with its document's: "OrmCheck.OrmProductItem"); a second controller of the same
+     * model (such as "OrmCheckRefund") overrides it.
      */
     public String getName() {
-        return modelClass.getSimpleName();
+        // a document's items share simple names (OrmCheck.OrmProductItem, OrmCustomerOrder.OrmProductItem)
+        Class<?> owner = modelClass.getEnclosingClass();
+        return owner != null && OrmDocumentItem.class.isAssignableFrom(modelClass)
+                ? owner.getSimpleName() + "." + modelClass.getSimpleName() : modelClass.getSimpleName();
     }
 
     public Class<T> getModelClass() {

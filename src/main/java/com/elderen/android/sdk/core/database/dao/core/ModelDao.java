@@ -159,9 +159,13 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
 
     @Override
     public int create(T data) throws SQLException {
-        // a model made without an id (a register's fiscal operation) gets one, as createOrUpdate gives
+        // a model made without an id (a register's fiscal operation) gets one, as createOrUpdate gives,
+        // and one made here without a creation time (a new check) is stamped now, as newElement does
         if (data != null && data.getId() == null)
             data.setId(UUID.randomUUID());
+        if (data != null && data.getCreatedAt() == null)
+            // written to the field, unheard: no screen observing the model is told from this thread
+            getTableInfo().getFieldTypeByColumnName(OrmModel.FIELD_CREATED_AT).assignField(data, DateTime.now(), false, null);
         int result = super.create(data);
         storeRelations(data);
         data.setNew(false);
