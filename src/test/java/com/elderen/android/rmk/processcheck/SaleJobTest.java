@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
+import com.google.android.material.tabs.TabLayout;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.equipment.ScannerEquipment;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
@@ -341,6 +343,50 @@ public class SaleJobTest {
         assertEquals(check.getId(), taken.getId());
         assertEquals(1, taken.getProductItemList().size());
         assertEquals("Петрова Анна Сергеевна", taken.getPartner().getName());
+    }
+
+    @Test
+    public void theCheckTakesANoteAndAPriceTypeRefusesAnUnknownBarcodeAndOffersGiftCardsWhereAllowed() throws Exception {
+        OrmPreferences.AllowProductItemChangePriceType.set(true);
+        OrmConstant allowGiftCard = new OrmConstant();
+        allowGiftCard.setName("AllowGiftCard");
+        allowGiftCard.setValueType(OrmConstant.TYPE_BOOLEAN);
+        allowGiftCard.setValue("true");
+        helper.<ModelDao<OrmConstant>, OrmConstant>getDao(OrmConstant.class).create(allowGiftCard);
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000999"));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.format_msg_barcode_not_found, "4600000000999")));
+        assertTrue(check.getProductItemList().isEmpty());
+
+        fragment.getView().findViewById(R.id.bn_check_note).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment note = fragment.getDialogFragment();
+        ((EditText) note.getView().findViewById(R.id.et_note)).setText("Без пакета");
+        note.getView().findViewById(R.id.bn_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Без пакета", check.getNote());
+
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        OrmCheck.OrmProductItem milk = check.getProductItemList().get(0);
+        milk.setPriceType(null);
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Изменить вид цены");
+        pick(activity, "Розничная");
+        assertEquals("Розничная", milk.getPriceType().getName());
+        assertEquals(OrmCurrencyNumber.valueOf("89.90"), milk.getPrice());
+
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = payment.findViewById(R.id.tabs);
+        assertEquals(payment.getString(R.string.enum_payment_option_type_gift_card), tabs.getTabAt(1).getText().toString());
     }
 
     /** Clicks the item with the title in the popup menu shown last. */
