@@ -36,6 +36,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
@@ -43,6 +44,7 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.google.android.material.tabs.TabLayout;
+import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.equipment.ScannerEquipment;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
@@ -210,10 +212,20 @@ public class SaleJobTest {
         layout(products);
         clickable(findText(products, "Хлеб пшеничный")).performClick();
         ShadowLooper.idleMainLooper();
+        clickable(findText(products, "Хлеб пшеничный")).performClick();
+        ShadowLooper.idleMainLooper();
+        // picked again: its line's details, two loaves
+        OrmFragment list = (OrmFragment) selection.getSupportFragmentManager().findFragmentById(R.id.content_container)
+                .getChildFragmentManager().findFragmentByTag("productListFragment");
+        DialogFragment detail = list.getDialogFragment();
+        ((EditText) detail.getView().findViewById(R.id.et_quantity)).setText("2");
+        detail.dismiss();
+        ShadowLooper.idleMainLooper();
         selection.findViewById(R.id.bn_complete).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(2, check.getProductItemList().size());
+        assertEquals(OrmDecimal.valueOf(2), check.getProductItemList().get(1).getQuantity());
 
         // three loaves, on the bread's line
         RecyclerView lines = findRecycler(fragment.getView().findViewById(R.id.content_container));

@@ -316,10 +316,14 @@ public class ProductItem extends OrmModel {
         notifyFieldChanged(FIELD_TAXATION_TYPE, oldValue, taxationType);
     }
 
-    /** The first item with the product, feature and unit (by id, nulls matching nulls), any serial number; null when there is none. */
+    /**
+     * The first item with the product, feature and unit (by id; a null feature or unit matches any:
+     * "is the product in the list"), any serial number; null when there is none.
+     */
     public static ProductItem findProductItem(Collection<ProductItem> list, OrmProduct product, OrmProductFeature feature, OrmProductUnit unit) {
         for (ProductItem item : list)
-            if (sameId(item.getProduct(), product) && sameId(item.getFeature(), feature) && sameId(item.getUnit(), unit))
+            if (sameId(item.getProduct(), product) && (feature == null || sameId(item.getFeature(), feature))
+                    && (unit == null || sameId(item.getUnit(), unit)))
                 return item;
         return null;
     }
