@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.database.sqlite.SQLiteDatabase;
+import com.elderen.android.rmk.core.controllers.PrintTemplateController;
+import com.elderen.android.rmk.core.models.OrmPrintTemplate;
+import com.j256.ormlite.dao.DaoManager;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,8 +55,10 @@ import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.processcheck.productitem.ProcessCheckProductFragment;
 import com.elderen.android.rmk.shared.OrmPreferences;
+import com.elderen.android.rmk.equipment.KitchenPrinter;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.equipment.Equipment;
 import com.elderen.android.sdk.equipment.EquipmentHelper;
 import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
 import com.elderen.android.sdk.core.network.ModelJson;
@@ -74,7 +80,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.sql.SQLException;
+import java.util.Arrays;
 
 import stubs.server.StubData;
 import stubs.server.StubServer;
@@ -91,6 +98,27 @@ public class SaleJobTest {
 
     @Before
     public void setUp() throws Exception {
+        // the print templates, as the application registers them (until its class builds)
+        ProjectHelper.registerObserver(new ProjectHelper.Observer() {
+            @Override public int getDatabaseVersion(ProjectHelper h) {
+                return 1;
+            }
+
+            @Override public void onDatabaseConfigure(ProjectHelper h, SQLiteDatabase db) throws SQLException {
+                if (h.getController(OrmPrintTemplate.class) == null)
+                    h.registerController(new PrintTemplateController(h, OrmPrintTemplate.class,
+                            DaoManager.createDao(h.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class)));
+            }
+
+            @Override public void onDatabaseCreate(ProjectHelper h, SQLiteDatabase db) {
+            }
+
+            @Override public void onDatabaseUpgrade(ProjectHelper h, SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+
+            @Override public void onDatabaseOpen(ProjectHelper h, SQLiteDatabase db) {
+            }
+        });
         server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
         JsonObject credentials = new JsonObject();
@@ -109,7 +137,7 @@ public class SaleJobTest {
         OrmPreferences.init(helper);
         CashRegisterHelper.openHelper(app);
         EmulatorCashRegister register = new EmulatorCashRegister(helper);
-        EquipmentHelper.openHelper(helper, Collections.singletonList(register)).enableEquipment(register, helper);
+        EquipmentHelper.openHelper(helper, Arrays.asList(register, new KitchenPrinter(helper))).enableEquipment(register, helper);
     }
 
     @After
@@ -328,7 +356,7 @@ public class SaleJobTest {
     }
 
     @Test
-    public void aCheckWithItsPartnerWaitsAsPendingAndIsTakenUpAgain() throws Exception {
+    public void aCheckWithItsPartnerWaitsAsPendingGoesToTheKitchenAndIsTakenUpAgain() throws Exception {
         ProcessCheckProductFragment fragment = openIncome();
         ContainerActivity activity = (ContainerActivity) fragment.getActivity();
         OrmCheck check = activity.getValue("object");
@@ -338,11 +366,36 @@ public class SaleJobTest {
         pick(activity, "Петрова Анна Сергеевна");
         assertEquals("Петрова Анна Сергеевна", check.getPartner().getName());
 
+        // a kitchen printer (network ESC/POS) on this machine
+        java.net.ServerSocket kitchen = new java.net.ServerSocket(0);
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (java.net.Socket socket = kitchen.accept()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = socket.getInputStream().read(buffer)) > 0; )
+                    synchronized (printed) { printed.write(buffer, 0, n); }
+            } catch (java.io.IOException ignored) {
+            }
+        });
+        reader.start();
+        Equipment printer = EquipmentHelper.instance().getAvailableByClass(KitchenPrinter.class);
+        helper.getPreferences().edit().putString("equipment_KitchenPrinter_address", "127.0.0.1").putString("equipment_KitchenPrinter_port", String.valueOf(kitchen.getLocalPort())).commit();
+        EquipmentHelper.instance().enableEquipment(printer, helper);
+
         // put aside: a new check takes the screen, the first one is kept pending
         fragment.getView().findViewById(R.id.bn_more).performClick();
         clickPopupItem("Отложить чек");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // and sent to the kitchen
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("Молоко 3,2% 1 л");
+            }
+        });
+        assertTrue(new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("ЗАКАЗ НА КУХНЮ"));
+        kitchen.close();
         OrmCheck next = activity.getValue("object");
         assertTrue(next.getProductItemList().isEmpty());
         assertEquals(OrmCheckStatus.Pending, helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId()).getStatus());
