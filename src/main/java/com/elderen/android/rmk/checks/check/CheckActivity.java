@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.checks.shared.fragments.CheckReportFragment;
 import com.elderen.android.sdk.core.database.validators.OrmValueValidator;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
@@ -30,8 +31,8 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import java.sql.SQLException;
 
 /**
- * A check (the activity value "object") in five tabs: its details, product items, payments,
- * loyalty policies and bonus points. exit() hands it back under "object" with RESULT_OK.
+ * A check (the activity value "object") in six tabs: its details, product items, payments,
+ * loyalty policies, bonus points and its reports (the fiscal operation). exit() hands it back under "object" with RESULT_OK.
  */
 public class CheckActivity extends OrmActivity {
 
@@ -41,6 +42,7 @@ public class CheckActivity extends OrmActivity {
             R.string.document_check_payment_item_plural,
             R.string.document_check_loyalty_policy_item_plural,
             R.string.document_check_bonus_point_income_item_plural,
+            R.string.action_report_plural,
     };
 
     private OrmCheck getCheck() {
@@ -70,8 +72,11 @@ public class CheckActivity extends OrmActivity {
                 case 3:
                     fragment = new CheckLoyaltyPolicyItemListFragment();
                     break;
-                default:
+                case 4:
                     fragment = new CheckBonusPointIncomeItemListFragment();
+                    break;
+                default:
+                    fragment = new CheckReportFragment();
                     break;
             }
             fragment.setRetainInstance(true);

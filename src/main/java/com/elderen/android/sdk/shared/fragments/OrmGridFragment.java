@@ -485,6 +485,14 @@ public class OrmGridFragment<T> extends OrmFragment {
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
         this.adapter = adapter;
+        // a reload of the adapter itself (a screen's filter) also shows or hides the empty view and totals
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (OrmGridFragment.this.adapter == adapter)
+                    refreshExtraRows();
+            }
+        });
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
         if (searchQuery != null)

@@ -67,13 +67,13 @@ public class DocumentActivitiesTest {
     }
 
     @Test
-    public void aCheckShowsItsFiveListsAndIsHandedBack() throws Exception {
+    public void aCheckShowsItsListsAndReportsAndIsHandedBack() throws Exception {
         ModelDao<OrmCheck> dao = helper.getDao(OrmCheck.class);
         OrmCheck check = dao.newElement();
         dao.create(check);
 
         CheckActivity activity = open(CheckActivity.class, check);
-        assertEquals(5, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(6, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("f0") instanceof CheckDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

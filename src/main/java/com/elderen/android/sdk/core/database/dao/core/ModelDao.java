@@ -157,8 +157,11 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
 
     // Storing and loading with relations
 
+    /** Stores a new model; one made without newElement() is stamped as created now. */
     @Override
     public int create(T data) throws SQLException {
+        if (data.getCreatedAt() == null)
+            data.setCreatedAt(DateTime.now());
         int result = super.create(data);
         storeRelations(data);
         data.setNew(false);

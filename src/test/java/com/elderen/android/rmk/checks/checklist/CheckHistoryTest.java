@@ -1,0 +1,110 @@
+package com.elderen.android.rmk.checks.checklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.rmk.DocumentJobFixture;
+import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.checks.check.CheckActivity;
+import com.elderen.android.rmk.fiscaloperations.FiscalOperationDetailFragment;
+import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.core.types.OrmDecimal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.UUID;
+
+/**
+ * The check history: two sales listed, one opened with its items, payments and fiscal operation;
+ * a filter that matches nothing shows the empty state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NatiwatorApp.class)
+public class CheckHistoryTest {
+    private DocumentJobFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new DocumentJobFixture();
+        CashRegisterHelper cashRegisterHelper = CashRegisterHelper.instance();
+        assertNotNull(cashRegisterHelper.openCashRegisterShift().blockingGet());
+        for (String price : new String[]{"150", "40"}) {
+            OrmCheck check = cashRegisterHelper.openCheck(OrmCheckType.Income).blockingGet();
+            OrmCheck.OrmProductItem item = new OrmCheck.OrmProductItem();
+            item.setId(UUID.randomUUID());
+            item.setProduct(price.equals("150") ? fixture.tea : fixture.bread);
+            item.setQuantity(OrmDecimal.valueOf("1"));
+            item.setPrice(OrmCurrencyNumber.valueOf(price));
+            OrmCheck.OrmProductItem.updateProductItemAmount(item, true);
+            check.getProductItemList().add(item);
+            OrmCheck.OrmPaymentItem payment = new OrmCheck.OrmPaymentItem();
+            payment.setId(UUID.randomUUID());
+            payment.setPaymentOptionType(OrmPaymentOptionType.Cash);
+            payment.setAmount(OrmCurrencyNumber.valueOf(price));
+            check.getPaymentItemList().add(payment);
+            check.setAmount(OrmCurrencyNumber.valueOf(price));
+            cashRegisterHelper.closeCheck(check).blockingGet();
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        fixture.close();
+    }
+
+    @Test
+    public void theHistoryListsBothChecksAndOpensOneWithItsItemsPaymentsAndFiscalOperation() throws Exception {
+        CheckListFragment fragment = fixture.host(CheckListFragment.class);
+        RecyclerView list = fragment.requireView().findViewById(R.id.list);
+        assertTrue(DocumentJobFixture.await(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() >= 2));
+
+        // the newest first: the bread
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertEquals(CheckActivity.class.getName(), intent.getComponent().getClassName());
+        CheckActivity checkActivity = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
+        Activity shown = checkActivity;
+        assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(shown.getWindow().getDecorView(), "Хлеб")));
+
+        // the reports tab: the check's fiscal operation in the container
+        ListView actions = checkActivity.getSupportFragmentManager().findFragmentByTag("f5").requireView().findViewById(R.id.listView);
+        actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+        intent = shadowOf(checkActivity).getNextStartedActivity();
+        assertNotNull(intent);
+        ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        DocumentJobFixture.await(() -> true);
+        FiscalOperationDetailFragment detail = (FiscalOperationDetailFragment) container.getSupportFragmentManager().getFragments().get(0);
+        // the second receipt of the shift, for 40
+        assertEquals("2", ((TextView) detail.requireView().findViewById(R.id.et_fiscal_receipt_number)).getText().toString());
+        assertTrue(((TextView) detail.requireView().findViewById(R.id.et_total)).getText().toString().startsWith("40"));
+
+        // a filter that matches nothing: the empty state
+        CheckListFragment.FilterCheckType.set(Collections.singleton(OrmCheckType.OutcomeRefund));
+        assertTrue(DocumentJobFixture.await(() -> fragment.getAdapter().getItemCount() == 0
+                && DocumentJobFixture.shows(list, fragment.getString(R.string.msg_check_empty_description))));
+    }
+}
