@@ -16,9 +16,13 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.rmk.core.controllers.PrintTemplateController;
+import com.elderen.android.rmk.core.database.dao.PrintTemplateDao;
+import com.elderen.android.rmk.core.models.OrmPrintTemplate;
 import com.elderen.android.rmk.shared.OrmPreferences;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
@@ -29,6 +33,9 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.table.TableUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +68,16 @@ public class DocumentJobFixture {
         employee.setId(UUID.randomUUID());
         account.setOwnerId(employee.getId().toString());
         helper = app.startAccount(app.openAccount(account));
+        // as NatiwatorKassaApp's database observer does (that class is not in the build yet):
+        // the print templates, and movements made on the device
+        if (helper.getController(OrmPrintTemplate.class) == null) {
+            PrintTemplateDao printTemplateDao = DaoManager.createDao(helper.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class);
+            helper.registerController(new PrintTemplateController(helper, OrmPrintTemplate.class, printTemplateDao));
+            TableUtils.createTableIfNotExists(helper.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class);
+            printTemplateDao.setup();
+        }
+        helper.getDao(OrmMovementOfProducts.class).setCanCreate(true);
+        helper.getDao(OrmMovementOfProducts.class).setCanEdit(true);
         OrmPreferences.init(helper);
         organization.setName("ООО Ромашка");
         organization.setItn("7701234567");
