@@ -18,6 +18,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.core.controllers.PrintTemplateController;
@@ -97,6 +98,7 @@ public class DocumentJobFixture {
             product.setName(product == tea ? "Чай" : "Хлеб");
             product.setType(OrmProductType.Goods);
             product.setVatRate(OrmVatRate.NoVat);
+            product.setUseFeatureOption(OrmUseFeatureOption.NotUsed);
             store(product);
         }
         CashRegisterHelper.openHelper(app);

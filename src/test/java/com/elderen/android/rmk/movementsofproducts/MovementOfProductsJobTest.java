@@ -18,6 +18,11 @@ import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.movementsofproducts.movementofproducts.MovementOfProductsActivity;
 import com.elderen.android.rmk.movementsofproducts.movementofproductslist.MovementOfProductsListFragment;
+import com.elderen.android.rmk.movementsofproducts.shared.MovementOfProductsProductItemFragment;
+import com.elderen.android.sdk.shared.fragments.OrmFragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import com.elderen.android.sdk.core.network.RestClient;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmDecimal;
@@ -101,12 +106,25 @@ public class MovementOfProductsJobTest {
         movement.setOrganization(fixture.organization);
         movement.setWarehouseSender(fixture.warehouse);
         movement.setWarehouseRecipient(fixture.warehouse);
+        // the lines' tab, where the picked products come in
+        ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < 2; i++) {
             OrmMovementOfProducts.OrmProductItem item = new OrmMovementOfProducts.OrmProductItem();
             item.setProduct(i == 0 ? fixture.tea : fixture.bread);
             item.setQuantity(OrmDecimal.valueOf(i + 2));
             movement.getProductItemList().add(item);
         }
+
+        // a line opens from there
+        OrmFragment lines = (OrmFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
+        RecyclerView rows = lines.requireView().findViewById(R.id.list);
+        // the header, two lines and the totals
+        assertTrue(DocumentJobFixture.await(() -> rows.getChildCount() == 4));
+        rows.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lines.getDialogFragment() instanceof MovementOfProductsProductItemFragment);
+        lines.dismissDialog();
 
         shadowOf(activity).clickMenuItem(R.id.action_make_posted);
         assertEquals(activity.getString(R.string.format_error_while_posting, activity.getString(R.string.msg_movement_of_products_cant_same_warehouse)), dialogText());

@@ -485,12 +485,23 @@ public class OrmGridFragment<T> extends OrmFragment {
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
         this.adapter = adapter;
-        // a reload of the adapter itself (a screen's filter) also shows or hides the empty view and totals
+        // a reload of the adapter itself (a screen's filter) or rows put in or taken out (a document's
+        // lines) also show or hide the empty view and totals
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 if (OrmGridFragment.this.adapter == adapter)
                     refreshExtraRows();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
             }
         });
         if (adapter.getViewFactory() != null)

@@ -20,10 +20,13 @@ import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.checks.check.CheckActivity;
+import com.elderen.android.rmk.checks.shared.fragments.CheckPaymentItemFragment;
+import com.elderen.android.rmk.checks.shared.fragments.CheckProductItemFragment;
 import com.elderen.android.rmk.fiscaloperations.FiscalOperationDetailFragment;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,17 @@ public class CheckHistoryTest {
         CheckActivity checkActivity = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
         Activity shown = checkActivity;
         assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(shown.getWindow().getDecorView(), "Хлеб")));
+
+        // its line and its payment open from their tabs (the payments' table has a header row)
+        Class<?>[] opened = {CheckProductItemFragment.class, CheckPaymentItemFragment.class};
+        for (int tab = 1; tab <= 2; tab++) {
+            OrmFragment tabList = (OrmFragment) checkActivity.getSupportFragmentManager().findFragmentByTag("f" + tab);
+            RecyclerView tabRows = tabList.requireView().findViewById(R.id.list);
+            assertTrue(DocumentJobFixture.await(() -> tabRows.getChildCount() > 0));
+            tabRows.getChildAt(tab - 1).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(opened[tab - 1].isInstance(tabList.getDialogFragment()));
+        }
 
         // the reports tab: the check's fiscal operation in the container
         ListView actions = checkActivity.getSupportFragmentManager().findFragmentByTag("f5").requireView().findViewById(R.id.listView);
