@@ -16,7 +16,10 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmEmployee;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmUseFeatureOption;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmVatRate;
@@ -28,6 +31,8 @@ import com.elderen.android.rmk.shared.OrmPreferences;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmModel;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.equipment.EquipmentHelper;
 import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
@@ -113,6 +118,27 @@ public class DocumentJobFixture {
             model.setId(UUID.randomUUID());
         dao.create(model);
         return model;
+    }
+
+    /** A sale of one piece for cash through CashRegisterHelper (the shift opened first), closed and printed. */
+    public OrmCheck sell(OrmProduct product, String price) {
+        CashRegisterHelper cashRegisterHelper = CashRegisterHelper.instance();
+        cashRegisterHelper.openCashRegisterShift().blockingGet();
+        OrmCheck check = cashRegisterHelper.openCheck(OrmCheckType.Income).blockingGet();
+        OrmCheck.OrmProductItem item = new OrmCheck.OrmProductItem();
+        item.setId(UUID.randomUUID());
+        item.setProduct(product);
+        item.setQuantity(OrmDecimal.valueOf("1"));
+        item.setPrice(OrmCurrencyNumber.valueOf(price));
+        OrmCheck.OrmProductItem.updateProductItemAmount(item, true);
+        check.getProductItemList().add(item);
+        OrmCheck.OrmPaymentItem payment = new OrmCheck.OrmPaymentItem();
+        payment.setId(UUID.randomUUID());
+        payment.setPaymentOptionType(OrmPaymentOptionType.Cash);
+        payment.setAmount(OrmCurrencyNumber.valueOf(price));
+        check.getPaymentItemList().add(payment);
+        check.setAmount(OrmCurrencyNumber.valueOf(price));
+        return cashRegisterHelper.closeCheck(check).blockingGet();
     }
 
     public void close() throws SQLException {

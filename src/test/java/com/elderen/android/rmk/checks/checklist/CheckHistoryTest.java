@@ -13,9 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
-import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
@@ -23,9 +21,6 @@ import com.elderen.android.rmk.checks.check.CheckActivity;
 import com.elderen.android.rmk.checks.shared.fragments.CheckPaymentItemFragment;
 import com.elderen.android.rmk.checks.shared.fragments.CheckProductItemFragment;
 import com.elderen.android.rmk.fiscaloperations.FiscalOperationDetailFragment;
-import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
-import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
-import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import org.junit.After;
@@ -38,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.UUID;
 
 /**
  * The check history: two sales listed, one opened with its items, payments and fiscal operation;
@@ -52,25 +46,8 @@ public class CheckHistoryTest {
     @Before
     public void setUp() throws Exception {
         fixture = new DocumentJobFixture();
-        CashRegisterHelper cashRegisterHelper = CashRegisterHelper.instance();
-        assertNotNull(cashRegisterHelper.openCashRegisterShift().blockingGet());
-        for (String price : new String[]{"150", "40"}) {
-            OrmCheck check = cashRegisterHelper.openCheck(OrmCheckType.Income).blockingGet();
-            OrmCheck.OrmProductItem item = new OrmCheck.OrmProductItem();
-            item.setId(UUID.randomUUID());
-            item.setProduct(price.equals("150") ? fixture.tea : fixture.bread);
-            item.setQuantity(OrmDecimal.valueOf("1"));
-            item.setPrice(OrmCurrencyNumber.valueOf(price));
-            OrmCheck.OrmProductItem.updateProductItemAmount(item, true);
-            check.getProductItemList().add(item);
-            OrmCheck.OrmPaymentItem payment = new OrmCheck.OrmPaymentItem();
-            payment.setId(UUID.randomUUID());
-            payment.setPaymentOptionType(OrmPaymentOptionType.Cash);
-            payment.setAmount(OrmCurrencyNumber.valueOf(price));
-            check.getPaymentItemList().add(payment);
-            check.setAmount(OrmCurrencyNumber.valueOf(price));
-            cashRegisterHelper.closeCheck(check).blockingGet();
-        }
+        fixture.sell(fixture.tea, "150");
+        fixture.sell(fixture.bread, "40");
     }
 
     @After
