@@ -1,5 +1,7 @@
 package com.elderen.android.sdk.shared.fragments;
 
+import android.util.Log;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -89,6 +91,23 @@ public class OrmGridFragment<T> extends OrmFragment {
     private final ExtraRowsAdapter headerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.HEADER);
     private final ExtraRowsAdapter footerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.FOOTER);
     private final ExtraRowsAdapter emptyRowAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.EMPTY);
+    /** The empty view, header and totals follow the list's items, also when they change in place. */
+    private final RecyclerView.AdapterDataObserver extraRowsObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+    };
 
     private ActionMode actionMode;
     private final List<T> selectedItems = new ArrayList<>();
@@ -169,6 +188,7 @@ public class OrmGridFragment<T> extends OrmFragment {
         recyclerView.setAdapter(concat);
         if (recyclerView.getItemDecorationCount() == 0)
             recyclerView.addItemDecoration(selectionDecoration);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
@@ -484,26 +504,10 @@ public class OrmGridFragment<T> extends OrmFragment {
     }
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterAdapterDataObserver(extraRowsObserver);
         this.adapter = adapter;
-        // a reload of the adapter itself (a screen's filter) or rows put in or taken out (a document's
-        // lines) also show or hide the empty view and totals
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                if (OrmGridFragment.this.adapter == adapter)
-                    refreshExtraRows();
-            }
-
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                onChanged();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                onChanged();
-            }
-        });
+        adapter.registerAdapterDataObserver(extraRowsObserver);
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
         if (searchQuery != null)
@@ -519,6 +523,22 @@ public class OrmGridFragment<T> extends OrmFragment {
      */
     public Dao<T, UUID> getDao() throws SQLException {
         return adapter instanceof OrmQueryRecyclerAdapter ? ((OrmQueryRecyclerAdapter<T>) adapter).getDao() : null;
+    }
+
+    /**
+     * The list's title: the plural name of the query adapter's model (the empty list's texts use
+     * it), else none.
+     */
+    @Override
+    public String getTitle() {
+        try {
+            Dao<T, UUID> dao = getDao();
+            if (dao != null && OrmModel.class.isAssignableFrom(dao.getDataClass()))
+                return ((OrmModel) dao.getDataClass().newInstance()).getCanonicalPluralName();
+        } catch (Exception e) {
+            Log.w("OrmGridFragment", "No title of the list's model", e);
+        }
+        return super.getTitle();
     }
 
     public DefaultEmptyAdapter getEmptyAdapter() {
@@ -643,14 +663,14 @@ public class OrmGridFragment<T> extends OrmFragment {
                 for (int i = 0; i < sort.getColumnCount(); i++) {
                     final int column = i;
                     TextView cell = (TextView) cells.getChildAt(i);
-                    OrmSortStatement.Conditions conditions = sort.getConditions();
-                    String mark = conditions != null && conditions.index() == i ? (conditions.ascending() ? " ▲" : " ▼") : "";
+                    OrmSortStatement.Conditions conditions = sortConditions(sort);
+                    String mark = conditions.index() == i ? (conditions.ascending() ? " ▲" : " ▼") : "";
                     cell.setText(sort.getColumnName(i) + mark);
                     cell.setTypeface(Typeface.DEFAULT_BOLD);
                     if (sort.getEnabled())
                         cell.setOnClickListener(v -> {
-                            OrmSortStatement.Conditions current = sort.getConditions();
-                            boolean ascending = current == null || current.index() != column || !current.ascending();
+                            OrmSortStatement.Conditions current = sortConditions(sort);
+                            boolean ascending = current.index() != column || !current.ascending();
                             sort.setConditions(new OrmSortStatement.Conditions(column, ascending));
                             reload().subscribe(new DisposableReloadObserver());
                         });
@@ -670,6 +690,13 @@ public class OrmGridFragment<T> extends OrmFragment {
                 }
                 moveCells(cells, row);
             }
+        }
+
+        /**
+         * The sort in force: without conditions the statements sort by the first column, ascending.
+         */
+        private OrmSortStatement.Conditions sortConditions(OrmSortStatement<?> sort) {
+            return sort.getConditions() != null ? sort.getConditions() : new OrmSortStatement.Conditions(0, true);
         }
 
         private void moveCells(LinearLayout from, LinearLayout to) {

@@ -157,11 +157,14 @@ public class ModelDao<T extends OrmModel> extends BaseDaoImpl<T, UUID> {
 
     // Storing and loading with relations
 
-    /** Stores a new model; one made without newElement() is stamped as created now. */
     @Override
     public int create(T data) throws SQLException {
-        if (data.getCreatedAt() == null)
-            data.setCreatedAt(DateTime.now());
+        // a model made without an id (a register's fiscal operation) gets one, as createOrUpdate gives
+        if (data != null && data.getId() == null)
+            data.setId(UUID.randomUUID());
+        // one made without newElement() is stamped as created now (quietly: stored off the main thread)
+        if (data != null && data.getCreatedAt() == null)
+            getTableInfo().getFieldTypeByColumnName(OrmModel.FIELD_CREATED_AT).assignField(data, DateTime.now(), false, null);
         int result = super.create(data);
         storeRelations(data);
         data.setNew(false);
