@@ -32,11 +32,15 @@ public class ModelController<T extends OrmModel> {
     }
 
     /**
-     * The name the helper keeps the controller under: the model's simple class name; a second
-     * controller of the same model (such as "OrmCheckRefund") overrides it.
+     * The name the helper keeps the controller under: the model's simple class name, with its
+     * document's for a model nested in another (the lines of several documents share
+     * "OrmProductItem": "OrmCheck.OrmProductItem"); a second controller of the same model (such as
+     * "OrmCheckRefund") overrides it.
      */
     public String getName() {
-        return modelClass.getSimpleName();
+        Class<?> owner = modelClass.getEnclosingClass();
+        return owner != null && OrmModel.class.isAssignableFrom(owner)
+                ? owner.getSimpleName() + "." + modelClass.getSimpleName() : modelClass.getSimpleName();
     }
 
     public Class<T> getModelClass() {
