@@ -21,6 +21,7 @@ import com.elderen.android.rmk.checks.check.CheckActivity;
 import com.elderen.android.rmk.checks.shared.fragments.CheckPaymentItemFragment;
 import com.elderen.android.rmk.checks.shared.fragments.CheckProductItemFragment;
 import com.elderen.android.rmk.fiscaloperations.FiscalOperationDetailFragment;
+import com.elderen.android.sdk.core.models.core.OrmSyncJob;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import org.junit.After;
@@ -92,6 +93,13 @@ public class CheckHistoryTest {
         // the second receipt of the shift, for 40
         assertEquals("2", ((TextView) detail.requireView().findViewById(R.id.et_fiscal_receipt_number)).getText().toString());
         assertTrue(((TextView) detail.requireView().findViewById(R.id.et_total)).getText().toString().startsWith("40"));
+
+        // the menu's upload of what is queued (the checks, the shift and their fiscal operations)
+        long queued = fixture.helper.getDao(OrmSyncJob.class).countOf();
+        assertTrue(queued >= 4);
+        shadowOf(fragment.requireActivity()).clickMenuItem(R.id.menu_action_start_sync);
+        assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(fragment.requireActivity().getWindow().getDecorView(),
+                fragment.getString(R.string.format_msg_schedule_sync, queued))));
 
         // a filter that matches nothing: the empty state
         CheckListFragment.FilterCheckType.set(Collections.singleton(OrmCheckType.OutcomeRefund));
