@@ -394,7 +394,9 @@ public class SaleJobTest {
                 return new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("Молоко 3,2% 1 л");
             }
         });
-        assertTrue(new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("ЗАКАЗ НА КУХНЮ"));
+        String order = new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866"));
+        assertTrue(order.contains("ЗАКАЗ НА КУХНЮ"));
+        assertFalse(order.contains("[R]"));
         kitchen.close();
         OrmCheck next = activity.getValue("object");
         assertTrue(next.getProductItemList().isEmpty());

@@ -31,6 +31,9 @@ public abstract class BasicPrinter extends Equipment {
      */
     public class Device {
 
+        /** Знаков в строке (лента 58 мм) */
+        private static final int LINE_WIDTH = 32;
+
         /**
          * Печать форматированного текста
          *
@@ -47,6 +50,12 @@ public abstract class BasicPrinter extends Equipment {
                     alignment = 2;
                 if (line.startsWith("[L]") || line.startsWith("[C]") || line.startsWith("[R]"))
                     line = line.substring(3);
+                // "left[R]right": the right part at the end of the paper's line
+                int right = line.indexOf("[R]");
+                if (right >= 0) {
+                    String left = line.substring(0, right), rest = line.substring(right + 3);
+                    line = left + " ".repeat(Math.max(1, LINE_WIDTH - left.length() - rest.length())) + rest;
+                }
                 bytes.write(new byte[]{ESC, 'a', (byte) alignment});
                 String[] parts = line.split("(?=<b>)|(?<=<b>)|(?=</b>)|(?<=</b>)");
                 for (String part : parts) {
