@@ -456,6 +456,53 @@ public class SaleJobTest {
         assertEquals(payment.getString(R.string.enum_payment_option_type_gift_card), tabs.getTabAt(1).getText().toString());
     }
 
+    @Test
+    public void aLoyaltyCardGivesItsDiscountAndOffersItsBonusPoints() throws Exception {
+        constant("AllowLoyaltyPolicy");
+        constant("AllowLoyaltyPolicyBonusPoint");
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        fragment.getView().findViewById(R.id.bn_loyalty_card).performClick();
+        pick(activity, "0001");
+        assertEquals("0001", check.getLoyaltyCard().getCardNumber());
+
+        // the server's loyalty rules: 5 % off, shown with the card's bonus balance
+        fragment.getView().findViewById(R.id.bn_apply_loyalty_policy).performClick();
+        waitFor(() -> fragment.getDialogFragment() != null);
+        assertNotNull(findText(fragment.getDialogFragment().getView(), "Скидка 5% и 3% бонусами по карте"));
+        assertEquals(OrmCurrencyNumber.valueOf("85.40"), check.getProductItemList().get(0).getAmountWithVat());
+        fragment.getDialogFragment().dismiss();
+        ShadowLooper.idleMainLooper();
+
+        // to the payment
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        // the rules' messages are shown on the way to the payment
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Скидка 5% и 3% бонусами по карте", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the card's points can pay: the bonus tab with the card's balance
+        TabLayout tabs = payment.findViewById(R.id.tabs);
+        assertEquals(payment.getString(R.string.enum_payment_option_type_bonus_point), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals("150.00 Российский рубль", ((TextView) payment.findViewById(R.id.et_bonus_point_balance_converted)).getText().toString());
+    }
+
+    private void constant(String name) throws Exception {
+        OrmConstant constant = new OrmConstant();
+        constant.setName(name);
+        constant.setValueType(OrmConstant.TYPE_BOOLEAN);
+        constant.setValue("true");
+        helper.<ModelDao<OrmConstant>, OrmConstant>getDao(OrmConstant.class).create(constant);
+    }
+
     /** Clicks the item with the title in the popup menu shown last. */
     private static void clickPopupItem(String title) {
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,8 @@
 package com.elderen.android.sdk.shared.views.controls;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.elderen.android.sdk.core.models.core.OrmModel;
 
 /**
@@ -17,11 +20,16 @@ public interface OrmKeyValueObserver<T, V> extends OrmModel.FieldObserver {
 
     void onChange(T object, String key, V oldValue, V newValue);
 
+    /** Screens hear a change on the main thread, also one made by work in the background (a loyalty calculation). */
     @SuppressWarnings("unchecked")
     @Override
     default void onFieldChanged(OrmModel model, String field, Object oldValue, Object newValue) {
         String key = getKey();
-        if (key == null || key.equals(field))
+        if (key != null && !key.equals(field))
+            return;
+        if (Looper.myLooper() == Looper.getMainLooper())
             onChange((T) model, field, (V) oldValue, (V) newValue);
+        else
+            new Handler(Looper.getMainLooper()).post(() -> onChange((T) model, field, (V) oldValue, (V) newValue));
     }
 }
