@@ -39,8 +39,11 @@ public class OrmEditTextView<T> extends AppCompatEditText {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!showing && !s.toString().equals(shown))
+                if (!showing && !s.toString().equals(shown)) {
+                    // The user's text now stands: typing the shown text back is an edit again.
+                    shown = null;
                     onUserText(s.toString());
+                }
             }
         });
     }

@@ -53,6 +53,13 @@ public class OrmBindingsTest {
         assertTrue(file.isDirty());
         assertEquals("Старое>Новое Имя", heard.get(0));
 
+        // While the field is being edited, typing the text shown on focus back is an edit too.
+        etName.requestFocus();
+        etName.setText("Третье");
+        etName.setText("Новое Имя");
+        assertEquals("Новое Имя", file.getName());
+        etName.clearFocus();
+
         file.setName("Из модели");
         assertEquals("Из модели", etName.getText().toString());
 
