@@ -1,6 +1,7 @@
 package com.elderen.android.rmk.processcheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.database.sqlite.SQLiteDatabase;
+import com.elderen.android.rmk.core.controllers.PrintTemplateController;
+import com.elderen.android.rmk.core.models.OrmPrintTemplate;
+import com.j256.ormlite.dao.DaoManager;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,19 +40,25 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.sdk.core.network.services.SyncJob;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import org.robolectric.shadows.ShadowActivity;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
+import com.google.android.material.tabs.TabLayout;
+import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.equipment.ScannerEquipment;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.processcheck.productitem.ProcessCheckProductFragment;
 import com.elderen.android.rmk.shared.OrmPreferences;
+import com.elderen.android.rmk.equipment.KitchenPrinter;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
+import com.elderen.android.sdk.equipment.Equipment;
 import com.elderen.android.sdk.equipment.EquipmentHelper;
 import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
 import com.elderen.android.sdk.core.network.ModelJson;
@@ -63,7 +80,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.sql.SQLException;
+import java.util.Arrays;
 
 import stubs.server.StubData;
 import stubs.server.StubServer;
@@ -80,6 +98,27 @@ public class SaleJobTest {
 
     @Before
     public void setUp() throws Exception {
+        // the print templates, as the application registers them (until its class builds)
+        ProjectHelper.registerObserver(new ProjectHelper.Observer() {
+            @Override public int getDatabaseVersion(ProjectHelper h) {
+                return 1;
+            }
+
+            @Override public void onDatabaseConfigure(ProjectHelper h, SQLiteDatabase db) throws SQLException {
+                if (h.getController(OrmPrintTemplate.class) == null)
+                    h.registerController(new PrintTemplateController(h, OrmPrintTemplate.class,
+                            DaoManager.createDao(h.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class)));
+            }
+
+            @Override public void onDatabaseCreate(ProjectHelper h, SQLiteDatabase db) {
+            }
+
+            @Override public void onDatabaseUpgrade(ProjectHelper h, SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+
+            @Override public void onDatabaseOpen(ProjectHelper h, SQLiteDatabase db) {
+            }
+        });
         server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
         JsonObject credentials = new JsonObject();
@@ -98,7 +137,7 @@ public class SaleJobTest {
         OrmPreferences.init(helper);
         CashRegisterHelper.openHelper(app);
         EmulatorCashRegister register = new EmulatorCashRegister(helper);
-        EquipmentHelper.openHelper(helper, Collections.singletonList(register)).enableEquipment(register, helper);
+        EquipmentHelper.openHelper(helper, Arrays.asList(register, new KitchenPrinter(helper))).enableEquipment(register, helper);
     }
 
     @After
@@ -159,8 +198,12 @@ public class SaleJobTest {
     }
 
     private ProcessCheckProductFragment openIncome() {
+        return open(OrmCheckType.Income);
+    }
+
+    private ProcessCheckProductFragment open(OrmCheckType checkType) {
         Bundle fragmentExtras = new Bundle();
-        BundleHelper.put(null, fragmentExtras, "checkType", OrmCheckType.Income);
+        BundleHelper.put(null, fragmentExtras, "checkType", checkType);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class)
                 .putExtra("fragmentClasses", ProcessCheckProductFragment.class.getName())
                 .putExtra("fragmentExtras", fragmentExtras);
@@ -197,10 +240,20 @@ public class SaleJobTest {
         layout(products);
         clickable(findText(products, "Хлеб пшеничный")).performClick();
         ShadowLooper.idleMainLooper();
+        clickable(findText(products, "Хлеб пшеничный")).performClick();
+        ShadowLooper.idleMainLooper();
+        // picked again: its line's details, two loaves
+        OrmFragment list = (OrmFragment) selection.getSupportFragmentManager().findFragmentById(R.id.content_container)
+                .getChildFragmentManager().findFragmentByTag("productListFragment");
+        DialogFragment detail = list.getDialogFragment();
+        ((EditText) detail.getView().findViewById(R.id.et_quantity)).setText("2");
+        detail.dismiss();
+        ShadowLooper.idleMainLooper();
         selection.findViewById(R.id.bn_complete).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(2, check.getProductItemList().size());
+        assertEquals(OrmDecimal.valueOf(2), check.getProductItemList().get(1).getQuantity());
 
         // three loaves, on the bread's line
         RecyclerView lines = findRecycler(fragment.getView().findViewById(R.id.content_container));
@@ -230,8 +283,15 @@ public class SaleJobTest {
         ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, request.intent).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("100");
+        // not enough: refused with the sum left to pay
+        payment.findViewById(R.id.bn_process).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(payment.getWindow().getDecorView(), payment.getString(R.string.format_msg_not_enough, "103.76 Российский рубль")));
+        assertFalse(payment.isFinishing());
         ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("200");
         ShadowLooper.idleMainLooper();
+        assertEquals(payment.getString(R.string.msg_customer_display_odd_money) + " 96.24 Российский рубль",
+                ((TextView) payment.findViewById(R.id.tv_current_value)).getText().toString());
         payment.findViewById(R.id.bn_process).performClick();
         waitFor(payment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
@@ -248,6 +308,27 @@ public class SaleJobTest {
         assertNotNull(((FiscalOperationDao) helper.<FiscalOperationDao, OrmFiscalOperation>getDao(OrmFiscalOperation.class)).getByDocumentBase(saved));
         SyncJob.sendPending(helper);
         assertNotNull(server.getData().byId("Check", check.getId().toString()));
+
+        // refunded on the sale: the refund pays back as the sale was paid
+        ProcessCheckProductFragment refund = open(OrmCheckType.IncomeRefund);
+        Activity refundActivity = refund.getActivity();
+        refund.getView().findViewById(R.id.bn_document_base).performClick();
+        pick(refundActivity, "Закрыт | Чек");
+        OrmCheck refundCheck = ((ContainerActivity) refundActivity).getValue("object");
+        assertEquals(check.getId(), refundCheck.getOwnerId());
+        assertEquals(2, refundCheck.getProductItemList().size());
+        refund.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(refundActivity).peekNextStartedActivityForResult() != null);
+        request = shadowOf(refundActivity).getNextStartedActivityForResult();
+        payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(refundCheck.getId());
+        assertEquals(OrmCheckType.IncomeRefund, saved.getType());
+        assertEquals(OrmCurrencyNumber.valueOf("100"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Acquiring));
+        assertEquals(OrmCurrencyNumber.valueOf("103.76"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Cash));
     }
 
     @Test
@@ -258,4 +339,146 @@ public class SaleJobTest {
         assertNotNull(findText(fragment.getActivity().getWindow().getDecorView(), "Добавьте товар в чек"));
         assertNull(shadowOf(fragment.getActivity()).getNextStartedActivityForResult());
     }
+
+    /** The activity that the screen starts for a result, built, its first list's row with the text clicked, and its result handed back. */
+    private static void pick(Activity from, String text) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(ContainerActivity.class, request.intent).setup().get();
+        View root = picker.getWindow().getDecorView();
+        waitFor(() -> {
+            layout(root);
+            return findText(root, text) != null;
+        });
+        clickable(findText(root, text)).performClick();
+        waitFor(picker::isFinishing);
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCheckWithItsPartnerWaitsAsPendingGoesToTheKitchenAndIsTakenUpAgain() throws Exception {
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        fragment.getView().findViewById(R.id.bn_partner_info).performClick();
+        pick(activity, "Петрова Анна Сергеевна");
+        assertEquals("Петрова Анна Сергеевна", check.getPartner().getName());
+
+        // a kitchen printer (network ESC/POS) on this machine
+        java.net.ServerSocket kitchen = new java.net.ServerSocket(0);
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try (java.net.Socket socket = kitchen.accept()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = socket.getInputStream().read(buffer)) > 0; )
+                    synchronized (printed) { printed.write(buffer, 0, n); }
+            } catch (java.io.IOException ignored) {
+            }
+        });
+        reader.start();
+        Equipment printer = EquipmentHelper.instance().getAvailableByClass(KitchenPrinter.class);
+        helper.getPreferences().edit().putString("equipment_KitchenPrinter_address", "127.0.0.1").putString("equipment_KitchenPrinter_port", String.valueOf(kitchen.getLocalPort())).commit();
+        EquipmentHelper.instance().enableEquipment(printer, helper);
+
+        // put aside: a new check takes the screen, the first one is kept pending
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Отложить чек");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // and sent to the kitchen
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> {
+            synchronized (printed) {
+                return new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("Молоко 3,2% 1 л");
+            }
+        });
+        assertTrue(new String(printed.toByteArray(), java.nio.charset.Charset.forName("CP866")).contains("ЗАКАЗ НА КУХНЮ"));
+        kitchen.close();
+        OrmCheck next = activity.getValue("object");
+        assertTrue(next.getProductItemList().isEmpty());
+        assertEquals(OrmCheckStatus.Pending, helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId()).getStatus());
+
+        // taken up again from the pending checks
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Отложенные чеки");
+        pick(activity, "Отложен | Чек");
+        OrmCheck taken = activity.getValue("object");
+        assertEquals(check.getId(), taken.getId());
+        assertEquals(1, taken.getProductItemList().size());
+        assertEquals("Петрова Анна Сергеевна", taken.getPartner().getName());
+    }
+
+    @Test
+    public void theCheckTakesANoteAndAPriceTypeRefusesAnUnknownBarcodeAndOffersGiftCardsWhereAllowed() throws Exception {
+        OrmPreferences.AllowProductItemChangePriceType.set(true);
+        OrmConstant allowGiftCard = new OrmConstant();
+        allowGiftCard.setName("AllowGiftCard");
+        allowGiftCard.setValueType(OrmConstant.TYPE_BOOLEAN);
+        allowGiftCard.setValue("true");
+        helper.<ModelDao<OrmConstant>, OrmConstant>getDao(OrmConstant.class).create(allowGiftCard);
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000999"));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.format_msg_barcode_not_found, "4600000000999")));
+        assertTrue(check.getProductItemList().isEmpty());
+
+        fragment.getView().findViewById(R.id.bn_check_note).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment note = fragment.getDialogFragment();
+        ((EditText) note.getView().findViewById(R.id.et_note)).setText("Без пакета");
+        note.getView().findViewById(R.id.bn_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Без пакета", check.getNote());
+
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
+        ShadowLooper.idleMainLooper();
+        OrmCheck.OrmProductItem milk = check.getProductItemList().get(0);
+        milk.setPriceType(null);
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Изменить вид цены");
+        pick(activity, "Розничная");
+        assertEquals("Розничная", milk.getPriceType().getName());
+        assertEquals(OrmCurrencyNumber.valueOf("89.90"), milk.getPrice());
+
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = payment.findViewById(R.id.tabs);
+        assertEquals(payment.getString(R.string.enum_payment_option_type_gift_card), tabs.getTabAt(1).getText().toString());
+    }
+
+    /** Clicks the item with the title in the popup menu shown last. */
+    private static void clickPopupItem(String title) {
+        ShadowLooper.idleMainLooper();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = (ListView) findList(window.getContentView());
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle().toString().startsWith(title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static View findList(View view) {
+        if (view instanceof ListView)
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
 }
