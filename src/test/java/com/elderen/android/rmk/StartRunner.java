@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.sdk.core.network.services.SyncService;
+import com.elderen.android.sdk.core.network.services.SyncServiceExecutor;
+import com.elderen.android.sdk.shared.context.ProjectHelper;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,7 +66,8 @@ public class StartRunner {
         }
         StubServer server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-        Activity activity = Robolectric.buildActivity(launcher, intent.setClassName(context, name)).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent.setClassName(context, name)).setup();
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
         // follow the activities that the app starts, as Android would
         for (int i = 0; i < 10; i++) {
@@ -82,8 +89,14 @@ public class StartRunner {
             if (next == null || next.getComponent() == null) {
                 break;
             }
+            // the activity left goes to the background, or away with its task when the next clears it
+            controller.pause().stop();
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                controller.destroy();
+            }
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, next).setup().get();
+            controller = Robolectric.buildActivity(cls, next).setup();
+            activity = controller.get();
             ShadowLooper.idleMainLooper();
         }
         // a drawer is shown open, so that its items print
@@ -91,6 +104,28 @@ public class StartRunner {
         if (content instanceof DrawerLayout) {
             ((DrawerLayout) content).openDrawer(GravityCompat.START, false);
             ShadowLooper.idleMainLooper();
+        }
+        // a user's first step on a new account: Sync, in the drawer; the host runs the service it starts
+        View sync = findText(activity.getWindow().getDecorView(), activity.getString(R.string.action_sync));
+        while (sync != null && !sync.hasOnClickListeners()) {
+            sync = sync.getParent() instanceof View ? (View) sync.getParent() : null;
+        }
+        if (sync != null) {
+            boolean[] done = new boolean[1];
+            SyncService.instance().addListener((requestId, request, resultCode, data) -> done[0] |= resultCode != SyncService.RESULT_PROGRESS);
+            sync.performClick();
+            ShadowLooper.idleMainLooper();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && SyncServiceExecutor.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(SyncServiceExecutor.class, service).create().startCommand(0, 1);
+                for (int wait = 0; wait < 1000 && !done[0]; wait++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
+                ShadowLooper.idleMainLooper();
+                System.out.println("== synced: " + ProjectHelper.instance().getDao(OrmProduct.class).countOf() + " products, "
+                        + ProjectHelper.instance().getDao(OrmPartner.class).countOf() + " partners in the app's database");
+            }
         }
         System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();
@@ -104,6 +139,22 @@ public class StartRunner {
             System.out.println("== saved target/start.png");
         }
         server.stop();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
