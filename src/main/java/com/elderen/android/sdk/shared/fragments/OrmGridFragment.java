@@ -1,5 +1,7 @@
 package com.elderen.android.sdk.shared.fragments;
 
+import android.util.Log;
+import com.elderen.android.sdk.core.models.core.OrmModel;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -89,6 +91,23 @@ public class OrmGridFragment<T> extends OrmFragment {
     private final ExtraRowsAdapter headerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.HEADER);
     private final ExtraRowsAdapter footerAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.FOOTER);
     private final ExtraRowsAdapter emptyRowAdapter = new ExtraRowsAdapter(ExtraRowsAdapter.EMPTY);
+    /** The empty view, header and totals follow the list's items, also when they change in place. */
+    private final RecyclerView.AdapterDataObserver extraRowsObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            refreshExtraRows();
+        }
+    };
 
     private ActionMode actionMode;
     private final List<T> selectedItems = new ArrayList<>();
@@ -485,14 +504,10 @@ public class OrmGridFragment<T> extends OrmFragment {
     }
 
     public void setAdapter(OrmRecyclerAdapter<T, ?> adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterAdapterDataObserver(extraRowsObserver);
         this.adapter = adapter;
-        // The header, totals and empty view follow each load, also one that a screen starts on the adapter.
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                refreshExtraRows();
-            }
-        });
+        adapter.registerAdapterDataObserver(extraRowsObserver);
         if (adapter.getViewFactory() != null)
             adapter.getViewFactory().getEventBus().register(this);
         if (searchQuery != null)
@@ -508,6 +523,22 @@ public class OrmGridFragment<T> extends OrmFragment {
      */
     public Dao<T, UUID> getDao() throws SQLException {
         return adapter instanceof OrmQueryRecyclerAdapter ? ((OrmQueryRecyclerAdapter<T>) adapter).getDao() : null;
+    }
+
+    /**
+     * The list's title: the plural name of the query adapter's model (the empty list's texts use
+     * it), else none.
+     */
+    @Override
+    public String getTitle() {
+        try {
+            Dao<T, UUID> dao = getDao();
+            if (dao != null && OrmModel.class.isAssignableFrom(dao.getDataClass()))
+                return ((OrmModel) dao.getDataClass().newInstance()).getCanonicalPluralName();
+        } catch (Exception e) {
+            Log.w("OrmGridFragment", "No title of the list's model", e);
+        }
+        return super.getTitle();
     }
 
     public DefaultEmptyAdapter getEmptyAdapter() {
