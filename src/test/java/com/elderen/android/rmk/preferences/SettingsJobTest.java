@@ -2,99 +2,70 @@ package com.elderen.android.rmk.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.elderen.android.natiwator.sdk.NatiwatorApp;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmTenantClient;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
+import com.elderen.android.rmk.NatiwatorKassaApp;
 import com.elderen.android.rmk.R;
-import com.elderen.android.rmk.equipment.AtolNonFiscalCashRegister;
-import com.elderen.android.rmk.equipment.AtolNonFiscalCashRegisterService;
-import com.elderen.android.rmk.equipment.KitchenPrinter;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.equipment.UniversalAtolCashRegister;
-import com.elderen.android.rmk.equipment.UniversalAtolCashRegisterService;
 import com.elderen.android.rmk.shared.OrmPreferences;
-import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.rmk.shared.activities.MainActivity;
+import com.elderen.android.sdk.equipment.CashRegister;
 import com.elderen.android.sdk.equipment.Equipment;
 import com.elderen.android.sdk.equipment.EquipmentHelper;
 import com.elderen.android.sdk.equipment.EquipmentPreferenceFragment;
-import com.elderen.android.sdk.equipment.impl.COMScanner;
-import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
-import com.elderen.android.sdk.equipment.impl.Epson2x20CustomerDisplay;
-import com.elderen.android.sdk.equipment.impl.MassaKScales;
-import com.elderen.android.sdk.equipment.impl.UsbAtolMartaScales;
-import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 
-import org.joda.time.DateTime;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.UUID;
-
-import stubs.server.StubData;
-import stubs.server.StubServer;
+import java.lang.reflect.Field;
+import java.util.List;
 
 /**
- * The settings job: an app option switched on the options screen is what OrmPreferences reads,
- * the cash register picked on the equipment screen is the one enabled when the account opens
- * again, and the reset of the sync removes the sync markers, so the next sync fetches everything.
+ * The settings job from the main screen's drawer: an app option switched on the options screen is
+ * what OrmPreferences reads and the drawer follows, the cash register picked on the equipment
+ * screen is the one enabled when the account opens again, and the reset of the sync removes the
+ * sync markers, so the next sync fetches everything.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NatiwatorApp.class)
-public class SettingsJobTest {
-    private StubServer server;
-    private OrmTenantAccount account;
-
-    /** The account opened with its equipment, as NatiwatorKassaApp's onDatabaseOpen does. */
-    private ProjectHelper open() throws Exception {
-        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
-        ProjectHelper helper = app.startAccount(app.openAccount(account));
-        OrmPreferences.init(helper);
-        EquipmentHelper.openHelper(helper, Arrays.asList(new UniversalAtolCashRegister(helper),
-                new UniversalAtolCashRegisterService(helper), new AtolNonFiscalCashRegister(helper),
-                new AtolNonFiscalCashRegisterService(helper), new Epson2x20CustomerDisplay(helper),
-                new KitchenPrinter(helper), new UsbAtolMartaScales(helper), new MassaKScales(helper),
-                new COMScanner(helper), new EmulatorCashRegister(helper)));
-        return helper;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
-        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-        account = new OrmTenantAccount();
-        account.setId(UUID.randomUUID());
-        account.setName("Магазин");
-    }
+public class SettingsJobTest extends ServerAccountTest {
+    private ActivityController<MainActivity> mainScreen;
+    private ActivityController<PreferenceActivity> settingsScreen;
 
     @After
     public void tearDown() throws Exception {
-        EquipmentHelper.closeHelper();
-        ProjectHelper.closeHelper();
-        PlatformHelper.instance().setAccount(null);
-        PlatformHelper.closeHelper();
-        System.clearProperty(RestClient.SERVER_URL);
-        server.stop();
+        settingsScreen.pause().stop().destroy();
+        mainScreen.pause().stop().destroy();
+        // the app's database observers stay registered in the process
+        Field observers = ProjectHelper.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
     }
 
     private static Fragment shown(PreferenceActivity activity) {
@@ -102,23 +73,50 @@ public class SettingsJobTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
     }
 
+    /** The drawer's row with the text, laid out, or null. */
+    private static View drawerRow(MainActivity main, String text) {
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView list = find(drawer.getChildAt(1), RecyclerView.class, null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        return find(list, TextView.class, text);
+    }
+
+    private static <V extends View> V find(View view, Class<V> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText())))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     @Test
     public void optionsEquipmentAndSyncReset() throws Exception {
-        ProjectHelper helper = open();
-        // the server's constants (the app options read AllowProductSerialNumber) set the markers
-        helper.getController(OrmConstant.class).getRepository().synchronize(DateTime.now());
+        // the sync (the app options read the server's constant AllowProductSerialNumber) set the markers
         assertTrue(helper.getPreferences().contains("Constant.lastSyncAt"));
 
         // the drawer's settings item
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PreferenceActivity.class)).setup().get();
-        PreferenceFragmentCompat main = (PreferenceFragmentCompat) shown(activity);
-        main.findPreference("pref_app_options").performClick();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        ShadowLooper.idleMainLooper();
+        String purchase = main.getString(R.string.menu_item_outcome);
+        assertNull(drawerRow(main, purchase));
+        View row = drawerRow(main, main.getString(R.string.action_settings));
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        settingsScreen = Robolectric.buildActivity(PreferenceActivity.class, settings).setup();
+        PreferenceActivity activity = settingsScreen.get();
+        PreferenceFragmentCompat menu = (PreferenceFragmentCompat) shown(activity);
+        menu.findPreference("pref_app_options").performClick();
         PreferenceFragmentCompat options = (PreferenceFragmentCompat) shown(activity);
         assertTrue(options instanceof PreferenceAppOptionsFragment);
-        assertFalse(OrmPreferences.AllowProductItemManualDiscount.get());
-        options.findPreference("AllowProductItemManualDiscount").performClick();
-        assertTrue(OrmPreferences.AllowProductItemManualDiscount.get());
+        options.findPreference("AllowCheckOutcome").performClick();
+        assertTrue(OrmPreferences.AllowCheckOutcome.get());
         activity.getOnBackPressedDispatcher().onBackPressed();
 
         // the Atol register picked from the equipment list
@@ -140,12 +138,24 @@ public class SettingsJobTest {
         assertFalse(helper.getPreferences().contains("Constant.lastSyncAt"));
         assertFalse(helper.getPreferences().contains("Constant.lastFullSyncAt"));
 
+        // back in the main screen, the drawer follows the option
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main).receiveResult(settings, shadowOf(activity).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(drawerRow(main, purchase));
+
         // the account opened again enables the register picked
-        EquipmentHelper.closeHelper();
+        // (a client in test mode would have the emulator enabled at each start)
+        OrmTenantAccount account = (OrmTenantAccount) helper.getAccount();
+        OrmTenantClient client = account.getTenantClient();
+        client.setTestMode(false);
+        helper.getDao(OrmTenantClient.class).update(client);
         ProjectHelper.closeHelper();
-        open();
+        assertNull(EquipmentHelper.instance());
+        ((NatiwatorKassaApp) RuntimeEnvironment.getApplication()).startAccount(account);
         Equipment register = EquipmentHelper.instance().getByType(EquipmentHelper.EquipmentType.CASH_REGISTER);
         assertEquals(UniversalAtolCashRegister.class, register.getClass());
-        assertTrue(OrmPreferences.AllowProductItemManualDiscount.get());
+        // and reaches its driver (after the synchronization that the start began)
+        assertNull(((CashRegister) register).synchronize().blockingGet());
     }
 }
