@@ -24,6 +24,7 @@ public class OrmProductKind extends OrmCatalog {
     public static final String FIELD_VAT_RATE = "vat_rate";
     public static final String FIELD_USE_FEATURE_OPTION = "use_feature_option";
     public static final String FIELD_USE_PACKAGE_OPTION = "use_package_option";
+    public static final String FIELD_USE_SERIAL_NUMBERS = "use_serial_numbers";
 
     public static final Parcelable.Creator<OrmProductKind> CREATOR = new Parcelable.Creator<OrmProductKind>() {
         @Override
@@ -52,6 +53,9 @@ public class OrmProductKind extends OrmCatalog {
     @DatabaseField(columnName = FIELD_USE_PACKAGE_OPTION)
     private OrmUsePackageOption usePackageOption;
 
+    @DatabaseField(columnName = FIELD_USE_SERIAL_NUMBERS)
+    private boolean useSerialNumbers;
+
     public OrmProductKind() {
     }
 
@@ -62,6 +66,7 @@ public class OrmProductKind extends OrmCatalog {
         vatRate = OrmEnumeration.valueOf(OrmVatRate.class, ParcelableHelper.readString(in));
         useFeatureOption = OrmEnumeration.valueOf(OrmUseFeatureOption.class, ParcelableHelper.readString(in));
         usePackageOption = OrmEnumeration.valueOf(OrmUsePackageOption.class, ParcelableHelper.readString(in));
+        useSerialNumbers = ParcelableHelper.readBoolean(in);
     }
 
     @Override
@@ -72,6 +77,7 @@ public class OrmProductKind extends OrmCatalog {
         ParcelableHelper.write(dest, vatRate != null ? vatRate.getValue() : null);
         ParcelableHelper.write(dest, useFeatureOption != null ? useFeatureOption.getValue() : null);
         ParcelableHelper.write(dest, usePackageOption != null ? usePackageOption.getValue() : null);
+        ParcelableHelper.write(dest, useSerialNumbers);
     }
 
     public OrmProductUnit getUnit() {
@@ -122,6 +128,16 @@ public class OrmProductKind extends OrmCatalog {
         OrmUsePackageOption oldValue = this.usePackageOption;
         this.usePackageOption = usePackageOption;
         notifyFieldChanged(FIELD_USE_PACKAGE_OPTION, oldValue, usePackageOption);
+    }
+
+    public boolean isUseSerialNumbers() {
+        return useSerialNumbers;
+    }
+
+    public void setUseSerialNumbers(boolean useSerialNumbers) {
+        boolean oldValue = this.useSerialNumbers;
+        this.useSerialNumbers = useSerialNumbers;
+        notifyFieldChanged(FIELD_USE_SERIAL_NUMBERS, oldValue, useSerialNumbers);
     }
 
     @Override
