@@ -30,7 +30,9 @@ import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elderen.android.rmk.NatiwatorKassaApp;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
 import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentActivity;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
@@ -220,9 +222,17 @@ public class SaleJobTest {
     }
 
     @Test
+    @Config(application = NatiwatorKassaApp.class)
     public void aCheckOfTwoProductsIsPaidInCashAndByCardPrintedAndKept() throws Exception {
-        ProcessCheckProductFragment fragment = openIncome();
-        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        // the app's own start: signed in and synced, the MainActivity that it starts shows its drawer's Income item
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        // the permissions that it asks for at the start, answered
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        ProcessCheckProductFragment fragment = (ProcessCheckProductFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
         OrmCheck check = activity.getValue("object");
 
         // the milk by its barcode from the scanner
