@@ -151,6 +151,10 @@ public class SaleJobTest {
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
+        // the app's database observers stay registered in the process
+        java.lang.reflect.Field observers = ProjectHelper.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((java.util.List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
     }
 
     private static void clickMenuItem(Activity activity, String title) {
