@@ -2,6 +2,7 @@ package com.elderen.android.rmk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
@@ -112,5 +114,34 @@ public abstract class ServerAccountTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The main screen drawer's row with the text, laid out, or null. */
+    protected static View drawerRow(Activity main, String text) {
+        ViewGroup drawer = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        RecyclerView list = find(drawer.getChildAt(1), RecyclerView.class, null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        return find(list, TextView.class, text);
+    }
+
+    protected static <V extends View> V find(View view, Class<V> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText())))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Clicks the drawer's row with the text. */
+    protected static void clickDrawerRow(Activity main, String text) throws InterruptedException {
+        View row = drawerRow(main, text);
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        settle();
     }
 }

@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmTenantClient;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
@@ -73,26 +69,6 @@ public class SettingsJobTest extends ServerAccountTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
     }
 
-    /** The drawer's row with the text, laid out, or null. */
-    private static View drawerRow(MainActivity main, String text) {
-        ViewGroup drawer = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        RecyclerView list = find(drawer.getChildAt(1), RecyclerView.class, null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 4000);
-        return find(list, TextView.class, text);
-    }
-
-    private static <V extends View> V find(View view, Class<V> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText())))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     @Test
     public void optionsEquipmentAndSyncReset() throws Exception {
         // the sync (the app options read the server's constant AllowProductSerialNumber) set the markers
@@ -104,10 +80,7 @@ public class SettingsJobTest extends ServerAccountTest {
         ShadowLooper.idleMainLooper();
         String purchase = main.getString(R.string.menu_item_outcome);
         assertNull(drawerRow(main, purchase));
-        View row = drawerRow(main, main.getString(R.string.action_settings));
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
+        clickDrawerRow(main, main.getString(R.string.action_settings));
         Intent settings = shadowOf(main).getNextStartedActivity();
         settingsScreen = Robolectric.buildActivity(PreferenceActivity.class, settings).setup();
         PreferenceActivity activity = settingsScreen.get();

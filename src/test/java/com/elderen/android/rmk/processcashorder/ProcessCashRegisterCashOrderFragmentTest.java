@@ -3,8 +3,6 @@ package com.elderen.android.rmk.processcashorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.CashRegisterCashDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterCashOrder;
@@ -22,8 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Cash orders from their screen: an income and an outcome order move the cash remaining; an order
- * of zero is refused.
+ * A cash order of zero is refused on its screen (orders that move the cash: CashRegisterDrawerJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NatiwatorApp.class)
@@ -42,22 +39,6 @@ public class ProcessCashRegisterCashOrderFragmentTest {
 
     private OrmCurrencyNumber remain() throws Exception {
         return ((CashRegisterCashDao) fixture.helper.getDao(OrmCashRegisterCash.class)).getAmountRemain();
-    }
-
-    private void order(OrmCashRegisterCashOrderType type, int amountButton, String expectedRemain) throws Exception {
-        ProcessCashRegisterCashOrderFragment fragment = fixture.host(ProcessCashRegisterCashOrderFragment.class, "cashOrderType", type);
-        View view = fragment.requireView();
-        OrmCashRegisterCashOrder first = fragment.getValue("object");
-        view.findViewById(amountButton).performClick();
-        view.findViewById(R.id.bn_process).performClick();
-        assertTrue(DocumentJobFixture.await(() -> fragment.getValue("object") != first));
-        assertEquals(OrmCurrencyNumber.valueOf(expectedRemain), remain());
-    }
-
-    @Test
-    public void incomeAndOutcomeOrdersMoveTheCashRemaining() throws Exception {
-        order(OrmCashRegisterCashOrderType.Income, R.id.bn_500_currency, "500");
-        order(OrmCashRegisterCashOrderType.Outcome, R.id.bn_200_currency, "300");
     }
 
     @Test

@@ -65,6 +65,7 @@ import com.elderen.android.rmk.products.shared.fragments.ProductListInStockRepor
 import com.elderen.android.rmk.shared.OrmPreferences;
 import com.elderen.android.rmk.shared.fragments.RetailSalesReportFragment;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
+import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
 import com.elderen.android.sdk.core.network.services.SyncService;
@@ -1152,6 +1153,7 @@ public class MainActivity extends OrmActivity {
     @Override
     public void onResume() {
         super.onResume();
+        ElderenPlatform.instance().getEventBus().register(this);
 
         try {
             if (ProjectHelper.instance().getAccount() != null) {
@@ -1166,6 +1168,7 @@ public class MainActivity extends OrmActivity {
     @Override
     public void onPause() {
         super.onPause();
+        ElderenPlatform.instance().getEventBus().unregister(this);
 
         try {
             ProjectHelper helper = ProjectHelper.instance();
