@@ -17,6 +17,7 @@ import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
+import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.network.ModelJson;
 import com.elderen.android.sdk.core.network.RestClient;
@@ -30,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,7 @@ import stubs.server.StubServer;
 public abstract class ServerAccountTest {
     protected StubServer server;
     protected ProjectHelper helper;
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void signIn() throws Exception {
@@ -63,11 +67,31 @@ public abstract class ServerAccountTest {
 
     @After
     public void signOut() throws Exception {
+        if (mainScreen != null)
+            mainScreen.pause().stop().destroy();
         ProjectHelper.closeHelper();
         PlatformHelper.instance().setAccount(null);
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
+        // the app's database observers stay registered in the process
+        Field observers = ProjectHelper.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
+    }
+
+    /**
+     * The synced account started again, as the app's next start does it (a client in test mode
+     * gets the register's emulator and the options switched on), and the main screen that it opens.
+     */
+    protected MainActivity startMainScreen() throws Exception {
+        OrmTenantAccount account = (OrmTenantAccount) helper.getAccount();
+        ProjectHelper.closeHelper();
+        helper = ((NatiwatorApp) RuntimeEnvironment.getApplication()).startAccount(account);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return mainScreen.get();
     }
 
     /** Fetches every synchronized catalogue and register from the stand-in. */

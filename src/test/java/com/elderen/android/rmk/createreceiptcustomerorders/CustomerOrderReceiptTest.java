@@ -6,75 +6,62 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elderen.android.natiwator.sdk.NatiwatorApp;
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
+import com.elderen.android.natiwator.sdk.core.controllers.documents.CheckController;
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.FiscalOperationDao;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
+import com.elderen.android.natiwator.sdk.core.network.repositories.documents.CustomerOrderRepository;
+import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.createreceiptcustomerorders.customerorder.CreateReceiptCustomerOrderActivity;
 import com.elderen.android.rmk.createreceiptcustomerorders.customerorder.CreateReceiptCustomerOrderProductItemListFragment;
 import com.elderen.android.rmk.createreceiptcustomerorders.customerorderlist.CreateReceiptCustomerOrderListFragment;
 import com.elderen.android.rmk.createreceiptcustomerorders.shared.fragments.CreateReceiptCustomerOrderProductItemFragment;
-import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentActivity;
+import com.elderen.android.rmk.shared.activities.MainActivity;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.adapters.OrmSpinnerAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Paths;
-
-import stubs.server.StubData;
-import stubs.server.StubServer;
-
 /**
- * A customer order from the server's stand-in: listed for any period, opened, one line's quantity
- * changed, and handed back with it.
+ * A customer order from the server's stand-in, from the drawer of the main screen: listed for any
+ * period, opened, one line's quantity changed, and a check made from it, paid, printed on the
+ * register's emulator and kept with the order, which the list then shows with its receipt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NatiwatorApp.class)
-public class CustomerOrderReceiptTest {
-    private DocumentJobFixture fixture;
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new DocumentJobFixture();
-        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
-        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(RestClient.SERVER_URL);
-        fixture.close();
-    }
+public class CustomerOrderReceiptTest extends ServerAccountTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void anOrderIsListedOpenedAndALineQuantityChanged() throws Exception {
-        CreateReceiptCustomerOrderListFragment list = fixture.host(CreateReceiptCustomerOrderListFragment.class);
+    public void anOrderIsOpenedALineChangedAndACheckMadeAndPrintedFromIt() throws Exception {
+        MainActivity main = startMainScreen();
+        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
+        CreateReceiptCustomerOrderListFragment list = (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container);
         RecyclerView rows = list.requireView().findViewById(R.id.list);
         // today's orders: the seed's one is older
         assertTrue(DocumentJobFixture.await(() -> rows.getChildCount() > 0));
         assertEquals(0, list.getAdapter().getItemCount());
 
         // the filter: any period
-        shadowOf(list.requireActivity()).clickMenuItem(R.id.menu_action_filter);
+        shadowOf(main).clickMenuItem(R.id.menu_action_filter);
         ShadowLooper.idleMainLooper();
         Spinner period = list.getDialogFragment().requireView().findViewById(R.id.sp_period);
         period.setSelection(((OrmSpinnerAdapter<OrmPeriod>) period.getAdapter()).getPosition(OrmPeriod.Period));
@@ -83,12 +70,12 @@ public class CustomerOrderReceiptTest {
 
         rows.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(list.requireActivity()).getNextStartedActivity();
-        CreateReceiptCustomerOrderActivity activity = Robolectric.buildActivity(CreateReceiptCustomerOrderActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        CreateReceiptCustomerOrderActivity activity = Robolectric.buildActivity(CreateReceiptCustomerOrderActivity.class, opened.intent).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(DocumentJobFixture.shows(activity.getWindow().getDecorView(), "ЗК-000001")
-                || String.valueOf(activity.getSupportActionBar().getTitle()).contains("ЗК-000001"));
+        assertTrue(DocumentJobFixture.shows(activity.getWindow().getDecorView(), "ЗК-000001"));
 
+        // two packs of milk become five
         CreateReceiptCustomerOrderProductItemListFragment items = (CreateReceiptCustomerOrderProductItemListFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("f1");
         RecyclerView itemRows = items.requireView().findViewById(R.id.list);
@@ -103,14 +90,44 @@ public class CustomerOrderReceiptTest {
         quantity.clearFocus();
         ShadowLooper.idleMainLooper();
 
-        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        // the check of the order, on the check screen: 5 x 89.90 + 399
+        shadowOf(activity).clickMenuItem(R.id.action_create_receipt);
+        ShadowActivity.IntentForResult checkRequest = shadowOf(activity).getNextStartedActivityForResult();
+        ContainerActivity checkScreen = Robolectric.buildActivity(ContainerActivity.class, checkRequest.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        OrmCheck check = checkScreen.getValue("object");
+        assertEquals(2, check.getProductItemList().size());
+        assertEquals(OrmDecimal.valueOf(5), check.getProductItemList().get(0).getQuantity());
+        assertEquals("74379d18-b1be-5c29-8067-c59854dddcd4", check.getCustomerOrder().getId().toString());
+
+        // paid in cash (the screen's request for the camera's permission left unanswered)
+        checkScreen.findViewById(R.id.bn_process).performClick();
+        assertTrue(DocumentJobFixture.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(checkScreen).peekNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() == null)
+                shadowOf(checkScreen).getNextStartedActivityForResult();
+            return next != null && next.intent.getComponent() != null;
+        }));
+        ShadowActivity.IntentForResult paymentRequest = shadowOf(checkScreen).getNextStartedActivityForResult();
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, paymentRequest.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("848.50");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        assertTrue(DocumentJobFixture.await(payment::isFinishing));
+        shadowOf(checkScreen).receiveResult(paymentRequest.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // closed with its fiscal operation, and the order's screen hands the order back to the list
+        OrmCheck saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId());
+        assertEquals(OrmCheckStatus.Closed, saved.getStatus());
+        assertEquals(OrmCurrencyNumber.valueOf("848.50"), saved.getAmount());
+        assertNotNull(((FiscalOperationDao) helper.<FiscalOperationDao, OrmFiscalOperation>getDao(OrmFiscalOperation.class)).getByDocumentBase(saved));
+        assertTrue(checkScreen.isFinishing());
+        shadowOf(activity).receiveResult(checkRequest.intent, shadowOf(checkScreen).getResultCode(), shadowOf(checkScreen).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        result.setExtrasClassLoader(getClass().getClassLoader());
-        OrmCustomerOrder order = result.getParcelableExtra("object");
-        assertNotNull(order);
-        OrmCustomerOrder.OrmProductItem changed = order.getProductItemList().get(0);
-        assertEquals(OrmDecimal.valueOf(5), changed.getQuantity());
-        assertEquals(changed.getPrice().multiply(OrmDecimal.valueOf(5)).compareTo(changed.getAmount()), 0);
+        assertTrue(activity.isFinishing());
+        CustomerOrderRepository.ResultPayloadOutput listed = (CustomerOrderRepository.ResultPayloadOutput) list.getAdapter().getItem(0);
+        assertTrue(((CheckController) helper.getController(OrmCheck.class)).isHasReceipt(listed));
     }
 }

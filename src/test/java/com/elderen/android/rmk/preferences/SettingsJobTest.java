@@ -40,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * The settings job from the main screen's drawer: an app option switched on the options screen is
@@ -51,17 +49,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends ServerAccountTest {
-    private ActivityController<MainActivity> mainScreen;
     private ActivityController<PreferenceActivity> settingsScreen;
 
     @After
     public void tearDown() throws Exception {
         settingsScreen.pause().stop().destroy();
-        mainScreen.pause().stop().destroy();
-        // the app's database observers stay registered in the process
-        Field observers = ProjectHelper.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
     }
 
     private static Fragment shown(PreferenceActivity activity) {

@@ -14,29 +14,21 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCashRegisterShift;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCashRegisterShiftStatus;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.DocumentJobFixture;
-import com.elderen.android.rmk.NatiwatorKassaApp;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.preferences.PreferenceActivity;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
-import com.elderen.android.sdk.shared.context.ProjectHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /**
  * The cash register from the main screen's drawer, on the register's emulator that the app enables
@@ -45,27 +37,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashRegisterDrawerJobTest extends ServerAccountTest {
-    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @Before
     public void startAgain() throws Exception {
-        OrmTenantAccount account = (OrmTenantAccount) helper.getAccount();
-        ProjectHelper.closeHelper();
-        helper = ((NatiwatorKassaApp) RuntimeEnvironment.getApplication()).startAccount(account);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-        main = mainScreen.get();
-        settle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mainScreen.pause().stop().destroy();
-        // the app's database observers stay registered in the process
-        Field observers = ProjectHelper.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
+        main = startMainScreen();
     }
 
     private boolean shows(String text) throws InterruptedException {
