@@ -17,7 +17,6 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmOrganization;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
-import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
@@ -74,16 +73,13 @@ public class DocumentJobFixture {
         employee.setId(UUID.randomUUID());
         account.setOwnerId(employee.getId().toString());
         helper = app.startAccount(app.openAccount(account));
-        // as NatiwatorKassaApp's database observer does (that class is not in the build yet):
-        // the print templates, and movements made on the device
+        // the print templates, as NatiwatorKassaApp's database observer registers them
         if (helper.getController(OrmPrintTemplate.class) == null) {
             PrintTemplateDao printTemplateDao = DaoManager.createDao(helper.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class);
             helper.registerController(new PrintTemplateController(helper, OrmPrintTemplate.class, printTemplateDao));
             TableUtils.createTableIfNotExists(helper.getDatabaseHelper().getConnectionSource(), OrmPrintTemplate.class);
             printTemplateDao.setup();
         }
-        helper.getDao(OrmMovementOfProducts.class).setCanCreate(true);
-        helper.getDao(OrmMovementOfProducts.class).setCanEdit(true);
         OrmPreferences.init(helper);
         organization.setName("ООО Ромашка");
         organization.setItn("7701234567");

@@ -8,28 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.movementsofproducts.movementofproducts.MovementOfProductsActivity;
 import com.elderen.android.rmk.movementsofproducts.movementofproductslist.MovementOfProductsListFragment;
 import com.elderen.android.rmk.movementsofproducts.shared.MovementOfProductsProductItemFragment;
-import com.elderen.android.sdk.shared.fragments.OrmFragment;
-
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
-import com.elderen.android.sdk.core.network.RestClient;
+import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
+import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.sdk.core.network.services.SyncJob;
-import com.elderen.android.sdk.core.types.OrmDecimal;
+import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +37,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.nio.file.Paths;
-
-import stubs.server.StubData;
-import stubs.server.StubServer;
+import java.util.UUID;
 
 /**
- * A movement of two products between two warehouses, made from its list: refused to its own
- * warehouse, then posted, printed through its template and sent to the server's stand-in.
+ * A movement of two products between two warehouses, made from its list in the main screen's
+ * drawer, its products picked on the selection screen: refused to its own warehouse, then posted,
+ * printed through its template and sent to the server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NatiwatorApp.class, shadows = MovementOfProductsJobTest.PageWebView.class)
-public class MovementOfProductsJobTest {
+@Config(shadows = MovementOfProductsJobTest.PageWebView.class)
+public class MovementOfProductsJobTest extends ServerAccountTest {
 
     /** Keeps the last page that a web view was given (the page that PrintHelper prints). */
     @Implements(WebView.class)
@@ -67,56 +66,62 @@ public class MovementOfProductsJobTest {
         }
     }
 
-    private DocumentJobFixture fixture;
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        fixture = new DocumentJobFixture();
-        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
-        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(RestClient.SERVER_URL);
-        fixture.close();
-    }
-
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return String.valueOf(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 
+    /** The product's row in the selection's list, clicked. */
+    private static void pick(RecyclerView products, String name) {
+        View row = find(products, TextView.class, name);
+        while (!row.isClickable())
+            row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void aMovementIsRefusedToItsOwnWarehouseThenPostedPrintedAndSent() throws Exception {
+        MainActivity main = startMainScreen();
         OrmWarehouse store = new OrmWarehouse();
+        store.setId(UUID.randomUUID());
         store.setName("Склад");
-        fixture.store(store);
+        helper.getDao(OrmWarehouse.class).create(store);
 
-        MovementOfProductsListFragment list = fixture.host(MovementOfProductsListFragment.class);
-        shadowOf(list.requireActivity()).clickMenuItem(Menu.FIRST);
-        Intent intent = shadowOf(list.requireActivity()).getNextStartedActivity();
+        clickDrawerRow(main, main.getString(R.string.catalog_warehouse));
+        clickDrawerRow(main, main.getString(R.string.document_movement_of_products_plural));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof MovementOfProductsListFragment);
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        Intent intent = shadowOf(main).getNextStartedActivity();
         MovementOfProductsActivity activity = Robolectric.buildActivity(MovementOfProductsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         OrmMovementOfProducts movement = activity.getValue("object");
-        assertEquals(fixture.employee.getId().toString(), movement.getResponsibleId());
-        movement.setOrganization(fixture.organization);
-        movement.setWarehouseSender(fixture.warehouse);
-        movement.setWarehouseRecipient(fixture.warehouse);
-        // the lines' tab, where the picked products come in
+        OrmWarehouse mainWarehouse = helper.getDao(OrmWarehouse.class).queryForEq("name", "Основной склад").get(0);
+        movement.setWarehouseSender(mainWarehouse);
+        movement.setWarehouseRecipient(mainWarehouse);
+
+        // the lines' tab, and its selection of products: the milk and two loaves
         ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 2; i++) {
-            OrmMovementOfProducts.OrmProductItem item = new OrmMovementOfProducts.OrmProductItem();
-            item.setProduct(i == 0 ? fixture.tea : fixture.bread);
-            item.setQuantity(OrmDecimal.valueOf(i + 2));
-            movement.getProductItemList().add(item);
-        }
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ProductItemSelectionActivity selection = Robolectric.buildActivity(ProductItemSelectionActivity.class, request.intent).setup().get();
+        RecyclerView products = find(selection.findViewById(R.id.content_container), RecyclerView.class, null);
+        assertTrue(DocumentJobFixture.await(() -> products.getAdapter().getItemCount() > 0 && drawn(products, "Хлеб пшеничный")));
+        pick(products, "Молоко 3,2% 1 л");
+        pick(products, "Хлеб пшеничный");
+        pick(products, "Хлеб пшеничный");
+        if (selection.getSupportFragmentManager().findFragmentById(R.id.content_container).getChildFragmentManager()
+                .findFragmentByTag("productListFragment") instanceof OrmFragment list && list.getDialogFragment() != null)
+            list.getDialogFragment().dismiss();
+        ShadowLooper.idleMainLooper();
+        selection.findViewById(R.id.bn_complete).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, movement.getProductItemList().size());
 
-        // a line opens from there
+        // a line opens from the lines' tab
         OrmFragment lines = (OrmFragment) activity.getSupportFragmentManager().findFragmentByTag("f1");
         RecyclerView rows = lines.requireView().findViewById(R.id.list);
         // the header, two lines and the totals
@@ -133,7 +138,7 @@ public class MovementOfProductsJobTest {
         movement.setWarehouseRecipient(store);
         shadowOf(activity).clickMenuItem(R.id.action_make_posted);
         assertTrue(movement.isPosted());
-        OrmMovementOfProducts stored = fixture.helper.getDao(OrmMovementOfProducts.class).queryForId(movement.getId());
+        OrmMovementOfProducts stored = helper.getDao(OrmMovementOfProducts.class).queryForId(movement.getId());
         assertTrue(stored.isPosted());
         assertEquals(2, stored.getProductItemList().size());
 
@@ -143,14 +148,20 @@ public class MovementOfProductsJobTest {
         ListView templates = activity.getDialogFragment().requireView().findViewById(R.id.list);
         templates.performItemClick(templates.getAdapter().getView(0, null, templates), 0, 0);
         ShadowLooper.idleMainLooper();
-        for (String shown : new String[]{"Торговый зал", "Склад", "Чай", "Хлеб"})
+        for (String shown : new String[]{"Основной склад", "Склад", "Молоко 3,2% 1 л", "Хлеб пшеничный"})
             assertTrue(shown, PageWebView.lastPage.contains(shown));
 
         // sent by the sync
         assertTrue(SyncJob.isSync(movement));
-        assertTrue(SyncJob.sendPending(fixture.helper) >= 1);
+        assertTrue(SyncJob.sendPending(helper) >= 1);
         JsonObject sent = server.getData().byId("MovementOfProducts", movement.getId().toString());
         assertNotNull(sent);
         assertEquals(store.getId().toString(), sent.get("warehouseRecipientId").getAsString());
+    }
+
+    private static boolean drawn(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        return find(list, TextView.class, text) != null;
     }
 }

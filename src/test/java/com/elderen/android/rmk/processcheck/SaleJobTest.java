@@ -100,7 +100,7 @@ public class SaleJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // the print templates, as the application registers them (until its class builds)
+        // the print templates, as NatiwatorKassaApp registers them (the tests on NatiwatorApp need them too)
         ProjectHelper.registerObserver(new ProjectHelper.Observer() {
             @Override public int getDatabaseVersion(ProjectHelper h) {
                 return 1;
