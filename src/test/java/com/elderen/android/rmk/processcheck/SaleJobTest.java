@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.google.android.material.tabs.TabLayout;
@@ -354,10 +355,19 @@ public class SaleJobTest {
         assertNull(shadowOf(fragment.getActivity()).getNextStartedActivityForResult());
     }
 
-    /** The activity that the screen starts for a result, built, its first list's row with the text clicked, and its result handed back. */
     private static void pick(Activity from, String text) throws Exception {
+        pick(from, 0, text);
+    }
+
+    /**
+     * The activity that the screen starts for a result, built, its menu's item clicked (if not 0),
+     * its first list's row with the text clicked, and its result handed back.
+     */
+    private static void pick(Activity from, int menuItem, String text) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(ContainerActivity.class, request.intent).setup().get();
+        if (menuItem != 0)
+            shadowOf(picker).clickMenuItem(menuItem);
         View root = picker.getWindow().getDecorView();
         waitFor(() -> {
             layout(root);
@@ -424,6 +434,32 @@ public class SaleJobTest {
         assertEquals(check.getId(), taken.getId());
         assertEquals(1, taken.getProductItemList().size());
         assertEquals("Петрова Анна Сергеевна", taken.getPartner().getName());
+    }
+
+    @Test
+    public void aCheckPutAsideOnAnotherTillIsFetchedWithThePendingChecksAndTakenUp() throws Exception {
+        OrmPreferences.SyncPendingChecks.set(true);
+        OrmCheck aside = CashRegisterHelper.instance().openCheck(OrmCheckType.Income).blockingGet();
+        OrmCheck.OrmProductItem item = new OrmCheck.OrmProductItem();
+        item.setId(java.util.UUID.randomUUID());
+        item.setProduct(helper.<ModelDao<OrmProduct>, OrmProduct>getDao(OrmProduct.class).queryForEq("name", "Молоко 3,2% 1 л").get(0));
+        item.setQuantity(OrmDecimal.valueOf(1));
+        item.setPrice(OrmCurrencyNumber.valueOf("89.90"));
+        OrmCheck.OrmProductItem.updateProductItemAmount(item, true);
+        aside.getProductItemList().add(item);
+        aside.setStatus(OrmCheckStatus.Pending);
+        com.google.gson.JsonArray rows = new com.google.gson.JsonArray();
+        rows.add(ModelJson.toJson(aside));
+        server.getData().upsert("Check", rows);
+
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        fragment.getView().findViewById(R.id.bn_more).performClick();
+        clickPopupItem("Отложенные чеки");
+        pick(activity, R.id.action_refresh, "Отложен | Чек");
+        OrmCheck taken = activity.getValue("object");
+        assertEquals(aside.getId(), taken.getId());
+        assertEquals(1, taken.getProductItemList().size());
     }
 
     @Test
