@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmTenantClient;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.NatiwatorKassaApp;
@@ -39,13 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
  * The settings job from the main screen's drawer: an app option switched on the options screen is
  * what OrmPreferences reads and the drawer follows, the cash register picked on the equipment
  * screen is the one enabled when the account opens again, and the reset of the sync removes the
- * sync markers, so the next sync fetches everything.
+ * sync markers, so the next sync fetches everything; the reset of the database empties it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends ServerAccountTest {
@@ -122,5 +124,12 @@ public class SettingsJobTest extends ServerAccountTest {
         assertEquals(UniversalAtolCashRegister.class, register.getClass());
         // and reaches its driver (after the synchronization that the start began)
         assertNull(((CashRegister) register).synchronize().blockingGet());
+
+        // reset the database: the synced catalogues are gone
+        ((PreferenceFragmentCompat) shown(activity)).findPreference("pref_reset_database").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Очистка выполнена!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ProjectHelper.instance().getDao(OrmProduct.class).countOf());
     }
 }
