@@ -19,6 +19,7 @@ import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.preferences.PreferenceActivity;
 import com.elderen.android.rmk.shared.helpers.CashRegisterHelper;
+import com.elderen.android.sdk.core.network.services.SyncJob;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,11 @@ public class CashRegisterDrawerJobTest extends ServerAccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(DocumentJobFixture.await(() -> main.getString(R.string.msg_session_successfully_closed).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(logged("Закрытие смены 2, чеков 0"));
+
+        // both shifts sent by the sync, the first one closed
+        SyncJob.sendPending(helper);
+        assertEquals(2, server.getData().rows("CashRegisterShift").size());
+        assertEquals("Closed", server.getData().byId("CashRegisterShift", shift.getId().toString()).get("status").getAsString());
     }
 
     private void cashOrder(int item, int amountButton, String badge) throws Exception {
@@ -100,5 +106,8 @@ public class CashRegisterDrawerJobTest extends ServerAccountTest {
         clickDrawerRow(main, main.getString(R.string.catalog_cash_register));
         cashOrder(R.string.menu_item_cash_order_income, R.id.bn_500_currency, "500.00 Российский рубль");
         cashOrder(R.string.menu_item_cash_order_outcome, R.id.bn_200_currency, "300.00 Российский рубль");
+        // and sent by the sync
+        SyncJob.sendPending(helper);
+        assertEquals(2, server.getData().rows("CashRegisterCashOrder").size());
     }
 }
