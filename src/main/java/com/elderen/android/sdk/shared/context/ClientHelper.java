@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
@@ -74,6 +75,15 @@ public abstract class ClientHelper {
     /** The controller of that name (by default its model's simple class name, such as "OrmCheck"), or null. */
     public ModelController getController(String name) {
         return controllers.get(name);
+    }
+
+    /**
+     * The model that a reference of any type points at: its controller's name (the model's simple
+     * class name) and its id; null when either is null. Typed as the caller expects.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends OrmModel> T findModel(String name, UUID id) throws SQLException {
+        return name != null && id != null ? (T) getController(name).getDao().queryForId(id) : null;
     }
 
     /** The registered controllers, in the order of registration. */

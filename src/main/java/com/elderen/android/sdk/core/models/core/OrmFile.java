@@ -75,11 +75,8 @@ public class OrmFile extends OrmCatalog {
     }
 
     /** The owner, read from the open account's database; null when there is none. */
-    @SuppressWarnings("unchecked")
     public <C extends OrmCatalog> C getOwner() throws SQLException {
-        if (ownerType == null || ownerId == null)
-            return null;
-        return (C) ProjectHelper.instance().getController(ownerType).getDao().queryForId(ownerId);
+        return ProjectHelper.instance().findModel(ownerType, ownerId);
     }
 
     public void setOwner(OrmModel owner) {

@@ -88,11 +88,8 @@ public class OrmIdentityCard extends OrmCatalog {
     }
 
     /** The card owner (its class and id are stored), read from the open account's database; null when there is none. */
-    @SuppressWarnings("unchecked")
     public <C extends OrmModel> C getCardOwner() throws SQLException {
-        if (cardOwnerType == null || cardOwnerId == null)
-            return null;
-        return (C) ProjectHelper.instance().getController(cardOwnerType).getDao().queryForId(cardOwnerId);
+        return ProjectHelper.instance().findModel(cardOwnerType, cardOwnerId);
     }
 
     public void setCardOwner(OrmModel cardOwner) {

@@ -159,9 +159,9 @@ public class OrmCashRegisterCashOrder extends OrmDocument {
      * there is none.
      */
     public OrmModel getSeller() {
-        if (seller == null && sellerType != null && sellerId != null) {
+        if (seller == null) {
             try {
-                seller = (OrmModel) ProjectHelper.instance().getController(sellerType).getDao().queryForId(sellerId);
+                seller = ProjectHelper.instance().findModel(sellerType, sellerId);
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }

@@ -416,8 +416,8 @@ public class OrmCheck extends OrmDocument {
      * there is none.
      */
     public OrmDocument getOwner() throws SQLException {
-        if (owner == null && ownerType != null && ownerId != null) {
-            owner = (OrmDocument) ProjectHelper.instance().getController(ownerType).getDao().queryForId(ownerId);
+        if (owner == null) {
+            owner = ProjectHelper.instance().findModel(ownerType, ownerId);
         }
         return owner;
     }
@@ -451,8 +451,8 @@ public class OrmCheck extends OrmDocument {
      * there is none.
      */
     public OrmModel getSeller() throws SQLException {
-        if (seller == null && sellerType != null && sellerId != null) {
-            seller = (OrmModel) ProjectHelper.instance().getController(sellerType).getDao().queryForId(sellerId);
+        if (seller == null) {
+            seller = ProjectHelper.instance().findModel(sellerType, sellerId);
         }
         return seller;
     }
@@ -1034,9 +1034,9 @@ public class OrmCheck extends OrmDocument {
          * there is none.
          */
         public OrmDocument getOrder() {
-            if (order == null && orderType != null && orderId != null) {
+            if (order == null) {
                 try {
-                    order = (OrmDocument) ProjectHelper.instance().getController(orderType).getDao().queryForId(orderId);
+                    order = ProjectHelper.instance().findModel(orderType, orderId);
                 } catch (SQLException e) {
                     throw new IllegalStateException(e);
                 }

@@ -159,8 +159,8 @@ public class OrmFiscalOperation extends OrmModel {
      * there is none.
      */
     public OrmDocument getDocumentBase() throws SQLException {
-        if (documentBase == null && documentBaseType != null && documentBaseId != null) {
-            documentBase = (OrmDocument) ProjectHelper.instance().getController(documentBaseType).getDao().queryForId(documentBaseId);
+        if (documentBase == null) {
+            documentBase = ProjectHelper.instance().findModel(documentBaseType, documentBaseId);
         }
         return documentBase;
     }
