@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.shared.activities.TenantAccountListActivity;
 import com.elderen.android.rmk.about.AboutAppActivity;
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,11 +62,7 @@ public class AppStartTest {
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
-        // the app's database observers stay registered in the process; the tests after this one
-        // run with other applications
-        Field observers = ProjectHelper.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
+        ServerAccountTest.forgetAppObservers();
     }
 
     /** The activity that the app (or the activity) started last, built and shown. */
@@ -88,46 +79,6 @@ public class AppStartTest {
             next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         return build(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView)
-            return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the drawer's row with the text, scrolled into view. */
-    private static void clickDrawerItem(DrawerLayout drawer, String text) {
-        RecyclerView list = findRecycler(drawer.getChildAt(1));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 4000);
-        View row = findText(list, text);
-        assertNotNull(text, row);
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -152,10 +103,9 @@ public class AppStartTest {
         Activity started = follow(opening);
         assertTrue(started instanceof MainActivity);
 
-        DrawerLayout drawer = (DrawerLayout) ((ViewGroup) started.findViewById(android.R.id.content)).getChildAt(0);
-        clickDrawerItem(drawer, started.getString(R.string.action_settings));
+        ServerAccountTest.clickDrawerRow(started, started.getString(R.string.action_settings));
         assertEquals(PreferenceActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
-        clickDrawerItem(drawer, started.getString(R.string.action_about_app));
+        ServerAccountTest.clickDrawerRow(started, started.getString(R.string.action_about_app));
         assertEquals(AboutAppActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
     }
 }

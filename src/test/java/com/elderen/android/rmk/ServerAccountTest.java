@@ -1,5 +1,6 @@
 package com.elderen.android.rmk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,7 +75,14 @@ public abstract class ServerAccountTest {
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
-        // the app's database observers stay registered in the process
+        forgetAppObservers();
+    }
+
+    /**
+     * Takes NatiwatorKassaApp's database observers off: they stay registered in the process, and
+     * the tests after one run with other applications.
+     */
+    public static void forgetAppObservers() throws ReflectiveOperationException {
         Field observers = ProjectHelper.class.getDeclaredField("observers");
         observers.setAccessible(true);
         ((List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
@@ -116,7 +124,7 @@ public abstract class ServerAccountTest {
     }
 
     /** Lets the loads that run off the main thread come back. */
-    protected static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -141,15 +149,19 @@ public abstract class ServerAccountTest {
     }
 
     /** The main screen drawer's row with the text, laid out, or null. */
-    protected static View drawerRow(Activity main, String text) {
+    public static View drawerRow(Activity main, String text) {
         ViewGroup drawer = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        RecyclerView list = find(drawer.getChildAt(1), RecyclerView.class, null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 4000);
-        return find(list, TextView.class, text);
+        return findLaidOut(find(drawer.getChildAt(1), RecyclerView.class, null), text);
     }
 
-    protected static <V extends View> V find(View view, Class<V> type, String text) {
+    /** The text view with the text under the view (a list), once the view is laid out; or null. */
+    public static TextView findLaidOut(View view, String text) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 4000);
+        return find(view, TextView.class, text);
+    }
+
+    public static <V extends View> V find(View view, Class<V> type, String text) {
         if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText())))
             return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -161,8 +173,9 @@ public abstract class ServerAccountTest {
     }
 
     /** Clicks the drawer's row with the text. */
-    protected static void clickDrawerRow(Activity main, String text) throws InterruptedException {
+    public static void clickDrawerRow(Activity main, String text) throws InterruptedException {
         View row = drawerRow(main, text);
+        assertNotNull(text, row);
         while (!row.isClickable())
             row = (View) row.getParent();
         row.performClick();

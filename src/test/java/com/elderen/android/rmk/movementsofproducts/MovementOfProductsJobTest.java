@@ -108,7 +108,7 @@ public class MovementOfProductsJobTest extends ServerAccountTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         ProductItemSelectionActivity selection = Robolectric.buildActivity(ProductItemSelectionActivity.class, request.intent).setup().get();
         RecyclerView products = find(selection.findViewById(R.id.content_container), RecyclerView.class, null);
-        assertTrue(DocumentJobFixture.await(() -> products.getAdapter().getItemCount() > 0 && drawn(products, "Хлеб пшеничный")));
+        assertTrue(DocumentJobFixture.await(() -> products.getAdapter().getItemCount() > 0 && findLaidOut(products, "Хлеб пшеничный") != null));
         pick(products, "Молоко 3,2% 1 л");
         pick(products, "Хлеб пшеничный");
         pick(products, "Хлеб пшеничный");
@@ -157,11 +157,5 @@ public class MovementOfProductsJobTest extends ServerAccountTest {
         JsonObject sent = server.getData().byId("MovementOfProducts", movement.getId().toString());
         assertNotNull(sent);
         assertEquals(store.getId().toString(), sent.get("warehouseRecipientId").getAsString());
-    }
-
-    private static boolean drawn(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 4000);
-        return find(list, TextView.class, text) != null;
     }
 }

@@ -31,6 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.rmk.NatiwatorKassaApp;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
@@ -152,10 +153,7 @@ public class SaleJobTest {
         PlatformHelper.closeHelper();
         System.clearProperty(RestClient.SERVER_URL);
         server.stop();
-        // the app's database observers stay registered in the process
-        java.lang.reflect.Field observers = ProjectHelper.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        ((java.util.List<?>) observers.get(null)).removeIf(o -> o.getClass().getName().startsWith(NatiwatorKassaApp.class.getName()));
+        ServerAccountTest.forgetAppObservers();
     }
 
     private static void clickMenuItem(Activity activity, String title) {
