@@ -27,8 +27,6 @@ import com.google.gson.JsonObject;
 
 import java.util.UUID;
 
-import io.reactivex.schedulers.Schedulers;
-
 /**
  * A customer order to make a receipt from, in two tabs: its details and its product items. The
  * activity value "object" is the order as the server listed it (a
@@ -92,7 +90,7 @@ public class CreateReceiptCustomerOrderActivity extends DocumentTabsActivity<Orm
     private void createReceipt() {
         OrmCustomerOrder order = getDocument();
         try {
-            OrmCheck check = CashRegisterHelper.instance().openCheck(OrmCheckType.Income).observeOn(Schedulers.io()).blockingGet();
+            OrmCheck check = CashRegisterHelper.instance().openCheck(OrmCheckType.Income).blockingGet();
             check.setCustomerOrder(order);
             check.setPartner(order.getPartner());
             check.setContract(order.getContract());
