@@ -59,6 +59,7 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         // today's orders: the seed's one is older
         assertTrue(DocumentJobFixture.await(() -> rows.getChildCount() > 0));
         assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(DocumentJobFixture.shows(rows, main.getString(R.string.format_empty_title, main.getString(R.string.menu_item_create_receipt_customer_order_list))));
 
         // the filter: any period
         shadowOf(main).clickMenuItem(R.id.menu_action_filter);

@@ -91,7 +91,10 @@ public class MovementOfProductsJobTest extends ServerAccountTest {
 
         clickDrawerRow(main, main.getString(R.string.catalog_warehouse));
         clickDrawerRow(main, main.getString(R.string.document_movement_of_products_plural));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof MovementOfProductsListFragment);
+        MovementOfProductsListFragment movements = (MovementOfProductsListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        // none yet: the list says so under its own title
+        String empty = main.getString(R.string.format_empty_title, main.getString(R.string.menu_item_movement_of_products_list));
+        assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(movements.requireView(), empty)));
         shadowOf(main).clickMenuItem(Menu.FIRST);
         Intent intent = shadowOf(main).getNextStartedActivity();
         MovementOfProductsActivity activity = Robolectric.buildActivity(MovementOfProductsActivity.class, intent).setup().get();

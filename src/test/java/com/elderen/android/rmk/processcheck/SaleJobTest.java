@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -70,6 +71,7 @@ import com.elderen.android.sdk.core.network.RestClient;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
@@ -237,6 +239,8 @@ public class SaleJobTest {
         ShadowLooper.idleMainLooper();
         ProcessCheckProductFragment fragment = (ProcessCheckProductFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
         OrmCheck check = activity.getValue("object");
+        // the row of buttons ends with "more"'s icon
+        assertNotNull(((ImageView) fragment.getView().findViewById(R.id.bn_more)).getDrawable());
 
         // the milk by its barcode from the scanner
         ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600000000017"));
@@ -340,6 +344,10 @@ public class SaleJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
         saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(refundCheck.getId());
         assertEquals(OrmCheckType.IncomeRefund, saved.getType());
+        // each numbered as it was first kept: the sale, then its refund
+        String today = DateTimeHelper.dateFormat(DateTime.now());
+        assertEquals("Чек № 1 от " + today, check.toString());
+        assertEquals("Чек № 2 от " + today, saved.toString());
         assertEquals(OrmCurrencyNumber.valueOf("100"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Acquiring));
         assertEquals(OrmCurrencyNumber.valueOf("103.76"), OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(saved.getPaymentItemList(), OrmPaymentOptionType.Cash));
     }
@@ -522,6 +530,14 @@ public class SaleJobTest {
         waitFor(() -> fragment.getDialogFragment() != null);
         assertNotNull(findText(fragment.getDialogFragment().getView(), "Скидка 5% и 3% бонусами по карте"));
         assertEquals(OrmCurrencyNumber.valueOf("85.40"), check.getProductItemList().get(0).getAmountWithVat());
+        fragment.getDialogFragment().dismiss();
+        ShadowLooper.idleMainLooper();
+        // the line's dialog shows the discount in percents
+        RecyclerView lines = findRecycler(fragment.getView().findViewById(R.id.content_container));
+        layout(lines);
+        clickable(findText(lines, "Молоко 3,2% 1 л, МЛ-1")).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5 %", ((TextView) fragment.getDialogFragment().getView().findViewById(R.id.et_auto_discount_percent)).getText().toString());
         fragment.getDialogFragment().dismiss();
         ShadowLooper.idleMainLooper();
 

@@ -18,6 +18,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.common.base.Objects;
@@ -246,6 +247,16 @@ public class MainActivity extends OrmActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_drawer_left);
+
+        // A screen that gives its title through getTitle() shows it in the action bar as it opens.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                String title = f instanceof OrmFragment ? ((OrmFragment) f).getTitle() : null;
+                if (title != null && getSupportActionBar() != null)
+                    getSupportActionBar().setTitle(title);
+            }
+        }, false);
 
         PlatformHelper platformHelper = PlatformHelper.instance();
         OrmTenantAccount tenantAccount = (OrmTenantAccount) platformHelper.getAccount();

@@ -54,8 +54,11 @@ public class OrmFragment extends Fragment {
         return getActivity() instanceof OrmActivity ? (OrmActivity) getActivity() : null;
     }
 
+    /**
+     * The fragment's title: the one that setToolbarTitle keeps, null when none.
+     */
     public String getTitle() {
-        return null;
+        return getValue("toolbarTitle");
     }
 
     /**

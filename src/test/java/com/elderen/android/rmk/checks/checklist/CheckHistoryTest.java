@@ -23,7 +23,9 @@ import com.elderen.android.rmk.checks.shared.fragments.CheckProductItemFragment;
 import com.elderen.android.rmk.fiscaloperations.FiscalOperationDetailFragment;
 import com.elderen.android.sdk.core.models.core.OrmSyncJob;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,13 +64,17 @@ public class CheckHistoryTest {
         RecyclerView list = fragment.requireView().findViewById(R.id.list);
         assertTrue(DocumentJobFixture.await(() -> fragment.getAdapter().getItemCount() == 2 && list.getChildCount() >= 2));
 
-        // the newest first: the bread
+        // the newest first: the bread, each check with its number
+        String today = DateTimeHelper.dateFormat(DateTime.now());
+        assertTrue(DocumentJobFixture.shows(list.getChildAt(0), "№ 2 от " + today));
+        assertTrue(DocumentJobFixture.shows(list.getChildAt(1), "№ 1 от " + today));
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(fragment.requireActivity()).getNextStartedActivity();
         assertEquals(CheckActivity.class.getName(), intent.getComponent().getClassName());
         CheckActivity checkActivity = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
         Activity shown = checkActivity;
+        assertEquals("Чек № 2 от " + today, checkActivity.getSupportActionBar().getTitle().toString());
         assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(shown.getWindow().getDecorView(), "Хлеб")));
 
         // its line and its payment open from their tabs (the payments' table has a header row)
@@ -93,6 +99,7 @@ public class CheckHistoryTest {
         // the second receipt of the shift, for 40
         assertEquals("2", ((TextView) detail.requireView().findViewById(R.id.et_fiscal_receipt_number)).getText().toString());
         assertTrue(((TextView) detail.requireView().findViewById(R.id.et_total)).getText().toString().startsWith("40"));
+        assertEquals("Чек № 2 от " + today, ((TextView) detail.requireView().findViewById(R.id.et_document_base)).getText().toString());
 
         // the menu's upload of what is queued (the checks, the shift and their fiscal operations)
         long queued = fixture.helper.getDao(OrmSyncJob.class).countOf();

@@ -24,6 +24,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.loyaltycards.loyaltycard.LoyaltyCardActivity;
@@ -85,7 +86,12 @@ public class ReportsTest extends ServerAccountTest {
         SyncJob.sendPending(helper);
         synchronize();
 
-        RetailSalesReportFragment salesReport = open(RetailSalesReportFragment.class);
+        // the sales report from the main screen's drawer, named in its action bar
+        MainActivity main = startMainScreen();
+        clickDrawerRow(main, main.getString(R.string.obj_report_plural));
+        clickDrawerRow(main, main.getString(R.string.menu_item_report_sales));
+        RetailSalesReportFragment salesReport = (RetailSalesReportFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        assertEquals(main.getString(R.string.menu_item_report_sales), main.getSupportActionBar().getTitle().toString());
         List<String> sales = shown(salesReport.getView());
         assertTrue(sales.toString(), sales.containsAll(Arrays.asList("Хлеб пшеничный", "3 шт", "136.50")));
         assertTrue(sales.toString(), sales.get(sales.size() - 1).startsWith("136.5"));

@@ -33,11 +33,13 @@ import com.elderen.android.sdk.equipment.EquipmentHelper;
 import com.elderen.android.sdk.equipment.impl.EmulatorCashRegister;
 import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -210,7 +212,9 @@ public class CashRegisterHelperTest {
         assertNotNull(operation.getFnNumber());
         assertNotNull(device.last("openShift"));
         assertNotNull(device.last("closeShift"));
-        assertNotNull(device.last("sell"));
+        // the receipt's first line names the check with its number
+        assertEquals("Чек № 1 от " + DateTimeHelper.dateFormat(DateTime.now()),
+                device.last("sell").getAsJsonArray("preItems").get(0).getAsJsonObject().get("text").getAsString());
     }
 
     @Test

@@ -208,6 +208,8 @@ public class ProjectHelperTest {
         dao.makePosted(document, DocumentDao.PostMode.POST);
 
         TestDocument read = dao.queryForId(document.getId());
+        // numbered as it was first written
+        assertEquals("1", read.getSequenceNumber());
         assertTrue(read.isPosted());
         assertNotNull(read.getPostedAt());
         assertEquals(OrmCurrencyNumber.valueOf("10.25"), read.amount);
@@ -241,5 +243,15 @@ public class ProjectHelperTest {
 
         dao.delete(again);
         assertEquals(2, itemDao.countOf());
+
+        // a copy gets a number of its own; a given number (as the server's) stays, and the next follows its digits
+        assertEquals("2", copy.getSequenceNumber());
+        TestDocument given = dao.newElement();
+        given.setSequenceNumber("ЗК-000007");
+        dao.create(given);
+        TestDocument next = dao.newElement();
+        dao.create(next);
+        assertEquals("ЗК-000007", dao.queryForId(given.getId()).getSequenceNumber());
+        assertEquals("8", next.getSequenceNumber());
     }
 }

@@ -2,6 +2,9 @@ package com.elderen.android.sdk.core.models.core;
 
 import android.os.Parcel;
 
+import com.elderen.android.sdk.ElderenPlatform;
+import com.elderen.android.sdk.R;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -106,5 +109,14 @@ public abstract class OrmDocument extends OrmModel {
         this.responsibleId = responsible != null && responsible.getId() != null ? responsible.getId().toString() : null;
         notifyFieldChanged(FIELD_RESPONSIBLE_TYPE, oldType, responsibleType);
         notifyFieldChanged(FIELD_RESPONSIBLE_ID, oldId, responsibleId);
+    }
+
+    /** The kind of document with its number and date (… № 1 от 15.12.2026); empty while it has no number. */
+    @Override
+    public String toString() {
+        if (sequenceNumber == null)
+            return "";
+        return getCanonicalName() + " " + ElderenPlatform.instance().getContext().getString(R.string.format_default_short_document,
+                sequenceNumber, DateTimeHelper.dateFormat(periodAt != null ? periodAt : getCreatedAt()));
     }
 }

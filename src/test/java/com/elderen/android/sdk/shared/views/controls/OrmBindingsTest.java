@@ -17,6 +17,7 @@ import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.core.types.OrmMap;
 import com.elderen.android.sdk.shared.views.formatters.OrmDecimalFormatter;
+import com.elderen.android.sdk.shared.views.formatters.OrmPercentFormatter;
 import com.elderen.android.sdk.shared.views.formatters.OrmStringFormatter;
 
 import java.util.ArrayList;
@@ -123,6 +124,10 @@ public class OrmBindingsTest {
             assertEquals("1\u00A0234,568", formatter.viewFormat(value));
             assertEquals(OrmDecimal.valueOf(3), formatter.parse("3.0"));
             assertEquals(OrmDecimal.ZERO, formatter.parse(""));
+            // a percent is kept as a fraction: typed and edited as 12,5
+            OrmPercentFormatter percent = new OrmPercentFormatter();
+            assertEquals(OrmDecimal.valueOf("0.125"), percent.parse("12,5 %"));
+            assertEquals("12,5", percent.rawFormat(OrmDecimal.valueOf("0.125")));
             try {
                 formatter.parse("12 шт");
                 fail();

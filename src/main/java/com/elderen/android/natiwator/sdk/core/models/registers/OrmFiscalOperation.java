@@ -14,6 +14,7 @@ import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.models.core.OrmModel;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
+import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
 import com.elderen.android.sdk.shared.helpers.ParcelableHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -309,5 +310,12 @@ public class OrmFiscalOperation extends OrmModel {
     @Override
     public String getCanonicalPluralName() {
         return ElderenPlatform.instance().getContext().getString(R.string.register_fiscal_operation_plural);
+    }
+
+    /** The operation with its fiscal document's number and date. */
+    @Override
+    public String toString() {
+        return getCanonicalName() + " " + ElderenPlatform.instance().getContext().getString(R.string.format_default_short_document,
+                fiscalDocumentNumber, DateTimeHelper.dateFormat(period));
     }
 }
