@@ -102,6 +102,12 @@ public class AppStartTest {
         assertEquals("Демо-магазин", ProjectHelper.instance().getAccount().toString());
         Activity started = follow(opening);
         assertTrue(started instanceof MainActivity);
+        // its request for permissions answered before the first sync (no employee, so no check yet): it resumes
+        Intent asked = shadowOf(started).getNextStartedActivityForResult().intent;
+        screens.get(screens.size() - 1).pause();
+        shadowOf(started).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        screens.get(screens.size() - 1).resume();
+        ShadowLooper.idleMainLooper();
 
         ServerAccountTest.clickDrawerRow(started, started.getString(R.string.action_settings));
         assertEquals(PreferenceActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());

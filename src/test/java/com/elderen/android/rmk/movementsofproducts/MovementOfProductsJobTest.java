@@ -2,6 +2,7 @@ package com.elderen.android.rmk.movementsofproducts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.UUID;
@@ -101,8 +104,18 @@ public class MovementOfProductsJobTest extends ServerAccountTest {
         ShadowLooper.idleMainLooper();
         OrmMovementOfProducts movement = activity.getValue("object");
         OrmWarehouse mainWarehouse = helper.getDao(OrmWarehouse.class).queryForEq("name", "Основной склад").get(0);
-        movement.setWarehouseSender(mainWarehouse);
+        // the recipient's warehouse picked as the sender: refused, and the sender's list shows it empty again
         movement.setWarehouseRecipient(mainWarehouse);
+        Spinner sender = activity.findViewById(R.id.sp_warehouse_sender);
+        assertTrue(DocumentJobFixture.await(() -> sender.getAdapter() != null && sender.getAdapter().getCount() > 1));
+        for (int i = 0; i < sender.getAdapter().getCount(); i++)
+            if (mainWarehouse.equals(sender.getAdapter().getItem(i)))
+                sender.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.msg_movement_of_products_cant_same_warehouse), ShadowToast.getTextOfLatestToast());
+        assertNull(movement.getWarehouseSender());
+        assertEquals(0, sender.getSelectedItemPosition());
+        movement.setWarehouseSender(mainWarehouse);
 
         // the lines' tab, and its selection of products: the milk and two loaves
         ((ViewPager2) activity.findViewById(R.id.view_pager)).setCurrentItem(1, false);

@@ -129,9 +129,11 @@ public class OrmFragment extends Fragment {
     //</editor-fold>
 
     /**
-     * Registers the observer until the fragment pauses.
+     * Registers the observer until the fragment pauses; a null observable registers nothing.
      */
     public <O> void registerObserver(final Observable<O> observable, final O observer) {
+        if (observable == null)
+            return;
         observable.registerObserver(observer);
         unregistrations.add(() -> observable.unregisterObserver(observer));
     }

@@ -96,8 +96,9 @@ public class OrmSpinnerView<T> extends AppCompatSpinner {
             return;
         for (int position = 0; position < adapter.getCount(); position++) {
             if (Objects.equals(adapter.getItem(position), value)) {
+                // setSelection(position, false) is ignored while this is the laid-out position (after a refused pick)
                 if (position != getSelectedItemPosition())
-                    setSelection(position, false);
+                    setSelection(position);
                 return;
             }
         }
