@@ -213,7 +213,7 @@ public class StubData {
         return true;
     }
 
-    private static boolean isSet(JsonElement value) {
+    public static boolean isSet(JsonElement value) {
         return value != null && !value.isJsonNull();
     }
 

@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * The REST API the app's repositories call, on 127.0.0.1:
  * <ul>
  * <li>GET /api/&lt;Model&gt;?filter=&lt;JSON&gt; - the rows the filter selects;
- * POST /api/&lt;Model&gt; (a row or an array) - stores them, answers the rows stored;</li>
+ * POST /api/&lt;Model&gt; (a row or an array) - stores them, answers the rows stored (a closed
+ * check moves its sales, stock and bonus points, a posted movement its stock);</li>
  * <li>GET /api/&lt;Model&gt;/balance?at=&amp;filter= - a register's balances;</li>
  * <li>GET /api/CustomerOrder/receiptList?filter=&amp;from=&amp;to=&amp;withoutReceipt=&amp;search= -
  * customer orders, each with whether a check was made from it;</li>
@@ -125,6 +126,9 @@ public class StubServer {
             if (model.equals("Check"))
                 for (JsonElement check : stored)
                     postCheck(check.getAsJsonObject());
+            if (model.equals("MovementOfProducts"))
+                for (JsonElement movement : stored)
+                    postMovement(movement.getAsJsonObject());
             return stored;
         }
         if (model.equals("TenantAccount") && method.equals("login") && post)
@@ -143,9 +147,10 @@ public class StubServer {
     }
 
     /**
-     * What a closed check moves: its lines' sales (Sale: partner, product, quantity, amount) and
-     * stock (ProductInStock of its warehouse), a sale taking stock away and its refund bringing it
-     * back, a purchase (Outcome) bringing stock in. Sent again, it moves them anew.
+     * What a closed check moves: its lines' sales (Sale: partner, product, quantity, amount),
+     * stock (ProductInStock of its warehouse), bonus points and gift cards' values, a sale taking
+     * stock away and its refund bringing it back, a purchase (Outcome) bringing stock in. Sent again,
+     * it moves them anew.
      */
     private void postCheck(JsonObject check) throws IOException {
         String id = StubData.string(check.get("id"));
@@ -179,6 +184,77 @@ public class StubServer {
         }
         data.record("Sale", id, sales);
         data.record("ProductInStock", id, stocks);
+        data.record("BonusPoint", id, sale != 0 ? bonusPoints(check, sale, period) : new ArrayList<>());
+        List<JsonObject> giftCards = new ArrayList<>();
+        for (JsonElement element : sale != 0 && check.has("paymentItems") ? check.getAsJsonArray("paymentItems") : new JsonArray()) {
+            JsonObject item = element.getAsJsonObject();
+            if (!"GiftCard".equals(StubData.string(item.get("paymentOptionType"))))
+                continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("period", period);
+            row.add("giftCardId", item.get("giftCardId"));
+            row.add("giftCardSerialNumberId", item.get("giftCardSerialNumberId"));
+            row.addProperty("amount", StubData.number(item, "giftCardAmount").multiply(BigDecimal.valueOf(-sale)));
+            giftCards.add(row);
+        }
+        data.record("GiftCardValue", id, giftCards);
+    }
+
+    /**
+     * The partner's bonus points that a sale (sign 1) or its refund (-1) moves: those its lines
+     * earn (bonusPointIncomeItems) come in, those they are paid with (bonusPointOutcome) go out,
+     * in the loyalty program of the policies applied (or of the points earned).
+     */
+    private List<JsonObject> bonusPoints(JsonObject check, int sign, String period) {
+        List<JsonObject> rows = new ArrayList<>();
+        if (!StubData.isSet(check.get("partnerId")))
+            return rows;
+        BigDecimal earned = BigDecimal.ZERO, spent = BigDecimal.ZERO;
+        JsonElement program = null;
+        for (JsonElement item : check.has("loyaltyPolicyItems") ? check.getAsJsonArray("loyaltyPolicyItems") : new JsonArray()) {
+            JsonObject policy = data.byId("LoyaltyPolicy", StubData.string(item.getAsJsonObject().get("loyaltyPolicyId")));
+            if (program == null && policy != null && policy.has("loyaltyProgramId"))
+                program = policy.get("loyaltyProgramId");
+        }
+        for (JsonElement item : check.has("bonusPointIncomeItems") ? check.getAsJsonArray("bonusPointIncomeItems") : new JsonArray()) {
+            earned = earned.add(StubData.number(item.getAsJsonObject(), "amount"));
+            if (program == null)
+                program = item.getAsJsonObject().get("loyaltyProgramId");
+        }
+        for (JsonElement item : check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray())
+            spent = spent.add(StubData.number(item.getAsJsonObject(), "bonusPointOutcome"));
+        for (BigDecimal income : new BigDecimal[]{earned, spent.negate()})
+            if (income.signum() != 0) {
+                JsonObject row = new JsonObject();
+                row.addProperty("period", period);
+                row.add("partnerId", check.get("partnerId"));
+                row.add("loyaltyProgramId", program);
+                row.addProperty("income", income.multiply(BigDecimal.valueOf(sign)));
+                row.addProperty("reserve", 0);
+                rows.add(row);
+            }
+        return rows;
+    }
+
+    /** A posted movement moves its lines' quantities from the sender's stock to the recipient's. */
+    private void postMovement(JsonObject movement) throws IOException {
+        boolean posted = movement.has("posted") && movement.get("posted").getAsBoolean()
+                && !(movement.has("deleted") && movement.get("deleted").getAsBoolean());
+        String period = movement.has("postedAt") ? StubData.string(movement.get("postedAt")) : StubData.now();
+        List<JsonObject> stocks = new ArrayList<>();
+        for (JsonElement element : posted && movement.has("productItems") ? movement.getAsJsonArray("productItems") : new JsonArray())
+            for (String side : new String[]{"warehouseSenderId", "warehouseRecipientId"}) {
+                JsonObject item = element.getAsJsonObject();
+                JsonObject row = new JsonObject();
+                row.addProperty("period", period);
+                row.add("productId", item.get("productId"));
+                row.add("featureId", item.get("featureId"));
+                row.add("warehouseId", movement.get(side));
+                BigDecimal quantity = StubData.number(item, "quantity");
+                row.addProperty("inStock", side.equals("warehouseSenderId") ? quantity.negate() : quantity);
+                stocks.add(row);
+            }
+        data.record("ProductInStock", StubData.string(movement.get("id")), stocks);
     }
 
     /** The account and client of the login whose password matches. */
@@ -276,7 +352,7 @@ public class StubServer {
         BigDecimal total = BigDecimal.ZERO;
         JsonArray items = check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray();
         for (JsonElement item : items)
-            total = total.add(amount(item.getAsJsonObject()));
+            total = total.add(beforeAutoDiscount(item.getAsJsonObject()));
         boolean hasCard = check.has("loyaltyCardId");
         List<JsonObject> policies = new ArrayList<>();
         for (JsonObject policy : data.rows("LoyaltyPolicy"))
@@ -303,7 +379,7 @@ public class StubServer {
         JsonArray lines = new JsonArray();
         for (JsonElement element : items) {
             JsonObject item = element.getAsJsonObject();
-            BigDecimal amount = amount(item);
+            BigDecimal amount = beforeAutoDiscount(item);
             BigDecimal discount = percent(amount, discountPercent);
             BigDecimal income = percent(amount.subtract(discount), incomePercent);
             BigDecimal limit = percent(amount.subtract(discount), outcomePercent);
@@ -346,7 +422,12 @@ public class StubServer {
         return StubData.number(item, "price").multiply(StubData.number(item, "quantity"));
     }
 
-    private static BigDecimal percent(BigDecimal amount, BigDecimal percent) {
+    /** A line's amount before the automatic discount that an earlier calculation gave it. */
+    private static BigDecimal beforeAutoDiscount(JsonObject item) {
+        return amount(item).add(StubData.number(item, "autoDiscountAmount"));
+    }
+
+        private static BigDecimal percent(BigDecimal amount, BigDecimal percent) {
         return amount.multiply(percent).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
     }
 

@@ -230,6 +230,7 @@ public class NatiwatorApp extends Application {
         helper.registerController(new ModelController<>(helper, OrmCheck.OrmLoyaltyPolicyItem.class, DaoManager.createDao(source, OrmCheck.OrmLoyaltyPolicyItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmCheck.OrmBonusPointIncomeItem.class, DaoManager.createDao(source, OrmCheck.OrmBonusPointIncomeItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmCustomerOrder.OrmProductItem.class, DaoManager.createDao(source, OrmCustomerOrder.OrmProductItem.class), null));
+        helper.registerController(new ModelController<>(helper, OrmCustomerOrder.OrmPrepayItem.class, DaoManager.createDao(source, OrmCustomerOrder.OrmPrepayItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmMovementOfProducts.OrmProductItem.class, DaoManager.createDao(source, OrmMovementOfProducts.OrmProductItem.class), null));
         helper.registerController(new ModelController<>(helper, OrmCashRegisterDistribution.OrmProductKindItem.class, DaoManager.createDao(source, OrmCashRegisterDistribution.OrmProductKindItem.class), null));
     }

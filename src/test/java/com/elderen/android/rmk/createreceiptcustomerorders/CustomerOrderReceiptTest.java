@@ -44,12 +44,43 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A customer order from the server's stand-in, from the drawer of the main screen: listed for any
  * period, opened, one line's quantity changed, and a check made from it, paid, printed on the
- * register's emulator and kept with the order, which the list then shows with its receipt.
+ * register's emulator and kept with the order, which the list then shows with its receipt; a
+ * prepaid order's check is paid less its prepayment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerOrderReceiptTest extends ServerAccountTest {
 
+    /** The order in the row of the drawer's list, for any period (the seed's two orders), opened. */
     @SuppressWarnings("unchecked")
+    private static CreateReceiptCustomerOrderActivity open(MainActivity main, CreateReceiptCustomerOrderListFragment list, int row) throws Exception {
+        RecyclerView rows = list.requireView().findViewById(R.id.list);
+        shadowOf(main).clickMenuItem(R.id.menu_action_filter);
+        ShadowLooper.idleMainLooper();
+        Spinner period = list.getDialogFragment().requireView().findViewById(R.id.sp_period);
+        period.setSelection(((OrmSpinnerAdapter<OrmPeriod>) period.getAdapter()).getPosition(OrmPeriod.Period));
+        assertTrue(DocumentJobFixture.await(() -> list.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2));
+        list.dismissDialog();
+
+        rows.getChildAt(row).performClick();
+        ShadowLooper.idleMainLooper();
+        CreateReceiptCustomerOrderActivity activity = Robolectric.buildActivity(CreateReceiptCustomerOrderActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The payment screen that the check screen's «Провести» opens (its request for the camera's permission left unanswered). */
+    private static ShadowActivity.IntentForResult process(ContainerActivity checkScreen) throws Exception {
+        checkScreen.findViewById(R.id.bn_process).performClick();
+        assertTrue(DocumentJobFixture.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(checkScreen).peekNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() == null)
+                shadowOf(checkScreen).getNextStartedActivityForResult();
+            return next != null && next.intent.getComponent() != null;
+        }));
+        return shadowOf(checkScreen).getNextStartedActivityForResult();
+    }
+
     @Test
     public void anOrderIsOpenedALineChangedAndACheckMadeAndPrintedFromIt() throws Exception {
         MainActivity main = startMainScreen();
@@ -61,19 +92,7 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(DocumentJobFixture.shows(rows, main.getString(R.string.format_empty_title, main.getString(R.string.menu_item_create_receipt_customer_order_list))));
 
-        // the filter: any period
-        shadowOf(main).clickMenuItem(R.id.menu_action_filter);
-        ShadowLooper.idleMainLooper();
-        Spinner period = list.getDialogFragment().requireView().findViewById(R.id.sp_period);
-        period.setSelection(((OrmSpinnerAdapter<OrmPeriod>) period.getAdapter()).getPosition(OrmPeriod.Period));
-        assertTrue(DocumentJobFixture.await(() -> list.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1));
-        list.dismissDialog();
-
-        rows.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-        CreateReceiptCustomerOrderActivity activity = Robolectric.buildActivity(CreateReceiptCustomerOrderActivity.class, opened.intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        CreateReceiptCustomerOrderActivity activity = open(main, list, 0);
         assertTrue(DocumentJobFixture.shows(activity.getWindow().getDecorView(), "ЗК-000001"));
 
         // two packs of milk become five
@@ -101,15 +120,8 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         assertEquals(OrmDecimal.valueOf(5), check.getProductItemList().get(0).getQuantity());
         assertEquals("74379d18-b1be-5c29-8067-c59854dddcd4", check.getCustomerOrder().getId().toString());
 
-        // paid in cash (the screen's request for the camera's permission left unanswered)
-        checkScreen.findViewById(R.id.bn_process).performClick();
-        assertTrue(DocumentJobFixture.await(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(checkScreen).peekNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() == null)
-                shadowOf(checkScreen).getNextStartedActivityForResult();
-            return next != null && next.intent.getComponent() != null;
-        }));
-        ShadowActivity.IntentForResult paymentRequest = shadowOf(checkScreen).getNextStartedActivityForResult();
+        // paid in cash
+        ShadowActivity.IntentForResult paymentRequest = process(checkScreen);
         ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, paymentRequest.intent).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("848.50");
@@ -130,5 +142,39 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         assertTrue(activity.isFinishing());
         CustomerOrderRepository.ResultPayloadOutput listed = (CustomerOrderRepository.ResultPayloadOutput) list.getAdapter().getItem(0);
         assertTrue(((CheckController) helper.getController(OrmCheck.class)).isHasReceipt(listed));
+    }
+
+    @Test
+    public void aPrepaidOrderMakesACheckWhosePaymentCountsThePrepayment() throws Exception {
+        MainActivity main = startMainScreen();
+        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
+        CreateReceiptCustomerOrderActivity activity = open(main,
+                (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container), 1);
+        assertTrue(DocumentJobFixture.shows(activity.getWindow().getDecorView(), "ЗК-000002"));
+
+        // the check of the order takes its prepayment of 200
+        shadowOf(activity).clickMenuItem(R.id.action_create_receipt);
+        ContainerActivity checkScreen = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        OrmCheck check = checkScreen.getValue("object");
+        assertEquals(OrmCurrencyNumber.valueOf(200), check.getPrepayItemList().get(0).getAmount());
+
+        // 399 less the 200 prepaid: 150 in cash is short by 49, 199 pays it
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class, process(checkScreen).intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("150");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(DocumentJobFixture.shows(payment.getWindow().getDecorView(), payment.getString(R.string.format_msg_not_enough, "49.00 Российский рубль")));
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("199");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        assertTrue(DocumentJobFixture.await(payment::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        OrmCheck saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId());
+        assertEquals(OrmCheckStatus.Closed, saved.getStatus());
+        assertEquals(OrmCurrencyNumber.valueOf(200), saved.getPrepayItemList().get(0).getAmount());
     }
 }

@@ -20,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmMovementOfProducts;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
@@ -28,7 +29,9 @@ import com.elderen.android.rmk.movementsofproducts.movementofproductslist.Moveme
 import com.elderen.android.rmk.movementsofproducts.shared.MovementOfProductsProductItemFragment;
 import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
 import com.elderen.android.rmk.shared.activities.MainActivity;
+import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.network.services.SyncJob;
+import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.google.gson.JsonObject;
 
@@ -173,5 +176,11 @@ public class MovementOfProductsJobTest extends ServerAccountTest {
         JsonObject sent = server.getData().byId("MovementOfProducts", movement.getId().toString());
         assertNotNull(sent);
         assertEquals(store.getId().toString(), sent.get("warehouseRecipientId").getAsString());
+        // the next sync brings the stock moved: the milk and the bread now in the recipient's warehouse
+        synchronize();
+        OrmDecimal moved = OrmDecimal.ZERO;
+        for (OrmProductInStock row : helper.<ModelDao<OrmProductInStock>, OrmProductInStock>getDao(OrmProductInStock.class).queryForEq("warehouse", store.getId()))
+            moved = moved.add(row.getInStock());
+        assertEquals(OrmDecimal.valueOf(2), moved);
     }
 }

@@ -37,6 +37,11 @@ import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.rmk.productitems.ProductItemSelectionActivity;
 import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentActivity;
+import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentGiftCardFragment;
+import com.elderen.android.rmk.processcheck.shared.ProcessCheckMarkingDialog;
+import com.elderen.android.rmk.equipment.UniversalAtolCashRegister;
+import com.elderen.android.rmk.loyaltycards.loyaltycard.LoyaltyCardActivity;
+import com.elderen.android.rmk.shared.fragments.ReportsTest;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.FiscalOperationDao;
@@ -51,7 +56,6 @@ import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmConstant;
 import com.google.android.material.tabs.TabLayout;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.ElderenPlatform;
@@ -83,12 +87,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.List;
 
+import ru.obvonex.drivers10.fptr.Fptr;
 import stubs.server.StubData;
 import stubs.server.StubServer;
 
@@ -469,13 +476,8 @@ public class SaleJobTest {
     }
 
     @Test
-    public void theCheckTakesANoteAndAPriceTypeRefusesAnUnknownBarcodeAndOffersGiftCardsWhereAllowed() throws Exception {
+    public void theCheckTakesANoteAndAPriceTypeRefusesAnUnknownBarcodeAndIsPaidInPartByAGiftCard() throws Exception {
         OrmPreferences.AllowProductItemChangePriceType.set(true);
-        OrmConstant allowGiftCard = new OrmConstant();
-        allowGiftCard.setName("AllowGiftCard");
-        allowGiftCard.setValueType(OrmConstant.TYPE_BOOLEAN);
-        allowGiftCard.setValue("true");
-        helper.<ModelDao<OrmConstant>, OrmConstant>getDao(OrmConstant.class).create(allowGiftCard);
         ProcessCheckProductFragment fragment = openIncome();
         ContainerActivity activity = (ContainerActivity) fragment.getActivity();
         OrmCheck check = activity.getValue("object");
@@ -508,14 +510,29 @@ public class SaleJobTest {
         ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // the seed's gift card of 50 on its tab (its scan), the rest in cash
         TabLayout tabs = payment.findViewById(R.id.tabs);
-        assertEquals(payment.getString(R.string.enum_payment_option_type_gift_card), tabs.getTabAt(1).getText().toString());
+        assertEquals(payment.getString(R.string.enum_payment_option_type_gift_card), tabs.getTabAt(2).getText().toString());
+        tabs.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        ((ProcessCheckPaymentGiftCardFragment) payment.getValue("giftCardFragment")).onCameraBarcodeScanned(new ScannerEquipment.OnDataReceived(null, "2000000000015"));
+        List<OrmCheck.OrmPaymentItem> giftCards = payment.getValue("giftCardPaymentItemList");
+        waitFor(() -> !giftCards.isEmpty());
+        assertEquals(OrmCurrencyNumber.valueOf(50), giftCards.get(0).getGiftCardAmount());
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("39.90");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        // at the server the card has nothing left
+        SyncJob.sendPending(helper);
+        assertEquals(0, StubData.number(server.getData().balance("GiftCardValue", null, null).get(0).getAsJsonObject(), "amount").signum());
     }
 
     @Test
-    public void aLoyaltyCardGivesItsDiscountAndOffersItsBonusPoints() throws Exception {
-        constant("AllowLoyaltyPolicy");
-        constant("AllowLoyaltyPolicyBonusPoint");
+    public void aLoyaltyCardGivesItsDiscountAndItsBonusPointsPayPartOfTheCheck() throws Exception {
         ProcessCheckProductFragment fragment = openIncome();
         ContainerActivity activity = (ContainerActivity) fragment.getActivity();
         OrmCheck check = activity.getValue("object");
@@ -557,14 +574,55 @@ public class SaleJobTest {
         tabs.getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         assertEquals("150.00 Российский рубль", ((TextView) payment.findViewById(R.id.et_bonus_point_balance_converted)).getText().toString());
+
+        // 20 points and the cash pay it: the rules, applied again, keep the check at 85.40
+        ((EditText) payment.findViewById(R.id.et_bonus_point_outcome_converted)).setText("20");
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("65.40");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertEquals(OrmCurrencyNumber.valueOf("85.40"), helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId()).getAmount());
+        // sent: the card's bonus report shows 150 less the 20 written off plus the 2.56 earned (3 % of 85.40)
+        SyncJob.sendPending(helper);
+        List<String> bonuses = ReportsTest.cardReport(LoyaltyCardActivity.class, check.getLoyaltyCard(), "Бонусы");
+        assertEquals("132.56", bonuses.get(bonuses.indexOf("Бонусная программа") + 1));
     }
 
-    private void constant(String name) throws Exception {
-        OrmConstant constant = new OrmConstant();
-        constant.setName(name);
-        constant.setValueType(OrmConstant.TYPE_BOOLEAN);
-        constant.setValue("true");
-        helper.<ModelDao<OrmConstant>, OrmConstant>getDao(OrmConstant.class).create(constant);
+    @Test
+    public void aMarkedProductAsksForItsCodeWhichTheRegisterChecksAndPrints() throws Exception {
+        // the register's driver, which checks a marking code before its receipt takes it
+        EquipmentHelper.closeHelper();
+        UniversalAtolCashRegister register = new UniversalAtolCashRegister(helper, new Fptr(RuntimeEnvironment.getApplication()));
+        EquipmentHelper.openHelper(helper, Arrays.asList(register)).enableEquipment(register, helper);
+        ProcessCheckProductFragment fragment = openIncome();
+        ContainerActivity activity = (ContainerActivity) fragment.getActivity();
+        OrmCheck check = activity.getValue("object");
+
+        // the marked product by its barcode: its code is asked for, and scanned
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null, "4600439931256"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragment.getDialogFragment() instanceof ProcessCheckMarkingDialog);
+        ElderenPlatform.instance().getEventBus().post(new ScannerEquipment.OnDataReceived(null,
+                "0104600439931256215Ym-AbcDef12x\u001D91EE10\u001D92AbCdEfGhIjKlMnOpQrStUvWxYz0123456789+/abcdef"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("5Ym-AbcDef12x", check.getPackageBarcodeItemList().get(0).getSerial());
+
+        // paid in cash: the register checks the code and prints the receipt with it
+        fragment.getView().findViewById(R.id.bn_process).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ProcessCheckPaymentActivity payment = Robolectric.buildActivity(ProcessCheckPaymentActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("250");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_process).performClick();
+        waitFor(payment::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertTrue(ShadowLog.getLogsForTag("Fptr").stream().anyMatch(log -> log.msg.startsWith("Сигареты «Тест» 1 x 250")));
+        assertNotNull(helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId()).getPackageBarcodeItemList().get(0).getImcParams());
     }
 
     /** Clicks the item with the title in the popup menu shown last. */

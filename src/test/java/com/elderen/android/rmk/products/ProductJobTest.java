@@ -202,12 +202,13 @@ public class ProductJobTest {
         shadowOf(barcodes).clickMenuItem(Menu.FIRST);
         ProductBarcodeActivity editor = next(barcodes, ProductBarcodeActivity.class);
         // the milk's barcode is refused: the field shows why, and nothing is written
+        long barcodeCount = helper.getDao(OrmProductBarcode.class).countOf();
         TextView barcode = editor.findViewById(R.id.et_barcode);
         barcode.setText("4600000000017");
         assertEquals(editor.getString(R.string.msg_barcode_not_unique), barcode.getError().toString());
         shadowOf(editor).clickMenuItem(R.id.action_make_writed_and_exit);
         assertFalse(editor.isFinishing());
-        assertEquals(1, helper.getDao(OrmProductBarcode.class).countOf());
+        assertEquals(barcodeCount, helper.getDao(OrmProductBarcode.class).countOf());
 
         barcode.setText("4601234567893");
         assertNull(barcode.getError());

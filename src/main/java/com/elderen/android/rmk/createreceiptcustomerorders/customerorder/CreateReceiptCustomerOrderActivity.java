@@ -84,8 +84,9 @@ public class CreateReceiptCustomerOrderActivity extends DocumentTabsActivity<Orm
     }
 
     /**
-     * An income check of the order's lines as they stand here, with the order's discounts, opened
-     * on the check screen for this one check: its payment and print are the sale's.
+     * An income check of the order's lines as they stand here, with the order's discounts and
+     * prepayments, opened on the check screen for this one check: its payment and print are the
+     * sale's.
      */
     private void createReceipt() {
         OrmCustomerOrder order = getDocument();
@@ -117,6 +118,15 @@ public class CreateReceiptCustomerOrderActivity extends DocumentTabsActivity<Orm
                 item.setTaxationType(productDao.getProductTaxationType(orderItem.getProduct(), OrmPreferences.DefaultTaxationType.get(), OrmPreferences.AvailableTaxationTypeList.get()));
                 OrmCheck.OrmProductItem.updateProductItemAmount(item, check.isAmountIncludeVat());
                 check.getProductItemList().add(item);
+            }
+            for (OrmCustomerOrder.OrmPrepayItem orderPrepayItem : order.getPrepayItemList()) {
+                OrmCheck.OrmPrepayItem prepayItem = new OrmCheck.OrmPrepayItem();
+                prepayItem.setId(UUID.randomUUID());
+                prepayItem.setLineNumber(orderPrepayItem.getLineNumber());
+                prepayItem.setDocument(orderPrepayItem.getDocumentType(), orderPrepayItem.getDocumentId());
+                prepayItem.setOrder(order);
+                prepayItem.setAmount(orderPrepayItem.getAmount());
+                check.getPrepayItemList().add(prepayItem);
             }
             Bundle fragmentExtras = new Bundle();
             BundleHelper.put(this, fragmentExtras, "checkType", OrmCheckType.Income);

@@ -108,15 +108,11 @@ public class ReportsTest extends ServerAccountTest {
         ProductListInStockReportFragment inStock = open(ProductListInStockReportFragment.class);
         List<String> stock = shown(inStock.getView());
         assertEquals("27.00", stock.get(stock.indexOf("Хлеб пшеничный") + 1));
-        // a product's row opens its stock by warehouse
-        RecyclerView stockRows = inStock.getView().findViewById(R.id.list);
-        for (int i = 0; i < stockRows.getChildCount(); i++)
-            if (shown(stockRows.getChildAt(i)).contains("Хлеб пшеничный"))
-                stockRows.getChildAt(i).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity byWarehouse = Robolectric.buildActivity(ContainerActivity.class, shadowOf(inStock.getActivity()).getNextStartedActivity()).setup().get();
-        List<String> breadStock = shown(byWarehouse.findViewById(R.id.view_pager));
+        // a product's row opens its stock by warehouse, and its reserves
+        List<String> breadStock = shown(productStock(inStock, "Хлеб пшеничный").getSupportFragmentManager().findFragmentByTag("f0").getView());
         assertEquals("27.00 шт", breadStock.get(breadStock.indexOf("Основной склад") + 1));
+        List<String> coffeeReserve = shown(productStock(inStock, "Кофе зерновой 250 г").getSupportFragmentManager().findFragmentByTag("f1").getView());
+        assertEquals("1.00 шт", coffeeReserve.get(coffeeReserve.indexOf("Основной склад") + 1));
 
         // the partner is picked in the partner list that the report's filter opens
         PartnerInfoReportFragment report = open(PartnerInfoReportFragment.class);
@@ -137,8 +133,18 @@ public class ReportsTest extends ServerAccountTest {
         assertEquals("150.00", info.get(info.indexOf(report.getString(R.string.field_bonus_point_balance)) + 1));
     }
 
+    /** The stock report's row of the product, tapped: the screen of its stock and reserves by warehouse. */
+    private static ContainerActivity productStock(ProductListInStockReportFragment inStock, String product) throws Exception {
+        RecyclerView stockRows = inStock.getView().findViewById(R.id.list);
+        for (int i = 0; i < stockRows.getChildCount(); i++)
+            if (shown(stockRows.getChildAt(i)).contains(product))
+                stockRows.getChildAt(i).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(ContainerActivity.class, shadowOf(inStock.getActivity()).getNextStartedActivity()).setup().get();
+    }
+
     /** The report row of the object's card, tapped; answers what the report opened shows. */
-    private static List<String> cardReport(Class<? extends Activity> cardClass, Object object, String row) throws Exception {
+    public static List<String> cardReport(Class<? extends Activity> cardClass, Object object, String row) throws Exception {
         Bundle extras = new Bundle();
         BundleHelper.put(null, extras, "object", object);
         Activity card = Robolectric.buildActivity(cardClass, new Intent(RuntimeEnvironment.getApplication(), cardClass).putExtras(extras)).setup().get();

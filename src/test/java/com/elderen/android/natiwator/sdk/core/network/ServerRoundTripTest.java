@@ -154,7 +154,7 @@ public class ServerRoundTripTest {
         OrmProduct bread = products.queryForEq(OrmCatalog.FIELD_SEQUENCE_NUMBER, "000001").get(0);
         assertEquals("Хлеб пшеничный", bread.getName());
         assertEquals(OrmCurrencyNumber.valueOf("45.5"), prices.queryForEq("product", bread.getId()).get(0).getPrice());
-        assertEquals(4, helper.getDao(OrmProductInStock.class).countOf());
+        assertEquals(5, helper.getDao(OrmProductInStock.class).countOf());
         OrmPartner partner = partners.queryForAll().get(0);
 
         OrmCheck check = makeCheck(bread, partner, null);
@@ -217,7 +217,10 @@ public class ServerRoundTripTest {
         OrmCheck receipt = makeCheck(bread, null, null);
         receipt.setCustomerOrder(order);
         new CheckRepository().bulkUpsert(java.util.Collections.singletonList(receipt));
-        assertTrue(orders.fetchReceiptCustomerOrderList(filter, null, null, true, null).getOutput().isEmpty());
+        // left without a check: the prepaid order only
+        List<CustomerOrderRepository.ResultPayloadOutput> without = orders.fetchReceiptCustomerOrderList(filter, null, null, true, null).getOutput();
+        assertEquals(1, without.size());
+        assertEquals("ЗК-000002", without.get(0).getCustomerOrder().getSequenceNumber());
         assertTrue(orders.fetchReceiptCustomerOrderList(filter, null, null, false, null).getOutput().get(0).isHasReceipt());
     }
 }

@@ -896,11 +896,12 @@ public class OrmCheck extends OrmDocument {
             return result;
         }
 
+        /** The sum paid by the type: a gift card's payment counts its gift card amount, any other its amount. */
         public static OrmCurrencyNumber fetchAmountByPaymentOptionType(List<OrmPaymentItem> list, OrmPaymentOptionType paymentOptionType) {
             OrmCurrencyNumber result = OrmCurrencyNumber.ZERO;
             for (OrmPaymentItem item : list)
                 if (Objects.equals(item.getPaymentOptionType(), paymentOptionType))
-                    result = result.add(item.getAmount());
+                    result = result.add(paymentOptionType == OrmPaymentOptionType.GiftCard ? item.getGiftCardAmount() : item.getAmount());
             return result;
         }
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.elderen.android.natiwator.sdk.R;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderPrepayItemDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderProductItemDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCoupon;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
@@ -20,6 +21,7 @@ import com.elderen.android.natiwator.sdk.core.models.other.PackageBarcodeItem;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
+import com.elderen.android.sdk.core.models.core.OrmDocumentItem;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
@@ -29,6 +31,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Документ "Заказ покупателя"
@@ -76,6 +79,8 @@ public class OrmCustomerOrder extends OrmDocument {
     @DatabaseField(columnName = FIELD_NOTE)                           private String note;
     @DatabaseRelation(ownerColumn = "owner_id")
     private OrmCollection<OrmProductItem> productItemList = new OrmCollection<>();
+    @DatabaseRelation(ownerColumn = "owner_id")
+    private OrmCollection<OrmPrepayItem> prepayItemList = new OrmCollection<>();
 
     public OrmCustomerOrder() {
     }
@@ -102,6 +107,9 @@ public class OrmCustomerOrder extends OrmDocument {
         productItemList = new OrmCollection<>(in.createTypedArrayList(OrmProductItem.CREATOR));
         for (OrmProductItem item : productItemList)
             item.owner = this;
+        prepayItemList = new OrmCollection<>(in.createTypedArrayList(OrmPrepayItem.CREATOR));
+        for (OrmPrepayItem item : prepayItemList)
+            item.owner = this;
     }
 
     @Override
@@ -121,6 +129,7 @@ public class OrmCustomerOrder extends OrmDocument {
         ParcelableHelper.write(dest, amountIncludeVat);
         ParcelableHelper.write(dest, note);
         dest.writeTypedList(productItemList);
+        dest.writeTypedList(prepayItemList);
     }
 
     public OrmCustomerOrderStatus getStatus() {
@@ -261,6 +270,14 @@ public class OrmCustomerOrder extends OrmDocument {
         this.productItemList = productItemList;
     }
 
+    public OrmCollection<OrmPrepayItem> getPrepayItemList() {
+        return prepayItemList;
+    }
+
+    public void setPrepayItemList(OrmCollection<OrmPrepayItem> prepayItemList) {
+        this.prepayItemList = prepayItemList;
+    }
+
     @Override
     public String getCanonicalName() {
         return ElderenPlatform.instance().getContext().getString(R.string.document_customer_order);
@@ -338,6 +355,70 @@ public class OrmCustomerOrder extends OrmDocument {
                 if (item.getId() != null && item.getId().equals(packageBarcodeItem.getBindingKey()))
                     return item;
             return null;
+        }
+    }
+
+    /**
+     * Строка предоплат заказа покупателя: документ оплаты и его сумма
+     */
+    @DatabaseTable(tableName = "customer_order_prepay_item", daoClass = CustomerOrderPrepayItemDao.class)
+    public static class OrmPrepayItem extends OrmDocumentItem {
+        public static final String FIELD_OWNER = "owner_id";
+        public static final String FIELD_DOCUMENT_TYPE = "document_type";
+        public static final String FIELD_DOCUMENT_ID = "document_id";
+        public static final String FIELD_AMOUNT = "amount";
+
+        public static final Parcelable.Creator<OrmPrepayItem> CREATOR = new Parcelable.Creator<OrmPrepayItem>() {
+            @Override
+            public OrmPrepayItem createFromParcel(Parcel in) {
+                return new OrmPrepayItem(in);
+            }
+
+            @Override
+            public OrmPrepayItem[] newArray(int size) {
+                return new OrmPrepayItem[size];
+            }
+        };
+
+        @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCustomerOrder owner;
+        @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
+        @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
+        @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
+
+        public OrmPrepayItem() {
+        }
+
+        /**
+         * Fields are read after the superclass state, in the order writeToParcel writes them.
+         * The owner is not parcelled: the owning document sets it when it reads its items.
+         */
+        public OrmPrepayItem(Parcel in) {
+            super(in);
+            documentType = ParcelableHelper.readString(in);
+            String documentIdValue = ParcelableHelper.readString(in);
+            documentId = documentIdValue != null ? UUID.fromString(documentIdValue) : null;
+            String amountValue = ParcelableHelper.readString(in);
+            amount = amountValue != null ? new OrmCurrencyNumber(new BigDecimal(amountValue)) : null;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            ParcelableHelper.write(dest, documentType);
+            ParcelableHelper.write(dest, documentId != null ? documentId.toString() : null);
+            ParcelableHelper.write(dest, amount != null ? amount.toBigDecimal().toPlainString() : null);
+        }
+
+        public String getDocumentType() {
+            return documentType;
+        }
+
+        public UUID getDocumentId() {
+            return documentId;
+        }
+
+        public OrmCurrencyNumber getAmount() {
+            return amount;
         }
     }
 }
