@@ -930,13 +930,10 @@ public class OrmCheck extends OrmDocument {
      * Строка предоплат чека
      */
     @DatabaseTable(tableName = "check_prepay_item", daoClass = CheckPrepayItemDao.class)
-    public static class OrmPrepayItem extends OrmDocumentItem {
+    public static class OrmPrepayItem extends AbstractPrepayItem {
         public static final String FIELD_OWNER = "owner_id";
-        public static final String FIELD_DOCUMENT_TYPE = "document_type";
-        public static final String FIELD_DOCUMENT_ID = "document_id";
         public static final String FIELD_ORDER_TYPE = "order_type";
         public static final String FIELD_ORDER_ID = "order_id";
-        public static final String FIELD_AMOUNT = "amount";
 
         public static final Parcelable.Creator<OrmPrepayItem> CREATOR = new Parcelable.Creator<OrmPrepayItem>() {
             @Override
@@ -951,13 +948,9 @@ public class OrmCheck extends OrmDocument {
         };
 
         @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCheck owner;
-        @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
-        @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
-        private transient OrmDocument document;
         @DatabaseField(columnName = FIELD_ORDER_TYPE)                     private String orderType;
         @DatabaseField(columnName = FIELD_ORDER_ID)                       private UUID orderId;
         private transient OrmDocument order;
-        @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
 
         public OrmPrepayItem() {
         }
@@ -968,24 +961,16 @@ public class OrmCheck extends OrmDocument {
          */
         public OrmPrepayItem(Parcel in) {
             super(in);
-            documentType = ParcelableHelper.readString(in);
-            String documentIdValue = ParcelableHelper.readString(in);
-            documentId = documentIdValue != null ? UUID.fromString(documentIdValue) : null;
             orderType = ParcelableHelper.readString(in);
             String orderIdValue = ParcelableHelper.readString(in);
             orderId = orderIdValue != null ? UUID.fromString(orderIdValue) : null;
-            String amountValue = ParcelableHelper.readString(in);
-            amount = amountValue != null ? new OrmCurrencyNumber(new BigDecimal(amountValue)) : null;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
-            ParcelableHelper.write(dest, documentType);
-            ParcelableHelper.write(dest, documentId != null ? documentId.toString() : null);
             ParcelableHelper.write(dest, orderType);
             ParcelableHelper.write(dest, orderId != null ? orderId.toString() : null);
-            ParcelableHelper.write(dest, amount != null ? amount.toBigDecimal().toPlainString() : null);
         }
 
         public OrmCheck getOwner() {
@@ -996,30 +981,6 @@ public class OrmCheck extends OrmDocument {
             OrmCheck oldValue = this.owner;
             this.owner = owner;
             notifyFieldChanged(FIELD_OWNER, oldValue, owner);
-        }
-
-        public String getDocumentType() {
-            return documentType;
-        }
-
-        public UUID getDocumentId() {
-            return documentId;
-        }
-
-        public void setDocument(OrmDocument document) {
-            setDocument(document != null ? document.getClass().getSimpleName() : null, document != null ? document.getId() : null);
-            this.document = document;
-        }
-
-        /** Points at a model by its simple class name and id. */
-        public void setDocument(String type, UUID id) {
-            String oldType = this.documentType;
-            UUID oldId = this.documentId;
-            this.documentType = type;
-            this.documentId = id;
-            this.document = null;
-            notifyFieldChanged(FIELD_DOCUMENT_TYPE, oldType, type);
-            notifyFieldChanged(FIELD_DOCUMENT_ID, oldId, id);
         }
 
         public String getOrderType() {
@@ -1059,16 +1020,6 @@ public class OrmCheck extends OrmDocument {
             this.order = null;
             notifyFieldChanged(FIELD_ORDER_TYPE, oldType, type);
             notifyFieldChanged(FIELD_ORDER_ID, oldId, id);
-        }
-
-        public OrmCurrencyNumber getAmount() {
-            return amount;
-        }
-
-        public void setAmount(OrmCurrencyNumber amount) {
-            OrmCurrencyNumber oldValue = this.amount;
-            this.amount = amount;
-            notifyFieldChanged(FIELD_AMOUNT, oldValue, amount);
         }
 
         /** The prepaid amounts, in the check's currency at its date. */

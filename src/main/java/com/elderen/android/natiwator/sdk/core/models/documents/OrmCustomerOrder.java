@@ -21,7 +21,6 @@ import com.elderen.android.natiwator.sdk.core.models.other.PackageBarcodeItem;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.annotations.DatabaseRelation;
 import com.elderen.android.sdk.core.models.core.OrmDocument;
-import com.elderen.android.sdk.core.models.core.OrmDocumentItem;
 import com.elderen.android.sdk.core.models.core.OrmEnumeration;
 import com.elderen.android.sdk.core.types.OrmCollection;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
@@ -31,7 +30,6 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Документ "Заказ покупателя"
@@ -359,14 +357,11 @@ public class OrmCustomerOrder extends OrmDocument {
     }
 
     /**
-     * Строка предоплат заказа покупателя: документ оплаты и его сумма
+     * Строка предоплат заказа покупателя
      */
     @DatabaseTable(tableName = "customer_order_prepay_item", daoClass = CustomerOrderPrepayItemDao.class)
-    public static class OrmPrepayItem extends OrmDocumentItem {
+    public static class OrmPrepayItem extends AbstractPrepayItem {
         public static final String FIELD_OWNER = "owner_id";
-        public static final String FIELD_DOCUMENT_TYPE = "document_type";
-        public static final String FIELD_DOCUMENT_ID = "document_id";
-        public static final String FIELD_AMOUNT = "amount";
 
         public static final Parcelable.Creator<OrmPrepayItem> CREATOR = new Parcelable.Creator<OrmPrepayItem>() {
             @Override
@@ -381,44 +376,15 @@ public class OrmCustomerOrder extends OrmDocument {
         };
 
         @DatabaseField(columnName = FIELD_OWNER, foreign = true)          private transient OrmCustomerOrder owner;
-        @DatabaseField(columnName = FIELD_DOCUMENT_TYPE)                  private String documentType;
-        @DatabaseField(columnName = FIELD_DOCUMENT_ID)                    private UUID documentId;
-        @DatabaseField(columnName = FIELD_AMOUNT)                         private OrmCurrencyNumber amount = OrmCurrencyNumber.ZERO;
 
         public OrmPrepayItem() {
         }
 
         /**
-         * Fields are read after the superclass state, in the order writeToParcel writes them.
          * The owner is not parcelled: the owning document sets it when it reads its items.
          */
         public OrmPrepayItem(Parcel in) {
             super(in);
-            documentType = ParcelableHelper.readString(in);
-            String documentIdValue = ParcelableHelper.readString(in);
-            documentId = documentIdValue != null ? UUID.fromString(documentIdValue) : null;
-            String amountValue = ParcelableHelper.readString(in);
-            amount = amountValue != null ? new OrmCurrencyNumber(new BigDecimal(amountValue)) : null;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            super.writeToParcel(dest, flags);
-            ParcelableHelper.write(dest, documentType);
-            ParcelableHelper.write(dest, documentId != null ? documentId.toString() : null);
-            ParcelableHelper.write(dest, amount != null ? amount.toBigDecimal().toPlainString() : null);
-        }
-
-        public String getDocumentType() {
-            return documentType;
-        }
-
-        public UUID getDocumentId() {
-            return documentId;
-        }
-
-        public OrmCurrencyNumber getAmount() {
-            return amount;
         }
     }
 }
