@@ -26,14 +26,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductFeature;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnit;
-import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmWarehouse;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
-import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.files.file.FileActivity;
 import com.elderen.android.rmk.productbarcodes.productbarcode.ProductBarcodeActivity;
 import com.elderen.android.rmk.products.product.ProductActivity;
@@ -42,17 +38,8 @@ import com.elderen.android.rmk.shared.events.OnCameraBarcodeScanned;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmFile;
-import com.elderen.android.sdk.core.models.core.OrmModel;
-import com.elderen.android.sdk.core.network.ModelJson;
-import com.elderen.android.sdk.core.network.RestClient;
 import com.elderen.android.sdk.shared.activities.OrmActivity;
-import com.elderen.android.sdk.shared.context.PlatformHelper;
-import com.elderen.android.sdk.shared.context.ProjectHelper;
-import com.google.gson.JsonObject;
 
-import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,45 +50,15 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.server.StubData;
-import stubs.server.StubServer;
 
 /** The products of the server stand-in through the app's product screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NatiwatorApp.class)
-public class ProductJobTest {
-    private StubServer server;
-    private ProjectHelper helper;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
-        System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-        JsonObject credentials = new JsonObject();
-        credentials.addProperty("login", "demo");
-        credentials.addProperty("password", "demo");
-        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
-        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
-        helper = app.startAccount(app.openAccount(ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"))));
-        DateTime now = DateTime.now();
-        for (Class<? extends OrmModel> type : Arrays.asList(OrmProductUnit.class, OrmProduct.class, OrmProductFeature.class,
-                OrmProductBarcode.class, OrmWarehouse.class, OrmProductInStock.class))
-            helper.getController(type).synchronize(now);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ProjectHelper.closeHelper();
-        PlatformHelper.instance().setAccount(null);
-        PlatformHelper.closeHelper();
-        System.clearProperty(RestClient.SERVER_URL);
-        server.stop();
-    }
+public class ProductJobTest extends ServerAccountTest {
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
