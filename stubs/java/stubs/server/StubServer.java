@@ -160,7 +160,7 @@ public class StubServer {
         int stock = !closed ? 0 : "Income".equals(type) || "OutcomeRefund".equals(type) ? -1 : "IncomeRefund".equals(type) || "Outcome".equals(type) ? 1 : 0;
         String period = check.has("closedAt") ? StubData.string(check.get("closedAt")) : StubData.now();
         List<JsonObject> sales = new ArrayList<>(), stocks = new ArrayList<>();
-        for (JsonElement element : check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray()) {
+        for (JsonElement element : items(check, "productItems")) {
             JsonObject item = element.getAsJsonObject();
             BigDecimal quantity = StubData.number(item, "quantity");
             if (sale != 0) {
@@ -186,7 +186,7 @@ public class StubServer {
         data.record("ProductInStock", id, stocks);
         data.record("BonusPoint", id, sale != 0 ? bonusPoints(check, sale, period) : new ArrayList<>());
         List<JsonObject> giftCards = new ArrayList<>();
-        for (JsonElement element : sale != 0 && check.has("paymentItems") ? check.getAsJsonArray("paymentItems") : new JsonArray()) {
+        for (JsonElement element : sale != 0 ? items(check, "paymentItems") : new JsonArray()) {
             JsonObject item = element.getAsJsonObject();
             if (!"GiftCard".equals(StubData.string(item.get("paymentOptionType"))))
                 continue;
@@ -211,17 +211,17 @@ public class StubServer {
             return rows;
         BigDecimal earned = BigDecimal.ZERO, spent = BigDecimal.ZERO;
         JsonElement program = null;
-        for (JsonElement item : check.has("loyaltyPolicyItems") ? check.getAsJsonArray("loyaltyPolicyItems") : new JsonArray()) {
+        for (JsonElement item : items(check, "loyaltyPolicyItems")) {
             JsonObject policy = data.byId("LoyaltyPolicy", StubData.string(item.getAsJsonObject().get("loyaltyPolicyId")));
             if (program == null && policy != null && policy.has("loyaltyProgramId"))
                 program = policy.get("loyaltyProgramId");
         }
-        for (JsonElement item : check.has("bonusPointIncomeItems") ? check.getAsJsonArray("bonusPointIncomeItems") : new JsonArray()) {
+        for (JsonElement item : items(check, "bonusPointIncomeItems")) {
             earned = earned.add(StubData.number(item.getAsJsonObject(), "amount"));
             if (program == null)
                 program = item.getAsJsonObject().get("loyaltyProgramId");
         }
-        for (JsonElement item : check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray())
+        for (JsonElement item : items(check, "productItems"))
             spent = spent.add(StubData.number(item.getAsJsonObject(), "bonusPointOutcome"));
         for (BigDecimal income : new BigDecimal[]{earned, spent.negate()})
             if (income.signum() != 0) {
@@ -242,7 +242,7 @@ public class StubServer {
                 && !(movement.has("deleted") && movement.get("deleted").getAsBoolean());
         String period = movement.has("postedAt") ? StubData.string(movement.get("postedAt")) : StubData.now();
         List<JsonObject> stocks = new ArrayList<>();
-        for (JsonElement element : posted && movement.has("productItems") ? movement.getAsJsonArray("productItems") : new JsonArray())
+        for (JsonElement element : posted ? items(movement, "productItems") : new JsonArray())
             for (String side : new String[]{"warehouseSenderId", "warehouseRecipientId"}) {
                 JsonObject item = element.getAsJsonObject();
                 JsonObject row = new JsonObject();
@@ -350,7 +350,7 @@ public class StubServer {
      */
     private JsonElement calculate(JsonObject check) {
         BigDecimal total = BigDecimal.ZERO;
-        JsonArray items = check.has("productItems") ? check.getAsJsonArray("productItems") : new JsonArray();
+        JsonArray items = items(check, "productItems");
         for (JsonElement item : items)
             total = total.add(beforeAutoDiscount(item.getAsJsonObject()));
         boolean hasCard = check.has("loyaltyCardId");
@@ -429,6 +429,11 @@ public class StubServer {
 
         private static BigDecimal percent(BigDecimal amount, BigDecimal percent) {
         return amount.multiply(percent).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+    }
+
+    /** The document's item list under the key (productItems...), empty when it has none. */
+    private static JsonArray items(JsonObject document, String key) {
+        return document.has(key) ? document.getAsJsonArray(key) : new JsonArray();
     }
 
     private static JsonArray single(JsonElement element) {
