@@ -57,13 +57,18 @@ public abstract class ServerAccountTest {
     public void signIn() throws Exception {
         server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
+        helper = startDemoAccount();
+        synchronize();
+    }
+
+    /** Signs in as demo at the server stand-in, as the account screen does, and opens and starts the account. */
+    public static ProjectHelper startDemoAccount() throws Exception {
         JsonObject credentials = new JsonObject();
         credentials.addProperty("login", "demo");
         credentials.addProperty("password", "demo");
         JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
         NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
-        helper = app.startAccount(app.openAccount(ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"))));
-        synchronize();
+        return app.startAccount(app.openAccount(ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"))));
     }
 
     @After

@@ -60,7 +60,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 import com.elderen.android.sdk.ElderenPlatform;
 import com.elderen.android.sdk.equipment.ScannerEquipment;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.processcheck.productitem.ProcessCheckProductFragment;
 import com.elderen.android.rmk.shared.OrmPreferences;
@@ -76,7 +75,6 @@ import com.elderen.android.sdk.shared.context.PlatformHelper;
 import com.elderen.android.sdk.shared.context.ProjectHelper;
 import com.elderen.android.sdk.shared.helpers.BundleHelper;
 import com.elderen.android.sdk.shared.helpers.DateTimeHelper;
-import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -134,13 +132,7 @@ public class SaleJobTest {
         });
         server = new StubServer(StubData.load(Paths.get("stubs/server/seed.json"), false), 0).start();
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
-        JsonObject credentials = new JsonObject();
-        credentials.addProperty("login", "demo");
-        credentials.addProperty("password", "demo");
-        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
-        OrmTenantAccount account = ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"));
-        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
-        helper = app.startAccount(app.openAccount(account));
+        helper = ServerAccountTest.startDemoAccount();
         DateTime now = DateTime.now();
         for (ModelController controller : helper.getControllerList())
             if (controller.getRepository() != null) {
@@ -148,7 +140,7 @@ public class SaleJobTest {
             }
         // the equipment that the application opens with the account: the register's emulator
         OrmPreferences.init(helper);
-        CashRegisterHelper.openHelper(app);
+        CashRegisterHelper.openHelper((NatiwatorApp) RuntimeEnvironment.getApplication());
         EmulatorCashRegister register = new EmulatorCashRegister(helper);
         EquipmentHelper.openHelper(helper, Arrays.asList(register, new KitchenPrinter(helper))).enableEquipment(register, helper);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
@@ -16,7 +17,6 @@ import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
-import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductInStock;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductPrice;
 import com.elderen.android.natiwator.sdk.core.network.repositories.catalogs.LoyaltyPolicyRepository;
@@ -26,7 +26,6 @@ import com.elderen.android.sdk.core.controllers.core.ModelController;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.models.core.OrmModel;
-import com.elderen.android.sdk.core.network.ModelJson;
 import com.elderen.android.sdk.core.network.RestClient;
 import com.elderen.android.sdk.core.network.RestRepository;
 import com.elderen.android.sdk.core.network.repositories.ModelRepository;
@@ -109,13 +108,7 @@ public class ServerRoundTripTest {
         System.setProperty(RestClient.SERVER_URL, "http://127.0.0.1:" + server.getPort());
 
         // sign-in at the stand-in, as the account screen does
-        JsonObject credentials = new JsonObject();
-        credentials.addProperty("login", "demo");
-        credentials.addProperty("password", "demo");
-        JsonObject answer = RestClient.post("/api/TenantAccount/login", credentials).getAsJsonObject();
-        OrmTenantAccount account = ModelJson.fromJson(OrmTenantAccount.class, answer.getAsJsonObject("account"));
-        NatiwatorApp app = (NatiwatorApp) RuntimeEnvironment.getApplication();
-        helper = app.startAccount(app.openAccount(account));
+        helper = ServerAccountTest.startDemoAccount();
     }
 
     @After
