@@ -100,6 +100,12 @@ public class CheckHistoryTest {
         assertEquals("2", ((TextView) detail.requireView().findViewById(R.id.et_fiscal_receipt_number)).getText().toString());
         assertTrue(((TextView) detail.requireView().findViewById(R.id.et_total)).getText().toString().startsWith("40"));
         assertEquals("Чек № 2 от " + today, ((TextView) detail.requireView().findViewById(R.id.et_document_base)).getText().toString());
+        // kept with its period, its fiscal document's date-time: the title and «Дата» show it
+        String period = ((TextView) detail.requireView().findViewById(R.id.et_period)).getText().toString();
+        assertTrue(period.startsWith(today + " "));
+        assertEquals(((TextView) detail.requireView().findViewById(R.id.et_fiscal_document_date_time)).getText().toString(), period);
+        assertEquals("Фискальная операция № " + ((TextView) detail.requireView().findViewById(R.id.et_fiscal_document_number)).getText()
+                + " от " + today, container.getSupportActionBar().getTitle().toString());
 
         // the menu's upload of what is queued (the checks, the shift and their fiscal operations)
         long queued = fixture.helper.getDao(OrmSyncJob.class).countOf();
