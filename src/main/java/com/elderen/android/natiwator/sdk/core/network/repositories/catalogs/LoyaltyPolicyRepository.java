@@ -79,7 +79,7 @@ public class LoyaltyPolicyRepository extends ModelRepository<OrmLoyaltyPolicy> {
                     productItemList.add(new ResultCalculateDataProductItem(item.getAsJsonObject()));
             bonusPointBalance = money(json, "bonusPointBalance");
             bonusPointBalanceConverted = money(json, "bonusPointBalanceConverted");
-            loyaltyProgram = json.has("loyaltyProgram") ? ModelJson.fromJson(OrmLoyaltyProgram.class, json.getAsJsonObject("loyaltyProgram")) : null;
+            loyaltyProgram = json.has("loyaltyProgram") && json.get("loyaltyProgram").isJsonObject() ? ModelJson.fromJson(OrmLoyaltyProgram.class, json.getAsJsonObject("loyaltyProgram")) : null;
             if (json.has("messageList"))
                 for (JsonElement message : json.getAsJsonArray("messageList"))
                     messageList.add(message.getAsString());
