@@ -87,6 +87,12 @@ public class NavDrawer {
                 bind(row, item);
                 int position = i;
                 row.itemView.setOnClickListener(v -> onItemClick(v, position, item));
+                adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        bind(row, item);
+                    }
+                });
                 slider.addView(row.itemView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
