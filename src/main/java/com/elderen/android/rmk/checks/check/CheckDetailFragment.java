@@ -408,6 +408,10 @@ public class CheckDetailFragment extends OrmFragment {
                     spOrganization.register(new OrmModelObservable<>(check, "organization"),
                             (oldValue, newValue) -> {
                                 check.setAmountIncludeVat(newValue != null && newValue.isAmountIncludeVat());
+                                refreshVatAmount();
+                                Completable.concatArray(etAmount.refresh(), etDiscount.refresh(),
+                                        etVatAmount.refresh(), etTotal.refresh())
+                                        .subscribe(new DisposableReloadObserver());
                                 spPartnerContract.refresh().subscribe(new DisposableReloadObserver());
                             }, null);
 
