@@ -142,6 +142,7 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
             toolbar.setOnClickListener(v -> {
                 getDialog().dismiss();
             });
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             // Payment option type
             final OrmListSpinnerAdapter<OrmPaymentOptionType> adapter = new OrmListSpinnerAdapter<>(getActivity(), OrmPaymentOptionType.class);
