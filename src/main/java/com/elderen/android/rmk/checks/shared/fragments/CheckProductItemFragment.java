@@ -180,6 +180,7 @@ public class CheckProductItemFragment extends OrmDialogFragment {
             // With no product, the title falls back to the "unavailable" string.
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
             // The whole toolbar closes the dialog, not only the navigation icon.
             toolbar.setOnClickListener(v -> getDialog().dismiss());
 
