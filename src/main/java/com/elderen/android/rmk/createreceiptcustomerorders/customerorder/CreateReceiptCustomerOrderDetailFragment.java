@@ -384,10 +384,11 @@ public class CreateReceiptCustomerOrderDetailFragment extends OrmFragment {
                 }
             });
 
-            // Any partner change clears the loyalty card. A contract is looked up only when none
-            // is set, so an existing contract is kept even if it belongs to the previous partner.
+            // Any partner change clears the loyalty card and the contract, and a contract of the
+            // new partner is then looked up.
             this.etPartner.register(new OrmModelObservable<>(customerOrder, "partner"), (oldValue, newValue) -> {
                 customerOrder.setLoyaltyCard(null);
+                customerOrder.setContract(null);
                 if (customerOrder.getContract() == null && customerOrder.getPartner() != null) {
                     try {
                         OrmPartner partner = customerOrder.getPartner();
@@ -412,6 +413,9 @@ public class CreateReceiptCustomerOrderDetailFragment extends OrmFragment {
             // item's manual discount percent is reset to zero and its amount recalculated. A card
             // of any other kind clears the partner.
             this.etLoyaltyCard.register(new OrmModelObservable<>(customerOrder, "loyalty_card"), (oldValue, newValue) -> {
+                if (newValue == null) {
+                    return;
+                }
                 try {
                     OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) newValue.getOwner();
                     if (loyaltyCardKind.isPersonalized()) {
