@@ -634,7 +634,7 @@ public class CreateReceiptCustomerOrderListFragment extends OrmGridFragment<Cust
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            toolbar.setOnClickListener(view1 -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(view1 -> getDialog().dismiss());
 
             OrmSpinnerView<OrmPeriod> spPeriod = view.findViewById(R.id.sp_period);
             TextInputLayout tilPeriodFrom = view.findViewById(R.id.til_period_from);
