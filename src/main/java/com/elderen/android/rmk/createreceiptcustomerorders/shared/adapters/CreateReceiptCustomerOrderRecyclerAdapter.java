@@ -177,11 +177,12 @@ public class CreateReceiptCustomerOrderRecyclerAdapter extends OrmRecyclerAdapte
                     if (clear) {
                         results = new OrmCollection<CustomerOrderRepository.ResultPayloadOutput>(payload.getOutput());
                     } else {
-                        if (results == null) {
-                            results = new OrmCollection<CustomerOrderRepository.ResultPayloadOutput>();
-                        }
+                        OrmCollection<CustomerOrderRepository.ResultPayloadOutput> merged = results != null
+                                ? new OrmCollection<CustomerOrderRepository.ResultPayloadOutput>(results)
+                                : new OrmCollection<CustomerOrderRepository.ResultPayloadOutput>();
 
-                        results.addAll(payload.getOutput());
+                        merged.addAll(payload.getOutput());
+                        results = merged;
                     }
                 }
 
