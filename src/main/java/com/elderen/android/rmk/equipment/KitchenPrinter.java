@@ -15,6 +15,7 @@ import io.reactivex.MaybeSource;
 import io.reactivex.functions.Function;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.joda.time.DateTime;
 
@@ -36,21 +37,22 @@ public class KitchenPrinter extends BasicPrinter {
     @Override
     public Maybe<?> print(final Object data, final String description) {
         // A failed connection is retried up to 3 more times, and a null or false result becomes an
-        // error. The outer retry(3) resubscribes the whole chain, so connecting and printing run
-        // again after any later error. If the error comes after the text is printed, the text is
-        // printed again.
+        // error. The outer retry resubscribes the whole chain up to 3 times, but only for errors
+        // raised before printing starts, so the text is never printed again.
+        final AtomicBoolean printStarted = new AtomicBoolean(false);
         return tryConnect().retry(3).toMaybe()
                 .flatMap((Function<Boolean, MaybeSource<?>>) aBoolean -> {
                     if (aBoolean == null || !aBoolean) {
                         return Maybe.error(new Exception("Не удалось подключиться к принтеру"));
                     }
                     if (data instanceof OrmCheck) {
+                        printStarted.set(true);
                         return Maybe.just(printCheck((OrmCheck) data));
                     } else {
                         return Maybe.error(new Exception(String.format("%s не может быть напечатан", StringHelper.toString(data, R.string.unavailable))));
                     }
                 })
-                .retry(3).subscribeOn(getScheduler());
+                .retry(3, throwable -> !printStarted.get()).subscribeOn(getScheduler());
     }
 
     /**
