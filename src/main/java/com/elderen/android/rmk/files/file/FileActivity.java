@@ -402,6 +402,7 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
                     if (resultCode == Activity.RESULT_OK) {
                         final Uri uri = data.getData();
                         if (uri != null) {
+                            boolean imported = false;
                             FileOutputStream fos = null;
                             try {
                                 final OrmFile file = getFile();
@@ -427,17 +428,20 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
                                 }
 
                                 try {
-                                    // Decode and write errors are only logged. The local URI below
-                                    // is still set to the target path, whether or not anything was
+                                    // Decode and write errors are passed on to the outer handler,
+                                    // so the local URI below is set only after the image was
                                     // written.
                                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getOrmActivity().getContentResolver(), uri);
                                     // Writes into the app's private files directory. MODE_PRIVATE
                                     // replaces any existing file of that name.
                                     fos = ElderenPlatform.instance().getContext().openFileOutput(file.getResourceName(), Context.MODE_PRIVATE); // openFileOutput создаст файл, если такого нет.
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                        throw new IOException("Image was not written");
+                                    }
 
                                 } catch (final Exception ex) {
                                     ex.printStackTrace();
+                                    throw ex;
                                 } finally {
                                     if (fos != null) {
                                         try {
@@ -452,6 +456,7 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
                                 // openFileOutput, so the URI points at the file just written.
                                 final Uri localUri = Uri.fromFile(getOrmActivity().getFileStreamPath(file.getResourceName()));
                                 file.setLocalUri(localUri.toString());
+                                imported = true;
 
                                 if (getOrmActivity().getSupportActionBar() != null) {
                                     // Refreshed because the name may have just been filled in.
@@ -459,10 +464,14 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
                                 }
                             } catch (final Exception ex) {
                                 ex.printStackTrace();
+                                Toast.makeText(getOrmActivity(), getString(R.string.format_error_while_writing, ex.getLocalizedMessage()), Toast.LENGTH_LONG).show();
                             } finally {
-                                // Dismissed on success or error. A cancelled pick or a null Uri
-                                // skips this block, so the non-cancelable dialog stays open.
-                                getOrmActivity().dismissDialog();
+                                // Dismissed only after a successful import. On an error the
+                                // non-cancelable dialog stays open, and a cancelled pick or a
+                                // null Uri skips this block, so it stays open then as well.
+                                if (imported) {
+                                    getOrmActivity().dismissDialog();
+                                }
                             }
                         }
                     }
@@ -477,6 +486,7 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
                             if (extras.containsKey("data")) {
                                 final Bitmap bitmap = (Bitmap) extras.get("data");
                                 if (bitmap != null) {
+                                    boolean imported = false;
                                     FileOutputStream fos = null;
                                     try {
                                         final OrmFile file = getFile();
@@ -501,10 +511,13 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
 
                                         try {
                                             fos = ElderenPlatform.instance().getContext().openFileOutput(file.getResourceName(), Context.MODE_PRIVATE); // openFileOutput создаст файл, если такого нет.
-                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                                                throw new IOException("Image was not written");
+                                            }
 
                                         } catch (final Exception ex) {
                                             ex.printStackTrace();
+                                            throw ex;
                                         } finally {
                                             if (fos != null) {
                                                 try {
@@ -517,14 +530,18 @@ public class FileActivity extends OrmActivity implements SyncServiceCallbackList
 
                                         final Uri localUri = Uri.fromFile(getOrmActivity().getFileStreamPath(file.getResourceName()));
                                         file.setLocalUri(localUri.toString());
+                                        imported = true;
 
                                         if (getOrmActivity().getSupportActionBar() != null) {
                                             getOrmActivity().getSupportActionBar().setTitle(StringHelper.toString(getFile(), R.string.unavailable));
                                         }
                                     } catch (final Exception ex) {
                                         ex.printStackTrace();
+                                        Toast.makeText(getOrmActivity(), getString(R.string.format_error_while_writing, ex.getLocalizedMessage()), Toast.LENGTH_LONG).show();
                                     } finally {
-                                        getOrmActivity().dismissDialog();
+                                        if (imported) {
+                                            getOrmActivity().dismissDialog();
+                                        }
                                     }
                                 }
                             }
