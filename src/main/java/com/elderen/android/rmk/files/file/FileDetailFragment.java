@@ -364,9 +364,9 @@ public class FileDetailFragment extends OrmFragment {
         // Tagged with the application context, so requests from all screens share one tag for
         // pausing or cancelling through Picasso.
         creator.tag(ElderenPlatform.instance().getContext());
-        // The stable key is the model's string id, so Picasso caches the image under that id and
-        // not under the URI.
-        creator.stableKey(OrmHelper.extractStringId(homeObject));
+        // The stable key is the model's string id and the size, so Picasso caches the image under
+        // them and not under the URI.
+        creator.stableKey(OrmHelper.extractStringId(homeObject) + ":large");
         creator.error(defaultImageDrawable);
         creator.placeholder(defaultImageDrawable);
         creator.into(ivImage);

@@ -52,11 +52,11 @@ public class FileImageFragment extends OrmFragment {
         final OrmFile obj = getFile();
 
         // With no file, a null URI is loaded, so only the placeholder shows. The stable key ties
-        // the cache entry to the file id, not the URI. The context tag lets all such requests be
+        // the cache entry to the file id and the large size, not the URI. The context tag lets all such requests be
         // paused or cancelled together.
         ElderenPlatform.instance().getPicasso().load(obj != null ? obj.getUri("large") : null)
                 .tag(ElderenPlatform.instance().getContext())
-                .stableKey(OrmHelper.extractStringId(obj))
+                .stableKey(OrmHelper.extractStringId(obj) + ":large")
                 .error(icon)
                 .placeholder(icon)
                 .into(tiView);

@@ -1205,7 +1205,7 @@ public class ProductDetailFragment extends OrmFragment {
     } else {
       ElderenPlatform.instance().getPicasso().load(primaryImage.getUri("large"))
                     .tag(ElderenPlatform.instance().getContext())
-                    .stableKey(OrmHelper.extractStringId(product.getPrimaryImage()))
+                    .stableKey(OrmHelper.extractStringId(product.getPrimaryImage()) + ":large")
                     .error(defaultImageDrawable).placeholder(defaultImageDrawable).into(ivPrimaryImage);
     }
   }
