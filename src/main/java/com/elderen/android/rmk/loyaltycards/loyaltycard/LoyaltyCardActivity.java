@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LoyaltyCardActivity extends OrmActivity {
+	private boolean saved;
+
 	private LoyaltyCardFragment getLoyaltyCardFragment() {
 		return (LoyaltyCardFragment) this.getValue("loyaltyCardFragment");
 	}
@@ -193,7 +195,7 @@ public class LoyaltyCardActivity extends OrmActivity {
 		        if (itemId == R.id.save_and_exit) {
 			        try {
 			            this.process();
-	                    this.exit();
+	                    if (this.saved) this.exit();
 		            }
 					
 		            catch (SQLException e) {
@@ -239,7 +241,7 @@ public class LoyaltyCardActivity extends OrmActivity {
 			builder.setPositiveButton(R.string.action_save, (dialog, which) -> {
                 try {
                     process();
-                    exit();
+                    if (saved) exit();
                 }
 
                 catch (SQLException e) {
@@ -270,6 +272,7 @@ public class LoyaltyCardActivity extends OrmActivity {
     public void process() throws SQLException {
 		// Checks run in a fixed order: card page, report page, then the DAO. The first failure
 		// shows its reason in an indefinite snackbar and returns before anything is written.
+		this.saved = false;
 		OrmValueValidator.ValidationResult result = this.getLoyaltyCardFragment().validate();
 		if (!result.isSuccess()) {
 			Utils.makeSnackBar(this.getCoordinatorLayout(), result.getReason(), Snackbar.LENGTH_INDEFINITE).show();
@@ -302,6 +305,7 @@ public class LoyaltyCardActivity extends OrmActivity {
 		
 		    // sync models
 			if (!models.isEmpty()) SyncJob.schedule(models.toArray(new OrmModel[models.size()]));
+			this.saved = true;
 		}
 		    
 		catch (SQLException e) {
