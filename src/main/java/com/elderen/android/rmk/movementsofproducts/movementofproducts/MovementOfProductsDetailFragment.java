@@ -397,7 +397,7 @@ public class MovementOfProductsDetailFragment extends OrmFragment {
 
         etNote.setEnabled(enabled);
         // When the form is locked, the note gets no input type, so no keyboard text can reach it.
-        etNote.setInputType(enabled? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etNote.setInputType(enabled? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etNote.setFocusable(enabled);
         etNote.setClickable(enabled);
 
