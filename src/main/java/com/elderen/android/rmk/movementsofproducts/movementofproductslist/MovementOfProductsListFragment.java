@@ -605,7 +605,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
             Toolbar actionToolbar = view.findViewById(R.id.toolbar);
             actionToolbar.setTitle(R.string.msg_filter);
             actionToolbar.setNavigationIcon(R.drawable.ic_action_close);
-            actionToolbar.setOnClickListener(new View.OnClickListener() {
+            actionToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
