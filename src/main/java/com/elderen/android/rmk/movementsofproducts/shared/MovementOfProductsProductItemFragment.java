@@ -151,7 +151,7 @@ public class MovementOfProductsProductItemFragment extends OrmDialogFragment {
             final Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
-            toolbar.setOnClickListener(v -> getDialog().dismiss());
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             etProduct.register(new OrmModelObservable<>(productItem, "product"), (oldProduct, product) -> {
                 if (product != null) {
