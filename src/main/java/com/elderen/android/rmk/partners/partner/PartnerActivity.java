@@ -42,6 +42,9 @@ import java.util.List;
  */
 public class PartnerActivity extends OrmActivity implements SyncServiceCallbackListener {
 
+    // True when the last save() passed every validation and reached the write step.
+    private boolean saved;
+
     private OrmPartner getPartner() {
         return (OrmPartner) getValue("object");
     }
@@ -169,6 +172,7 @@ public class PartnerActivity extends OrmActivity implements SyncServiceCallbackL
                     return true;
                 }
                 save();
+                if (!saved) return true;
                 Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG).show();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -187,6 +191,7 @@ public class PartnerActivity extends OrmActivity implements SyncServiceCallbackL
                     return true;
                 }
                 save();
+                if (!saved) return true;
                 exit();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -238,6 +243,7 @@ public class PartnerActivity extends OrmActivity implements SyncServiceCallbackL
                         return;
                     }
                     save();
+                    if (!saved) return;
                     exit();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -269,6 +275,7 @@ public class PartnerActivity extends OrmActivity implements SyncServiceCallbackL
         // Checks run in a fixed order: detail fragment, contact fragment, partner DAO, then the
         // filtered contacts. The first failure shows an indefinite snackbar and returns before
         // anything is written.
+        saved = false;
         OrmValueValidator.ValidationResult validationResult = getPartnerDetailFragment().validate();
         if (!validationResult.isSuccess()) {
             Utils.makeSnackBar(getCoordinatorLayout(), validationResult.getReason(), Snackbar.LENGTH_INDEFINITE).show();
@@ -323,6 +330,7 @@ public class PartnerActivity extends OrmActivity implements SyncServiceCallbackL
             if (!modelList.isEmpty()) {
                 SyncJob.schedule(modelList.toArray(new OrmModel[modelList.size()]));
             }
+            saved = true;
         } catch (SQLException ex) {
             throw ex;
         } catch (Exception ex) {
