@@ -128,6 +128,7 @@ public class PartnerContactFragment extends OrmDialogFragment {
         final Toolbar tbToolbar = root.findViewById(R.id.toolbar);
         tbToolbar.setTitle(R.string.register_contact_information);
         tbToolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+        tbToolbar.setNavigationOnClickListener(v -> dismiss());
         // A tap anywhere on the toolbar dismisses the dialog.
         tbToolbar.setOnClickListener(v -> getDialog().dismiss());
 
