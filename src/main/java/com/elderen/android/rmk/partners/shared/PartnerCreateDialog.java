@@ -335,7 +335,7 @@ public class PartnerCreateDialog extends OrmDialogFragment {
                     OrmEditTextView etValue = contactView.findViewById(R.id.et_value);
                     etValue.setId(ViewCompat.generateViewId());
                     etValue.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-                    etValue.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     etValue.register(new OrmModelObservable<>(contact, "view"), null, new OrmStringFormatter());
 
                     // All contact rows get the same weight, so they share any extra height
