@@ -69,6 +69,7 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getPreferenceScreen() == null) return;
 
         Preference preference;
 
@@ -228,7 +229,8 @@ public class PreferenceAppOptionsFragment extends PreferenceFragmentCompat {
                     .subscribe(new DisposableCompletableObserver() {
                         @Override
                         public void onComplete() {
-                            Toast.makeText(getActivity(), R.string.msg_sorting_index_updated, Toast.LENGTH_LONG).show();
+                            Activity activity = getActivity();
+                            if (activity != null) Toast.makeText(activity, R.string.msg_sorting_index_updated, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
