@@ -62,6 +62,7 @@ public class PreferenceMainFragment extends PreferenceFragmentCompat {
         // The click is posted as a PreferenceOnClickEvent on the platform event bus, leaving
         // navigation to its subscribers. Returning true marks the click handled.
         final Preference appOptions = findPreference("pref_app_options");
+        if (appOptions == null) return;
         appOptions.setOnPreferenceClickListener(preference12 -> {
             ElderenPlatform.instance().getEventBus().post(new PreferenceActivity.PreferenceOnClickEvent(appOptions));
             return true;
@@ -104,12 +105,12 @@ public class PreferenceMainFragment extends PreferenceFragmentCompat {
                             .subscribe(new DisposableMaybeObserver<OrmCashRegisterShift>() {
                                 @Override
                                 public void onComplete() {
-                                    Toast.makeText(getActivity(), R.string.msg_session_already_closed, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.msg_session_already_closed, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
                                 public void onSuccess(OrmCashRegisterShift shift) {
-                                    Toast.makeText(getActivity(), R.string.msg_session_successfully_closed, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.msg_session_successfully_closed, Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
