@@ -181,6 +181,10 @@ public class ProcessCashRegisterCashOrderFragment extends OrmFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (getCashOrder() == null) {
+            return;
+        }
+
         etAmount = view.findViewById(R.id.et_amount);
         // The currency is read from getCashOrder() each time it is formatted, so it follows the
         // order that is current at that moment.
