@@ -268,8 +268,8 @@ public class ProcessCheckPaymentActivity extends OrmActivity {
 					leftText = String.format(Locale.getDefault(), "=%s", NumberHelper.standartFormat(remainToPay));
 				}
 			}
-			else if (remainToPay.compareTo(OrmCurrencyNumber.ZERO) == 0) {
-				// The remainder is floored at zero, so a full payment or an overpayment both land
+			else if (oddMoney.compareTo(OrmCurrencyNumber.ZERO) == 0) {
+				// Nothing remains and nothing is overpaid, so the payment is exact and lands
 				// here.
 				leftDescription = getString(R.string.a_payment);
 				leftText = null;
