@@ -198,7 +198,7 @@ public class ProcessCheckPaymentCashBankCardFragment extends OrmFragment {
         //endregion
 
         //region Конфигурация поля банковского расчета
-        etBankCardAmount.register(new OrmModelObservable<>(getBankCardPaymentItem(), "amount"), (OrmValueObserver<OrmCurrencyNumber>) (oldValue, newValue) -> tvCurrentValue.refresh(), new OrmNullableCurrencyFormatter() {
+        etBankCardAmount.register(new OrmModelObservable<>(getBankCardPaymentItem(), "amount"), (OrmValueObserver<OrmCurrencyNumber>) (oldValue, newValue) -> tvCurrentValue.refresh().subscribe(new DisposableReloadObserver()), new OrmNullableCurrencyFormatter() {
             @Override
             public OrmCurrency getCurrency() {
                 return getCheck().getCurrency();
@@ -239,7 +239,7 @@ public class ProcessCheckPaymentCashBankCardFragment extends OrmFragment {
         //endregion
 
         //region Конфигурация поля наличного расчета
-        etCashAmount.register(new OrmModelObservable<>(getCashPaymentItem(), "amount"), (OrmValueObserver<OrmCurrencyNumber>) (oldValue, newValue) -> tvCurrentValue.refresh(), new OrmNullableCurrencyFormatter() {
+        etCashAmount.register(new OrmModelObservable<>(getCashPaymentItem(), "amount"), (OrmValueObserver<OrmCurrencyNumber>) (oldValue, newValue) -> tvCurrentValue.refresh().subscribe(new DisposableReloadObserver()), new OrmNullableCurrencyFormatter() {
             @Override
             public OrmCurrency getCurrency() {
                 return getCheck().getCurrency();
@@ -250,14 +250,14 @@ public class ProcessCheckPaymentCashBankCardFragment extends OrmFragment {
         //region Кнопка "Оплатить"
         Button bnAPayment = mainView.findViewById(R.id.bn_a_payment);
         bnAPayment.setOnClickListener(view -> {
-            // Cash becomes whatever the other payments leave unpaid. Unlike the card autofill,
-            // there is no clamp at zero. Example: check 1000, card 1200 gives cash −200.
+            // Cash becomes whatever the other payments leave unpaid. Like the card autofill,
+            // it is clamped at zero. Example: check 1000, card 1200 gives cash 0.
             OrmCurrencyNumber paidTotal = getBankCardPaymentItem().getAmount()
                 .add(getBonusPointOutcomeConverted())
                 .add(OrmCheck.OrmPaymentItem.fetchAmountByPaymentOptionType(getGiftCardPaymentItemList(),
                         OrmPaymentOptionType.GiftCard));
             paidTotal = paidTotal.add(OrmCheck.OrmPrepayItem.fetchAmount(getCheck().getPrepayItemList(), getCheck().getPeriodAt(), getCheck().getCurrency()));
-            getCashPaymentItem().setAmount(getCheck().getAmount().subtract(paidTotal));
+            getCashPaymentItem().setAmount(getCheck().getAmount().subtract(paidTotal).max(OrmCurrencyNumber.ZERO));
         });
         //endregion
 
