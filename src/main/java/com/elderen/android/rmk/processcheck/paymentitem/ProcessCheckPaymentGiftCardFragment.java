@@ -62,6 +62,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -82,6 +83,7 @@ import org.joda.time.DateTime;
 public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmCheck.OrmPaymentItem> {
     //<editor-fold desc="Private Properties">
     private Map<OrmCheck.OrmPaymentItem, OrmCurrencyNumber> giftCardLimitByPaymentItem = new HashMap<>();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private OrmKeyValueObserver<OrmCheck.OrmPaymentItem, Object> giftCardPaymentItemFieldObserver = new OrmKeyValueObserver<OrmCheck.OrmPaymentItem, Object>() {
         @Override public void onChange(OrmCheck.OrmPaymentItem object, String key, Object oldValue, Object newValue) {
             // Field edits refresh only the row of the changed item, found by its index in the
@@ -292,6 +294,11 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
         ElderenPlatform.instance().getEventBus().unregister(this);
     }
 
+    @Override public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     /**
      * Hardware scanner input follows the same path as camera scans.
      */
@@ -339,7 +346,7 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
                     final OrmValueValidator.ValidationResult result = productDao.isGiftCardValid(giftCard);
                     if ( result.isSuccess() ) {
 
-                        Single.create(new SingleOnSubscribe<List<OrmGiftCardValue>>() {
+                        disposables.add(Single.create(new SingleOnSubscribe<List<OrmGiftCardValue>>() {
 
                             @Override public void subscribe(SingleEmitter<List<OrmGiftCardValue>> emitter) throws Exception {
                                 try {
@@ -366,7 +373,7 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
                             .subscribeOn(AndroidSchedulers.mainThread())
                             .doFinally(() -> dismissDialog())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new DisposableSingleObserver<List<OrmGiftCardValue>>() {
+                            .subscribeWith(new DisposableSingleObserver<List<OrmGiftCardValue>>() {
 
                                 @Override public void onSuccess(List<OrmGiftCardValue> list) {
                                     // The balance is the sum of amount plus amountReserve over
@@ -401,13 +408,19 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
                                             paidAmount = paidAmount.add(getBankCardPaymentItem().getAmount());
                                             paidAmount = paidAmount.add(getBonusPointOutcomeConverted());
                                             paidAmount = paidAmount.add(OrmCheck.OrmPrepayItem.fetchAmount(getCheck().getPrepayItemList(), getCheck().getPeriodAt(), getCheck().getCurrency()));
+                                            for ( OrmCheck.OrmPaymentItem otherItem : getGiftCardPaymentItemList() ) {
+                                                if ( otherItem != paymentItem ) {
+                                                    paidAmount = paidAmount.add(otherItem.getGiftCardAmount());
+                                                }
+                                            }
                                             // The amount is what the check still needs after cash,
-                                            // bank card, converted bonus points and prepayments,
-                                            // capped at the card balance. Example: check 1500,
+                                            // bank card, converted bonus points, prepayments and
+                                            // other gift cards, capped at the card balance and
+                                            // never below zero. Example: check 1500,
                                             // cash 500, bonus 100, no card or prepay, so 900 is
                                             // left. A balance of 600 gives 600; a balance of 1000
                                             // gives 900.
-                                            paymentItem.setGiftCardAmount((OrmCurrencyNumber) getCheck().getAmount().subtract(paidAmount).min(balance));
+                                            paymentItem.setGiftCardAmount((OrmCurrencyNumber) getCheck().getAmount().subtract(paidAmount).min(balance).max(OrmCurrencyNumber.ZERO));
                                             paymentItem.setGiftCardAmountReserve(OrmCurrencyNumber.ZERO);
 
                                             // Only new items get an id and are added. The add
@@ -444,7 +457,7 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
                                     builder.setNeutralButton(R.string.action_ok, null);
                                     builder.show();
                                 }
-                            });
+                            }));
 
                         return;
                     }
