@@ -3239,6 +3239,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
 								getCheck().getProductItemList().add(productItem);
 							} else {
 								Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_SHORT).show();
+								return;
 							}
 							
 							// A zero quantity means the user has to enter it, so the line editor
