@@ -85,6 +85,7 @@ public class ProcessCheckLoyaltyPolicyInfoDialog extends OrmDialogFragment {
         toolbar.setNavigationIcon(R.drawable.ic_action_close);
         // A click anywhere on the toolbar closes the dialog.
         toolbar.setOnClickListener(v -> getDialog().dismiss());
+        toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
         final OrmEditTextView<OrmCurrencyNumber> autoDiscount = view.findViewById(R.id.et_discount);
         final OrmEditTextView<OrmCurrencyNumber> bonusPointBalanceConverted = view.findViewById(R.id.et_bonus_point_balance_converted);
