@@ -60,7 +60,7 @@ public class ProcessCheckManualDiscountDialog extends OrmDialogFragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.msg_check_discount);
         toolbar.setNavigationIcon(R.drawable.ic_action_close);
-        toolbar.setOnClickListener(v -> getDialog().dismiss());
+        toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
         // Item id 1 is the delete action, and the menu listener below matches on it.
         MenuItem menu = toolbar.getMenu().add(0, 1, 0, null);
