@@ -114,7 +114,7 @@ public class ProcessCheckMarkingDialog extends OrmDialogFragment {
         toolbar.setTitle(R.string.msg_marking);
         toolbar.setNavigationIcon(R.drawable.ic_action_close);
         // Closing through the toolbar drops the product item from the check, the same as Cancel.
-        toolbar.setOnClickListener(v -> {
+        toolbar.setNavigationOnClickListener(v -> {
             getCheck().getProductItemList().remove(productItem);
             dismiss();
         });
