@@ -333,7 +333,7 @@ public class ProductBarcodeDetailFragment extends OrmFragment
 
         this.etBarcode.setEnabled(avail);
         // TYPE_NULL keeps the soft keyboard from opening when the field is unavailable.
-        this.etBarcode.setInputType(avail ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        this.etBarcode.setInputType(avail ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         this.etBarcode.setFocusable(avail);
         this.etBarcode.setClickable(avail);
 
