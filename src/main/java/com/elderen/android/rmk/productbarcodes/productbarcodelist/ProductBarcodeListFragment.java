@@ -113,9 +113,9 @@ public class ProductBarcodeListFragment extends OrmGridFragment<OrmProductBarcod
         adapter.setSelectStatement(new OrmSelectStatement<QueryBuilder<OrmProductBarcode, UUID>>() {
             @Override
             public QueryBuilder<OrmProductBarcode, UUID> select(QueryBuilder<OrmProductBarcode, UUID> builder) throws Exception {
-                Where<OrmProductBarcode, UUID> where = builder.where();
                 OrmProduct product = getProduct();
                 if (product != null) {
+                    Where<OrmProductBarcode, UUID> where = builder.where();
                     // The AND is added only when an earlier clause already sits on the stack.
                     // Otherwise and() would have no left-hand clause to join.
                     if (where.getClauseStackLevel() > 0) where.and();
@@ -140,6 +140,9 @@ public class ProductBarcodeListFragment extends OrmGridFragment<OrmProductBarcod
                     // parameter instead of placing it in the SQL.
                     selectArg.setValue("%" + conditions.text().replace(" ", "%") + "%");
                     where.like("barcode", selectArg);
+                    // The product filter is kept while searching inside a parent product.
+                    OrmProduct product = getProduct();
+                    if (product != null) where.and().eq("product", product.getId());
 
                     builder.orderBy("barcode", true);
                 }
