@@ -186,12 +186,12 @@ public class ProductFeatureDetailFragment extends OrmFragment {
 		this.etSequenceNumber.setClickable(false);
 
 		this.etName.setEnabled(editable);
-		this.etName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+		this.etName.setInputType(editable ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) : InputType.TYPE_NULL);
 		this.etName.setFocusable(editable);
 		this.etName.setClickable(editable);
 
 		this.etDisplayName.setEnabled(editable);
-		this.etDisplayName.setInputType(editable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+		this.etDisplayName.setInputType(editable ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) : InputType.TYPE_NULL);
 		this.etDisplayName.setFocusable(editable);
 		this.etDisplayName.setClickable(editable);
 
