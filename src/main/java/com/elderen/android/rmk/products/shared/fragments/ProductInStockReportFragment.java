@@ -87,9 +87,8 @@ public class ProductInStockReportFragment extends OrmGridFragment<OrmProductInSt
                 @Override
                 public QueryBuilder<OrmProductInStock, UUID> select(QueryBuilder<OrmProductInStock, UUID> builder) throws Exception {
                     builder.where().eq("product", getProduct());
-                    // The sum is aliased back to in_stock so the HAVING clause, the sort on the
-                    // stock column and the footer query all see the grouped total rather than
-                    // individual register rows.
+                    // The sum is aliased back to in_stock so the sort on the stock column and the
+                    // footer query see the grouped total rather than individual register rows.
                     builder.selectRaw("product", "warehouse", "total(in_stock) as in_stock");
 
                     builder.groupBy("product");
@@ -97,7 +96,7 @@ public class ProductInStockReportFragment extends OrmGridFragment<OrmProductInSt
 
                     // Warehouses whose movements cancel out are hidden. For example, rows of +5
                     // and -5 give a group total of 0, so that group is dropped.
-                    builder.having(String.format(Locale.getDefault(), "%s <> 0", "in_stock"));
+                    builder.having(String.format(Locale.getDefault(), "%s <> 0", "total(in_stock)"));
                     return builder;
                 }
             });
@@ -244,7 +243,7 @@ public class ProductInStockReportFragment extends OrmGridFragment<OrmProductInSt
                     builder.groupBy("warehouse");
 
                     // Feature and warehouse pairs whose total is exactly zero are hidden.
-                    builder.having(String.format(Locale.getDefault(), "%s <> 0", "in_stock"));
+                    builder.having(String.format(Locale.getDefault(), "%s <> 0", "total(in_stock)"));
                     return builder;
                 }
             });
