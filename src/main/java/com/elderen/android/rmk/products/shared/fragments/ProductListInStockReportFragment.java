@@ -18,8 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -135,9 +137,8 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.msg_filter);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
-            // The listener is on the whole toolbar, not only the navigation icon, so a tap
-            // anywhere on it closes the dialog.
-            toolbar.setOnClickListener(v -> getDialog().dismiss());
+            // A tap on the navigation icon closes the dialog.
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
             OrmSpinnerView<OrmWarehouse> spWarehouse = view.findViewById(R.id.sp_warehouse);
 
@@ -392,6 +393,7 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
                             "`product`.`article` LIKE ?"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
+                            new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"),
                             new SelectArg(SqlType.STRING, "%" + conditions.text().replace(" ", "%") + "%"));
 
                     if (w.getClauseStackLevel() > 0) {
@@ -486,7 +488,17 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
 
                 // The totals wrap the fully prepared row query, including filters, search and
                 // join, so they always match the visible list. ifnull makes an empty list total 0.
-                String stmt = "SELECT ifnull(total(in_stock), 0),ifnull(total(in_reserve), 0) FROM(" + builder.prepareStatementString();
+                StatementBuilder.StatementInfo info = builder.prepareStatementInfo();
+
+                String stmt = "SELECT ifnull(total(in_stock), 0),ifnull(total(in_reserve), 0) FROM(" + info.getStatement();
+
+                List<ArgumentHolder> argList = info.getArgList();
+
+                String[] args = new String[argList.size()];
+
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+                }
 
                 stmt += ") LIMIT 1;";
 
@@ -502,7 +514,7 @@ public class ProductListInStockReportFragment extends OrmGridFragment<OrmRawResu
 
                 ProjectHelper helper = ProjectHelper.instance();
 
-                cursor = helper.getDatabaseHelper().getReadableDatabase().rawQuery(stmt, null);
+                cursor = helper.getDatabaseHelper().getReadableDatabase().rawQuery(stmt, args);
 
                 // The query returns a single row. Column 0 is stock and column 1 is reserve, the
                 // indexes getResult reads.
