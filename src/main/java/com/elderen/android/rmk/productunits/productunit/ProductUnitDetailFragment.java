@@ -552,7 +552,7 @@ public class ProductUnitDetailFragment
             // The parent is read from the unit at this moment, so a parent chosen later does not
             // change the value stored here until the count is edited again.
             final OrmProductUnit parent = (OrmProductUnit)object.getParent();
-            OrmDecimal quantity = newValue;
+            OrmDecimal quantity = (newValue != null) ? newValue : OrmDecimal.ZERO;
 
             if(parent != null)
             {
@@ -809,12 +809,12 @@ public class ProductUnitDetailFragment
     this.etName.setEnabled(objectEditable);
     // Editable text fields turn off suggestions. When the unit is read-only, TYPE_NULL keeps the
     // keyboard closed.
-    this.etName.setInputType(objectEditable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+    this.etName.setInputType(objectEditable ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) : InputType.TYPE_NULL);
     this.etName.setFocusable(objectEditable);
     this.etName.setClickable(objectEditable);
 
     this.etDisplayName.setEnabled(objectEditable);
-    this.etDisplayName.setInputType(objectEditable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+    this.etDisplayName.setInputType(objectEditable ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) : InputType.TYPE_NULL);
     this.etDisplayName.setFocusable(objectEditable);
     this.etDisplayName.setClickable(objectEditable);
 
