@@ -35,6 +35,8 @@ import java.sql.SQLException;
  */
 public abstract class DocumentTabsActivity<T extends OrmDocument> extends OrmActivity {
 
+    private boolean saveFailed;
+
     protected abstract T getDocument();
 
     protected abstract int[] getTabTitles();
@@ -132,6 +134,8 @@ public abstract class DocumentTabsActivity<T extends OrmDocument> extends OrmAct
                     return true;
                 }
                 save();
+                if (saveFailed)
+                    return true;
                 if (menuItemId == R.id.action_make_writed_and_exit)
                     exit();
                 else
@@ -171,7 +175,8 @@ public abstract class DocumentTabsActivity<T extends OrmDocument> extends OrmAct
         ModelDao<T> dao = getDocumentDao();
         if (validationResult.isSuccess())
             validationResult = dao.validate(getDocument());
-        if (!validationResult.isSuccess()) {
+        saveFailed = !validationResult.isSuccess();
+        if (saveFailed) {
             Utils.makeSnackBar(getCoordinatorLayout(), validationResult.getReason(), Snackbar.LENGTH_INDEFINITE).show();
             return;
         }
