@@ -990,16 +990,18 @@ public class MainActivity extends OrmActivity {
         // launch, because the default 0 is no drawer id, or when settings removed the selected
         // item. Otherwise the fragment on screen is kept.
         if (drawerResult != null && drawerResult.getDrawerItem(getCurrentItem()) == null) {
-            setCurrentItem(DRAWER_ITEM_ID_CASH_REGISTER_CHECK_INCOME);
-
             BadgeExpandableNavItem cashRegisterMenuItem = (BadgeExpandableNavItem) drawerResult.getDrawerItem(DRAWER_ITEM_ID_CASH_REGISTER);
-            drawerResult.getExpandableExtension().expand(drawerResult.getAdapter().getPosition(cashRegisterMenuItem));
+            if (cashRegisterMenuItem.getSubItems().isEmpty()) return;
 
             // The cash register group is expanded and its first sub-item is clicked through
             // defaultListener. That click overwrites the current item with the sub-item's own
             // identifier.
             NavDrawerItem menuItem = (NavDrawerItem) cashRegisterMenuItem.getSubItems().get(0);
-            drawerResult.setSelection(DRAWER_ITEM_ID_CASH_REGISTER_CHECK_INCOME, false);
+            setCurrentItem(menuItem.getIdentifier());
+
+            drawerResult.getExpandableExtension().expand(drawerResult.getAdapter().getPosition(cashRegisterMenuItem));
+
+            drawerResult.setSelection(menuItem.getIdentifier(), false);
             // The second argument is the current item id cast to int, not an adapter position.
             // This works only because defaultListener never reads its position argument.
             defaultListener.onItemClick(drawerResult.getContent(), (int) this.getCurrentItem(), menuItem);
