@@ -30,6 +30,8 @@ public class BarcodeScannerFragment
 
     private ZXingScannerView scannerView;
 
+    private ToneGenerator toneGenerator;
+
     /**
      * The flash and camera choices are stored under the keys "flash" and "cameraId". They are read
      * back each time the camera starts in onResume.
@@ -127,11 +129,17 @@ public class BarcodeScannerFragment
         super.onPause();
 
         scannerView.stopCamera();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
     public void handleResult(Result rawResult) {
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        }
         toneGenerator.startTone(93, 200);
 
         String barcode = rawResult.getText();
