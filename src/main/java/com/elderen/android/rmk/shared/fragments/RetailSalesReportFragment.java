@@ -22,8 +22,10 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputLayout;
+import com.j256.ormlite.stmt.ArgumentHolder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -370,6 +372,15 @@ public class RetailSalesReportFragment extends OrmGridFragment<OrmSale>
 				super.result(builder);
 
 				// Totals of quantity and amount over the whole filtered grouping
+				StatementBuilder.StatementInfo statementInfo = builder.prepareStatementInfo();
+				List<ArgumentHolder> argList = statementInfo.getArgList();
+				String[] args = new String[argList.size()];
+
+				for (int i = 0; i < args.length; i++)
+				{
+					args[i] = String.valueOf(argList.get(i).getSqlArgValue());
+				}
+
 				String query = String.format(
 						"SELECT %s %s FROM (%s) LIMIT 1;",
 						String.format("ifnull(total(%s), 0),",
@@ -379,7 +390,7 @@ public class RetailSalesReportFragment extends OrmGridFragment<OrmSale>
 								"ifnull(total(%s), 0)",
 								"amount_converted"
 						),
-						builder.prepareStatementString()
+						statementInfo.getStatement()
 				);
 
 				// A previous cursor is closed before it is replaced, so repeated reloads do not
@@ -394,7 +405,7 @@ public class RetailSalesReportFragment extends OrmGridFragment<OrmSale>
 					cursor = null;
 				}
 
-				cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(query, null);
+				cursor = ProjectHelper.instance().getDatabaseHelper().getReadableDatabase().rawQuery(query, args);
 				// This positions on the single aggregate row; column 0 is the quantity total and
 				// column 1 the amount total, as read in getResult.
 				cursor.moveToFirst();
