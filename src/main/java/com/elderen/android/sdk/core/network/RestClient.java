@@ -80,8 +80,9 @@ public final class RestClient {
             String text = in != null ? read(in) : "";
             JsonElement json = text.isEmpty() ? JsonNull.INSTANCE : JsonParser.parseString(text);
             if (code >= 400) {
-                String message = json.isJsonObject() && ((JsonObject) json).has("error")
-                        ? ((JsonObject) json).get("error").getAsString() : "HTTP " + code;
+                JsonElement error = json.isJsonObject() ? ((JsonObject) json).get("error") : null;
+                String message = error == null || error.isJsonNull() ? "HTTP " + code
+                        : error.isJsonPrimitive() ? error.getAsString() : "HTTP " + code + " " + error;
                 throw new IOException(message);
             }
             return json;
