@@ -78,4 +78,12 @@ public class OrmMap<K, V> extends LinkedHashMap<K, V> implements ObservableMap<K
             notifyChange((K) key, old, null, true);
         return old;
     }
+
+    @Override
+    public void clear() {
+        Map<K, V> removed = new LinkedHashMap<>(this);
+        super.clear();
+        for (Map.Entry<K, V> entry : removed.entrySet())
+            notifyChange(entry.getKey(), entry.getValue(), null, true);
+    }
 }
