@@ -80,6 +80,14 @@ public class COMScanner extends ScannerEquipment {
                 onDataReceived(new String(line.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.w(TAG, "Чтение порта прервано", e);
+        } finally {
+            synchronized (this) {
+                if (port == serialPort) {
+                    serialPort.close();
+                    port = null;
+                    reader = null;
+                }
+            }
         }
     }
 }
