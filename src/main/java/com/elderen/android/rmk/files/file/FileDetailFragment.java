@@ -297,12 +297,12 @@ public class FileDetailFragment extends OrmFragment {
         etSequenceNumber.setClickable(false);
 
         etName.setEnabled(canEdit);
-        etName.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(canEdit);
         etName.setClickable(canEdit);
 
         etDisplayName.setEnabled(canEdit);
-        etDisplayName.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(canEdit);
         etDisplayName.setClickable(canEdit);
 
@@ -311,7 +311,7 @@ public class FileDetailFragment extends OrmFragment {
         etOwner.setClickable(canEdit);
 
         etDescription.setEnabled(canEdit);
-        etDescription.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDescription.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDescription.setFocusable(canEdit);
         etDescription.setClickable(canEdit);
 

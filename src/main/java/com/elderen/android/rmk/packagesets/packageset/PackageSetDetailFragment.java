@@ -186,12 +186,12 @@ public class PackageSetDetailFragment extends OrmFragment {
         etSequenceNumber.setClickable(false);
 
         etName.setEnabled(isAvailable);
-        etName.setInputType(isAvailable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(isAvailable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(isAvailable);
         etName.setClickable(isAvailable);
 
         etDisplayName.setEnabled(isAvailable);
-        etDisplayName.setInputType(isAvailable ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(isAvailable ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(isAvailable);
         etDisplayName.setClickable(isAvailable);
 

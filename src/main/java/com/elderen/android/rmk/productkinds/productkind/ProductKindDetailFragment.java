@@ -499,12 +499,12 @@ public class ProductKindDetailFragment extends OrmFragment {
 
         etName.setEnabled(canEdit);
         // TYPE_NULL is used when editing is not allowed so that no keyboard opens for the field.
-        etName.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(canEdit);
         etName.setClickable(canEdit);
 
         etDisplayName.setEnabled(canEdit);
-        etDisplayName.setInputType(canEdit ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(canEdit ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(canEdit);
         etDisplayName.setClickable(canEdit);
 

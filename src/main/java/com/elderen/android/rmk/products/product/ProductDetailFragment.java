@@ -1039,17 +1039,17 @@ public class ProductDetailFragment extends OrmFragment {
     etName.setEnabled(available);
     etName.setFocusable(available);
     // TYPE_NULL stops the soft keyboard from editing the field while the product cannot be edited.
-    etName.setInputType(available ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+    etName.setInputType(available ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
     etName.setFocusable(available);
     etName.setClickable(available);
     etDisplayName.setEnabled(available);
     etDisplayName.setFocusable(available);
-    etDisplayName.setInputType(available ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+    etDisplayName.setInputType(available ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
     etDisplayName.setFocusable(available);
     etDisplayName.setClickable(available);
     etArticle.setEnabled(available);
     etArticle.setFocusable(available);
-    etArticle.setInputType(available ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+    etArticle.setInputType(available ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
     etArticle.setFocusable(available);
     etArticle.setClickable(available);
     refreshBarcode();
@@ -1060,7 +1060,7 @@ public class ProductDetailFragment extends OrmFragment {
     bnPrimaryImageSelect.setEnabled(available);
     bnPrimaryImageClear.setEnabled(available);
     etDescription.setEnabled(available);
-    etDescription.setInputType(!available ? InputType.TYPE_NULL : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    etDescription.setInputType(!available ? InputType.TYPE_NULL : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     etDescription.setFocusable(available);
     etDescription.setClickable(available);
     etProductKind.setEnabled(available);

@@ -184,12 +184,12 @@ public class SerialNumberDetailFragment extends OrmFragment
         etSequenceNumber.setClickable(false);
 
         etName.setEnabled(enabled);
-        etName.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etName.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etName.setFocusable(enabled);
         etName.setClickable(enabled);
 
         etDisplayName.setEnabled(enabled);
-        etDisplayName.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etDisplayName.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etDisplayName.setFocusable(enabled);
         etDisplayName.setClickable(enabled);
 
@@ -200,7 +200,7 @@ public class SerialNumberDetailFragment extends OrmFragment
         etOwner.setClickable(enabled);
 
         etSerialNumber.setEnabled(enabled);
-        etSerialNumber.setInputType(enabled ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
+        etSerialNumber.setInputType(enabled ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_NULL);
         etSerialNumber.setFocusable(enabled);
         etSerialNumber.setClickable(enabled);
 
