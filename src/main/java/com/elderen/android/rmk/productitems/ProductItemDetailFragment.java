@@ -253,6 +253,7 @@ public class ProductItemDetailFragment extends OrmDialogFragment {
             // assign form fields
             toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
             toolbar.setOnClickListener(v -> getDialog().dismiss());
 
             etProduct.register(new OrmModelObservable<>(productItem, "product"),

@@ -516,6 +516,7 @@ public class MovementOfProductsActivity extends OrmActivity {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(getString(R.string.msg_print_variant));
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener(v -> getOrmActivity().dismissDialog());
             // A tap anywhere on the toolbar closes the dialog.
             toolbar.setOnClickListener(v -> getOrmActivity().dismissDialog());
 

@@ -146,6 +146,7 @@ public class ProcessCheckPaymentGiftCardItemFragment extends OrmDialogFragment {
             Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.enum_payment_option_type_gift_card);
             toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+            toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
             // A tap anywhere on the toolbar, not only on the back icon, dismisses the dialog.
             toolbar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -3404,6 +3404,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
 
 				toolbar.setTitle(R.string.msg_filter);
 				toolbar.setNavigationIcon(R.drawable.ic_action_close);
+				toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
 
 				toolbar.setOnClickListener( v -> {
 					getDialog().dismiss();

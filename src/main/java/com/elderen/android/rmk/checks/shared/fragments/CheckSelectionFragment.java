@@ -422,6 +422,7 @@ public class CheckSelectionFragment extends OrmGridFragment<OrmCheck>
 
       toolbar.setTitle(R.string.msg_filter);
       toolbar.setNavigationIcon(R.drawable.ic_action_close);
+      toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
       // A tap anywhere on the toolbar dismisses the dialog.
       toolbar.setOnClickListener(v ->
       {

@@ -175,6 +175,7 @@ public class CreateReceiptCustomerOrderProductItemFragment extends OrmDialogFrag
                 Toolbar toolbar = view.findViewById(R.id.toolbar);
                 toolbar.setTitle(StringHelper.toString(productItem.getProduct(), R.string.unavailable));
                 toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
+                toolbar.setNavigationOnClickListener(v -> getDialog().dismiss());
                 toolbar.setOnClickListener(v -> getDialog().dismiss());
 
                 etProduct.register(new OrmModelObservable<>(productItem, "product"), (_from, _to) -> {
