@@ -165,6 +165,9 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber>
                 {
                     final Where<OrmSerialNumber, UUID> where = query.where();
                     where.like("serial_number", new SelectArg("%" + conditions.text().replace(" ", "%") + "%"));
+                    // The owner filter is kept while searching inside an owner.
+                    final OrmCatalog owner = SerialNumberListFragment.this.getOwner();
+                    if (owner != null) where.and().eq("owner_type", owner.getClass().getSimpleName()).and().eq("owner_id", owner.getId());
                     // Results are ordered by serial number, ascending, only while a search is
                     // active.
                     query.orderBy("serial_number", true);
