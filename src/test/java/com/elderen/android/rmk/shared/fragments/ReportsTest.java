@@ -95,6 +95,12 @@ public class ReportsTest extends ServerAccountTest {
         List<String> sales = shown(salesReport.getView());
         assertTrue(sales.toString(), sales.containsAll(Arrays.asList("Хлеб пшеничный", "3 шт", "136.50")));
         assertTrue(sales.toString(), sales.get(sales.size() - 1).startsWith("136.5"));
+        // searched, the totals are those of the rows found
+        salesReport.setSearchQuery("хлеб");
+        settle();
+        sales = shown(salesReport.getView());
+        assertTrue(sales.toString(), sales.get(sales.size() - 1).startsWith("136.5"));
+        salesReport.setSearchQuery("");
         // yesterday's sales, in the report's filter: none
         salesReport.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_filter));
         settle();
@@ -113,6 +119,10 @@ public class ReportsTest extends ServerAccountTest {
         assertEquals("27.00 шт", breadStock.get(breadStock.indexOf("Основной склад") + 1));
         List<String> coffeeReserve = shown(productStock(inStock, "Кофе зерновой 250 г").getSupportFragmentManager().findFragmentByTag("f1").getView());
         assertEquals("1.00 шт", coffeeReserve.get(coffeeReserve.indexOf("Основной склад") + 1));
+        // bread found by its article, and totalled
+        inStock.setSearchQuery("ХЛ-1");
+        settle();
+        assertEquals(Arrays.asList("Хлеб пшеничный", "27.00", "0.00", "Итого", "27.00", "0.00"), shown(inStock.getView()).subList(3, 9));
 
         // the partner is picked in the partner list that the report's filter opens
         PartnerInfoReportFragment report = open(PartnerInfoReportFragment.class);
