@@ -513,6 +513,13 @@ public class SaleJobTest {
         assertEquals(OrmCurrencyNumber.valueOf(50), giftCards.get(0).getGiftCardAmount());
         tabs.getTabAt(0).select();
         ShadowLooper.idleMainLooper();
+        // with the card paying all besides, «all in cash» leaves no cash rather than a negative one
+        ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("89.90");
+        ShadowLooper.idleMainLooper();
+        payment.findViewById(R.id.bn_a_payment).performClick();
+        assertEquals(0, payment.<OrmCheck.OrmPaymentItem>getValue("cashPaymentItem").getAmount().compareTo(OrmCurrencyNumber.ZERO));
+        ((EditText) payment.findViewById(R.id.et_bank_card_amount)).setText("0");
+        ShadowLooper.idleMainLooper();
         ((EditText) payment.findViewById(R.id.et_cash_amount)).setText("39.90");
         ShadowLooper.idleMainLooper();
         payment.findViewById(R.id.bn_process).performClick();
