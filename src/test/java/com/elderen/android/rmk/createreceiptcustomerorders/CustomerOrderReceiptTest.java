@@ -2,6 +2,7 @@ package com.elderen.android.rmk.createreceiptcustomerorders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.core.controllers.documents.CheckController;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.FiscalOperationDao;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmLoyaltyCard;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
+import com.elderen.android.natiwator.sdk.core.models.documents.OrmCustomerOrder;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPeriod;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
@@ -30,6 +34,7 @@ import com.elderen.android.rmk.createreceiptcustomerorders.shared.fragments.Crea
 import com.elderen.android.rmk.processcheck.paymentitem.ProcessCheckPaymentActivity;
 import com.elderen.android.rmk.shared.activities.MainActivity;
 import com.elderen.android.sdk.core.database.dao.core.ModelDao;
+import com.elderen.android.sdk.core.models.core.OrmCatalog;
 import com.elderen.android.sdk.core.types.OrmCurrencyNumber;
 import com.elderen.android.sdk.core.types.OrmDecimal;
 import com.elderen.android.sdk.shared.adapters.OrmSpinnerAdapter;
@@ -176,5 +181,23 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         OrmCheck saved = helper.<ModelDao<OrmCheck>, OrmCheck>getDao(OrmCheck.class).queryForId(check.getId());
         assertEquals(OrmCheckStatus.Closed, saved.getStatus());
         assertEquals(OrmCurrencyNumber.valueOf(200), saved.getPrepayItemList().get(0).getAmount());
+    }
+
+    @Test
+    public void anotherPartnerPickedForAnOrderTakesOffItsLoyaltyCard() throws Exception {
+        MainActivity main = startMainScreen();
+        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
+        CreateReceiptCustomerOrderActivity activity = open(main,
+                (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container), 1);
+        OrmCustomerOrder order = activity.<CustomerOrderRepository.ResultPayloadOutput>getValue("object").getCustomerOrder();
+
+        // the card of the order's partner, then another partner, as their pickers hand them back
+        OrmLoyaltyCard card = helper.<ModelDao<OrmLoyaltyCard>, OrmLoyaltyCard>getDao(OrmLoyaltyCard.class).queryForEq("card_number", "0001").get(0);
+        order.setLoyaltyCard(card);
+        assertEquals(card, order.getLoyaltyCard());
+        OrmPartner petrova = helper.<ModelDao<OrmPartner>, OrmPartner>getDao(OrmPartner.class).queryForEq(OrmCatalog.FIELD_SEQUENCE_NUMBER, "000002").get(0);
+        order.setPartner(petrova);
+        assertEquals(petrova, order.getPartner());
+        assertNull(order.getLoyaltyCard());
     }
 }
