@@ -1,6 +1,7 @@
 package com.elderen.android.rmk.partners;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,22 @@ public class PartnersAndLoyaltyCardsTest extends ServerAccountTest {
         List<OrmContactInformation> stored = helper.<ModelDao<OrmContactInformation>, OrmContactInformation>getDao(OrmContactInformation.class).queryForEq("owner_id", ivanov.getId());
         assertEquals("+7 900 555 44 33", stored.get(0).getView());
         assertEquals(OrmContactType.Phone, stored.get(0).getType());
+    }
+
+    @Test
+    public void aPartnerCardWithoutItsNameIsNotWrittenAndStaysOpen() throws Exception {
+        helper.getDao(OrmPartner.class).setCanEdit(true); // as NatiwatorKassaApp sets
+        ModelDao<OrmPartner> partners = helper.getDao(OrmPartner.class);
+        OrmPartner ivanov = partners.queryForEq(OrmCatalog.FIELD_SEQUENCE_NUMBER, "000001").get(0);
+        Bundle extras = new Bundle();
+        BundleHelper.put(null, extras, "object", ivanov);
+        PartnerActivity card = Robolectric.buildActivity(PartnerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PartnerActivity.class).putExtras(extras)).setup().get();
+        settle();
+        ((TextView) card.findViewById(R.id.et_name)).setText("");
+        shadowOf(card).clickMenuItem(R.id.action_make_writed_and_exit);
+        assertFalse(card.isFinishing());
+        assertTrue(shown(card.getWindow().getDecorView()).contains(card.getString(R.string.msg_name_not_defined)));
+        assertEquals("Иванов Иван Иванович", partners.queryForId(ivanov.getId()).getName());
     }
 
     @Test
