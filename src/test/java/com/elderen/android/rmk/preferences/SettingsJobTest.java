@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -55,7 +56,8 @@ public class SettingsJobTest extends ServerAccountTest {
 
     @After
     public void tearDown() throws Exception {
-        settingsScreen.pause().stop().destroy();
+        if (settingsScreen != null)
+            settingsScreen.pause().stop().destroy();
     }
 
     private static Fragment shown(PreferenceActivity activity) {
@@ -131,5 +133,22 @@ public class SettingsJobTest extends ServerAccountTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Очистка выполнена!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ProjectHelper.instance().getDao(OrmProduct.class).countOf());
+    }
+
+    @Test
+    public void salesRefundsAndCashOrdersSwitchedOffLeaveTheMainScreenWithoutThem() throws Exception {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        ShadowLooper.idleMainLooper();
+        clickDrawerRow(main, main.getString(R.string.action_settings));
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        // as the options screen switches them off
+        OrmPreferences.AllowCheckIncome.set(false);
+        OrmPreferences.AllowCheckOutcome.set(false);
+        OrmPreferences.ControlCashRegisterCash.set(false);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(drawerRow(main, main.getString(R.string.menu_item_income)));
+        assertNotNull(drawerRow(main, main.getString(R.string.action_settings)));
     }
 }
