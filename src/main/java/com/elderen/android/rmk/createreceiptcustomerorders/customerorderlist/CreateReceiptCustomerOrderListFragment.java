@@ -807,7 +807,7 @@ public class CreateReceiptCustomerOrderListFragment extends OrmGridFragment<Cust
 
             // Checkbox changes are written straight to the preference, which reloads the list.
             checkBoxView.register(new OrmMapObservable(getDataHolder(), "showOnlyWithoutReceipt"), (oldValue, newValue) -> {
-                FilterShowOnlyWithoutReceipt.set((Boolean) newValue);
+                FilterShowOnlyWithoutReceipt.set(newValue);
             });
         }
     }

@@ -300,7 +300,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
 
                             // Each document gets its own sync job right after its posting state
                             // changes.
-                            SyncJob.schedule(new OrmMovementOfProducts[] { (OrmMovementOfProducts) item });
+                            SyncJob.schedule(new OrmMovementOfProducts[] { item });
                         }
                     }
                 } catch (Exception e) {
@@ -337,7 +337,7 @@ public class MovementOfProductsListFragment extends OrmGridFragment<OrmMovementO
                             // Unposting goes through makePosted with the UNPOST mode.
                             dao.makePosted(item, DocumentDao.PostMode.UNPOST);
 
-                            SyncJob.schedule(new OrmMovementOfProducts[] { (OrmMovementOfProducts) item });
+                            SyncJob.schedule(new OrmMovementOfProducts[] { item });
                         }
                     }
                 } catch (Exception e) {

@@ -89,7 +89,7 @@ public class PartnerContactFragment extends OrmDialogFragment {
         }
         final OrmPartner partner = getPartner();
         if (partner != null) {
-            return (OrmContactInformation) partner.getContactItemList().get(position);
+            return partner.getContactItemList().get(position);
         }
         return null;
     }

@@ -903,7 +903,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                         }
                     } else if (cardsCount == 1L) {
                         // With a count of exactly one, queryForFirst returns that single card.
-                        OrmIdentityCard identityCard = (OrmIdentityCard) identityCardDao.queryBuilder().queryForFirst();
+                        OrmIdentityCard identityCard = identityCardDao.queryBuilder().queryForFirst();
                         setSeller(identityCard.getCardOwner());
                     } else {
                         showDialog(ProcessCheckSellerDialog.newInstance());
@@ -2927,14 +2927,14 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                             .getPageView().getRecyclerView().findViewHolderForItemId(oldValue.hashCode());
                     if (oldHolder != null) {
                         viewFactory.bindViewHolder(ProductListFragment.this.getActivity(), ProductListFragment.this.getAdapter(),
-                                (ProductSelectionItem) ProductListFragment.this.getAdapter().getItem(oldHolder.getBindingAdapterPosition()),
+                                ProductListFragment.this.getAdapter().getItem(oldHolder.getBindingAdapterPosition()),
                                 oldHolder, oldHolder.getBindingAdapterPosition());
                     }
                     CheckProductItemSelectionViewFactory.ViewHolder newHolder = (CheckProductItemSelectionViewFactory.ViewHolder) ProductListFragment.this.getCurrentPage()
                             .getPageView().getRecyclerView().findViewHolderForItemId(newValue.hashCode());
                     if (newHolder != null) {
                         viewFactory.bindViewHolder(ProductListFragment.this.getActivity(), ProductListFragment.this.getAdapter(),
-                                (ProductSelectionItem) ProductListFragment.this.getAdapter().getItem(newHolder.getBindingAdapterPosition()),
+                                ProductListFragment.this.getAdapter().getItem(newHolder.getBindingAdapterPosition()),
                                 newHolder, newHolder.getBindingAdapterPosition());
                     }
                 }
@@ -2953,7 +2953,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                                 .getPageView().getRecyclerView().findViewHolderForItemId(change.value.getProduct().hashCode());
                         if (holder != null) {
                             viewFactory.bindViewHolder(ProductListFragment.this.getActivity(), ProductListFragment.this.getAdapter(),
-                                    (ProductSelectionItem) ProductListFragment.this.getAdapter().getItem(holder.getBindingAdapterPosition()),
+                                    ProductListFragment.this.getAdapter().getItem(holder.getBindingAdapterPosition()),
                                     holder, holder.getBindingAdapterPosition());
                         }
                     }
@@ -2973,7 +2973,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                         if (holder != null) {
                             viewFactory.disableVisibleManagment();
                             viewFactory.bindViewHolder(ProductListFragment.this.getActivity(), ProductListFragment.this.getAdapter(),
-                                    (ProductSelectionItem) ProductListFragment.this.getAdapter().getItem(holder.getBindingAdapterPosition()),
+                                    ProductListFragment.this.getAdapter().getItem(holder.getBindingAdapterPosition()),
                                     holder, holder.getBindingAdapterPosition());
                             viewFactory.enableVisibleManagment();
                             if (holder.itemView.getAnimation() != null) {

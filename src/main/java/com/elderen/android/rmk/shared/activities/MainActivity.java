@@ -935,7 +935,7 @@ public class MainActivity extends OrmActivity {
         builder.withDrawerItems(drawerItems);
         // The sync item is sticky and has no identifier. Its description is the last-sync text
         // computed above, so it only changes when the drawer is rebuilt.
-        PrimaryNavItem drawerSyncItem = (PrimaryNavItem) new PrimaryNavItem()
+        PrimaryNavItem drawerSyncItem = new PrimaryNavItem()
                 .withName(R.string.action_sync)
                 .withSelectable(false)
                 .withDescription(amountString)

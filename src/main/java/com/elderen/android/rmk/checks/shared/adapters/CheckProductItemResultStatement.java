@@ -10,7 +10,6 @@ import com.elderen.android.sdk.shared.adapters.result.OrmListResultStatement;
 import com.elderen.android.sdk.shared.fragments.OrmFragment;
 
 import java.lang.ref.WeakReference;
-import java.util.List;
 
 /**
  * Footer for a check's product list: one row with the total of the items including VAT, formatted
@@ -58,7 +57,7 @@ public class CheckProductItemResultStatement extends OrmListResultStatement<OrmC
         OrmCurrencyNumber totalAmount = OrmCurrencyNumber.ZERO;
         if (toResult != null) {
             totalAmount = OrmCheck.OrmProductItem.fetchAmountWithVat(
-                    (List<OrmCheck.OrmProductItem>) this.toResult,
+                    this.toResult,
                     ((getCheck() != null) ? getCheck().isAmountIncludeVat() : false));
         }
 

@@ -94,7 +94,7 @@ public class CheckReportFragment extends OrmFragment {
 
 					} else if (fiscalOperationList.size() > 1) {
 						// Контекст
-						OrmActivity context = (OrmActivity) getOrmActivity();
+						OrmActivity context = getOrmActivity();
 
 						// Диалоговое окно
 						AlertDialog.Builder builderDialog = new AlertDialog.Builder(context, R.style.DialogStyle);

@@ -27,7 +27,7 @@ public class CreateReceiptCustomerOrderProductItemListSortStatement extends OrmS
     public String getColumnName(int index) {
         Context context = ElderenPlatform.instance().getContext();
 
-        switch((int)index) {
+        switch(index) {
             case 0:
                 return context.getString(R.string.field_product);
             case 1:
@@ -64,7 +64,7 @@ public class CreateReceiptCustomerOrderProductItemListSortStatement extends OrmS
         // Comparators order descending; the list is reversed below for ascending order
         Collections.sort(source, (o1, o2) -> {
 
-            switch((int)columnIndexFinal) {
+            switch(columnIndexFinal) {
                 case 0:
                     // Items without a product compare as an empty name, so they come first in
                     // ascending order.
