@@ -9,7 +9,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -332,14 +331,14 @@ public class ProductItemSelectionFragment extends OrmFragment {
                 BarcodeHelper.BarcodeParseResult barcodeParseResult = BarcodeHelper.parse(data);
 
                 if (barcodeParseResult == null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, data), Toast.LENGTH_SHORT).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, data), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 BarcodeHelper.ProductParseResult productBarcodeParseResult = barcodeParseResult.getProductBarcodeParseResult();
 
                 if (productBarcodeParseResult == null || productBarcodeParseResult.getProduct() == null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, data), Toast.LENGTH_SHORT).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, data), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -403,13 +402,13 @@ public class ProductItemSelectionFragment extends OrmFragment {
                     // manual price change is not allowed. Otherwise a zero-priced item is added
                     // for later editing.
                     if (isProductPriceEnabled() && productItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 && !OrmPreferences.AllowProductItemChangePrice.get()) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Toast.LENGTH_SHORT).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
                     getProductItemList().add(productItem);
 
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), Toast.LENGTH_SHORT).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), Snackbar.LENGTH_LONG).show();
                 } else {
                     // A serial-numbered line always holds exactly one unit, so re-scanning resets
                     // it to 1 instead of adding. Other lines grow by one per scan, e.g. 2 becomes
@@ -426,7 +425,7 @@ public class ProductItemSelectionFragment extends OrmFragment {
         } catch (Exception e) {
             e.printStackTrace();
 
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Toast.LENGTH_SHORT).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

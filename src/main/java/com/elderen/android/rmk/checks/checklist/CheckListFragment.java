@@ -20,6 +20,7 @@ import com.evernote.android.job.JobRequest;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.common.base.Objects;
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
@@ -338,9 +339,9 @@ public class CheckListFragment extends OrmGridFragment<OrmCheck> {
                                 .build()
                                 .schedule();
 
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_sync, jobCount), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_schedule_sync, jobCount), Snackbar.LENGTH_LONG).show();
                     } else
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_nothing_to_sync, Snackbar.LENGTH_LONG).show();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

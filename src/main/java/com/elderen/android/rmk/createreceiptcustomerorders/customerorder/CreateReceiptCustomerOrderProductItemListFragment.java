@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.common.collect.Collections2;
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CustomerOrderDao;
@@ -239,13 +240,13 @@ public class CreateReceiptCustomerOrderProductItemListFragment extends OrmGridFr
 
             BarcodeHelper.BarcodeParseResult result = BarcodeHelper.parse(barcode);
             if (result == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
             BarcodeHelper.ProductParseResult productBarcodeParseResult = result.getProductBarcodeParseResult();
             if (productBarcodeParseResult == null || productBarcodeParseResult.getProduct() == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -268,7 +269,7 @@ public class CreateReceiptCustomerOrderProductItemListFragment extends OrmGridFr
             // barcode is rejected.
             if (product.isMarking()) {
                 if (markingCode == null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_required, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -278,7 +279,7 @@ public class CreateReceiptCustomerOrderProductItemListFragment extends OrmGridFr
                 PackageBarcodeItem packageBarcodeItem = PackageBarcodeItem.findPackageBarcodeItem(getPackageBarcodeItemList(), markingCode);
                 if (packageBarcodeItem != null) {
                     if (packageBarcodeItem.isChecked()) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -359,7 +360,7 @@ public class CreateReceiptCustomerOrderProductItemListFragment extends OrmGridFr
             // Any failure during lookup ends in a generic "can't read barcode" message instead of
             // crashing the scan handler.
             ex.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

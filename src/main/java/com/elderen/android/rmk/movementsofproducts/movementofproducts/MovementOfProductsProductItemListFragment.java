@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.MovementOfProductsDao;
@@ -336,7 +337,7 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
                 return;
             // Posted documents refuse scans unless changing verified objects is allowed globally.
             if (getMovementOfProducts().isPosted() && !StaticHelper.AllowChangeVerifiedObjects.get()) {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
             String barcode = event.getBarcode();
@@ -345,12 +346,12 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
                 return;
             BarcodeHelper.BarcodeParseResult barcodeParseResult = BarcodeHelper.parse(barcode);
             if (barcodeParseResult == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
             BarcodeHelper.ProductParseResult productParseResult = barcodeParseResult.getProductBarcodeParseResult();
             if (productParseResult == null || productParseResult.getProduct() == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
             OrmProduct product = productParseResult.getProduct();
@@ -387,7 +388,7 @@ public class MovementOfProductsProductItemListFragment extends OrmGridFragment<O
             // Any failure while parsing or updating is reported with one generic
             // unreadable-barcode message.
             ex.printStackTrace();
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -324,7 +325,7 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
                 final OrmProduct giftCard = ormProductBarcode.getProduct();
                 // A product with no type is treated as not a gift card.
                 if ( null == giftCard.getType() || !giftCard.getType().equals(OrmProductType.GiftCard) ) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_gift_card, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_barcode_not_gift_card, barcode), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -440,7 +441,7 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
 
                                     // Reached when the balance is zero or less, or when a card
                                     // that cannot be used partially is below its face value.
-                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_fetch_gift_card_not_valid), 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_fetch_gift_card_not_valid), Snackbar.LENGTH_LONG).show();
                                 }
 
                                 @Override public void onError(Throwable e) {
@@ -461,15 +462,15 @@ public class ProcessCheckPaymentGiftCardFragment extends OrmGridFragment<OrmChec
 
                         return;
                     }
-                    Utils.makeSnackBar(getCoordinatorLayout(), result.getReason(), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), result.getReason(), Snackbar.LENGTH_LONG).show();
 
                     return;
                 }
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_serial_number_not_found, barcode), Snackbar.LENGTH_LONG).show();
 
                 return;
             }
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
         }
         catch ( SQLException ex ) {
             // Database errors are only logged; the user sees no message.

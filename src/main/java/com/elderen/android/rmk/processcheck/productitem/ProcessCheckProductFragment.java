@@ -2199,7 +2199,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                                 e.printStackTrace();
                             }
                         }
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_closed, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_closed, Snackbar.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -2211,7 +2211,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                         // unchanged.
                         if (!saleDocument.getType().equals(OrmCheckType.Income)
                                 && !saleDocument.getType().equals(OrmCheckType.Outcome)) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_document_base_prohibited, StringHelper.toString(saleDocument.getType())), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_document_base_prohibited, StringHelper.toString(saleDocument.getType())), Snackbar.LENGTH_LONG).show();
                             return;
                         }
                         try {
@@ -2296,7 +2296,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                             // When nothing is left to return, the user is told the sale is fully
                             // refunded and the current check is not touched.
                             if (newProductItems.isEmpty()) {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_have_been_fully_refunded, 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_have_been_fully_refunded, Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             // endregion
@@ -2422,7 +2422,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                         } catch (SQLException e) {
                             e.printStackTrace();
                             saleDocument.setOwner(null);
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_error_document_base, StringHelper.toString(saleDocument)), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_error_document_base, StringHelper.toString(saleDocument)), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -2431,7 +2431,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                     try {
                         OrmPartner partner = (OrmPartner) fields.unsafeGet("object");
                         if (partner == null) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_partner_not_defined, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                         // region Contract
@@ -2481,7 +2481,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
 
                                         if ((loyaltyCardKind.getStartedAt() != null)
                                                 && loyaltyCardKind.getStartedAt().isAfter(DateTime.now())) {
-                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_activated, 0).show();
+                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_activated, Snackbar.LENGTH_LONG).show();
                                             return;
                                         }
                                         // endregion
@@ -2489,7 +2489,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
 
                                         if ((loyaltyCardKind.getExpiredAt() != null)
                                                 && loyaltyCardKind.getExpiredAt().isBefore(DateTime.now())) {
-                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_expired, 0).show();
+                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_expired, Snackbar.LENGTH_LONG).show();
                                             return;
                                         }
                                         // endregion
@@ -2517,19 +2517,19 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                                             // endregion
                                         }
                                     } else {
-                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                                         return;
                                     }
                                 } else {
-                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                                     return;
                                 }
                             } else {
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_selected, 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_selected, Snackbar.LENGTH_LONG).show();
                             return;
                         }
                     } catch (SQLException e) {
@@ -2667,7 +2667,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
             BarcodeHelper.BarcodeParseResult parseResult = BarcodeHelper.parse(barcode);
 
             if (parseResult == null) {
-                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -2694,7 +2694,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                 // line is looked up or changed, so a repeat scan leaves the check as it was.
                 if (markingCode != null) {
                     if (OrmCheck.OrmPackageBarcodeItem.findPackageBarcodeItem(getCheck().getPackageBarcodeItemList(), markingCode) != null) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_marking_item_already_exists, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -2732,7 +2732,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                     // A zero or negative price is refused unless manual price change is allowed.
                     // The return comes before the line is added, so nothing is kept.
                     if (productItem.getPrice().compareTo(OrmCurrencyNumber.ZERO) <= 0 && !OrmPreferences.AllowProductItemChangePrice.get()) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_price_type_not_found, Snackbar.LENGTH_LONG).show();
                         return;
                     }
 
@@ -2780,7 +2780,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                 // quantity or amount change made above has already been applied by then.
                 if (product.isMarking() && markingCode != null) {
                     if (OrmCheck.OrmPackageBarcodeItem.isAllPackageBarcodeItemListed(getCheck().getPackageBarcodeItemList(), productItem)) {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_product_item_already_has_marking_item, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     // The marking item is bound to its line by binding key and copies the line's
@@ -2802,7 +2802,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                 // Only a line not yet in the check is added, so rescanning an existing line never
                 // duplicates it.
                 if (!getCheck().getProductItemList().contains(productItem)) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(productItem)), Snackbar.LENGTH_LONG).show();
                     getCheck().getProductItemList().add(productItem);
                 }
 
@@ -2818,28 +2818,28 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
                 OrmLoyaltyCard loyaltyCard = loyaltyCardParseResult.getLoyaltyCard();
                 // A null card status counts as invalid.
                 if (loyaltyCard.getStatus() == null || !loyaltyCard.getStatus().equals(OrmLoyaltyCardStatus.Valid)) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
                 // A card whose owner is null is rejected as invalid.
                 OrmLoyaltyCardKind loyaltyCardKind = (OrmLoyaltyCardKind) loyaltyCard.getOwner();
                 if (loyaltyCardKind == null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 if (loyaltyCardKind.getStatus() == null || !loyaltyCardKind.getStatus().equals(OrmLoyaltyCardKindStatus.Valid)) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_loyalty_card_invalid, StringHelper.toString(loyaltyCard)), Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 // A null start or expiry date leaves that side open. Both are compared with the
                 // current time.
                 if (loyaltyCardKind.getStartedAt() != null && loyaltyCardKind.getStartedAt().isAfter(DateTime.now())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_activated, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_not_activated, Snackbar.LENGTH_LONG).show();
                     return;
                 }
                 if (loyaltyCardKind.getExpiredAt() != null && loyaltyCardKind.getExpiredAt().isBefore(DateTime.now())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_expired, 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_check_loyalty_card_expired, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
@@ -2870,7 +2870,7 @@ public class ProcessCheckProductFragment extends OrmFragment implements SyncServ
             // message.
             if (productParseResult == null || productParseResult.getProduct() == null) {
                 if (loyaltyCardParseResult == null || loyaltyCardParseResult.getLoyaltyCard() == null) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                    Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     return;
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductUnitDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
@@ -205,7 +206,7 @@ public class ProcessCheckUnknownProductDialog extends OrmDialogFragment {
             // edits in the dialog do not change the one already in the check.
             getCheck().getProductItemList().add(getProductItem());
 
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(getProductItem().getProduct())), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_product_added, StringHelper.toString(getProductItem().getProduct())), Snackbar.LENGTH_LONG).show();
 
             // Must come after the add and the snackbar, which still read the old item through
             // getProductItem().

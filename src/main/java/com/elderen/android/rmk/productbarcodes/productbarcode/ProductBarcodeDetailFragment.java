@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
@@ -448,7 +449,7 @@ public class ProductBarcodeDetailFragment extends OrmFragment
         try {
             ProductBarcodeDao productBarcodeDao = (ProductBarcodeDao) ProjectHelper.instance().getDao(OrmProductBarcode.class);
             if(!productBarcodeDao.canEdit(this.getProductBarcode())) {
-                Utils.makeSnackBar(this.getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0).show();
+                Utils.makeSnackBar(this.getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -478,7 +479,7 @@ public class ProductBarcodeDetailFragment extends OrmFragment
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            Utils.makeSnackBar(this.getCoordinatorLayout(), this.getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(this.getCoordinatorLayout(), this.getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.rmk.R;
@@ -224,7 +225,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                 // Permission is checked before every save. A refusal shows a snackbar, writes
                 // nothing, and still reports the menu item as handled.
                 if (!dao.canEdit(getProduct())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0)
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG)
                             .show();
 
                     return true;
@@ -234,7 +235,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                 // below, showing the reason as the message.
                 save(); // Records the current state.
 
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, 0)
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_successful_writed, Snackbar.LENGTH_LONG)
                         .show();
                 return true;
             } catch (Exception e) {
@@ -254,7 +255,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
             try {
                 ProductDao dao = ProjectHelper.instance().getDao(OrmProduct.class);
                 if (!dao.canEdit(getProduct())) {
-                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0)
+                    Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG)
                             .show();
 
                     return true;
@@ -307,7 +308,7 @@ public class ProductActivity extends OrmActivity implements SyncServiceCallbackL
                         try {
                             ProductDao dao = ProjectHelper.instance().getDao(OrmProduct.class);
                             if (!dao.canEdit(getProduct())) {
-                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, 0)
+                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_prohibited_from_editing, Snackbar.LENGTH_LONG)
                                         .show();
 
                                 // When editing is denied, the activity stays open with the unsaved

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -309,11 +310,11 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
 
                                 startActivity(intent);
                             } else
-                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), 0).show();
+                                Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_product_not_found), Snackbar.LENGTH_LONG).show();
                         } else
-                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                     } else
-                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.format_msg_barcode_not_found, barcode), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -321,7 +322,7 @@ public class ProductListFragment extends OrmGridFragment<OrmProduct> {
             // Any failure during lookup ends in the generic "can't read barcode" message.
             ex.printStackTrace();
 
-            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), 0).show();
+            Utils.makeSnackBar(getCoordinatorLayout(), getString(R.string.msg_cant_read_barcode), Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
@@ -191,7 +192,7 @@ public class ProductPackageUnitListFragment extends OrmGridFragment<OrmProductUn
                         // A package cannot be created without an owner; the user gets a message
                         // and nothing is created.
                         if (getOwner() == null) {
-                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_only_with_owner, 0)
+                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_only_with_owner, Snackbar.LENGTH_LONG)
                                     .show();
                             return;
                         }

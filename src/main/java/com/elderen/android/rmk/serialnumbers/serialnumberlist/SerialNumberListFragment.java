@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
@@ -380,7 +381,7 @@ public class SerialNumberListFragment extends OrmGridFragment<OrmSerialNumber>
             {
                 // Shown when the lookup returns null or an empty list. The scanned text is echoed
                 // in the message.
-                Utils.makeSnackBar(this.getCoordinatorLayout(), this.getString(R.string.format_msg_serial_number_not_found, scanned_text), 0).show();
+                Utils.makeSnackBar(this.getCoordinatorLayout(), this.getString(R.string.format_msg_serial_number_not_found, scanned_text), Snackbar.LENGTH_LONG).show();
             }
         }
         catch (final SQLException exception)

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.common.base.Objects;
 import com.google.common.eventbus.Subscribe;
+import com.google.android.material.snackbar.Snackbar;
 import com.j256.ormlite.dao.Dao;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -641,9 +642,9 @@ public class MainActivity extends OrmActivity {
                                             // The message follows the status of the shift that was
                                             // emitted, not which branch produced it.
                                             if (shift.getStatus().equals(OrmCashRegisterShiftStatus.Open)) {
-                                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_session_successfully_opened, 0).show();
+                                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_session_successfully_opened, Snackbar.LENGTH_LONG).show();
                                             } else {
-                                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_session_successfully_closed, 0).show();
+                                                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_session_successfully_closed, Snackbar.LENGTH_LONG).show();
                                             }
                                         }
 
@@ -715,7 +716,7 @@ public class MainActivity extends OrmActivity {
                                     .subscribe(new DisposableCompletableObserver() {
                                         @Override
                                         public void onComplete() {
-                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_printing_success, 0).show();
+                                            Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_printing_success, Snackbar.LENGTH_LONG).show();
                                         }
 
                                         @Override
@@ -1059,7 +1060,7 @@ public class MainActivity extends OrmActivity {
             if (back_pressed + 2000 > System.currentTimeMillis()) {
                 super.handleBackPressed();
             } else {
-                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_click_again_to_exit, 0).show();
+                Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_click_again_to_exit, Snackbar.LENGTH_LONG).show();
             }
             // The stamp is refreshed on every press the fragment did not consume, including the
             // one that exits.
@@ -1131,11 +1132,11 @@ public class MainActivity extends OrmActivity {
                 long count = data.getLong("dataCount");
                 if (count > 0) {
                     post(() -> {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_sync_success, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_sync_success, Snackbar.LENGTH_LONG).show();
                     });
                 } else {
                     post(() -> {
-                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_sync_has_no_changes, 0).show();
+                        Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_sync_has_no_changes, Snackbar.LENGTH_LONG).show();
                     });
                 }
 

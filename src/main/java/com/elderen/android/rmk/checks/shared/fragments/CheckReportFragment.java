@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.FiscalOperationDao;
 import com.elderen.android.natiwator.sdk.core.models.documents.OrmCheck;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmFiscalOperation;
@@ -67,7 +68,7 @@ public class CheckReportFragment extends OrmFragment {
 					// open a picker dialog first.
 					if (fiscalOperationList.isEmpty()) {
 						// Операция не найдена
-						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_fiscal_operation_not_found, 0).show();
+						Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_fiscal_operation_not_found, Snackbar.LENGTH_LONG).show();
 
 					} else if (fiscalOperationList.size() == 1) {
 						// Фискальная операция найдена
@@ -140,7 +141,7 @@ public class CheckReportFragment extends OrmFragment {
 
 									} else {
 										// Операция не найдена
-										Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_fiscal_operation_not_found, 0).show();
+										Utils.makeSnackBar(getCoordinatorLayout(), R.string.msg_fiscal_operation_not_found, Snackbar.LENGTH_LONG).show();
 									}
 
 								});
