@@ -3,6 +3,7 @@ package com.elderen.android.rmk.checks.check;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -685,7 +686,7 @@ public class CheckDetailFragment extends OrmFragment {
 
         // Sequence Number
         etSequenceNumber.setEnabled(available);
-        etSequenceNumber.setInputType(0);
+        etSequenceNumber.setInputType(InputType.TYPE_NULL);
         etSequenceNumber.setFocusable(false);
         etSequenceNumber.setClickable(false);
 
@@ -771,19 +772,19 @@ public class CheckDetailFragment extends OrmFragment {
 
         // Amount
         etAmount.setEnabled(false);
-        etAmount.setInputType(0);
+        etAmount.setInputType(InputType.TYPE_NULL);
         etAmount.setFocusable(false);
         etAmount.setClickable(false);
 
         // Discount
         etDiscount.setEnabled(false);
-        etDiscount.setInputType(0);
+        etDiscount.setInputType(InputType.TYPE_NULL);
         etDiscount.setFocusable(false);
         etDiscount.setClickable(false);
 
         // VAT Amount
         etVatAmount.setEnabled(false);
-        etVatAmount.setInputType(0);
+        etVatAmount.setInputType(InputType.TYPE_NULL);
         etVatAmount.setFocusable(false);
         etVatAmount.setClickable(false);
 
@@ -793,7 +794,7 @@ public class CheckDetailFragment extends OrmFragment {
 
         // Total
         etTotal.setEnabled(false);
-        etTotal.setInputType(0);
+        etTotal.setInputType(InputType.TYPE_NULL);
         etTotal.setFocusable(false);
         etTotal.setClickable(false);
 
@@ -804,37 +805,37 @@ public class CheckDetailFragment extends OrmFragment {
 
         // Sync State
         etSyncState.setEnabled(available);
-        etSyncState.setInputType(0);
+        etSyncState.setInputType(InputType.TYPE_NULL);
         etSyncState.setFocusable(false);
         etSyncState.setClickable(false);
 
         // Deleted
         etDeleted.setEnabled(available);
-        etDeleted.setInputType(0);
+        etDeleted.setInputType(InputType.TYPE_NULL);
         etDeleted.setFocusable(false);
         etDeleted.setClickable(false);
 
         // Posted
         etPosted.setEnabled(available);
-        etPosted.setInputType(0);
+        etPosted.setInputType(InputType.TYPE_NULL);
         etPosted.setFocusable(false);
         etPosted.setClickable(false);
 
         // Posted At
         etPostedAt.setEnabled(available);
-        etPostedAt.setInputType(0);
+        etPostedAt.setInputType(InputType.TYPE_NULL);
         etPostedAt.setFocusable(false);
         etPostedAt.setClickable(false);
 
         // Created At
         etCreatedAt.setEnabled(available);
-        etCreatedAt.setInputType(0);
+        etCreatedAt.setInputType(InputType.TYPE_NULL);
         etCreatedAt.setFocusable(false);
         etCreatedAt.setClickable(false);
 
         // Updated At
         etUpdatedAt.setEnabled(available);
-        etUpdatedAt.setInputType(0);
+        etUpdatedAt.setInputType(InputType.TYPE_NULL);
         etUpdatedAt.setFocusable(false);
         etUpdatedAt.setClickable(false);
     }
