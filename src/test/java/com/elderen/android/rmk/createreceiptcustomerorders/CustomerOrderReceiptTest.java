@@ -74,6 +74,13 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
         return activity;
     }
 
+    /** The order in the row of the list that the main screen's drawer opens, opened. */
+    private CreateReceiptCustomerOrderActivity openFromDrawer(int row) throws Exception {
+        MainActivity main = startMainScreen();
+        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
+        return open(main, (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container), row);
+    }
+
     /** The payment screen that the check screen's «Провести» opens (its request for the camera's permission left unanswered). */
     private static ShadowActivity.IntentForResult process(ContainerActivity checkScreen) throws Exception {
         checkScreen.findViewById(R.id.bn_process).performClick();
@@ -151,10 +158,7 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
 
     @Test
     public void aPrepaidOrderMakesACheckWhosePaymentCountsThePrepayment() throws Exception {
-        MainActivity main = startMainScreen();
-        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
-        CreateReceiptCustomerOrderActivity activity = open(main,
-                (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container), 1);
+        CreateReceiptCustomerOrderActivity activity = openFromDrawer(1);
         assertTrue(DocumentJobFixture.shows(activity.getWindow().getDecorView(), "ЗК-000002"));
 
         // the check of the order takes its prepayment of 200
@@ -185,10 +189,7 @@ public class CustomerOrderReceiptTest extends ServerAccountTest {
 
     @Test
     public void anotherPartnerPickedForAnOrderTakesOffItsLoyaltyCard() throws Exception {
-        MainActivity main = startMainScreen();
-        clickDrawerRow(main, main.getString(R.string.menu_item_create_receipt_customer_order_list));
-        CreateReceiptCustomerOrderActivity activity = open(main,
-                (CreateReceiptCustomerOrderListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_container), 1);
+        CreateReceiptCustomerOrderActivity activity = openFromDrawer(1);
         OrmCustomerOrder order = activity.<CustomerOrderRepository.ResultPayloadOutput>getValue("object").getCustomerOrder();
 
         // the card of the order's partner, then another partner, as their pickers hand them back
