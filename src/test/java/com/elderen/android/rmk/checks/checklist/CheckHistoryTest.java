@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
+import com.elderen.android.natiwator.sdk.core.models.enums.OrmProductType;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.DocumentJobFixture;
 import com.elderen.android.rmk.R;
@@ -78,6 +81,10 @@ public class CheckHistoryTest {
         assertTrue(DocumentJobFixture.await(() -> DocumentJobFixture.shows(shown.getWindow().getDecorView(), "Хлеб")));
 
         // its line and its payment open from their tabs (the payments' table has a header row)
+        OrmProduct giftCard = new OrmProduct();
+        giftCard.setName("Подарочная карта");
+        giftCard.setType(OrmProductType.GiftCard);
+        fixture.store(giftCard);
         Class<?>[] opened = {CheckProductItemFragment.class, CheckPaymentItemFragment.class};
         for (int tab = 1; tab <= 2; tab++) {
             OrmFragment tabList = (OrmFragment) checkActivity.getSupportFragmentManager().findFragmentByTag("f" + tab);
@@ -87,6 +94,10 @@ public class CheckHistoryTest {
             ShadowLooper.idleMainLooper();
             assertTrue(opened[tab - 1].isInstance(tabList.getDialogFragment()));
         }
+        // the payment without a gift card offers the gift cards to pick
+        Spinner giftCards = ((OrmFragment) checkActivity.getSupportFragmentManager().findFragmentByTag("f2"))
+                .getDialogFragment().requireView().findViewById(R.id.sp_gift_card);
+        assertTrue(DocumentJobFixture.await(() -> giftCards.getAdapter() != null && giftCards.getAdapter().getCount() == 2));
 
         // the reports tab: the check's fiscal operation in the container
         ListView actions = checkActivity.getSupportFragmentManager().findFragmentByTag("f5").requireView().findViewById(R.id.listView);

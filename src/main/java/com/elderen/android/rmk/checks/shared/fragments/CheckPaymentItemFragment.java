@@ -175,20 +175,15 @@ public class CheckPaymentItemFragment extends OrmDialogFragment {
                 @Override
                 public List<OrmProduct> select(List<OrmProduct> query) throws Exception {
                     List<OrmProduct> result;
-                    // The list stays empty until the payment item already has a gift card. After
-                    // that it holds every product of the gift card type.
-                    if (paymentItem.getGiftCard() == null) {
-                        result = new ArrayList<>();
-                    } else {
-                        QueryBuilder<OrmProduct, UUID> qb = productDao.defaultBuilder();
-                        Where<OrmProduct, UUID> where = qb.where(false);
-                        // Joins with any clause the default builder has already opened. With none,
-                        // the type condition stands alone.
-                        if (where.getClauseStackLevel() > 0) where.and();
-                        where = where.eq("type", OrmProductType.GiftCard);
+                    // Every product of the gift card type.
+                    QueryBuilder<OrmProduct, UUID> qb = productDao.defaultBuilder();
+                    Where<OrmProduct, UUID> where = qb.where(false);
+                    // Joins with any clause the default builder has already opened. With none,
+                    // the type condition stands alone.
+                    if (where.getClauseStackLevel() > 0) where.and();
+                    where = where.eq("type", OrmProductType.GiftCard);
 
-                        result = qb.query();
-                    }
+                    result = qb.query();
 
                     return result;
                 }
