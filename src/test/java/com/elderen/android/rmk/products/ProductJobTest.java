@@ -26,11 +26,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.registers.ProductBarcodeDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProduct;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmProductBarcode;
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.ServerAccountTest;
 import com.elderen.android.rmk.files.file.FileActivity;
+import com.elderen.android.rmk.packagesets.packageset.PackageSetActivity;
 import com.elderen.android.rmk.productbarcodes.productbarcode.ProductBarcodeActivity;
 import com.elderen.android.rmk.products.product.ProductActivity;
 import com.elderen.android.rmk.products.productlist.ProductListFragment;
@@ -53,6 +55,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 
 /** The products of the server stand-in through the app's product screens. */
@@ -147,6 +150,14 @@ public class ProductJobTest extends ServerAccountTest {
         reports.performItemClick(reports.getChildAt(1), 1, 1);
         List<String> stock = texts(next(card, ContainerActivity.class).getWindow().getDecorView(), new ArrayList<>());
         assertTrue(stock.toString(), stock.containsAll(Arrays.asList("Основной склад", "24.00 шт")));
+
+        // a long press on the package set opens the set
+        OrmProductUnitPackageSet packageSet = new OrmProductUnitPackageSet();
+        packageSet.setId(UUID.randomUUID());
+        packageSet.setName("Коробка");
+        ((OrmProduct) card.getValue("object")).setPackageSet(packageSet);
+        card.findViewById(R.id.et_package_set).performLongClick();
+        assertEquals("Коробка", text(next(card, PackageSetActivity.class), R.id.et_name));
     }
 
     @Test

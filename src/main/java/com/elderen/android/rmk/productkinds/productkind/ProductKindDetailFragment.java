@@ -32,6 +32,7 @@ import com.elderen.android.natiwator.sdk.shared.activities.CatalogGroupSelection
 import com.elderen.android.natiwator.sdk.shared.activities.ContainerActivity;
 import com.elderen.android.natiwator.sdk.shared.helpers.VatRateHelper;
 import com.elderen.android.rmk.R;
+import com.elderen.android.rmk.packagesets.packageset.PackageSetActivity;
 import com.elderen.android.rmk.packagesets.packagesetlist.PackageSetListFragment;
 import com.elderen.android.rmk.productfeatures.productfeaturelist.ProductFeatureListFragment;
 import com.elderen.android.rmk.productunits.productunit.ProductUnitActivity;
@@ -343,7 +344,7 @@ public class ProductKindDetailFragment extends OrmFragment {
                     final Bundle args = new Bundle();
                     BundleHelper.put(null, args, "object", productKind.getPackageSet());
 
-                    final Intent intent = new Intent(getActivity(), ProductKindActivity.class);
+                    final Intent intent = new Intent(getActivity(), PackageSetActivity.class);
                     intent.putExtras(args);
 
                     startActivity(intent);

@@ -49,6 +49,7 @@ import com.elderen.android.rmk.R;
 import com.elderen.android.rmk.files.file.FileActivity;
 import com.elderen.android.rmk.files.filelist.FileListFragment;
 import com.elderen.android.rmk.files.shared.FileImageFragment;
+import com.elderen.android.rmk.packagesets.packageset.PackageSetActivity;
 import com.elderen.android.rmk.packagesets.packagesetlist.PackageSetListFragment;
 import com.elderen.android.rmk.productbarcodes.productbarcodelist.ProductBarcodeListFragment;
 import com.elderen.android.rmk.productfeatures.productfeaturelist.ProductFeatureListFragment;
@@ -779,7 +780,7 @@ public class ProductDetailFragment extends OrmFragment {
         if (product.getPackageSet()!=null) {
           final Bundle args = new Bundle();
           BundleHelper.put(null,args,"object",product.getPackageSet());
-          final Intent intent = new Intent(getActivity(),ProductKindActivity.class);
+          final Intent intent = new Intent(getActivity(),PackageSetActivity.class);
           intent.putExtras(args);
           startActivity(intent);
         }

@@ -19,6 +19,7 @@ import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.PriceTypeDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.catalogs.ProductKindDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductKind;
+import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmProductUnitPackageSet;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPriceType;
 import com.elderen.android.natiwator.sdk.core.models.other.OrmTenantAccount;
 import com.elderen.android.rmk.R;
@@ -28,6 +29,7 @@ import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmPartner;
 import com.elderen.android.natiwator.sdk.core.models.registers.OrmContactInformation;
 import com.elderen.android.rmk.partners.partner.PartnerContactListFragment;
 import com.elderen.android.rmk.pricetypes.PriceTypeSelectionFragment;
+import com.elderen.android.rmk.packagesets.packageset.PackageSetActivity;
 import com.elderen.android.rmk.productkinds.productkind.ProductKindActivity;
 import com.elderen.android.rmk.productkinds.productkindlist.ProductKindListFragment;
 import com.elderen.android.sdk.core.models.core.OrmCatalog;
@@ -260,6 +262,14 @@ public class CatalogListTest {
         OrmProductKind edited = detail.getValue("object");
         assertEquals(shoes.getId(), edited.getParentId());
         assertTrue(edited.isDirty());
+
+        // A long press on the package set opens the set.
+        OrmProductUnitPackageSet packageSet = new OrmProductUnitPackageSet();
+        packageSet.setId(UUID.randomUUID());
+        packageSet.setName("Коробка");
+        edited.setPackageSet(packageSet);
+        detail.findViewById(R.id.et_package_set).performLongClick();
+        assertEquals(PackageSetActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         listActivity.getOnBackPressedDispatcher().onBackPressed();
         waitFor(() -> fragment.getAdapter().getItemCount() == 3);
