@@ -66,7 +66,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
 
@@ -292,7 +291,7 @@ public class CashRegisterHelper {
                 // Falls back to the cash register of the cached shift when the check has none of
                 // its own.
                 check.setCashRegister(Utils.firstNonNull(new OrmCashRegister[]{check.getCashRegister(),
-                        cashRegisterShift.getCashRegister()}));
+                        cashRegisterShift != null ? cashRegisterShift.getCashRegister() : null}));
                 // The check is first written as Pending, not posted. It is posted as Closed only
                 // after every part has printed. If any later step fails, it stays stored as
                 // Pending.
@@ -442,7 +441,9 @@ public class CashRegisterHelper {
                                         OrmCheck.OrmPaymentItem paymentItem = new OrmCheck.OrmPaymentItem();
                                         paymentItem.setPaymentOptionType(paymentOptionType);
                                         paymentItem.setAmount(amountToDistribute);
-                                        paymentItem.setGiftCardAmount(amountToDistribute);
+                                        if (paymentOptionType == OrmPaymentOptionType.GiftCard) {
+                                            paymentItem.setGiftCardAmount(amountToDistribute);
+                                        }
                                         splitCheck.getPaymentItemList().add(paymentItem);
                                     }
                                     if (remainder.compareTo(OrmCurrencyNumber.ZERO) == 0) {
@@ -469,6 +470,9 @@ public class CashRegisterHelper {
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 subscriber.onError(ex);
+                                // The check stays Pending: the parts still to print and the close
+                                // are dropped.
+                                dispose();
                             }
                         }
 
@@ -498,7 +502,7 @@ public class CashRegisterHelper {
                             }
                         }
                     });
-        }).subscribeOn(Schedulers.from(Executors.newFixedThreadPool(1)));
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

@@ -3,6 +3,7 @@ package com.elderen.android.rmk.shared.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elderen.android.natiwator.sdk.NatiwatorApp;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CashRegisterShiftDao;
@@ -186,8 +187,11 @@ public class CashRegisterHelperTest {
         line(check, "2", "150");
         pay(check, OrmPaymentOptionType.Cash, "300");
         check.setAmount(OrmCurrencyNumber.valueOf(300));
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon()).count();
         OrmCheck closed = cashRegisterHelper.closeCheck(check).blockingGet();
         assertEquals(OrmCheckStatus.Closed, closed.getStatus());
+        // the close leaves no thread of its own running
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon()).count() <= threads);
 
         List<OrmFiscalOperation> operations = ((FiscalOperationDao) helper.getDao(OrmFiscalOperation.class)).getByDocumentBase(check);
         assertEquals(1, operations.size());
