@@ -64,6 +64,7 @@ import org.robolectric.annotation.Config;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -332,6 +333,37 @@ public class NatiwatorAppTest {
         assertEquals(Arrays.asList(contracts.get(1)), dao.fetchAvailableContracts(buyer, shop, false, types, null));
         assertEquals(contracts.get(1), dao.fetchApplicableContract(buyer, shop, true, types, null));
         assertEquals(contracts.get(2), dao.fetchApplicableContract(store(new OrmPartner()), shop, true, types, contracts.get(2)));
+    }
+
+    @Test
+    public void prepaymentsComeInTheChecksCurrencyAtItsDate() throws SQLException {
+        OrmCurrency rouble = store(new OrmCurrency());
+        OrmCurrency dollar = store(new OrmCurrency());
+        DateTime now = DateTime.now();
+        Object[][] rows = {{now.minusDays(2), "9000"}, {now.plusDays(1), "10000"}};
+        for (Object[] row : rows) {
+            OrmCurrencyRate rate = new OrmCurrencyRate();
+            rate.setCurrency(dollar);
+            rate.setPeriod((DateTime) row[0]);
+            rate.setRate(OrmDecimal.valueOf((String) row[1]));
+            rate.setMultiplicity(OrmDecimal.valueOf(100));
+            store(rate);
+        }
+        OrmPaymentOption cash = new OrmPaymentOption();
+        cash.setType(OrmPaymentOptionType.Cash);
+        store(cash);
+        OrmCustomerOrder order = new OrmCustomerOrder();
+        order.setCurrency(dollar);
+        order.setPaymentOption(cash);
+        store(order);
+        OrmCheck.OrmPrepayItem prepayment = new OrmCheck.OrmPrepayItem();
+        prepayment.setOrder(order);
+        prepayment.setAmount(OrmCurrencyNumber.valueOf(10));
+        List<OrmCheck.OrmPrepayItem> prepayments = Collections.singletonList(prepayment);
+        // at the dollar's rate of the day before: 90 a dollar (the rouble has none, so 1)
+        assertEquals(OrmCurrencyNumber.valueOf(900), OrmCheck.OrmPrepayItem.fetchAmount(prepayments, now, rouble));
+        assertEquals(OrmCurrencyNumber.valueOf(900), OrmCheck.OrmPrepayItem.fetchAmountByPaymentOptionType(prepayments, OrmPaymentOptionType.Cash, now, rouble));
+        assertEquals(OrmCurrencyNumber.valueOf(10), OrmCheck.OrmPrepayItem.fetchAmount(prepayments, now, dollar));
     }
 
     @Test

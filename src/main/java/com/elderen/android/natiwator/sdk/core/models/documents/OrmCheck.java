@@ -11,6 +11,7 @@ import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckPackag
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckPaymentItemDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckPrepayItemDao;
 import com.elderen.android.natiwator.sdk.core.database.dao.documents.CheckProductItemDao;
+import com.elderen.android.natiwator.sdk.core.database.dao.registers.CurrencyRateDao;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCashRegister;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCoupon;
 import com.elderen.android.natiwator.sdk.core.models.catalogs.OrmCurrency;
@@ -32,6 +33,7 @@ import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckStatus;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmCheckType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmPaymentOptionType;
 import com.elderen.android.natiwator.sdk.core.models.enums.OrmTaxationType;
+import com.elderen.android.natiwator.sdk.core.models.registers.OrmCurrencyRate;
 import com.elderen.android.natiwator.sdk.markingcode.models.code.MarkingCode;
 import com.elderen.android.natiwator.sdk.markingcode.models.validation.ImcParams;
 import com.elderen.android.natiwator.sdk.markingcode.models.validation.InfoCheckResult;
@@ -1026,7 +1028,7 @@ public class OrmCheck extends OrmDocument {
         public static OrmCurrencyNumber fetchAmount(List<OrmPrepayItem> list, DateTime periodAt, OrmCurrency currency) {
             OrmCurrencyNumber result = OrmCurrencyNumber.ZERO;
             for (OrmPrepayItem item : list)
-                result = result.add(item.getAmount());
+                result = result.add(item.fetchAmountConverted(periodAt, currency));
             return result;
         }
 
@@ -1041,9 +1043,20 @@ public class OrmCheck extends OrmDocument {
                 OrmDocument order = item.getOrder();
                 OrmPaymentOption paymentOption = order instanceof OrmCustomerOrder ? ((OrmCustomerOrder) order).getPaymentOption() : null;
                 if (paymentOption != null && Objects.equals(paymentOption.getType(), paymentOptionType))
-                    result = result.add(item.getAmount());
+                    result = result.add(item.fetchAmountConverted(periodAt, currency));
             }
             return result;
+        }
+
+        /** The amount, in the currency of its customer order, turned into the currency at the date. */
+        private OrmCurrencyNumber fetchAmountConverted(DateTime periodAt, OrmCurrency currency) {
+            OrmDocument order = getOrder();
+            try {
+                return ((CurrencyRateDao) ProjectHelper.instance().getDao(OrmCurrencyRate.class)).convert(getAmount(),
+                        order instanceof OrmCustomerOrder ? ((OrmCustomerOrder) order).getCurrency() : currency, currency, periodAt);
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
