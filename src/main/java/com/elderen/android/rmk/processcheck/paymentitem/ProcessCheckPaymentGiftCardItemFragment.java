@@ -191,21 +191,16 @@ public class ProcessCheckPaymentGiftCardItemFragment extends OrmDialogFragment {
             giftCardAdapter.setSelectStatement(new OrmSelectStatement<List<OrmProduct>>() {
                 @Override
                 public List<OrmProduct> select(List<OrmProduct> list) throws Exception {
-                    // With no gift card on the item the spinner stays empty; otherwise it lists
-                    // all gift-card products.
-                    if (paymentItem.getGiftCard() == null) {
-                        return new ArrayList<>();
-                    } else {
-                        QueryBuilder builder = productDao.defaultBuilder();
-                        Where where = builder.where(false);
-                        // If the default builder already has conditions on the clause stack, AND
-                        // the type filter onto them instead of starting a new clause.
-                        if (where.getClauseStackLevel() > 0) {
-                            where.and();
-                        }
-                        where.eq("type", OrmProductType.GiftCard);
-                        return builder.query();
+                    // All gift-card products, also while the item has no gift card.
+                    QueryBuilder builder = productDao.defaultBuilder();
+                    Where where = builder.where(false);
+                    // If the default builder already has conditions on the clause stack, AND
+                    // the type filter onto them instead of starting a new clause.
+                    if (where.getClauseStackLevel() > 0) {
+                        where.and();
                     }
+                    where.eq("type", OrmProductType.GiftCard);
+                    return builder.query();
                 }
             });
             giftCardAdapter.setViewFactory(new DefaultSpinnerViewFactory<>());
